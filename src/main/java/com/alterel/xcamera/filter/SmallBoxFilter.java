@@ -1,0 +1,40 @@
+package com.alterel.xcamera.filter;
+
+import android.opengl.GLES20;
+
+import jp.co.cyberagent.android.gpuimage.b_2;
+
+/**
+ * Both shader stages are read from assets; the texel offsets come from setTexelOffsets.
+ */
+public class SmallBoxFilter extends b_2 {
+
+    private int texelWidthLocation;
+    private int texelHeightLocation;
+
+    public SmallBoxFilter() {
+        super(jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "shaders/smallbox_vertex.glsl"),
+                jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "shaders/smallbox_fragment.glsl"));
+    }
+
+    @Override
+    public void a() {
+        super.a();
+        texelWidthLocation = GLES20.glGetUniformLocation(X(), "texelWidthOffset");
+        texelHeightLocation = GLES20.glGetUniformLocation(X(), "texelHeightOffset");
+    }
+
+    /**
+     * The Runnable reads texelWidthLocation and texelHeightLocation when it runs, not when it is
+     * created. Those fields are only assigned in a().
+     */
+    public void setTexelOffsets(final float texelWidth, final float texelHeight) {
+        a(new Runnable() {
+            @Override
+            public void run() {
+                GLES20.glUniform1f(texelWidthLocation, texelWidth);
+                GLES20.glUniform1f(texelHeightLocation, texelHeight);
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+package com.alterel.xcamera.filter.drawer;
+
+import com.alterel.xcamera.grid.EffectPipeline;
+
+import jp.co.cyberagent.android.gpuimage.b_2;
+
+/**
+ * Sticker drawer variant; draws the same way as {@link StickerDrawer}.
+ */
+public class ExtendedStickerDrawer extends StickerDrawer {
+
+    /**
+     * Adds no behaviour; all drawing comes from StickerDrawer.
+     */
+    public ExtendedStickerDrawer(EffectPipeline context, b_2 filter) {
+        super(context, filter);
+    }
+}

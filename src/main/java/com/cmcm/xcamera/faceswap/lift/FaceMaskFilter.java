@@ -1,0 +1,65 @@
+package com.cmcm.xcamera.faceswap.lift;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+
+import com.alterel.xcamera.filter.FilterGroup;
+
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.b.a_2;
+
+public class FaceMaskFilter extends FilterGroup {
+
+    private GPUImageFilter textureFilter;
+    /**
+     * Stays -1 until the task queued by setLeftMask or setRightMask runs at the next draw; a()
+     * passes the current value to textureFilter either way.
+     */
+    private int leftTexture = -1;
+    private int rightTexture = -1;
+
+    public FaceMaskFilter() {
+        textureFilter = new GPUImageFilter();
+        addSubFilter(textureFilter);
+    }
+
+    @Override
+    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+        runPendingOnDrawTasks();
+
+        int halfWidth = mOutputWidth;
+
+        // Left mask is drawn first at x = 0, then the right mask at x = halfWidth, both at full
+        // output height.
+        GLES20.glViewport(0, 0, halfWidth, mOutputHeight);
+        textureFilter.a(leftTexture, vertexBuffer, textureBuffer, transform);
+
+        GLES20.glViewport(halfWidth, 0, halfWidth, mOutputHeight);
+        textureFilter.a(rightTexture, vertexBuffer, textureBuffer, transform);
+    }
+
+    /**
+     * The texture upload is queued with runOnDraw so it runs at the next draw, where the GL
+     * context is current. Passing -1 requests a new texture on every call.
+     */
+    public void setLeftMask(final Bitmap bitmap) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                leftTexture = OpenGlUtils.loadTexture(bitmap, -1, true);
+            }
+        });
+    }
+
+    public void setRightMask(final Bitmap bitmap) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                rightTexture = OpenGlUtils.loadTexture(bitmap, -1, true);
+            }
+        });
+    }
+}
