@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alterel.common.device.DeviceCompat;
 import com.alterel.xcamera.config.AppConfig;
 import com.alterel.xcamera.facedetect.FaceDetectManager;
@@ -108,13 +108,13 @@ public class MyApplication extends Application {
     private void initImageLoader() {
         // The size arguments multiply out to 31,457,280 (30 * 1024 * 1024) and 52,428,800 (50 *
         // 1024 * 1024).
-        e_2 config = new e_2.a_2(this.getApplicationContext())
-                .a(new com.c.a.a.b.a.b(30 * 1024 * 1024))
-                .b(30 * 1024 * 1024)
-                .a(8)
-                .c(13)
-                .d(50 * 1024 * 1024)
-                .a();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(30 * 1024 * 1024))
+                .memoryCacheSize(30 * 1024 * 1024)
+                .threadPoolSize(8)
+                .memoryCacheSizePercentage(13)
+                .diskCacheSize(50 * 1024 * 1024)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 }

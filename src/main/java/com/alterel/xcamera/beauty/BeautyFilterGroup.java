@@ -198,7 +198,7 @@ public class BeautyFilterGroup extends FilterGroup implements FaceTracker.FaceLi
 
             int tempTextureId = textureId;
 
-            if (sharpenFilter != null && isSharpenEnabled() && sharpenFilter.getFaceDetected()) {
+            if (sharpenFilter != null && isSharpenEnabled() && sharpenFilter.isFaceDetected()) {
                 // Blur passes draw at the downscaled size. The viewport must be back at z × A
                 // before any full-size FBO is drawn.
                 GLES20.glViewport(0, 0, scaledWidth, scaledHeight);
@@ -289,13 +289,13 @@ public class BeautyFilterGroup extends FilterGroup implements FaceTracker.FaceLi
             toneFilter.onFaces(date, faces);
         }
         if (skinFilter != null && isSmoothEnabled()) {
-            skinFilter.onFaces(date, faces);
+            skinFilter.setFaces(date, faces);
         }
         if (sharpenFilter != null && isSharpenEnabled()) {
-            sharpenFilter.onFaces(date, faces);
+            sharpenFilter.setFaces(date, faces);
         }
         if (effectFilter != null && isEffectEnabled()) {
-            effectFilter.onFaces(date, faces);
+            effectFilter.setFaces(date, faces);
         }
     }
 

@@ -4,12 +4,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
-import android.support.v4.f.e;
+import android.support.v4.util.LruCache;
 import jp.co.cyberagent.a.a.a_2;
 
 public class BitmapCache {
 
-    private final e<String, Bitmap> bitmaps;
+    private final LruCache<String, Bitmap> bitmaps;
 
     private static BitmapCache instance;
 
@@ -39,20 +39,25 @@ public class BitmapCache {
     }
 
     public BitmapCache(int maxSize) {
-        bitmaps = new e<String, Bitmap>(maxSize);
+        bitmaps = new LruCache<String, Bitmap>(maxSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
     }
 
     public Bitmap getBitmap(String key) {
-        return bitmaps.a(key);
+        return bitmaps.get(key);
     }
 
     public void putBitmap(String key, Bitmap bitmap) {
-        bitmaps.a(key, bitmap);
+        bitmaps.put(key, bitmap);
     }
 
     public void clear() {
-        if (bitmaps.b() > 0) {
-            bitmaps.a();
+        if (bitmaps.size() > 0) {
+            bitmaps.evictAll();
             System.gc();
         }
     }

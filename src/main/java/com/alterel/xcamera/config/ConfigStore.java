@@ -562,7 +562,7 @@ public class ConfigStore {
         putConfigBoolean(KEY_AUTO_SAVE, autoSave);
     }
 
-    public static boolean isAutoSave() {
+    public static boolean isAutoSaveEnabled() {
         return getConfigBoolean(KEY_AUTO_SAVE, false);
     }
 
@@ -599,6 +599,13 @@ public class ConfigStore {
         return getConfigBoolean(KEY_HAS_SHOW_TEST_GROUP_DIALOG, false);
     }
 
+
+    /**
+     * Beauty runs only on high-memory devices.
+     */
+    public static boolean isBeautyEnabled() {
+        return DeviceMemory.isHighMemoryDevice();
+    }
 
     private static final String KEY_BEAUTY_LEVEL = "KEY_BEAUTY_LEVEL";
 

@@ -2,6 +2,7 @@ package com.alterel.xcamera.dao;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable record for one festival resource. writeToParcel and FestivalInfo(Parcel) must handle
@@ -10,23 +11,23 @@ import android.os.Parcelable;
  */
 public class FestivalInfo implements Parcelable {
     private Long festivalId;
-    @com.b.a.a.b(a = "name")
+    @SerializedName("name")
     private String name;
-    @com.b.a.a.b(a = "icon")
+    @SerializedName("icon")
     private String iconUrl;
-    @com.b.a.a.b(a = "md5")
+    @SerializedName("md5")
     private String md5;
-    @com.b.a.a.b(a = "url")
+    @SerializedName("url")
     private String url;
     private String localMd5;
     private String localDir;
-    @com.b.a.a.b(a = "festival")
+    @SerializedName("festival")
     private String festival;
-    @com.b.a.a.b(a = "title")
+    @SerializedName("title")
     private String title;
     private Integer status;
     private Long downloadTime;
-    @com.b.a.a.b(a = "display")
+    @SerializedName("display")
     private Integer display;
 
     /**

@@ -26,13 +26,13 @@ public class MappingGroupDao extends AbstractDao<StickerGroup, Long> {
 	 * Can be used for QueryBuilder and for referencing column names.
 	 */
 	public static class Properties {
-		public final static Property id = new Property(0, Long.class, "id", true, "_id");
-		public final static Property name = new Property(1, String.class, "name", false, "NAME");
-		public final static Property index = new Property(2, Integer.class, "index", false, "INDEX");
-		public final static Property iconUrl = new Property(3, String.class, "iconUrl", false, "ICON_URL");
-		public final static Property redDot = new Property(4, Integer.class, "redDot", false, "RED_DOT");
-		public final static Property clicked = new Property(5, Integer.class, "clicked", false, "CLICKED");
-		public final static Property title = new Property(6, String.class, "title", false, "TITLE");
+		public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+		public final static Property Name = new Property(1, String.class, "name", false, "NAME");
+		public final static Property Index = new Property(2, Integer.class, "index", false, "INDEX");
+		public final static Property IconUrl = new Property(3, String.class, "iconUrl", false, "ICON_URL");
+		public final static Property RedDot = new Property(4, Integer.class, "redDot", false, "RED_DOT");
+		public final static Property Clicked = new Property(5, Integer.class, "clicked", false, "CLICKED");
+		public final static Property Title = new Property(6, String.class, "title", false, "TITLE");
 	}
 
 

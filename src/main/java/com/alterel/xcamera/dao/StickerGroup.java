@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable group of stickers. writeToParcel and StickerGroup(Parcel) share one field order: id,
@@ -11,11 +12,11 @@ import java.util.List;
  */
 public class StickerGroup implements Parcelable {
     private Long id;
-    @com.b.a.a.b(a = "name")
+    @SerializedName("name")
     private String name;
-    @com.b.a.a.b(a = "index")
+    @SerializedName("index")
     private Integer index;
-    @com.b.a.a.b(a = "icon")
+    @SerializedName("icon")
     private String icon;
     /**
      * Both are 0 after the no-arg and id-only constructors. The full constructor stores its
@@ -23,9 +24,9 @@ public class StickerGroup implements Parcelable {
      */
     private Integer groupType = 0;
     private Integer groupSort = 0;
-    @com.b.a.a.b(a = "items")
+    @SerializedName("items")
     private List<StickerInfo> items;
-    @com.b.a.a.b(a = "title")
+    @SerializedName("title")
     private String title;
 
     public StickerGroup() {

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.cmcm.support.base.StringUtil;
 
 import java.io.File;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable sticker entry. writeToParcel and StickerInfo(Parcel) must keep one field order,
@@ -13,21 +14,21 @@ import java.io.File;
  */
 public class StickerInfo implements Parcelable {
     private Long id;
-    @com.b.a.a.b(a = "name")
+    @SerializedName("name")
     private String name;
-    @com.b.a.a.b(a = "index")
+    @SerializedName("index")
     @Deprecated
     private Integer index;
-    @com.b.a.a.b(a = "groupId")
+    @SerializedName("groupId")
     @Deprecated
     private Integer groupId;
-    @com.b.a.a.b(a = "icon")
+    @SerializedName("icon")
     private String iconUrl;
-    @com.b.a.a.b(a = "v")
+    @SerializedName("v")
     private Integer version;
-    @com.b.a.a.b(a = "md5")
+    @SerializedName("md5")
     private String md5;
-    @com.b.a.a.b(a = "url")
+    @SerializedName("url")
     private String url;
     private String localMd5;
     private Integer status;
@@ -41,14 +42,14 @@ public class StickerInfo implements Parcelable {
     private String localDir = "";
     private Long downloadTime;
     private Integer flag;
-    @com.b.a.a.b(a = "showGuide")
+    @SerializedName("showGuide")
     private Integer showGuide = 0; // 是否展示引导
-    @com.b.a.a.b(a = "redDot")
+    @SerializedName("redDot")
     private Integer redDot = 0; // 是否展示红点
     private Integer clicked = 0; // 是否点击
-    @com.b.a.a.b(a = "display")
+    @SerializedName("display")
     private String display = "all";
-    @com.b.a.a.b(a = "hide")
+    @SerializedName("hide")
     private String hide;
     private String configFile = "config.json";
     /**

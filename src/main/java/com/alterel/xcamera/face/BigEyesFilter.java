@@ -11,7 +11,7 @@ import com.alterel.xcamera.facedetect.FaceTracker;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Sends two sets of 14 face points and a scale to the eye shader. Face points are refreshed from
@@ -164,7 +164,7 @@ public class BigEyesFilter extends b_2 implements FaceTracker.FaceListener {
     }
 
     @Override
-    public void a(r sensorRotation, boolean flipHorizontal, boolean flipVertical) {
+    public void a(Rotation sensorRotation, boolean flipHorizontal, boolean flipVertical) {
         super.a(sensorRotation, flipHorizontal, flipVertical);
 
         // inform filter group

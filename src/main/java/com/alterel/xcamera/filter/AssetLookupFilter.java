@@ -25,7 +25,7 @@ public class AssetLookupFilter extends e {
         a(jp.co.cyberagent.android.gpuimage.a.a_2.d(context, assetPath));
         // Fills d_3 from index 0 with center-crop coordinates, using the loaded image's size and
         // z, A.
-        float[] texCoords = f.a(jp.co.cyberagent.android.gpuimage.r.NORMAL, false, false, e.getWidth(), e.getHeight(),
+        float[] texCoords = f.a(jp.co.cyberagent.android.gpuimage.Rotation.NORMAL, false, false, e.getWidth(), e.getHeight(),
                 z, A, jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
         d_3.position(0);
         d_3.put(texCoords);

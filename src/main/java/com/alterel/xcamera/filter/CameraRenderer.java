@@ -6,7 +6,7 @@ import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import com.alterel.xcamera.beauty.ToneFilterGroup;
+import com.alterel.xcamera.beauty.BeautyFilterGroup;
 import com.alterel.xcamera.filter.group.MappingFilterGroup;
 import com.alterel.xcamera.facedetect.FaceDetectManager;
 import com.alterel.xcamera.filter2.MaskedBlurFilter;
@@ -51,7 +51,7 @@ public class CameraRenderer extends FilterGroup {
     private OffscreenFramebuffer overlayPass;
     private b_2 overlayFilter;
     private MultiModeFilter effectFilter;
-    private ToneFilterGroup toneFilter;
+    private BeautyFilterGroup toneFilter;
     private BrightnessFilter sharpenFilter;
     private OffscreenFramebuffer sharpenPass;
     private float sharpenLevel;
@@ -82,51 +82,51 @@ public class CameraRenderer extends FilterGroup {
 
     public void setTemperature(float value) {
         if(toneFilter != null) {
-            toneFilter.setTemperature(value);
+            toneFilter.setSharpenLevel(value);
         }
     }
 
     public float getTemperature() {
-        return toneFilter != null ? toneFilter.getTemperature() : 0;
+        return toneFilter != null ? toneFilter.getSharpenLevel() : 0;
     }
 
     public float getTint() {
-        return toneFilter != null ? toneFilter.getTint() : 0;
+        return toneFilter != null ? toneFilter.getRuddyLevel() : 0;
     }
 
     public void setTint(float value) {
         if(toneFilter != null) {
-            toneFilter.setTint(value);
+            toneFilter.setRuddyLevel(value);
         }
     }
 
     public void setBrightness(float value) {
         if(toneFilter != null) {
-            toneFilter.setBrightness(value);
+            toneFilter.setWhitenLevel(value);
         }
     }
 
     public float getBrightness() {
-        return toneFilter != null ? toneFilter.getBrightness() : 0;
+        return toneFilter != null ? toneFilter.getWhitenLevel() : 0;
     }
 
     public void setSaturation(float value) {
         if(toneFilter != null) {
-            toneFilter.setSaturation(value);
+            toneFilter.setSmoothLevel(value);
         }
     }
 
     public float getSaturation() {
-        return toneFilter != null ? toneFilter.getSaturation() : 0;
+        return toneFilter != null ? toneFilter.getSmoothLevel() : 0;
     }
 
     public float getContrast() {
-        return toneFilter != null ? toneFilter.getContrast() : 0;
+        return toneFilter != null ? toneFilter.getEffectLevel() : 0;
     }
 
     public void setContrast(float value) {
         if(toneFilter != null) {
-            toneFilter.setContrast(value);
+            toneFilter.setEffectLevel(value);
         }
     }
 
@@ -676,7 +676,7 @@ public class CameraRenderer extends FilterGroup {
 
         addFilterAndTarget(sharpenFilter, sharpenPass);
 
-        toneFilter = new ToneFilterGroup();
+        toneFilter = new BeautyFilterGroup();
         addFilterAndTarget(toneFilter, null);
 
 
@@ -1116,6 +1116,87 @@ public class CameraRenderer extends FilterGroup {
 
     public boolean isRadianceActive() {
         return radianceActive;
+    }
+
+    // Beauty levels by type, each on the renderer parameter that carries it.
+    public void setBeauty(float value) {
+        setZoom(value);
+    }
+
+    public float getBeauty() {
+        return getZoom();
+    }
+
+    public void setThinFace(float value) {
+        setSmoothness(value);
+    }
+
+    public float getThinFace() {
+        return getSmoothness();
+    }
+
+    public void setBigEye(float value) {
+        setRadiance(value);
+    }
+
+    public float getBigEye() {
+        return getRadiance();
+    }
+
+    public void setThinNose(float value) {
+        setClarity(value);
+    }
+
+    public float getThinNose() {
+        return getClarity();
+    }
+
+    public void setTopNose(float value) {
+        setDetail(value);
+    }
+
+    public float getTopNose() {
+        return getDetail();
+    }
+
+    public void setRemovePouch(float value) {
+        setBrightness(value);
+    }
+
+    public float getRemovePouch() {
+        return getBrightness();
+    }
+
+    public void setBlusher(float value) {
+        setSaturation(value);
+    }
+
+    public float getBlusher() {
+        return getSaturation();
+    }
+
+    public void setLightEye(float value) {
+        setTemperature(value);
+    }
+
+    public float getLightEye() {
+        return getTemperature();
+    }
+
+    public void setWhiteTooth(float value) {
+        setTint(value);
+    }
+
+    public float getWhiteTooth() {
+        return getTint();
+    }
+
+    public void setLipStick(float value) {
+        setContrast(value);
+    }
+
+    public float getLipStick() {
+        return getContrast();
     }
 
     public void startRecording() {

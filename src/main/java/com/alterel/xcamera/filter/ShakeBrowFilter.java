@@ -8,7 +8,7 @@ import com.alterel.xcamera.facedetect.FaceDetectManager;
 import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.alterel.xcamera.facedetect.FaceRegion;
 import com.alterel.xcamera.facedetect.FaceTracker;
-import com.alterel.xcamera.util.anim.AnimationTimer;
+import com.alterel.xcamera.util2.anim.AnimationTimer;
 import com.alterel.xcamera.s.geometry.GeometryUtils;
 
 import java.nio.FloatBuffer;

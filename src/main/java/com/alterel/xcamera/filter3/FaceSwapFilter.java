@@ -40,7 +40,7 @@ public class FaceSwapFilter extends FilterGroup {
     public void a() {
         super.a();
         textureBuffer = GlBufferUtils.toFloatBuffer(jp.co.cyberagent.android.gpuimage.a.f.a(
-                jp.co.cyberagent.android.gpuimage.r.NORMAL, false, true));
+                jp.co.cyberagent.android.gpuimage.Rotation.NORMAL, false, true));
     }
 
     // Draws the face filter first, then renders its output texture through the main filter.

@@ -1,23 +1,23 @@
 package com.alterel.xcamera.filter4;
 
-import com.b.a.a.b;
-import com.b.a.b_2;
-import com.b.a.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Returns false for every class. Returns true for a publisher only when publisher.a(b.class)
- * returns null.
+ * Returns false for every class. Returns true for a publisher only when
+ * publisher.getAnnotation(SerializedName.class) returns null.
  */
-public class AnnotatedClassFilter implements b_2 {
+public class AnnotatedClassFilter implements ExclusionStrategy {
 
 	@Override
-	public boolean a(Class<?> subClass) {
+	public boolean shouldSkipClass(Class<?> subClass) {
 		return false;
 	}
 
 	@Override
-	public boolean a(c_2 publisher) {
-		return publisher.a(b.class) == null;
+	public boolean shouldSkipField(FieldAttributes publisher) {
+		return publisher.getAnnotation(SerializedName.class) == null;
 	}
 
 }

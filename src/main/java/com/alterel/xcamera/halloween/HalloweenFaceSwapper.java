@@ -25,7 +25,7 @@ import jp.co.cyberagent.android.gpuimage.a_2;
 import jp.co.cyberagent.android.gpuimage.b_2;
 import jp.co.cyberagent.android.gpuimage.k;
 import jp.co.cyberagent.android.gpuimage.p;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public class HalloweenFaceSwapper {
 
@@ -168,7 +168,7 @@ public class HalloweenFaceSwapper {
     protected Bitmap applyFilter(p mOutputRenderer, Bitmap mSrcBitmap, b_2 mFilter, int refWidth) {
         k mRender = new k(mFilter);
         mRender.a(refWidth);
-        mRender.a(r.NORMAL, false, false);
+        mRender.a(Rotation.NORMAL, false, false);
         mRender.a(a_2.d.CENTER_CROP);
         mOutputRenderer.a(mRender);
         mRender.b(mSrcBitmap, false);

@@ -42,7 +42,7 @@ public class DbManager {
 
     private static LazyValue<DbManager> instanceHolder = new LazyValue<DbManager>() {
         @Override
-        protected DbManager createInstance() {
+        protected DbManager create() {
             return new DbManager(a_2.a.getApplicationContext());
         }
     };
@@ -64,7 +64,7 @@ public class DbManager {
         // This instance stays unusable after release.
         instanceHolder = new LazyValue<DbManager>() {
             @Override
-            protected DbManager createInstance() {
+            protected DbManager create() {
                 return new DbManager(a_2.a.getApplicationContext());
             }
         };
@@ -175,13 +175,13 @@ public class DbManager {
 
         // Only items with a relation row for this group come back, ordered by relation _id.
         // updateFactorySet rebuilds all relations in input order, so this order follows the last
-        // factory set. readItem is given offset 0, so the column order selected here is what it
+        // factory set. readEntity is given offset 0, so the column order selected here is what it
         // reads.
         Cursor cursor = daoSession.getDatabase().rawQuery("SELECT T.'_id',T.'NAME',T.'INDEX',T.'GROUP_ID',T.'ICON_URL',T.'V',T.'MD5',T.'URL',T.'LOCAL_MD5', T.'SFROM',T.'STATUS',T.'LOCAL_DIR',T.'DOWNLOAD_TIME',T.'IS_DELETE',T.'SHOW_GUIDE',T.'RED_DOT',T.'CLICKED',T.'DISPLAY', T.'HIDE' FROM MAPPING_ITEM T LEFT JOIN MAPPING_RELATION ON T.NAME = MAPPING_RELATION.ITEM_NAME WHERE MAPPING_RELATION.GROUP_NAME = ?  ORDER BY MAPPING_RELATION._id ASC", new String[]{group.getName()});
         List<StickerInfo> items = new ArrayList<>();
         if (cursor != null  && cursor.moveToFirst()){
             do{
-                items.add(daoSession.getMappingItemDao().readItem(cursor, 0));
+                items.add(daoSession.getMappingItemDao().readEntity(cursor, 0));
             }while (cursor.moveToNext());
         }
         IoUtils.close(cursor);
@@ -212,7 +212,7 @@ public class DbManager {
             // On an exception the groups read so far are returned.
             if (cursor.moveToFirst()){
                 do{
-                    groups.add(daoSession.getMappingGroupDao().readEntityAt(cursor, 0));
+                    groups.add(daoSession.getMappingGroupDao().readEntity(cursor, 0));
                 }while (cursor.moveToNext());
             }
         }catch (Exception e){
@@ -231,7 +231,7 @@ public class DbManager {
             // On an exception the items read so far are returned.
             if (cursor.moveToFirst()){
                 do{
-                    items.add(daoSession.getMappingItemDao().readItem(cursor, 0));
+                    items.add(daoSession.getMappingItemDao().readEntity(cursor, 0));
                 }while (cursor.moveToNext());
             }
         }catch (Exception e){

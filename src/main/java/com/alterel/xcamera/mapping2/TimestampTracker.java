@@ -49,7 +49,7 @@ public class TimestampTracker {
         return timestamp - times[type][index];
     }
     
-    public long elapsedPerUnit(int type, int idx, long timestamp, int unit)
+    public long elapsedPerUnit(int type, int idx, long timestamp, long unit)
     {
     	if (unit <= 0) {
     		// A non-positive unit falls back to 83 ms (1000 / 12 in integer division), about 12

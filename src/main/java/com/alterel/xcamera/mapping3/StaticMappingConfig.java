@@ -83,8 +83,8 @@ public class StaticMappingConfig {
                             JSONObject object = jsonArray.getJSONObject(index);
                             // Group and item indices are their positions in the config, so
                             // loadItemBitmap can look them up by position.
-                            group.index = index;
-                            group.name = object.getString("name");
+                            group.groupId = index;
+                            group.title = object.getString("name");
                             String dir = object.getString("dir");
                             JSONArray items = object.getJSONArray("items");
                             if (items == null) {
@@ -93,10 +93,11 @@ public class StaticMappingConfig {
                             for (int j = 0; j < items.length(); j++) {
                                 PasterItem pasterItem = new PasterItem();
                                 pasterItem.index = j;
-                                pasterItem.groupIndex = index;
+                                pasterItem.groupId = index;
+                                pasterItem.name = items.getString(j);
                                 // The path is relative to static_mapping. For example, dir "cat"
                                 // and item "a.png" give "cat/a.png".
-                                pasterItem.path = dir + "/" + items.getString(j);
+                                pasterItem.fileName = dir + "/" + items.getString(j);
                                 group.items.add(pasterItem);
                             }
                             ret.add(group);
@@ -119,7 +120,7 @@ public class StaticMappingConfig {
         if (groups == null) {
             loadGroups(context);
         }
-        return AssetBitmapLoader.loadBitmap(context, groups.get(groupIndex).items.get(itemIndex).path);
+        return AssetBitmapLoader.loadBitmap(context, groups.get(groupIndex).items.get(itemIndex).fileName);
     }
 
     public ArrayList<PasterGroup> getGroups() {

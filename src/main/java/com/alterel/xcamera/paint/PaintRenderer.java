@@ -16,7 +16,6 @@ import java.util.Queue;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -41,7 +40,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
     private b_2 gpuImage;
     private int textureId = -1;
     private SurfaceTexture surfaceTexture = null;
-    private GPUImage.ScaleType scaleType = GPUImage.ScaleType.CENTER_INSIDE;
+    private jp.co.cyberagent.android.gpuimage.a_2.d scaleType = jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE;
     private float backgroundRed = 0;
     private float backgroundGreen = 0;
     private float backgroundBlue = 0;
@@ -105,22 +104,22 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
         gpuImage.P();
     }
 
-    public static GPUImageView.Size computeOutputSize(final int maxSize, final int width, final int height) {
+    public static GPUImageView.c computeOutputSize(final int maxSize, final int width, final int height) {
         // output width is fixed to maxSize, height keeps the surface aspect ratio
         int outputWidth = maxSize;
         // Example: maxSize 720 on a 1080x1920 surface gives 720x1280.
         int outputHeight = Math.round(outputWidth * 1f / width * height);
 
-        return new GPUImageView.Size(outputWidth, outputHeight);
+        return new GPUImageView.c(outputWidth, outputHeight);
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         // Uses maxSize as it is now, so a later setMaxSize only applies at the next surface
         // change.
-        final GPUImageView.Size size = computeOutputSize(maxSize, width, height);
-        this.outputWidth = size.width;
-        this.outputHeight = size.height;
+        final GPUImageView.c size = computeOutputSize(maxSize, width, height);
+        this.outputWidth = size.a;
+        this.outputHeight = size.b;
         this.surfaceWidth = width;
         this.surfaceHeight = height;
 
@@ -249,7 +248,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
         // CENTER_CROP covers the output with the larger ratio, and other types fit inside with the
         // smaller one. Example: output 720x1280 and image 1000x1000 give ratios 0.72 and 1.28.
         // Crop gives 1280x1280 and fit gives 720x720.
-        if (scaleType == GPUImage.ScaleType.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
             ratioMax = Math.max(ratio1, ratio2);
         } else {
             ratioMax = Math.min(ratio1, ratio2);
@@ -264,7 +263,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
 
         float cubeVertices[] = copyCubeVertices();
         float textureCords[] = TextureRotationUtil.getRotation(rotation, false, false);
-        if (scaleType == GPUImage.ScaleType.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
             // The fraction cut from each edge. With ratioWidth 1280/720 = 1.78, (1 - 1/1.78)/2 =
             // 0.219, so texture x spans 0.219..0.781.
             float distHorizontal = (1 - 1 / ratioWidth) / 2;

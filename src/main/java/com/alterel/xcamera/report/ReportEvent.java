@@ -94,6 +94,12 @@ public abstract class ReportEvent {
         SupportWrapper.getInstance().report(this, realTime);
     }
 
-    /** 获取本事件的 event 名字，由子类实现 */
-    public abstract String getEventName();
+    /** 获取本事件的 event 名字，由子类实现（getEventName 或 getKey） */
+    public String getEventName() {
+        return getKey();
+    }
+
+    public String getKey() {
+        return null;
+    }
 }

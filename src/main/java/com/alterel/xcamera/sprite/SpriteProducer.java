@@ -129,7 +129,7 @@ public class SpriteProducer {
         } else {
             for (LocationSet ls : sprites) {
                 if (ls != null) {
-                    spriteHolder.put(ls.getKey(), ls.getItems());
+                    spriteHolder.put(ls.getAspectRatio(), ls.getLocations());
                 }
             }
             // Ends the loop and marks dirty, so the next pass rebuilds arrays sized to the new

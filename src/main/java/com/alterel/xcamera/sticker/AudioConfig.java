@@ -1,11 +1,11 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class AudioConfig {
-    @b(a = "audio")
+    @SerializedName("audio")
     private String audio;
-    @b(a = "loop")
+    @SerializedName("loop")
     private int loop;
 
     public AudioConfig() {

@@ -1,11 +1,11 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class Blank {
-    @b(a="aspectRatio")
+    @SerializedName("aspectRatio")
     private String aspectRatio = "16_9";
-    @b(a= "blank")
+    @SerializedName("blank")
     private BlocksConfig blank;
 
 

@@ -1,6 +1,6 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds an array of Block entries. Each Block has a crop rectangle and a show rectangle given as
@@ -12,25 +12,25 @@ public class BlocksConfig {
         public Block() {
 
         }
-        @b(a = "type")
+        @SerializedName("type")
         private String type = "rectangle";
 
-        @b(a = "cropX")
+        @SerializedName("cropX")
         private float cropX;
-        @b(a = "cropY")
+        @SerializedName("cropY")
         private float cropY;
-        @b(a = "cropWidth")
+        @SerializedName("cropWidth")
         private float cropWidth;
-        @b(a = "cropHeight")
+        @SerializedName("cropHeight")
         private float cropHeight;
 
-        @b(a = "showX")
+        @SerializedName("showX")
         private float showX;
-        @b(a = "showY")
+        @SerializedName("showY")
         private float showY;
-        @b(a = "showWidth")
+        @SerializedName("showWidth")
         private float showWidth;
-        @b(a = "showHeight")
+        @SerializedName("showHeight")
         private float showHeight;
 
         @Override
@@ -124,7 +124,7 @@ public class BlocksConfig {
         }
     }
 
-    @b(a = "blocks")
+    @SerializedName("blocks")
     private Block[] blocks;
 
     public BlocksConfig() {

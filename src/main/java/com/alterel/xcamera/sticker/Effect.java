@@ -1,42 +1,44 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Effect
 {
 
-	@com.b.a.a.b(a = "event")
+	@SerializedName("event")
 	private String event;
 
-	@com.b.a.a.b(a = "handle")
+	@SerializedName("handle")
 	private int handle;
 
-	@com.b.a.a.b(a = "action")
+	@SerializedName("action")
 	private String action;
 
-	@com.b.a.a.b(a = "style")
+	@SerializedName("style")
 	private int style;
 
-	@com.b.a.a.b(a = "stayTime")
+	@SerializedName("stayTime")
 	private int stayTime;
 
-	@com.b.a.a.b(a = "audio")
+	@SerializedName("audio")
 	private AudioConfig audio;
 
-	@com.b.a.a.b(a = "audioHandle")
+	@SerializedName("audioHandle")
 	private int audioHandle;
 
-	@com.b.a.a.b(a = "face")
+	@SerializedName("face")
 	private FaceInfo face;
 
-	@com.b.a.a.b(a = "text")
+	@SerializedName("text")
 	private Element text;
 
-	@com.b.a.a.b(a = "textStyle")
+	@SerializedName("textStyle")
 	private int textStyle;
 
-	@com.b.a.a.b(a = "mappings")
+	@SerializedName("mappings")
 	private Layout[] mappings;
 
-	@com.b.a.a.b(a = "triggerAudioOverlay")
+	@SerializedName("triggerAudioOverlay")
 	private int triggerAudioOverlay;
 
 	@Override

@@ -1,27 +1,29 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds type, orientation, paths, vertices and an optional TextProperty. increase defaults to
  * true.
  */
 public class Element
 {
-	@com.b.a.a.b(a = "type")
+	@SerializedName("type")
 	private int type;
 
-	@com.b.a.a.b(a = "increase")
+	@SerializedName("increase")
 	private boolean increase = true;
 
-	@com.b.a.a.b(a = "orientation")
+	@SerializedName("orientation")
 	private String orientation;
 
-	@com.b.a.a.b(a = "paths")
+	@SerializedName("paths")
 	private LocationSet[] paths;
 
-	@com.b.a.a.b(a = "property")
+	@SerializedName("property")
 	private TextProperty property;
 
-	@com.b.a.a.b(a = "vertices")
+	@SerializedName("vertices")
 	private Vertex[] vertices;
 
 	@Override
@@ -102,7 +104,7 @@ public class Element
 
 	public static class Vertex{
 		
-		@com.b.a.a.b(a = "location")
+		@SerializedName("location")
 		private float[] location;
 
 		@Override
@@ -154,46 +156,46 @@ public class Element
 	 * strings stay null.
 	 */
 	public static class TextProperty{
-		@com.b.a.a.b(a = "font")
+		@SerializedName("font")
 		private String font;
 
-		@com.b.a.a.b(a = "maxFontSize")
+		@SerializedName("maxFontSize")
 		private float maxFontSize;
 
-		@com.b.a.a.b(a = "minFontSize")
+		@SerializedName("minFontSize")
 		private float minFontSize;
 
-		@com.b.a.a.b(a = "color")
+		@SerializedName("color")
 		private String color;
 
-		@com.b.a.a.b(a = "editable")
+		@SerializedName("editable")
 		private boolean editable = true;
 
-		@com.b.a.a.b(a = "maxLength")
+		@SerializedName("maxLength")
 		private int maxLength = 0;
 
-		@com.b.a.a.b(a = "text")
+		@SerializedName("text")
 		private String text;
 		
-		@com.b.a.a.b(a = "width")
+		@SerializedName("width")
 		private int width;
 		
-		@com.b.a.a.b(a = "height")
+		@SerializedName("height")
 		private int height;
 		
-		@com.b.a.a.b(a = "duration")
+		@SerializedName("duration")
 		private int duration = 83;
 
-		@com.b.a.a.b(a = "additions")
+		@SerializedName("additions")
 		private TextStroke[] additions;
 
-		@com.b.a.a.b(a = "align")
+		@SerializedName("align")
 		private String align;
 
-		@com.b.a.a.b(a = "maxLine")
+		@SerializedName("maxLine")
 		private int maxLine = 1;
 
-		@com.b.a.a.b(a = "bold")
+		@SerializedName("bold")
 		private boolean bold;
 
 		@Override
@@ -366,22 +368,22 @@ public class Element
 		 * separate arrays whose lengths are not checked against each other.
 		 */
 		public static class TextStroke{
-			@com.b.a.a.b(a = "orientation")
+			@SerializedName("orientation")
 			private String orientation  = "vertical";
 
-			@com.b.a.a.b(a = "colorPercent")
+			@SerializedName("colorPercent")
 			private float[] colorPercent;
 
-			@com.b.a.a.b(a = "colors")
+			@SerializedName("colors")
 			private String[] colors;
 
-			@com.b.a.a.b(a = "style")
+			@SerializedName("style")
 			private String style;
 
 			/**
 			 * The annotation value is "storkSize", which differs from the field name strokeSize.
 			 */
-			@com.b.a.a.b(a = "storkSize")
+			@SerializedName("storkSize")
 			private float strokeSize;
 
 			@Override

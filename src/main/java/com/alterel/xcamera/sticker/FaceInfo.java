@@ -1,22 +1,22 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class FaceInfo {
 
-    @b(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @b(a = "level")
+    @SerializedName("level")
     private float level;
 
-    @b(a = "param")
+    @SerializedName("param")
     private int param;
 
-    @b(a = "points")
+    @SerializedName("points")
     private int[] points;
 
-    @b(a = "additionPoint")
+    @SerializedName("additionPoint")
     private int additionPoint;
 
     public FaceInfo() {
@@ -41,6 +41,10 @@ public class FaceInfo {
 
     public void setPoints(int[] points) {
         this.points = points;
+    }
+
+    public float getLevel() {
+        return level;
     }
 
     public void setLevel(float level) {

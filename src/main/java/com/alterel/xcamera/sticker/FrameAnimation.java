@@ -1,6 +1,6 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Frame-based animation. copy() and clone() build a deep copy, so changing the frames or movements
@@ -8,11 +8,11 @@ import com.b.a.a.b;
  */
 public class FrameAnimation {
 
-    @b(a = "animationType")
+    @SerializedName("animationType")
     private String animationType;
-    @b(a = "interval")
+    @SerializedName("interval")
     private int interval;
-    @b(a = "frames")
+    @SerializedName("frames")
     private Frame[] frames;
 
     public String getAnimationType() {
@@ -63,16 +63,16 @@ public class FrameAnimation {
     }
 
     public static class Frame {
-        @b(a = "start")
+        @SerializedName("start")
         private int start;
-        @b(a = "end")
+        @SerializedName("end")
         private int end;
-        @b(a = "value")
+        @SerializedName("value")
         private Movement value;
         /**
          * Used when no easing is set.
          */
-        @b(a = "easing")
+        @SerializedName("easing")
         private String easing = "linear";
 
         public String getEasing() {
@@ -129,13 +129,13 @@ public class FrameAnimation {
         }
 
         public static class Movement {
-            @b(a = "startX")
+            @SerializedName("startX")
             private float startX;
-            @b(a = "startY")
+            @SerializedName("startY")
             private float startY;
-            @b(a = "endX")
+            @SerializedName("endX")
             private float endX;
-            @b(a = "endY")
+            @SerializedName("endY")
             private float endY;
 
             public float getEndX() {

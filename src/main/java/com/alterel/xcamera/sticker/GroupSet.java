@@ -1,12 +1,12 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class GroupSet {
-    @b(a = "aspectRatio")
+    @SerializedName("aspectRatio")
     private String aspectRatio = "16_9";
 
-    @b(a = "groups")
+    @SerializedName("groups")
     private Regions[] groups;
 
     public String getAspectRatio() {

@@ -1,11 +1,13 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Layout
 {
-	@com.b.a.a.b(a = "aspectRatio")
+	@SerializedName("aspectRatio")
 	private String aspectRatio = "16_9";
 
-	@com.b.a.a.b(a = "resources")
+	@SerializedName("resources")
 	private Material[] resources;
 	
 	@Override

@@ -1,21 +1,21 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class LocationItem {
-    @b(a = "duration")
+    @SerializedName("duration")
     private int duration;
 
-    @b(a = "interval")
+    @SerializedName("interval")
     private int interval;
 
-    @b(a = "anchor")
+    @SerializedName("anchor")
     private String anchor;
 
-    @b(a = "animations")
+    @SerializedName("animations")
     private FrameAnimation[] animations;
 
-    @b(a = "delay")
+    @SerializedName("delay")
     private int delay;
 
     public LocationItem() {

@@ -1,11 +1,11 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class LocationSet {
-    @b(a = "locations")
+    @SerializedName("locations")
     private LocationItem[] locations;
-    @b(a="aspectRatio")
+    @SerializedName("aspectRatio")
     private String aspectRatio = "16_9";
 
     public String getAspectRatio() {

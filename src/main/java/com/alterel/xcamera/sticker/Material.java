@@ -1,64 +1,64 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class Material {
 
-    @b(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @b(a = "frame_count")
+    @SerializedName("frame_count")
     private int frameCount;
 
-    @b(a = "frame_duration")
+    @SerializedName("frame_duration")
     private int frameDuration;
 
     /**
      * -1 is the type when none is set.
      */
-    @b(a = "type")
+    @SerializedName("type")
     private int type = -1;
 
-    @b(a = "left")
+    @SerializedName("left")
     private float left;
 
-    @b(a = "right")
+    @SerializedName("right")
     private float right;
 
-    @b(a = "top")
+    @SerializedName("top")
     private float top;
 
-    @b(a = "bottom")
+    @SerializedName("bottom")
     private float bottom;
 
-    @b(a = "scale")
+    @SerializedName("scale")
     private float scale;
 
-    @b(a = "orientation")
+    @SerializedName("orientation")
     private String orientation;
 
     /**
      * Used when no crop is set.
      */
-    @b(a = "crop")
+    @SerializedName("crop")
     private String crop = "top";
 
-    @b(a = "group")
+    @SerializedName("group")
     private int group;
 
     /**
      * Defaults to true when not set.
      */
-    @b(a = "increase")
+    @SerializedName("increase")
     private boolean increase = true;
 
     /**
      * Used when no fit is set.
      */
-    @b(a = "fit")
+    @SerializedName("fit")
     private String fit = "noFit";
 
-    @b(a = "replaceFace")
+    @SerializedName("replaceFace")
     private ReplaceFaceConfig replaceFace;
 
     @Override

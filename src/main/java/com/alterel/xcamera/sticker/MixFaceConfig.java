@@ -1,10 +1,10 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class MixFaceConfig {
 
-    @b(a = "targets")
+    @SerializedName("targets")
     private String[] targets;
 
     public MixFaceConfig() {

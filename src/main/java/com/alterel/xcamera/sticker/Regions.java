@@ -1,12 +1,14 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holder for the region array. copy() gives every non-null Region its own copy and leaves null
  * entries null at the same index.
  */
 public class Regions {
 
-    @com.b.a.a.b(a = "regions")
+    @SerializedName("regions")
     private Region[] regions;
 
     @Override
@@ -43,25 +45,25 @@ public class Regions {
      */
     public static class Region{
 
-        @com.b.a.a.b(a = "coord")
+        @SerializedName("coord")
         private float[] coord;
 
-        @com.b.a.a.b(a = "width")
+        @SerializedName("width")
         private float width;
 
-        @com.b.a.a.b(a = "height")
+        @SerializedName("height")
         private float height;
 
-        @com.b.a.a.b(a = "crop")
+        @SerializedName("crop")
         private float[] crop;
 
-        @com.b.a.a.b(a = "content")
+        @SerializedName("content")
         private int contentType;
 
-        @com.b.a.a.b(a = "cropCoord")
+        @SerializedName("cropCoord")
         private CropInfo cropCoord;
 
-        @com.b.a.a.b(a = "cropStyle")
+        @SerializedName("cropStyle")
         private int cropStyle = 0;
 
         @Override
@@ -161,19 +163,19 @@ public class Regions {
          */
         public class CropInfo{
 
-            @com.b.a.a.b(a = "cropCircle")
+            @SerializedName("cropCircle")
             private Circle cropCircle;
 
-            @com.b.a.a.b(a = "coordCircle")
+            @SerializedName("coordCircle")
             private Circle coordCircle;
 
-            @com.b.a.a.b(a = "cropRectangle")
+            @SerializedName("cropRectangle")
             private Rect2 cropRectangle;
 
-            @com.b.a.a.b(a = "coordRectangle")
+            @SerializedName("coordRectangle")
             private Rect2 coordRectangle;
 
-            @com.b.a.a.b(a = "cropStyle")
+            @SerializedName("cropStyle")
             private int cropStyle = 0;
 
             @Override
@@ -255,10 +257,10 @@ public class Regions {
                 return copy();
             }
 
-            @com.b.a.a.b(a = "leftBottom")
+            @SerializedName("leftBottom")
             private float[] leftBottom;
 
-            @com.b.a.a.b(a = "size")
+            @SerializedName("size")
             private float[] size;
 
             public float[] getLeftBottom() {
@@ -309,16 +311,16 @@ public class Regions {
                 return copy();
             }
 
-            @com.b.a.a.b(a = "circleCenter")
+            @SerializedName("circleCenter")
             private float[] circleCenter;
 
-            @com.b.a.a.b(a = "radius")
+            @SerializedName("radius")
             private float radius;
 
             /**
              * Defaults to 0 until set; copy() carries whatever value is set.
              */
-            @com.b.a.a.b(a = "radiusType")
+            @SerializedName("radiusType")
             private int radiusType = 0;
 
             public float[] getCircleCenter() {

@@ -1,6 +1,6 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 换脸配置.
@@ -8,32 +8,32 @@ import com.b.a.a.b;
 public class ReplaceFaceConfig {
 
     /// 背景提供者的宽高
-    @b(a = "bg_width")
+    @SerializedName("bg_width")
     private int bgWidth;
 
-    @b(a = "bg_height")
+    @SerializedName("bg_height")
     private int bgHeight;
 
     /**
      * 换脸区域的边界.
      */
     //左边的区域扩展
-    @b(a = "left_extend")
+    @SerializedName("left_extend")
     private float leftExtend;
     //右边的区域扩展
-    @b(a = "right_extend")
+    @SerializedName("right_extend")
     private float rightExtend;
     //上边的区域扩展
-    @b(a = "top_extend")
+    @SerializedName("top_extend")
     private float topExtend;
     //下边的区域扩展
-    @b(a = "bottom_extend")
+    @SerializedName("bottom_extend")
     private float bottomExtend;
 
-    @b(a = "filter_name")
+    @SerializedName("filter_name")
     private String filterName;
 
-    @b(a = "faces")
+    @SerializedName("faces")
     private FaceMask[] faces;
     
     
@@ -134,25 +134,25 @@ public class ReplaceFaceConfig {
     }
 
     public static class FaceMask {
-        @b(a = "mask")
+        @SerializedName("mask")
         private String mask;
 
-        @b(a = "mask_width")
+        @SerializedName("mask_width")
         private int maskWidth;
 
-        @b(a = "mask_height")
+        @SerializedName("mask_height")
         private int maskHeight;
 
-        @b(a = "point_coords")
+        @SerializedName("point_coords")
         private float[] pointCoords;
 
-        @b(a = "mask_coords")
+        @SerializedName("mask_coords")
         private float maskCoords[];
 
-        @b(a = "stride")
+        @SerializedName("stride")
         private int stride;
 
-        @b(a = "flip_horizontal")
+        @SerializedName("flip_horizontal")
         private boolean flipHorizontal;
 
         public void setMask(String image) {

@@ -1,12 +1,14 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Scene {
 
 
-    @com.b.a.a.b(a = "groups")
+    @SerializedName("groups")
     private GroupSet[] groups;
 
-    @com.b.a.a.b(a = "switch")
+    @SerializedName("switch")
     private SwitchInfo switchType;
 
 

@@ -1,11 +1,13 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Sections {
 
-    @com.b.a.a.b(a = "file")
+    @SerializedName("file")
     private String file ;
 
-    @com.b.a.a.b(a = "sections")
+    @SerializedName("sections")
     private SectionRef[] sections ;
 
     @Override
@@ -53,10 +55,10 @@ public class Sections {
         /**
          * The annotation value is "ver", not the field name version.
          */
-        @com.b.a.a.b(a = "ver")
+        @SerializedName("ver")
         private int version ;
 
-        @com.b.a.a.b(a = "file")
+        @SerializedName("file")
         private String file ;
 
         @Override

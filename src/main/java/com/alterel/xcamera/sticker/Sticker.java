@@ -1,77 +1,77 @@
 package com.alterel.xcamera.sticker;
 
-import com.b.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.alterel.xcamera.effect.util.FaceUtils;
 
 public class Sticker {
 
-    @b(a = "ver")
+    @SerializedName("ver")
     private int ver;
 
-    @b(a = "face")
+    @SerializedName("face")
     private FaceInfo face;
 
-    @b(a = "facetype")
+    @SerializedName("facetype")
     private int facetype = 0;
 
-    @b(a = "tips")
+    @SerializedName("tips")
     private String tips;
 
-    @b(a = "text")
+    @SerializedName("text")
     private Element text;
 
-    @b(a = "text2")
+    @SerializedName("text2")
     private Element text2;
 
-    @b(a = "text3")
+    @SerializedName("text3")
     private Element text3;
 
-    @b(a = "text4")
+    @SerializedName("text4")
     private Element text4;
 
-    @b(a = "text5")
+    @SerializedName("text5")
     private Element text5;
 
     /**
      * best defaults to 0.5 and max to 1 when they are not set.
      */
-    @b(a = "best")
+    @SerializedName("best")
     private float best = 0.5f;
 
-    @b(a = "max")
+    @SerializedName("max")
     private float max = 1f;
 
-    @b(a = "beauty")
+    @SerializedName("beauty")
     private int beauty;
 
-    @b(a = "data")
+    @SerializedName("data")
     private String data;
 
-    @b(a = "specialEffect")
+    @SerializedName("specialEffect")
     private String specialEffect;
 
-    @b(a = "filter")
+    @SerializedName("filter")
     private String filter;
 
-    @b(a = "particle")
+    @SerializedName("particle")
     private String particle;
 
-    @b(a = "order")
+    @SerializedName("order")
     private String[] order;
 
-    @b(a = "mappings")
+    @SerializedName("mappings")
     private Layout[] mappings;
 
-    @b(a = "trigger")
+    @SerializedName("trigger")
     private Effect trigger;
 
-    @b(a = "mixFace")
+    @SerializedName("mixFace")
     private MixFaceConfig mixFace;
 
-    @b(a = "blanks")
+    @SerializedName("blanks")
     private Blank[] blanks;
 
-    @b(a = "audio")
+    @SerializedName("audio")
     private AudioConfig audio;
 
     public Sticker() {

@@ -1,8 +1,10 @@
 package com.alterel.xcamera.sticker;
 
+import com.google.gson.annotations.SerializedName;
+
 public class SwitchInfo
 {
-	@com.b.a.a.b(a = "type")
+	@SerializedName("type")
 	private String type;
 
 	@Override

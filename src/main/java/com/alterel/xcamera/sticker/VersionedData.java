@@ -6,13 +6,14 @@ import android.os.Parcelable;
 import com.alterel.xcamera.dao.StickerGroup;
 
 import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
 public class VersionedData implements Parcelable {
 
-    @com.b.a.a.b(a = "v")
+    @SerializedName("v")
     private int version;
 
-    @com.b.a.a.b(a = "data")
+    @SerializedName("data")
     private List<StickerGroup> data;
 
     public int getVersion() {

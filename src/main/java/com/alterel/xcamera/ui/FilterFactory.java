@@ -8,6 +8,8 @@ import com.alterel.xcamera.effect.frame.FrameManager;
 import com.alterel.xcamera.filter.group.MappingFilterGroup;
 import com.alterel.xcamera.sticker.Sticker;
 import com.alterel.xcamera.effect.util.ConfigUtils;
+import com.alterel.xcamera.beauty2.FloatPoint;
+import com.alterel.xcamera.ui.widget.FilterRegistry;
 import com.alterel.xcamera.filter.AmaroFilter;
 import com.alterel.xcamera.filter.AssetFragmentFilter;
 import com.alterel.xcamera.filter.AssetImageFilter;
@@ -35,7 +37,7 @@ import com.alterel.xcamera.particle.StarParticleEffect;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.b_2;
 import jp.co.cyberagent.android.gpuimage.util.a_2;
 import jp.co.cyberagent.android.gpuimage.c;
 import jp.co.cyberagent.android.gpuimage.d;
@@ -55,8 +57,8 @@ public class FilterFactory {
 	 * Returns the filters for one type, in the order they were added. The list is never empty:
 	 * every case adds at least one filter, and the default either adds one or throws.
 	 */
-	public static List<GPUImageFilter> createFilters(Context context, FilterType type) {
-		final List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
+	public static List<b_2> createFilters(Context context, FilterType type) {
+		final List<b_2> filters = new ArrayList<b_2>();
 		switch (type) {
 		// Multi-step types are built here; each step is added right after its asset is set. Keep a
 		// step's position in the block if it is edited, since the list order is exactly the add
@@ -121,7 +123,7 @@ public class FilterFactory {
 		case OILPAINT: {
 			// Unlike the a_2 cases, this filter is given a path, not a loaded asset.
 			AssetImageFilter assetImageFilter = new AssetImageFilter(context);
-			assetImageFilter.setAssetPath("filters/oilpaint/overlay9_16.png");
+			assetImageFilter.setImagePath("filters/oilpaint/overlay9_16.png");
 			filters.add(assetImageFilter);
 		}
 			break;
@@ -213,13 +215,13 @@ public class FilterFactory {
 	}
 
 	// Builds the single filter for types that are not a chain of filters
-	private static GPUImageFilter createFilter(Context context, FilterType type) {
+	private static b_2 createFilter(Context context, FilterType type) {
 		// Each case assigns this exactly once, so the compiler checks that no path reaches the
 		// return unset.
-		GPUImageFilter filter;
+		b_2 filter;
 		switch (type) {
 		case ORIGINAL:
-			filter = new GPUImageFilter();
+			filter = new b_2();
 			break;
 		case NATURE: {
 			f lutFilter = new f();
@@ -598,6 +600,20 @@ public class FilterFactory {
 		}
 		return filter;
 
+	}
+
+	/**
+	 * The filters of the registry entry at index; see FilterRegistry.createGpuFilters.
+	 */
+	public static List<b_2> getFilters(Context context, int index) {
+		return FilterRegistry.createGpuFilters(context, index);
+	}
+
+	/**
+	 * The effect parameters of the registry entry at index.
+	 */
+	public static FloatPoint getConfig(int index) {
+		return FilterRegistry.getFilterParams(index);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import android.view.Gravity;
 import com.alterel.xcamera.filter.CameraRenderer;
 import com.alterel.xcamera.filter.ImageOverlayFilter;
 import com.alterel.xcamera.render.VideoFrameRenderer;
-import com.alterel.xcamera.ui.watermark.WatermarkInfo;
+import com.alterel.xcamera.ui.model.WatermarkInfo;
 import com.alterel.xcamera.util.AppDirs;
 import com.alterel.xcamera.util.CameraUtil;
 import com.alterel.xcamera.util.PhotoTask;

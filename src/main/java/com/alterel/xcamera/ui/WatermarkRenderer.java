@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.filter.ImageOverlayFilter;
-import com.alterel.xcamera.ui.watermark.WatermarkInfo;
+import com.alterel.xcamera.ui.model.WatermarkInfo;
 import com.alterel.xcamera.util2.BitmapLoader;
 
 /**

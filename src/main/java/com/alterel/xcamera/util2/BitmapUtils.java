@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alterel.xcamera.ui.model.MediaItem;
 
 import java.io.IOException;
@@ -31,22 +31,22 @@ public class BitmapUtils {
      * Only ever shrinks. An image within the hint, or a hint with a non-positive side, keeps its
      * own size. A non-positive image size returns the hint object itself.
      */
-    public static e computeTargetSize(final int imageW, final int imageH, e sizeHint) {
-        e targetSize = sizeHint;
+    public static ImageSize computeTargetSize(final int imageW, final int imageH, ImageSize sizeHint) {
+        ImageSize targetSize = sizeHint;
         if (imageW > 0 && imageH > 0) {
-            final int maxHeight = sizeHint.b();
-            final int maxWidth = sizeHint.a();
+            final int maxHeight = sizeHint.getHeight();
+            final int maxWidth = sizeHint.getWidth();
             if (maxHeight > 0 && maxWidth > 0) {
                 if (imageW > maxWidth || imageH > maxHeight) {
                     final float scaleW = (((float) maxHeight) * 1.0f) / ((float) imageH);
                     final float scaleH = (((float) maxWidth) * 1.0f) / ((float) imageW);
                     final float scale = Math.min(scaleW, scaleH);
-                    targetSize = new e((int) ((float) imageW * scale), (int) ((float) imageH * scale));
+                    targetSize = new ImageSize((int) ((float) imageW * scale), (int) ((float) imageH * scale));
                 } else {
-                    targetSize = new e(imageW, imageH);
+                    targetSize = new ImageSize(imageW, imageH);
                 }
             } else {
-                targetSize = new e(imageW, imageH);
+                targetSize = new ImageSize(imageW, imageH);
             }
         }
         return targetSize;

@@ -1,7 +1,7 @@
 package com.alterel.xcamera.util2;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.alterel.xcamera.filter4.AnnotatedClassFilter;
 
 import java.io.BufferedReader;
@@ -13,18 +13,18 @@ import java.io.Reader;
  */
 public class JsonUtils {
 
-    private static final f mapper;
+    private static final Gson mapper;
 
     static {
         AnnotatedClassFilter annotatedClassFilter = new AnnotatedClassFilter();
-        mapper = new g()
-            .b(annotatedClassFilter)
-            .a(annotatedClassFilter)
-            .a();
+        mapper = new GsonBuilder()
+            .addDeserializationExclusionStrategy(annotatedClassFilter)
+            .addSerializationExclusionStrategy(annotatedClassFilter)
+            .create();
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
-        return mapper.a(json, type);
+        return mapper.fromJson(json, type);
     }
 
     /**

@@ -6,10 +6,11 @@ import android.os.AsyncTask;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.alterel.xcamera.ui.model.MediaItem;
 import com.alterel.xcamera.util.AppDirs;
 
@@ -23,7 +24,7 @@ import java.util.List;
  * on background tasks.
  */
 public class ThumbnailLoader {
-    private e thumbnailSize;
+    private ImageSize thumbnailSize;
 
     public interface ThumbnailCallback {
         void onThumbnailLoaded(String thumbnailFile, MediaItem mediaItem);
@@ -31,7 +32,7 @@ public class ThumbnailLoader {
 
     private LruCache<String, Bitmap> memoryCache;
     private String cacheDir;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private List<ThumbnailTask> tasks = new ArrayList<ThumbnailTask>();
 
     public ThumbnailLoader() {
@@ -49,17 +50,17 @@ public class ThumbnailLoader {
             }
         };
         cacheDir = AppDirs.getThumbnailDir();
-        displayOptions = new c_2.a_2()
-                .a(true).c(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     /**
      * Size hint used by later display calls. It must be set before display, since
      * computeTargetSize reads its sides.
      */
-    public void setTargetSize(e targetSize) {
+    public void setTargetSize(ImageSize targetSize) {
         thumbnailSize = targetSize;
     }
 
@@ -68,7 +69,7 @@ public class ThumbnailLoader {
      * different folders map to one entry.
      */
     public File getCachedFile(String sourceFile) {
-        File cachedFile = d_2.a().e().a(com.c.a.b.d.b.a_2.FILE.b(cacheDir + "/" + new File(sourceFile).getName() + ".png"));
+        File cachedFile = ImageLoader.getInstance().getDiskCache().get(ImageDownloader.Scheme.FILE.wrap(cacheDir + "/" + new File(sourceFile).getName() + ".png"));
         return cachedFile;
     }
 
@@ -80,7 +81,7 @@ public class ThumbnailLoader {
     public void display(final MediaItem mediaItem, final ImageView imageView, final ThumbnailCallback callback) {
         File cacheFile = getCachedFile(mediaItem.path);
         if (cacheFile == null) {
-            new b(imageView);
+            new ImageViewAware(imageView);
             ThumbnailTask thumbnailTask = new ThumbnailTask(imageView, mediaItem, thumbnailSize, callback);
             // Kept so that cancelAll can reach every started task.
             tasks.add(thumbnailTask);
@@ -100,10 +101,10 @@ public class ThumbnailLoader {
                 imageW = Integer.parseInt(mediaItem.width);
                 imageH = Integer.parseInt(mediaItem.height);
             }
-            e targetSize = BitmapUtils.computeTargetSize(imageW, imageH, thumbnailSize);
-            b imageAware = new b(imageView);
+            ImageSize targetSize = BitmapUtils.computeTargetSize(imageW, imageH, thumbnailSize);
+            ImageViewAware imageAware = new ImageViewAware(imageView);
             String thumbnailFile = cacheDir + "/" + new File(mediaItem.path).getName() + ".png";
-            d_2.a().a(com.c.a.b.d.b.a_2.FILE.b(thumbnailFile), imageAware, this.displayOptions, targetSize, null, null);
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(thumbnailFile), imageAware, this.displayOptions, targetSize, null, null);
             if (callback != null) {
                 callback.onThumbnailLoaded(thumbnailFile, mediaItem);
             }
@@ -126,12 +127,12 @@ public class ThumbnailLoader {
 
         private ImageView imageView;
         private MediaItem item;
-        private e thumbnailSizeHint;
+        private ImageSize thumbnailSizeHint;
         private ThumbnailCallback callback;
-        private e targetSize;
+        private ImageSize targetSize;
 
         public ThumbnailTask(final ImageView imageView, final MediaItem item,
-                             final e thumbnailSizeHint, final ThumbnailCallback callback) {
+                             final ImageSize thumbnailSizeHint, final ThumbnailCallback callback) {
             this.imageView = imageView;
             this.item = item;
             this.thumbnailSizeHint = thumbnailSizeHint;
@@ -152,7 +153,7 @@ public class ThumbnailLoader {
             String thumbnailFile = null;
             try {
                 String cacheFileName = cacheDir + "/" + new File(item.path).getName() + ".png";
-                Bitmap bitmap = d_2.a().c().a(com.c.a.b.d.b.a_2.FILE.b(cacheFileName));
+                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(ImageDownloader.Scheme.FILE.wrap(cacheFileName));
                 if (bitmap == null) {
                     bitmap = BitmapUtils.createVideoThumbnail(params[0]);
                 }
@@ -207,8 +208,8 @@ public class ThumbnailLoader {
             if (result == null || !new File(result).exists()) {
                 return;
             }
-            b imageAware = new b(imageView);
-            d_2.a().a(com.c.a.b.d.b.a_2.FILE.b(result), imageAware, displayOptions, this.targetSize, null, null);
+            ImageViewAware imageAware = new ImageViewAware(imageView);
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(result), imageAware, displayOptions, this.targetSize, null, null);
             if (this.callback != null) {
                 callback.onThumbnailLoaded(result, this.item);
             }

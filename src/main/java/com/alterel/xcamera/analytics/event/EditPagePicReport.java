@@ -21,4 +21,8 @@ public class EditPagePicReport extends ReportEvent {
         putShort("action",(short)action);
         send(true);
     }
+
+    public void report(byte table_version, byte scene, byte action) {
+        reportEditPicAction(table_version, scene, action);
+    }
 }

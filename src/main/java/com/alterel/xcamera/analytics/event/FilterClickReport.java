@@ -43,4 +43,8 @@ public class FilterClickReport extends ReportEvent{
         // the next one.
         toMap();
     }
+
+    public static void report() {
+        reportFilterClick();
+    }
 }

@@ -24,4 +24,8 @@ public class PassportEditEvent  extends ReportEvent {
         PassportEditEvent event = new PassportEditEvent();
         event.reportPassportEdit(action);
     }
+
+    public static void reportShow(byte action) {
+        reportPassportEditAction(action);
+    }
 }

@@ -22,4 +22,8 @@ public class ShareEvent extends ReportEvent {
 
         send();
     }
+
+    public void report(int scene, int action, int source) {
+        reportShare(scene, action, source);
+    }
 }

@@ -102,4 +102,32 @@ public class StickerOperationReport extends ReportEvent {
         report.sendStickerOperation((byte) 7, stickerId, stickerText,
                 pickPhotoSwitch ? SWITCH_ON : SWITCH_OFF);
     }
+
+    /**
+     * The editors of the picture and emoji screens send the same operations as the camera screen:
+     * the first text change 3, the cancel button 4, the finish button 5, a tap outside 6 and back 7.
+     */
+    public static void reportEdit(String stickerId) {
+        reportShareSticker(stickerId);
+    }
+
+    public static void reportTextChanged(String stickerId) {
+        reportShareSticker(stickerId);
+    }
+
+    public static void reportCancel(String stickerId, String stickerText, boolean pickPhotoSwitch) {
+        reportApplySticker(stickerId, stickerText, pickPhotoSwitch);
+    }
+
+    public static void reportFinish(String stickerId, String stickerText, boolean pickPhotoSwitch) {
+        reportCancelSticker(stickerId, stickerText, pickPhotoSwitch);
+    }
+
+    public static void reportOutsideClick(String stickerId, String stickerText, boolean pickPhotoSwitch) {
+        reportRestoreSticker(stickerId, stickerText, pickPhotoSwitch);
+    }
+
+    public static void reportBack(String stickerId, String stickerText, boolean pickPhotoSwitch) {
+        reportReplaceSticker(stickerId, stickerText, pickPhotoSwitch);
+    }
 }

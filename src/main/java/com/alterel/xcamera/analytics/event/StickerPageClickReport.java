@@ -59,4 +59,11 @@ public class StickerPageClickReport extends ReportEvent {
         );
     }
 
+    public static void report() {
+        reportStickerPageClick();
+    }
+
+    public static void reset() {
+        toMap();
+    }
 }

@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.matrix.TransformMatrix;
+import jp.co.cyberagent.android.gpuimage.b.a_2;
 import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
 import jp.co.cyberagent.app.context.AppContextHolder;
 
@@ -36,8 +36,8 @@ public class ApplyMaskFilter extends GPUImageFilter {
     };
 
     public ApplyMaskFilter() {
-        super(AssetUtil.readEncryptedAssetText(AppContextHolder.context, "shaders/apply_mask_vertex.glsl"),
-                AssetUtil.readEncryptedAssetText(AppContextHolder.context, "shaders/apply_mask_frag.glsl"));
+        super(AssetUtil.readEncryptedAssetText(AppContextHolder.a, "shaders/apply_mask_vertex.glsl"),
+                AssetUtil.readEncryptedAssetText(AppContextHolder.a, "shaders/apply_mask_frag.glsl"));
     }
 
     @Override
@@ -53,13 +53,13 @@ public class ApplyMaskFilter extends GPUImageFilter {
      * transformMatrix must give 16 column-major floats.
      */
     public void onDraw(int textureId, int maskTextureId, FloatBuffer vertices,
-                       FloatBuffer textureCoords, TransformMatrix transformMatrix) {
+                       FloatBuffer textureCoords, a_2 transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         // Before initialisation the program is still bound and pending tasks still run, but
         // nothing is drawn.
         if(mIsInitialized) {
-            GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false,transformMatrix.getMatrix(), 0);
+            GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false,transformMatrix.d(), 0);
             ((Buffer) vertices).position(0);
             GLES20.glVertexAttribPointer(mGLAttribPosition, 2,
                     GLES20.GL_FLOAT, false, 0, vertices);

@@ -83,9 +83,9 @@ public class BeautyFilterGroup extends FilterGroup implements FaceThinFilter.Fac
     }
 
     @Override
-    protected void onDestroy2() {
-        super.onDestroy2();
-        bigEyesFilter.onDestroy2();
+    public void b() {
+        super.b();
+        bigEyesFilter.b();
     }
 
     @Override

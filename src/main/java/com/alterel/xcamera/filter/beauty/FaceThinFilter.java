@@ -10,7 +10,7 @@ import com.cmcm.xcamera.thinface.ThinFaceUtil;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.matrix.TransformMatrix;
+import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
  * 瘦脸
@@ -62,6 +62,8 @@ public class FaceThinFilter extends FilterGroup {
 
     private boolean firstFrame = true;
 
+    private ThinFaceUtil.Config thinFaceConfig = new ThinFaceUtil.Config();
+
     private MvpTextureFilter pointFilter;
     private ColorPointFilter colorPointFilter;
     private SolidColorFilter lineFilter;
@@ -88,7 +90,7 @@ public class FaceThinFilter extends FilterGroup {
     }
 
     @Override
-    public void onDraw(int textureId,FloatBuffer vertices, FloatBuffer textureCoords, TransformMatrix transformMatrix) {
+    public void onDraw(int textureId,FloatBuffer vertices, FloatBuffer textureCoords, a_2 transformMatrix) {
         runPendingOnDrawTasks();
         // Drawing holds the same lock as the buffer updates, so it never reads a half-written
         // buffer. With no face, nothing is drawn.

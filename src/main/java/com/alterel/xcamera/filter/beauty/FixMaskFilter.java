@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.matrix.TransformMatrix;
+import jp.co.cyberagent.android.gpuimage.b.a_2;
 import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
 import jp.co.cyberagent.app.context.AppContextHolder;
 
@@ -20,8 +20,8 @@ public class FixMaskFilter extends GPUImageFilter {
     private int texture3Location;
 
     public FixMaskFilter() {
-        super(AssetUtil.readEncryptedAssetText(AppContextHolder.context,"shaders/fix_mask_vertex.glsl"),
-                AssetUtil.readEncryptedAssetText(AppContextHolder.context,"shaders/fix_mask_frag.glsl"));
+        super(AssetUtil.readEncryptedAssetText(AppContextHolder.a,"shaders/fix_mask_vertex.glsl"),
+                AssetUtil.readEncryptedAssetText(AppContextHolder.a,"shaders/fix_mask_frag.glsl"));
     }
 
     @Override
@@ -37,14 +37,14 @@ public class FixMaskFilter extends GPUImageFilter {
      * vertices and textureCoords need at least 8 floats each: two per vertex, four strip vertices.
      */
     public void onDraw(int textureId,int textureId2,int textureId3, FloatBuffer vertices,
-                       FloatBuffer textureCoords, TransformMatrix transformMatrix) {
+                       FloatBuffer textureCoords, a_2 transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         // Before initialisation the program is still bound and pending tasks still run, but
         // nothing is drawn.
         if(mIsInitialized) {
             // Expects a 16-float column-major matrix; transpose must be false in GLES 2.0.
-            GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false,transformMatrix.getMatrix(), 0);
+            GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false,transformMatrix.d(), 0);
             ((Buffer) vertices).position(0);
             // GL reads from the buffer's current position, which is why it is rewound just above.
             GLES20.glVertexAttribPointer(mGLAttribPosition, 2,

@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.matrix.TransformMatrix;
+import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
  * 按 MVP 矩阵绘制纹理
@@ -39,12 +39,12 @@ public class MvpTextureFilter extends GPUImageFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer vertices, FloatBuffer textureCoords, TransformMatrix transformMatrix) {
+    public void onDraw(int textureId, FloatBuffer vertices, FloatBuffer textureCoords, a_2 transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         if(mIsInitialized) {
             // The matrix is uploaded each draw, so a changed matrix applies at once.
-            GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false,transformMatrix.getMatrix(), 0);
+            GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false,transformMatrix.d(), 0);
             ((Buffer) vertices).position(0);
             GLES20.glVertexAttribPointer(mGLAttribPosition, 2,
                     GLES20.GL_FLOAT, false, 0, vertices);

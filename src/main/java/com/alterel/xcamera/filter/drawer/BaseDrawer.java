@@ -11,6 +11,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
+import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b_2;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -49,6 +50,17 @@ public class BaseDrawer extends FilterGroup {
 
     // Effect item's alpha.
     protected float alpha;
+
+    // Readable copies of the base filter's output size (z, A), frame size (D, E), rotation (J) and
+    // clear colour (F, G, H), kept in step by the hooks below.
+    protected int width;
+    protected int height;
+    protected int frameWidth;
+    protected int frameHeight;
+    protected Rotation rotation = Rotation.NORMAL;
+    protected float clearRed;
+    protected float clearGreen;
+    protected float clearBlue;
 
     public BaseDrawer(EffectPipeline context, b_2 filter) {
         renderContext = context;
@@ -108,6 +120,67 @@ public class BaseDrawer extends FilterGroup {
             filter.Q();
             filters.remove(filter);
         }
+    }
+
+    @Override
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void onRotationChanged(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        super.onRotationChanged(rotation, flipHorizontal, flipVertical);
+        this.rotation = rotation;
+    }
+
+    @Override
+    public void a(float red, float green, float blue) {
+        super.a(red, green, blue);
+        clearRed = red;
+        clearGreen = green;
+        clearBlue = blue;
+    }
+
+    /**
+     * Readable name of the frame-size hook b(int, int).
+     */
+    public void onDrawFrame(int width, int height) {
+        super.b(width, height);
+        frameWidth = width;
+        frameHeight = height;
+    }
+
+    @Override
+    public void b(int width, int height) {
+        onDrawFrame(width, height);
+    }
+
+    /**
+     * Readable name of the start-animation hook d_(): the drawer is about to draw again.
+     */
+    public void onPrepareDraw() {
+        super.d_();
+    }
+
+    @Override
+    public void d_() {
+        onPrepareDraw();
+    }
+
+    /**
+     * A face has been detected for this frame.
+     */
+    public boolean isFaceReady() {
+        return faceCount > 0 && faceLandmarks != null;
+    }
+
+    /**
+     * There is a sticker with frames to draw.
+     */
+    public boolean shouldDraw() {
+        return filterConfig != null && textureSource != null;
     }
 
     public boolean isFaceRequired() {

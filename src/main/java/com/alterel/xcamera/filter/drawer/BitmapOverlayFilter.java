@@ -54,10 +54,10 @@ public class BitmapOverlayFilter extends BaseDrawer {
 
         // The old texture is deleted on the GL thread, so the next draw uploads a new one for the
         // new config.
-        runOnGlThread(new Runnable() {
+        runOnDraw(new Runnable() {
             @Override
             public void run() {
-                int type = textureSource == null ? 0 : textureSource.d();
+                int type = textureSource == null ? 0 : textureSource.getPrimaryCount();
                 deleteTexture2(type);
             }
         });
@@ -74,7 +74,7 @@ public class BitmapOverlayFilter extends BaseDrawer {
         // The input texture is passed through as this drawer's output, and the bitmap is drawn on
         // top of the current target.
         this.type = textureId;
-        prepareFrame();
+        runPendingOnDrawTasks();
 
         if (isFaceReady()) {
             drawBitmap(timestamp, vertexBuffer, textureCoordBuffer, mvpMatrix);
@@ -85,7 +85,7 @@ public class BitmapOverlayFilter extends BaseDrawer {
         GLES20.glViewport(0, 0, width, height);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        Bitmap bitmap = textureSource.a(0, 0, tmp, false);
+        Bitmap bitmap = textureSource.loadPrimaryFrame(0, 0, tmp, false);
         if (bitmap != null) {
             // A size change needs a new texture, because the existing one was allocated at the old
             // size. At the same size, the upload reuses textureId.

@@ -147,7 +147,7 @@ public class BlendCropFilter extends BaseDrawer {
 
 		// Pending config work runs before shouldDraw, so a newly set source is in place for this
 		// frame.
-		runPendingTasks();
+		runPendingOnDrawTasks();
 
 		if (!shouldDraw()) {
 			return;

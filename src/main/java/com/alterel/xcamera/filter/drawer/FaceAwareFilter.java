@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.alterel.xcamera.cache.BitmapCache;
 import com.alterel.xcamera.filter.drawer.face.FaceRenderer;
-import com.alterel.xcamera.filter.drawer.trigger.MappingFaceDrawer;
+import com.alterel.xcamera.effect.mapping.trigger.MappingFaceDrawer;
 import com.alterel.xcamera.effect.mapping.trigger.MappingTriggerTextDrawer;
 import com.alterel.xcamera.effect.frame.FrameManager;
 import com.alterel.xcamera.effect.render.GeometryParams;
@@ -244,7 +244,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 			FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
 			a_2 cropMatrix) {
 		// Pending config work runs first, so this frame uses the newest buffers and drawers.
-		runPendingTasks();
+		runPendingOnDrawTasks();
 
 		type = currType;
 		
@@ -287,7 +287,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 		// trigger data.
 		faceRenderer.setFaceStates(renderConfig.getFaceStates());
 		faceRenderer.setTriggerInfo(FaceUtils.getTriggerInfo(filterConfig));
-		faceRenderer.setFaceRects(renderConfig.getFaceRects());
+		faceRenderer.setFaceRects(renderConfig.getLayerLists());
 		faceRenderer.setTriggerMode(FaceUtils.getTriggerMode(filterConfig));
 
 		GLES20.glEnable(GLES20.GL_BLEND);

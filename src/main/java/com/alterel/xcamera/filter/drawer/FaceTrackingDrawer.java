@@ -77,7 +77,7 @@ public class FaceTrackingDrawer extends BaseDrawer {
         faceDetector.pause();
         resetFaceFlags();
         if (null != renderContext) {
-            renderContext.removeResultCallback(faceListener);
+            renderContext.removeListener(faceListener);
         }
     }
 
@@ -92,7 +92,7 @@ public class FaceTrackingDrawer extends BaseDrawer {
         // The listener is added back only if prepareDetection found that the sticker needs face
         // detection.
         if (showPending && null != renderContext) {
-            renderContext.addResultCallback(faceListener);
+            renderContext.addListener(faceListener);
         }
     }
 
@@ -104,7 +104,7 @@ public class FaceTrackingDrawer extends BaseDrawer {
         // The detector is released before it goes back to the manager for reuse.
         FaceDetectorManager.getInstance().recycle(faceDetector);
         if (null != renderContext) {
-            renderContext.removeResultCallback(faceListener);
+            renderContext.removeListener(faceListener);
         }
     }
 
@@ -123,7 +123,7 @@ public class FaceTrackingDrawer extends BaseDrawer {
 
     private void registerListener() {
         if (null != renderContext) {
-            renderContext.addResultCallback(faceListener);
+            renderContext.addListener(faceListener);
         }
     }
 

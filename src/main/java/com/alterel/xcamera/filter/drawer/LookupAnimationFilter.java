@@ -92,7 +92,7 @@ public class LookupAnimationFilter extends BaseDrawer {
 
         // Release and reload run on the GL thread because they delete and create textures and add
         // or remove sub-filters. The return value is known before the new config is loaded.
-        runOnGlThread(new Runnable() {
+        runOnDraw(new Runnable() {
             @Override
             public void run() {
                 releaseLuts();
@@ -227,7 +227,7 @@ public class LookupAnimationFilter extends BaseDrawer {
 
     @Override
     public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mvpMatrix) {
-        prepareFrame();
+        runPendingOnDrawTasks();
 
         if (lookupFilter != null) {
             //LUT滤镜

@@ -76,7 +76,7 @@ public class MultiLayerFilter extends BaseDrawer {
 
     private void drawLayers(long time, int currType, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, a_2 cropMatrix) {
 
-        renderConfig.updateLayers(0, null);
+        renderConfig.setFaceData(0, null);
         if (renderConfig != null && renderConfig.getLayerLists() != null) {
             // Copies exactly 4 lists, so the pipeline's array must hold at least 4 entries or
             // arraycopy throws.
@@ -135,7 +135,7 @@ public class MultiLayerFilter extends BaseDrawer {
 
         renderer.setTextureCoords(layer.getVertices());
         renderer.setTextureId(textureIds[layer.getType()]);
-        renderer.drawFrameLegacy(currType, addressBuffer, dimensionBuffer, cropMatrix);
+        renderer.a(currType, addressBuffer, dimensionBuffer, cropMatrix);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class StickerDrawer extends BaseDrawer {
      */
     private void drawStickers(long timeUs, int textureId, a_2 mat) {
         // Exactly four entries are copied, so the source array must hold at least four.
-        System.arraycopy(renderContext.getStickerLists(), 0, stickerLists, 0, 4);
+        System.arraycopy(renderContext.getLayerLists(), 0, stickerLists, 0, 4);
         if (null == stickerLists || 0 == stickerLists.length) {
             return;
         }
@@ -145,7 +145,7 @@ public class StickerDrawer extends BaseDrawer {
         }
 
         // Check sticker data ready.
-        if (null == renderContext || null == renderContext.getStickerLists()) {
+        if (null == renderContext || null == renderContext.getLayerLists()) {
             return;
         }
 

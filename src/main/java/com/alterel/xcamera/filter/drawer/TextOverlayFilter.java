@@ -44,7 +44,7 @@ public class TextOverlayFilter extends BaseDrawer {
      * rebuilds the texture for the new config.
      */
     public void setTextConfig(final Element config) {
-        runOnGlThread(new Runnable() {
+        runOnDraw(new Runnable() {
             @Override
             public void run() {
                 textConfig = config;
@@ -64,7 +64,7 @@ public class TextOverlayFilter extends BaseDrawer {
 
     @Override
     public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mvpMatrix) {
-        prepareFrame();
+        runPendingOnDrawTasks();
         if (isFaceReady()) {
             // The texture is rebuilt here on the draw thread, since deleting and uploading
             // textures needs the GL context.
@@ -91,7 +91,7 @@ public class TextOverlayFilter extends BaseDrawer {
             textResult = PositionCalculatorFactory.obtain(null, textConfig,
                     index, width, height, rotation, frameWidth, frameHeight);
             if (textResult != null) {
-                drawFrameLegacy(textTexture,
+                drawWithCoords(textTexture,
                         textResult.getTexCoords(),
                         textResult.getVertexCoords(),
                         mvpMatrix);
@@ -118,7 +118,7 @@ public class TextOverlayFilter extends BaseDrawer {
     public void setText(final String text) {
         // Equal text posts nothing. A null text is posted and stored as "".
         if (!currentText.equals(text)) {
-            runOnGlThread(new Runnable() {
+            runOnDraw(new Runnable() {
                 @Override
                 public void run() {
                     textDirty = true;

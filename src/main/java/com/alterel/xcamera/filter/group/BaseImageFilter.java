@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.b_2;
  * a(...) instead of changing filters directly.
  */
 public abstract class BaseImageFilter extends FilterGroup {
-    public abstract void setSource(CameraRenderer renderer);
+    public abstract void setRenderParams(CameraRenderer renderer);
 
     public abstract void postFaceData(int frontIndex, FaceLandmarks[] landmarks);
 
@@ -34,7 +34,7 @@ public abstract class BaseImageFilter extends FilterGroup {
     public abstract void pauseEffects();
 
     public abstract void resumeEffects();
-    public abstract void setEnabled(boolean enable);
+    public abstract void setAudioDisabled(boolean disabled);
 
     public abstract void setFaceIndex(int index);
 
@@ -45,6 +45,30 @@ public abstract class BaseImageFilter extends FilterGroup {
     public abstract int getLastResult();
     public abstract void onPauseDetection();
     public abstract void onResumeDetection();
+
+    /**
+     * Readable name of the start-animation hook d_().
+     */
+    public void onPrepareDraw() {
+        super.d_();
+    }
+
+    @Override
+    public void d_() {
+        onPrepareDraw();
+    }
+
+    /**
+     * Readable name of the frame-size hook b(int, int).
+     */
+    public void onDrawFrame(int width, int height) {
+        super.b(width, height);
+    }
+
+    @Override
+    public void b(int width, int height) {
+        onDrawFrame(width, height);
+    }
     /**
      * The contains() check runs inside the Runnable. Removing twice, or removing a filter never
      * added, does nothing, and Q() is called only on a listed filter.

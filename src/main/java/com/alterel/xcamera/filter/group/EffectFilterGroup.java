@@ -854,7 +854,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
         // until the next resume.
         mIgnoreFrames = true;
         if (mEffectPipeline != null) {
-            mEffectPipeline.pauseDetection();
+            mEffectPipeline.pause();
         }
         mHandler.removeMessages(1);
     }

@@ -6,7 +6,7 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.matrix.TransformMatrix;
+import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
  * Blur then sharpen, where each stage renders into its own offscreen framebuffer.
@@ -43,7 +43,7 @@ public class SharpenBlurPipeline extends FilterGroup3 {
 
 
     public int process(int textureId, FloatBuffer vertices, FloatBuffer textureCoords ,
-                       TransformMatrix transformMatrix) {
+                       a_2 transformMatrix) {
 
         // 先横向、再纵向模糊，然后用原图和模糊结果做锐化
         horizontalBlurOutput.clear();

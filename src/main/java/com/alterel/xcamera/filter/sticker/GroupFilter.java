@@ -7,7 +7,7 @@ import com.alterel.xcamera.filter.FilterGroup;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -56,7 +56,7 @@ public class GroupFilter extends FilterGroup {
     }
 
     @Override
-    public void a(final r rotation, boolean flipHorizontal, boolean flipVertical) {
+    public void a(final Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         super.a(rotation, flipHorizontal, flipVertical);
     }
 

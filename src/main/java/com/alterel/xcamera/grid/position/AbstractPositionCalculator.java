@@ -3,7 +3,7 @@ package com.alterel.xcamera.grid.position;
 import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.alterel.xcamera.sticker.Element;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public abstract class AbstractPositionCalculator implements PositionCalculator {
 
@@ -22,7 +22,7 @@ public abstract class AbstractPositionCalculator implements PositionCalculator {
     protected Element element;
     protected int width;
     protected int height;
-    protected r renderer;
+    protected Rotation renderer;
     protected int orientation;
     protected int margin;
 
@@ -31,7 +31,7 @@ public abstract class AbstractPositionCalculator implements PositionCalculator {
      * renderer the rotation, and margin the offset.
      */
     @Override
-    public void setup(FaceLandmarks face, Element element, int width, int height, r renderer, int orientation, int margin) {
+    public void setup(FaceLandmarks face, Element element, int width, int height, Rotation renderer, int orientation, int margin) {
         this.face = face;
         this.element = element;
         this.width = width;

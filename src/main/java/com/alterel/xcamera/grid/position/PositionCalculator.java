@@ -4,14 +4,14 @@ import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.alterel.xcamera.effect.render.CoordPair;
 import com.alterel.xcamera.sticker.Element;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Computes quad coordinates for one element type; setup must run before createVertices.
  */
 public interface PositionCalculator {
 
-    void setup(FaceLandmarks face, Element element, int textureWidth, int textureHeight, r rotation, int orientation, int offset);
+    void setup(FaceLandmarks face, Element element, int textureWidth, int textureHeight, Rotation rotation, int orientation, int offset);
 
     boolean supports(int type);
 

@@ -6,7 +6,7 @@ import com.alterel.xcamera.sticker.Element;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public class PositionCalculatorFactory {
     /**
@@ -19,7 +19,7 @@ public class PositionCalculatorFactory {
         calculators.add(new NullPositionCalculator());
     }
 
-    public static CoordPair obtain(FaceLandmarks face, Element element, int index, int width, int height, r rotation, int orientation, int margin) {
+    public static CoordPair obtain(FaceLandmarks face, Element element, int index, int width, int height, Rotation rotation, int orientation, int margin) {
         if (element == null) {
             return null;
         }

@@ -85,7 +85,7 @@ public class EraserBrush  extends BaseDrawer{
             initFilter();
             filter.clear();
 
-            lineFilter.drawLayers(inputTexture, shapeFilter.getOutputTexture(), outputTexture, vertexBuffer, texBuffer, transformMatrix);
+            lineFilter.configureTextures(inputTexture, shapeFilter.getOutputTexture(), outputTexture, vertexBuffer, texBuffer, transformMatrix);
             textureId = filter.getTexture();
         }
     }
@@ -139,7 +139,7 @@ public class EraserBrush  extends BaseDrawer{
             a(new Runnable() {
                 @Override
                 public void run() {
-                    shapeFilter.setTypeLocation(selectedIndex);
+                    shapeFilter.setType(selectedIndex);
                     outputTexture = -1;
                     needsRedraw = true;
                 }
@@ -150,11 +150,6 @@ public class EraserBrush  extends BaseDrawer{
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
-    }
-
-    @Override
-    public void onDrawFrame(int viewWidth, int viewHeight) {
-        super.onDrawFrame(viewWidth, viewHeight);
     }
 
     @Override

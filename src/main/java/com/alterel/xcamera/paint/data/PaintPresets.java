@@ -41,7 +41,7 @@ public class PaintPresets {
 
         MosaicBrush mosaicBrush = new MosaicBrush();
         mosaicBrush.setValue(value);
-        mosaic.setSetting(mosaicBrush);
+        mosaic.setStyle(mosaicBrush);
 
         mosaic.setThickness(drawableResId);
 

@@ -16,6 +16,7 @@ import jp.co.cyberagent.android.gpuimage.b_2;
 public class MosaicLayerFilter extends b_2 {
 
     private int typeLocation;
+    private int type;
     private int mosaicSizeLocation;
     private int surfaceWidthLocation;
     private int surfaceHeightLocation;
@@ -43,9 +44,8 @@ public class MosaicLayerFilter extends b_2 {
     protected void e() {
         super.e();
         if (-1 != typeLocation) {
-            // Uniforms are written on every draw, so changing these literals changes every later
-            // pass.
-            GLES20.glUniform1i(typeLocation, 0);
+            // Uniforms are written on every draw: the mosaic type set by setType, a fixed size.
+            GLES20.glUniform1i(typeLocation, type);
         }
 
         if (-1 != mosaicSizeLocation) {
@@ -108,10 +108,7 @@ public class MosaicLayerFilter extends b_2 {
         return outputTexture;
     }
 
-    /**
-     * b_() looks the location up again, so a value set here lasts only until the next b_() call.
-     */
-    public void setTypeLocation(int typeLocation) {
-        this.typeLocation = typeLocation;
+    public void setType(int type) {
+        this.type = type;
     }
 }

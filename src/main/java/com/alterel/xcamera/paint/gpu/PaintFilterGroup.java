@@ -643,6 +643,15 @@ public class PaintFilterGroup extends FilterGroup {
     }
 
     /**
+     * Drops every stroke record, so nothing is left to undo or redo.
+     */
+    public void clear() {
+        appliedRecords.clear();
+        undoneRecords.clear();
+        recordCounts.clear();
+    }
+
+    /**
      * Moves the newest record to the redo list and schedules a full replay from baseTexture on the
      * next frame.
      */

@@ -112,7 +112,7 @@ public class PaintGLSurfaceView extends GLSurfaceView {
                     public void run() {
                         surfaceReady = true;
                         if(PaintGLSurfaceView.this.initFinishListener != null){
-                            PaintGLSurfaceView.this.initFinishListener.getLabel();
+                            PaintGLSurfaceView.this.initFinishListener.onInitFinished();
                         }
                     }
                 });
@@ -129,7 +129,7 @@ public class PaintGLSurfaceView extends GLSurfaceView {
         if (brushEngine == null) {
             brushEngine = new PaintFilterGroup();
             brushEngine.setBrushSize(strokeWidth);
-            brushEngine.addRecord(new UndoRedoStateListener() {
+            brushEngine.setHistoryListener(new UndoRedoStateListener() {
                 @Override
                 public void onUndoRedoStateChanged(final boolean canUndo, final boolean canRedo) {
                     if (undoRedoStateListener != null) {
@@ -142,7 +142,7 @@ public class PaintGLSurfaceView extends GLSurfaceView {
                     }
                 }
             });
-            brushEngine.setFinishUndoRedoListener(new FinishUndoRedoListener() {
+            brushEngine.setStateListener(new FinishUndoRedoListener() {
                 @Override
                 public void onUndoFinished(final boolean status) {
                     if (finishUndoRedoListener != null) {
@@ -230,7 +230,7 @@ public class PaintGLSurfaceView extends GLSurfaceView {
 
         MosaicBrush mosaicBrush = new MosaicBrush();
         mosaicBrush.setValue(0);
-        defaultStroke.setSetting(mosaicBrush);
+        defaultStroke.setStyle(mosaicBrush);
         setPaintItem(defaultStroke);
     }
 
@@ -407,6 +407,6 @@ public class PaintGLSurfaceView extends GLSurfaceView {
     }
 
     public interface InitFinishListener{
-        void getLabel();
+        void onInitFinished();
     }
 }

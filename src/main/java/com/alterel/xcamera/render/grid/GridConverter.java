@@ -7,7 +7,7 @@ import com.alterel.xcamera.sticker.Sticker;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Turns detected faces into per-face grid lists. getGrids holds up to four slots, and any of them
@@ -19,7 +19,7 @@ public interface GridConverter {
      * Returns the number of face slots in use.
      */
     int convert(FaceLandmarks[] landmarks, Sticker sticker, FrameManager frameManager,
-                int textureWidth, int textureHeight, r rotation, int viewWidth, int viewHeight);
+                int textureWidth, int textureHeight, Rotation rotation, int viewWidth, int viewHeight);
 
     void setOffset(int offset);
 

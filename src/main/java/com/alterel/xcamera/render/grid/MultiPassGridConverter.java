@@ -11,7 +11,7 @@ import com.alterel.xcamera.util2.Logger;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Builds per-face grid lists for up to four faces, using only the materials whose group matches
@@ -45,7 +45,7 @@ public class MultiPassGridConverter implements GridConverter {
     }
 
     @Override
-    public int convert(FaceLandmarks[] faces, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, r rotation, int viewWidth, int viewHeight) {
+    public int convert(FaceLandmarks[] faces, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, Rotation rotation, int viewWidth, int viewHeight) {
         int currentFaceCount;
         if (faces != null && faces.length != 0) {
             ArrayList<GeometryParams>[] grids = new ArrayList[4];
@@ -98,7 +98,7 @@ public class MultiPassGridConverter implements GridConverter {
      * Returns null when the face is invalid or the sticker or rotation is missing. The secondary
      * pass appends to the same list after the primary one.
      */
-    ArrayList<GeometryParams> convertFace(FaceLandmarks face, int i, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, r rotation, int viewWidth, int viewHeight) {
+    ArrayList<GeometryParams> convertFace(FaceLandmarks face, int i, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, Rotation rotation, int viewWidth, int viewHeight) {
 
         if (face == null || !face.isValid() || sticker == null || rotation == null) {
             Logger.e("convert2MapGrid: parameters not valid.");
@@ -120,7 +120,7 @@ public class MultiPassGridConverter implements GridConverter {
     }
 
     void addMappedGrids(FaceLandmarks face, int index, Sticker sticker, Material[] materials,
-                        int textureWidth, int textureHeight, r rotation, int faceIndex,
+                        int textureWidth, int textureHeight, Rotation rotation, int faceIndex,
                         int viewWidth, int viewHeight, ArrayList<GeometryParams> ret, boolean secondary) {
         if (ret == null || face == null || !face.isValid() || sticker == null || rotation == null || materials == null) {
             return;

@@ -7,7 +7,7 @@ import com.alterel.xcamera.sticker.Sticker;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Converter that produces nothing. Convert returns 0 without touching state, and getGrids always
@@ -28,7 +28,7 @@ public class NullGridConverter implements GridConverter {
     }
 
     @Override
-    public int convert(FaceLandmarks[] landmarks, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, r rotation, int viewWidth, int viewHeight) {
+    public int convert(FaceLandmarks[] landmarks, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, Rotation rotation, int viewWidth, int viewHeight) {
         return 0;
     }
 

@@ -11,7 +11,7 @@ import com.alterel.xcamera.util2.Logger;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Builds one grid list that does not depend on faces. Every material is used, with no level or
@@ -31,7 +31,7 @@ public class SinglePassGridConverter implements GridConverter {
     }
 
     @Override
-    public int convert(FaceLandmarks[] faces, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, r rotation, int viewWidth, int viewHeight) {
+    public int convert(FaceLandmarks[] faces, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, Rotation rotation, int viewWidth, int viewHeight) {
         // Only slot 0 is filled; the other three stay null.
         ArrayList<GeometryParams>[] grids = new ArrayList[4];
         grids[0] = convertFace(null, 0, sticker, frameManager, textureWidth, textureHeight, rotation, viewWidth, viewHeight);
@@ -48,7 +48,7 @@ public class SinglePassGridConverter implements GridConverter {
     /**
      * Convert always passes a null face; only a missing sticker yields null here.
      */
-    ArrayList<GeometryParams> convertFace(FaceLandmarks face, int i, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, r rotation, int viewWidth, int viewHeight) {
+    ArrayList<GeometryParams> convertFace(FaceLandmarks face, int i, Sticker sticker, FrameManager frameManager, int textureWidth, int textureHeight, Rotation rotation, int viewWidth, int viewHeight) {
 
         if (sticker == null) {
             Logger.e("convert2MapGrid: parameters not valid.");
@@ -69,7 +69,7 @@ public class SinglePassGridConverter implements GridConverter {
     }
 
     void addMappedGrids(FaceLandmarks face, Sticker sticker, Material[] materials,
-                        int textureWidth, int textureHeight, r rotation,
+                        int textureWidth, int textureHeight, Rotation rotation,
                         int viewWidth, int viewHeight, ArrayList<GeometryParams> ret, boolean secondary) {
         // The face is not checked, since convert always passes null.
         if (ret == null || sticker == null || rotation == null || materials == null) {

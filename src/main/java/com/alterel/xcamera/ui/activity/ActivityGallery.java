@@ -41,20 +41,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.e;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.AlbumReport;
 import com.alterel.xcamera.analytics.event.AlbumScanReport;
 import com.alterel.xcamera.analytics.event.StaticStickerOperationEvent;
 import com.alterel.xcamera.dao.StickerInfo;
-import com.alterel.xcamera.rom.RomUtils;
 import com.alterel.xcamera.ui.adapter.FolderAdapter;
 import com.alterel.xcamera.ui.adapter.GalleryAdapter;
 import com.alterel.xcamera.ui.photo.PhotoViewFragment;
 import com.alterel.xcamera.ui.model.MediaItem;
 import com.alterel.xcamera.ui.model.PictureInfo;
-import com.alterel.xcamera.util.FlymeUtils;
+import com.alterel.xcamera.permission.FlymeUtils;
 import com.alterel.xcamera.permission.PermissionChecker;
 import com.alterel.xcamera.util2.AnimationUtil;
 import com.alterel.xcamera.util2.DensityUtil2;
@@ -337,8 +336,8 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
     protected void onDestroy() {
         super.onDestroy();
 
-        if (d_2.a().b()) {
-            d_2.a().d();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().clearMemoryCache();
         }
 
         // Pending tip and thumbnail callbacks are dropped so they do not touch views after
@@ -413,7 +412,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
 
         //itemList is not null
         gridView.smoothScrollToPositionFromTop(0, 0, 300);
-        if(RomUtils.isFlyme()) {
+        if(com.alterel.xcamera.rom.FlymeUtils.isFlyme()) {
             if ("DCIM".equals(itemDir.folderName)) {
                 titleView.setText(this.getResources().getString(R.string.gallery_camera_title));
             } else if("".equals(itemDir.folderPath)){
@@ -987,7 +986,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
             previewFragment.setMode(fromSource);
             previewFragment.setListener(new PhotoViewFragment.PhotoViewListener() {
                 @Override
-                public void onControllerToggle() {
+                public void onClose() {
                     // With items left, the preview animates back to its grid cell. With none, it
                     // is removed at once.
                     if (previewFragment.getItems().size() != 0) {
@@ -1184,7 +1183,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
 
     }
 
-    public void openEditor(String path, e imageSize) {
+    public void openEditor(String path, ImageSize imageSize) {
 
         // Opening from the lead flow takes priority over the capture mode. It passes the sticker
         // from the MAPPING_SELECT_ITEM extra into the emoji editor.
@@ -1236,7 +1235,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
         }
     }
 
-    private void startPictureEditor(String path, e imageSize, boolean isTmpPicture, int fromType
+    private void startPictureEditor(String path, ImageSize imageSize, boolean isTmpPicture, int fromType
             , PictureInfo pictureInfo) {
         Intent intent = new Intent(
                 this,
@@ -1245,8 +1244,8 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
         intent.putExtra("extra_picture_path", path);
 
         if (imageSize != null) {
-            intent.putExtra("extra_tmp_picture_width", imageSize.a());
-            intent.putExtra("extra_tmp_picture_height", imageSize.b());
+            intent.putExtra("extra_tmp_picture_width", imageSize.getWidth());
+            intent.putExtra("extra_tmp_picture_height", imageSize.getHeight());
         }
         intent.putExtra("extra_delete_picture", isTmpPicture);
         intent.putExtra("extra_from_type", fromType);
@@ -1278,14 +1277,14 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void startEmojiEditor(String path, e imageSize, boolean isForInstagram, int fromType, PictureInfo pictureInfo) {
+    private void startEmojiEditor(String path, ImageSize imageSize, boolean isForInstagram, int fromType, PictureInfo pictureInfo) {
         Intent intent = new Intent(this, ActivityPicEmojiEdit.class);
         //设置要编辑图片的路径
         intent.putExtra("extra_picture_path", path);
 
         if (imageSize != null) {
-            intent.putExtra("extra_tmp_picture_width", imageSize.a());
-            intent.putExtra("extra_tmp_picture_height", imageSize.b());
+            intent.putExtra("extra_tmp_picture_width", imageSize.getWidth());
+            intent.putExtra("extra_tmp_picture_height", imageSize.getHeight());
         }
         intent.putExtra("extra_delete_picture", isForInstagram);
         intent.putExtra("extra_from_type", fromType);
@@ -1420,7 +1419,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
             if (allPhotoFolder != null && allPhotoFolder.itemCount > 0) {
                 allPhotoFolder.itemCount--;
             }
-            if (currentFolder != null && currentFolder.itemCount > 0) {
+            if (currentFolder != null && currentFolder != allPhotoFolder && currentFolder.itemCount > 0) {
                 currentFolder.itemCount--;
             }
             if (folderAdapter != null) {
@@ -1437,6 +1436,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
                     noPicView.setText(emptyText);
                 } else {
                     folderAdapter.removeFolder(item.parentPath);
+                    folderAdapter.notifyDataSetChanged();
                     showFolder(allPhotoFolder);
                 }
 

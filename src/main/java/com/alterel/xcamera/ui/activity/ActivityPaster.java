@@ -121,7 +121,7 @@ public class ActivityPaster extends BaseCameraActivity implements View.OnClickLi
                 stickerName = paster.name;
                 Intent intent = new Intent();
                 intent.putExtra("groupId", paster.groupId);
-                intent.putExtra("id", paster.id);
+                intent.putExtra("id", paster.index);
                 intent.putExtra("name", paster.name);
                 setResult(RESULT_OK, intent);
                 new StaticStickerOperationEvent().reportStaticStickerOperation(2);
@@ -403,7 +403,7 @@ public class ActivityPaster extends BaseCameraActivity implements View.OnClickLi
                 scrollToTag("爱心");
                 break;
             case R.id.pasterpage_shiwu:
-                scrollToTag("食物");
+                scrollToTag("美食");
                 category = "食物";
                 break;
         }

@@ -75,7 +75,7 @@ import com.alterel.xcamera.ui.StyleTextView;
 import com.alterel.xcamera.ui.dialog.ShareDialog;
 import com.alterel.xcamera.ui.fragment.WatermarkFragment;
 import com.alterel.xcamera.ui.fragment.clipping.ClippingFragment;
-import com.alterel.xcamera.ui.fragment.emotion.EmotionTextFragment;
+import com.alterel.xcamera.ui.panel.emotion.EmotionTextFragment;
 import com.alterel.xcamera.ui.mapping.MappingCallback;
 import com.alterel.xcamera.ui.mapping.MappingFragment;
 import com.alterel.xcamera.ui.model.PictureInfo;

@@ -32,7 +32,7 @@ public class BaseCameraActivity
     super.onPause();
   }
   
-  protected boolean isResumed()
+  protected boolean isActivityResumed()
   {
     return this.resumed;
   }

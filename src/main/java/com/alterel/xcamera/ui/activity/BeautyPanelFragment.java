@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.BeautyUseReport;
 import com.alterel.xcamera.config.ConfigStore;
-import com.alterel.xcamera.ui.base.BaseFragment;
+import com.alterel.xcamera.ui.fragment.BaseFragment;
 import com.alterel.xcamera.ui.view.AlphaBtn;
 import com.alterel.xcamera.ui.widget.FilterHorizontalScrollView;
 import com.alterel.xcamera.ui.widget.bubbleSeekBar.BubbleSeekBar;

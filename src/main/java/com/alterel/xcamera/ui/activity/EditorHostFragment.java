@@ -95,7 +95,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.b_2;
 import jp.co.cyberagent.android.gpuimage.q;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public class EditorHostFragment extends BaseFragment implements View.OnClickListener
         , FilterFragment.FilterListener, jp.co.cyberagent.android.gpuimage.k.b {
@@ -327,7 +327,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onDataRequested() {
+        public void onHidden() {
 
         }
     }
@@ -386,7 +386,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                         }, 100);
                     }
                     reportFilterClick();
-                    filterFragment.onHidden();
+                    filterFragment.hide();
                 }
             }, 100, filterFragmentLayout, "translationY", filterFragmentLayout.getHeight());
 
@@ -398,14 +398,14 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     private void reportFilterClick() {
         FilterClickReport.source = 2;
-        FilterClickReport.switchValue = (filterFragment.isSwitchOn() ? 1 : 2);
+        FilterClickReport.switchValue = (filterFragment.isFilterApplied() ? 1 : 2);
         FilterClickReport.filterName = filterFragment.getSelectedFilterName();
-        FilterClickReport.tabName = filterFragment.getSelectedTabName();
-        FilterClickReport.switch1Value = !filterFragment.isSecondSwitchOn() ? 2 : 1;
+        FilterClickReport.tabName = filterFragment.getCurrentTag();
+        FilterClickReport.switch1Value = !filterFragment.isFilterChanged() ? 2 : 1;
         FilterClickReport.report();
     }
 
-    private SpecialEffectsEvent.StatsData statsData;
+    private SpecialEffectsEvent.EffectParams statsData;
 
 
     /**
@@ -572,7 +572,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      * The array returned by the config is changed in place.
      */
     private void loadFaceImages(MixFaceConfig config, String dir) {
-        String[] paths = config.getImageNames();
+        String[] paths = config.getTargets();
         for (int i = 0; i < paths.length; i++) {
             String path = paths[i];
             paths[i] = dir + File.separator + path;
@@ -625,7 +625,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     private void onFaceDetected(StickerInfo stickerInfo, Sticker sticker) {
         showLoading();
 
-        loadFaceImages(sticker.getMixFaceConfig(), stickerInfo.getDirectory());
+        loadFaceImages(sticker.getMixFace(), stickerInfo.getLocalPath());
     }
 
     /**
@@ -674,7 +674,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         // Sizes are compared as concatenated digit strings, e.g. 1080x1920 gives "10801920". Any
         // difference marks the crop as changed in the stats.
         if (!("" + bitmap.getWidth() + bitmap.getHeight()).equalsIgnoreCase("" + editBitmap.getWidth() + editBitmap.getHeight())) {
-            statsData.cropChanged = 1;
+            statsData.cut = 1;
         }
         // The incoming bitmap is recycled right after copying, so callers must not use it once
         // this returns.
@@ -731,7 +731,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      * ratio check or rescaling happens on this path.
      */
     public void onPaintResult(Bitmap bitmap) {
-        statsData.painted = 1;
+        statsData.brush = 1;
         editBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         bitmap.recycle();
         resetSaveButton();
@@ -758,7 +758,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         Bitmap clone = ImageUtil.fitBitmap(result);
         editBitmap = clone.copy(Bitmap.Config.ARGB_8888, false);
         result.recycle();
-        onFilterSelected(0);
+        onPositionSelected(0);
         decorateText.clear();
 
         if (editBitmap != null && !editBitmap.isRecycled()) {
@@ -800,7 +800,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     private void loadPicture(boolean needMakeThumbnail) {
         if (fromType == 1) {
-            Bitmap base = WatermarkCache.getPreviewBitmap();
+            Bitmap base = WatermarkCache.takePendingBitmap();
             if (base == null) {
                 close();
             } else {
@@ -809,7 +809,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                 stage = 3;
                 startLoadingAnimation();
 
-                WatermarkCache.setOnBitmapReady(new WatermarkCache.BitmapCallback() {
+                WatermarkCache.registerCallback(new WatermarkCache.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bmp) {
                         editBitmap = bmp;
@@ -822,8 +822,8 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             }
             setBarStyle(PaintFlags.isUndoEnabled(), PaintFlags.isRedoEnabled());
         } else {
-            Bitmap show = WatermarkCache.getSwapBitmap();
-            Bitmap original = WatermarkCache.getOriginalBitmap();
+            Bitmap show = WatermarkCache.takeSharedBitmap();
+            Bitmap original = WatermarkCache.takePendingBitmap();
 
             if (show != null && original != null) {
                 showTmpImage(original);
@@ -860,7 +860,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         if (pictureInfo != null && pictureInfo.isBlackCornerEnabled()) {
             blackCornerFilter = new BlackCornerFilter();
             renderer.addFilter(blackCornerFilter);
-            filterFragment.setBlackCornerEnabled(true);
+            filterFragment.setBlackCornerSelected(true);
         }
     }
 
@@ -934,7 +934,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      * Relies on guideHelper created in onViewCreated. The dialog appears 200 ms later.
      */
     private void showGuideIfNeeded() {
-        if (!guideHelper.isShowing() && guideHelper.shouldShow()) {
+        if (!guideHelper.isDialogShowing() && guideHelper.shouldShowDialog()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -996,9 +996,9 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      * the parent.
      */
     private void layoutPreview() {
-        gpuImage.a(r.NORMAL, false, false);
+        gpuImage.a(Rotation.NORMAL, false, false);
         int previewWidth = ScreenUtils.calcRefWidth(pictureInfo.getPreviewWidth(), pictureInfo.getPreviewHeight(),
-                pictureInfo.getWidth(), pictureInfo.getHeight(), r.NORMAL);
+                pictureInfo.getWidth(), pictureInfo.getHeight(), Rotation.NORMAL);
         gpuImage.a(previewWidth);
         ScreenUtils.FitSize result = ScreenUtils.fitSize(getContext(), pictureInfo.getWidth(), pictureInfo.getHeight());
         int fixWidth = result.width;
@@ -1016,7 +1016,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showFaceSwapBitmap(Bitmap bmp) {
-        gpuImage.a(r.NORMAL, false, false);
+        gpuImage.a(Rotation.NORMAL, false, false);
         int bitmapWidth = bmp.getWidth();
         gpuImage.a(bitmapWidth);
         ScreenUtils.FitSize result = ScreenUtils.fitSize(getContext(), pictureInfo.getWidth(), pictureInfo.getHeight());
@@ -1119,7 +1119,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     private boolean isWatermarkEnabled() {
-        return !WatermarkUtil.isWatermarkHidden(getContext()) && pictureInfo.isWatermarkShown();
+        return !WatermarkUtil.isWatermarkHidden(getContext()) && pictureInfo.isShowWatermark();
     }
 
     /**
@@ -1160,7 +1160,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onChanged() {
+            public void onContentChanged() {
                 dirty = true;
                 resetSaveButton();
             }
@@ -1292,7 +1292,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    watermarkView.setPictureInfo(pictureInfo);
+                    watermarkView.applyOrientation(pictureInfo);
                 }
             });
             fadeOutTmpImage();
@@ -1422,7 +1422,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     private boolean isGuideShowing() {
-        return guideHelper != null && guideHelper.isShowing();
+        return guideHelper != null && guideHelper.isDialogShowing();
     }
 
     /**
@@ -1434,7 +1434,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         CropToolFragment cropToolFragment = (CropToolFragment) getChildFragmentManager().findFragmentById(R.id.img_crop_fragment);
         boolean handled;
         if (cropToolFragment != null) {
-            cropToolFragment.cancel();
+            cropToolFragment.cancelEdit();
             handled = true;
         } else if (isGuideShowing()) {
             dismissGuide();
@@ -1446,9 +1446,9 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             hideFilterPanel();
         } else if (saving) {
             handled = true;
-        } else if (decorateText != null && !decorateText.isIdle()) {
+        } else if (decorateText != null && !decorateText.isNormalState()) {
             handled = true;
-            decorateText.cancelEdit();
+            decorateText.cancelEditing();
         } else if (watermarkController != null && watermarkController.getVisibility() == View.VISIBLE) {
             handled = true;
             hideWatermarkPanel();
@@ -1528,12 +1528,12 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     private void resetSavedFlag() {
-        ConfigStore.setPictureSaved(false);
+        ConfigStore.setHasSaveShare(false);
     }
 
     private void finishTextEditing() {
         if (decorateText != null && !decorateText.isEmpty()) {
-            decorateText.deselectAll();
+            decorateText.finishEditing();
         }
     }
 
@@ -1586,7 +1586,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                         showShareDialog(getActivity());
                     } else {
                         if (decorateText != null) {
-                            decorateText.deselectAll();
+                            decorateText.finishEditing();
                         }
                         startSave(SaveMode.SHARE_SAVE);
                     }
@@ -1613,7 +1613,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             case R.id.iv_pic_edit_text:
             case R.id.tv_pic_edit_text:
                 new EditPagePicReport().report((byte) 1, (byte) fromType, (byte) 7);
-                decorateText.addText();
+                decorateText.startTextEdit();
                 break;
             case R.id.iv_decorate_watermark:
             case R.id.wmv_decorate_mark:
@@ -1710,8 +1710,6 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     private float cachedRatio = -1.0f;
-    private float minRatio = ConfigStore.getMinRatio();
-    private float maxRatio = ConfigStore.getMaxRatio();
     private float lastRatio = -1.0f;
 
     /**
@@ -1789,7 +1787,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
 
     private void closeWatermarkFragment() {
         if (watermarkController.getVisibility() == View.VISIBLE) {
-            watermarkFragment.dismissPanel();
+            watermarkFragment.hidePanel();
         }
     }
 
@@ -1830,7 +1828,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         };
         watermarkView.adjustForBottomSpace(watermarkController.getHeight(), false);
         AnimationUtil.animateProperty(listener, 100, watermarkController, "translationY", watermarkController.getHeight());
-        watermarkFragment.dismissPanel();
+        watermarkFragment.hidePanel();
     }
 
     /**
@@ -1841,16 +1839,16 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         if (watermarkFragment == null) {
             watermarkFragment = new WatermarkFragment();
             int watermarkTransparent = getResources().getColor(R.color.transparent);
-            watermarkFragment.setPanelColor(watermarkTransparent);
+            watermarkFragment.setBackgroundColor(watermarkTransparent);
 
-            watermarkFragment.setListener(new WatermarkFragment.Listener() {
+            watermarkFragment.setListener(new WatermarkFragment.WatermarkFragmentListener() {
                 @Override
                 public void onClose() {
                     hideWatermarkPanel();
                 }
 
                 @Override
-                public void onItemSelected(View view, WatermarkItem watermarkItem, int position) {
+                public void onWatermarkSelected(View view, WatermarkItem watermarkItem, int position) {
                     watermarkView.setWatermarkInfo(watermarkItem, false);
                     dirty = true;
                     resetSaveButton();
@@ -1872,12 +1870,12 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             blackCornerFilter = new BlackCornerFilter();
             renderer.addFilter(blackCornerFilter);
             showBlackCornerToast(getString(R.string.open_black_corner));
-            statsData.blackCorner = 1;
+            statsData.darkCorner = 1;
         } else {
             showBlackCornerToast(getString(R.string.close_black_corner));
             renderer.removeFilter(blackCornerFilter);
             blackCornerFilter = null;
-            statsData.blackCorner = 2;
+            statsData.darkCorner = 2;
         }
         dirty = true;
         resetSaveButton();
@@ -1979,10 +1977,10 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     private Bitmap captureDecorateLayer() {
         Bitmap bmp = null;
-        if (!decorateText.isEmpty() || watermarkView.shouldCapture()) {
+        if (!decorateText.isEmpty() || watermarkView.shouldShowWatermark()) {
             ViewGroup globalLayout = (ViewGroup) findView(R.id.rl_decorate_content);
             boolean isWaterMarkVisible = false;
-            if (!watermarkView.shouldCapture() && watermarkView.getVisibility() == View.VISIBLE) {
+            if (!watermarkView.shouldShowWatermark() && watermarkView.getVisibility() == View.VISIBLE) {
                 isWaterMarkVisible = true;
                 watermarkView.setVisibility(View.GONE);
             }
@@ -2078,7 +2076,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                     gpuImageView.a();
                 }
 
-                saveButton.stopRotation();
+                saveButton.finishRotation();
                 saveButton.setClickable(true);
 
                 enableButtons();
@@ -2121,7 +2119,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                             }
                         }
                     }
-                    ConfigStore.setPictureSaved(true);
+                    ConfigStore.setHasSaveShare(true);
                     reportSaveStats(saveMode);
                 }
             }
@@ -2134,10 +2132,10 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     private void reportSaveStats(SaveMode saveMode) {
         int shareType = (saveMode == SaveMode.SHARE_SAVE) ? 3 : 2;
-        statsData.filterName = FilterRegistry.getFilterName(filterIndex);
-        statsData.stickerAdded = decorateText.hasSticker() ? 2 : 1;
-        statsData.textAdded = !decorateText.hasText() ? 1 : 2;
-        statsData.watermarkName = WatermarkUtil.isWatermarkHidden(getContext()) ? "" : watermarkView.getWatermarkName();
+        statsData.filter = FilterRegistry.getFilterName(filterIndex);
+        statsData.staticSticker = decorateText.hasSticker() ? 2 : 1;
+        statsData.text = !decorateText.hasText() ? 1 : 2;
+        statsData.signId = WatermarkUtil.isWatermarkHidden(getContext()) ? "" : watermarkView.getWatermarkName();
 
         SpecialEffectsEvent.reportSpecialEffects(1,
                 shareType, statsData);
@@ -2265,7 +2263,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                     if (groupId == -1 || itemId == -1) {
                         return;
                     }
-                    statsData.pasterName = data.getStringExtra("name");
+                    statsData.staticStickerId = data.getStringExtra("name");
                     decorateText.addSticker(StaticMappingConfig.getInstance().loadItemBitmap(getContext(), groupId, itemId));
                     dirty = true;
                     resetSaveButton();
@@ -2286,13 +2284,13 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             shareDialog = new ShareDialog(context);
             shareDialog.setColumnCount(3);
             shareDialog.setTargets(ShareTargets.getAllShareTargets());
-            shareDialog.setOnItemClickListener(new ShareDialog.OnShareItemClickListener() {
+            shareDialog.setOnShareItemClickListener(new ShareDialog.OnShareItemClickListener() {
                 @Override
                 public void onClick(ShareTargets.ShareTarget target) {
                     if (target != null) {
-                        shareTarget = target.id;
+                        shareTarget = target.targetType;
                         if (decorateText != null) {
-                            decorateText.deselectAll();
+                            decorateText.finishEditing();
                         }
                         startSave(SaveMode.SHARE_SAVE);
                     }
@@ -2313,7 +2311,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         switch (shareTarget) {
             case 1:
                 reportShare(2);
-                WeChatShareHelper.shareImageToFriend(getActivity(), imageUri);
+                WeChatShareHelper.shareImageToWeChatFriend(getActivity(), imageUri);
                 break;
             case 2:
                 reportShare(6);
@@ -2325,12 +2323,12 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                 break;
             case 4:
                 reportShare(3);
-                WeChatShareHelper.shareImageToTimeline(getActivity(), imageUri);
+                WeChatShareHelper.shareImageToWeChatTimeline(getActivity(), imageUri);
                 break;
             case 5:
                 reportShare(5);
                 QqShareHelper.launchQq(getActivity());
-                if (ConfigStore.shouldShowShareGuide()) {
+                if (ConfigStore.isShowGuidePictureQqZone()) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2346,7 +2344,6 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setType("image/jpg");
-        intent.setType("text/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
         intent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         intent = Intent.createChooser(intent, "来自Master相机");
@@ -2396,7 +2393,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         int lowHighlightColor = lowDiff ? getResources().getColor(R.color.bottom_bar_background_gray) : getResources().getColor(R.color.black_translucence)  ;
         if (watermarkFragment != null) {
             int watermarkBgColor = lowDiff ? getResources().getColor(R.color.bottom_bar_background_gray) : getResources().getColor(R.color.transparent);
-            watermarkFragment.setPanelColor(watermarkBgColor);
+            watermarkFragment.setBackgroundColor(watermarkBgColor);
         }
         if (filterFragment != null) {
             int filterBgColor = lowDiff ? getResources().getColor(R.color.white) :getResources().getColor(R.color.half_alpha_white);
@@ -2489,7 +2486,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             renderer.removeFilter(blackCornerFilter);
             blackCornerFilter = null;
         }
-        filterFragment.setBlackCornerEnabled(false);
+        filterFragment.setBlackCornerSelected(false);
         filterFragment.selectFilter(0, true, false, false);
         renderer.setZoom(0);
 
@@ -2497,7 +2494,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public boolean isLivePreview() {
+    public boolean isPositionLocked() {
         return false;
     }
 
@@ -2506,7 +2503,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      * old ones leave the renderer before the new ones are added and their params applied.
      */
     @Override
-    public void onFilterSelected(int animToPosition) {
+    public void onPositionSelected(int animToPosition) {
         if (blackCornerToast != null && blackCornerToast.getVisibility() == View.VISIBLE) {
             blackCornerToast.setVisibility(View.GONE);
         }
@@ -2529,7 +2526,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFilterNameChanged(String filterName, String groupName, boolean showIndex) {
+    public void onFilterChanged(String filterName, String groupName, boolean showIndex) {
         if (filterGroupText != null) {
             filterGroupText.setText(groupName);
         }
@@ -2539,7 +2536,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onBlackCornerToggle() {
+    public void onCornerToggled() {
         toggleBlackCorner();
         gpuImageView.a();
         new EditPagePicReport().report((byte) 1, (byte) 1, (byte) 11);

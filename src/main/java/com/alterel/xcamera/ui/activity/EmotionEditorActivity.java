@@ -56,7 +56,7 @@ import com.alterel.xcamera.ui.StyleTextView;
 import com.alterel.xcamera.ui.VideoWatermarkRecorder;
 import com.alterel.xcamera.ui.dialog.ShareDialog;
 import com.alterel.xcamera.ui.fragment.WatermarkFragment;
-import com.alterel.xcamera.ui.fragment.text.EmotionTextFragment;
+import com.alterel.xcamera.ui.panel.emotion.EmotionTextFragment;
 import com.alterel.xcamera.ui.model.WatermarkItem;
 import com.alterel.xcamera.ui.view.AlphaBtn;
 import com.alterel.xcamera.ui.view.ColorPicker;

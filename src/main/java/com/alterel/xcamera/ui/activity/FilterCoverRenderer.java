@@ -18,8 +18,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.b_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -134,7 +134,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
             // rendering.
             if (released) return;
 
-            List<GPUImageFilter> filters = FilterRegistry.createBlendGpuFilters(jp.co.cyberagent.a.a.a_2.a, index);
+            List<b_2> filters = FilterRegistry.createBlendGpuFilters(jp.co.cyberagent.a.a.a_2.a, index);
             if (!filters.isEmpty()) {
                 // The cast holds because every pool thread comes from threadFactory.
                 FilterThread thread = (FilterThread) Thread.currentThread();
@@ -164,7 +164,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
     }
 
     public Bitmap renderFilter(PixelBuffer renderer, Bitmap bitmap, Rotation rotation,
-                               GPUImageFilter filter) {
+                               b_2 filter) {
         // For example, a 300x400 bitmap gives h = 300 at ROTATION_0 and h = 400 at ROTATION_90.
         int w = bitmap.getWidth();
         int h = w;
@@ -173,13 +173,13 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
         }
         GPUImageRenderer imageRenderer = new GPUImageRenderer(filter);
         imageRenderer.a(h);
-        imageRenderer.setRotation(rotation, false, false);
-        imageRenderer.setScaleType(GPUImage.ScaleType.CENTER_CROP);
+        imageRenderer.setRotationAndFlip(rotation, false, false);
+        imageRenderer.setScaleType(a_2.d.CENTER_CROP);
 
         // The renderer is attached before the bitmap is set, and the result is read before the
         // teardown calls that follow.
         renderer.setRenderer(imageRenderer);
-        imageRenderer.setImageBitmap(bitmap, false);
+        imageRenderer.setImage(bitmap, false);
         Bitmap result = renderer.b();
         filter.Q();
         imageRenderer.a();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.DynamicFilterClickReport;
 import com.alterel.xcamera.config.ConfigStore;
-import com.alterel.xcamera.ui.base.BaseFragment;
+import com.alterel.xcamera.ui.fragment.BaseFragment;
 import com.alterel.xcamera.ui.view.AlphaBtn;
 import com.alterel.xcamera.ui.widget.FilterHorizontalScrollView;
 import com.alterel.xcamera.ui.widget.FilterItemView;
@@ -274,19 +274,19 @@ public class FilterPageFragment extends BaseFragment implements View.OnClickList
         case R.id.sub_bottom_tab_layout_landscape:
             // Each item is taken as 77.5 dp wide, so a group starting at item 8 scrolls to 8 ×
             // 77.5 = 620 dp, converted to pixels.
-            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.landscapeStartIndex * 77.5f), 0);
+            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.portraitEnd * 77.5f), 0);
             currentFilter = FilterRegistry.getGroupName(2);
             break;
         case R.id.sub_bottom_tab_layout_food:
-            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.foodStartIndex * 77.5f), 0);
+            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.landscapeEnd * 77.5f), 0);
             currentFilter = FilterRegistry.getGroupName(3);
             break;
         case R.id.sub_bottom_tab_layout_video:
-            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.videoStartIndex * 77.5f), 0);
+            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.foodEnd * 77.5f), 0);
             currentFilter = FilterRegistry.getGroupName(4);
             break;
         case R.id.sub_bottom_tab_layout_art:
-            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.artStartIndex * 77.5f), 0);
+            scrollView.smoothScrollTo(DensityUtil2.dpToPx(FilterRegistry.filmEnd * 77.5f), 0);
             currentFilter = FilterRegistry.getGroupName(5);
             break;
         default:
@@ -324,7 +324,7 @@ public class FilterPageFragment extends BaseFragment implements View.OnClickList
         // the child index as the same number.
         itemView.setId(index);
         itemView.setText(info.name);
-        itemView.setImg(info.icon);
+        itemView.setImg(info.thumbnailRes);
         itemView.setOnClickListener(itemClickListener);
         itemView.setFilterInfo(info);
         if (index == getSelectedIndex()) {
@@ -508,10 +508,10 @@ public class FilterPageFragment extends BaseFragment implements View.OnClickList
     private void snapToNearestTab() {
         // Each variable holds the left edge of the first item of the next group. portraitX is
         // therefore where the portrait group ends.
-        int portraitX = getChildX(FilterRegistry.landscapeStartIndex);
-        int landscapeX = getChildX(FilterRegistry.foodStartIndex);
-        int foodX = getChildX(FilterRegistry.videoStartIndex);
-        int videoX = getChildX(FilterRegistry.artStartIndex);
+        int portraitX = getChildX(FilterRegistry.portraitEnd);
+        int landscapeX = getChildX(FilterRegistry.landscapeEnd);
+        int foodX = getChildX(FilterRegistry.foodEnd);
+        int videoX = getChildX(FilterRegistry.filmEnd);
         int center = screenWidth / 2;
         // With a 1080 px screen the center is 540. If landscape starts at 300 and food starts at
         // 900, the landscape tab is highlighted. A boundary exactly at the center matches no

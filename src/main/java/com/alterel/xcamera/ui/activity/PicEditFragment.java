@@ -43,7 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alterel.camera.core.BeautyProcessor;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.config.ConfigStore;
@@ -278,14 +278,14 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * back. Reset to true on confirm or when the sticker is cleared.
      */
     private boolean stickerAutoHide = true;
-    private SpecialEffectsEvent.EditParams effectParams = new SpecialEffectsEvent.EditParams();
+    private SpecialEffectsEvent.EffectParams effectParams = new SpecialEffectsEvent.EffectParams();
     private FilterFragment.LayoutCallback layoutCallback = new FilterFragment.LayoutCallback() {
         @Override
-        public void onPanelShown() {
+        public void onLayoutReady() {
         }
 
         @Override
-        public void onPanelHidden() {
+        public void onHidden() {
         }
     };
     private boolean hintScheduled = false;
@@ -366,7 +366,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     private SimpleTouchView.TouchDownCallback touchCallback = new SimpleTouchView.TouchDownCallback() {
         @Override
-        public boolean onTouch(MotionEvent event) {
+        public boolean onTouchDown(MotionEvent event) {
             if (isFilterPanelShown() || isBeautyPanelShown() || isWatermarkPanelShown() || isStickerPanelShown()) {
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     if (isFilterPanelShown()) {
@@ -567,8 +567,8 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private void initTmpGalleryImage() {
         // The key joins the path with the tmp size, e.g. path + "_1080x1440", so a thumbnail of a
         // different size is not reused.
-        String key = com.c.a.b.d.b.a_2.FILE.b(picturePath + "_" + tmpWidth + "x" + tmpHeight);
-        Bitmap bitmap = d_2.a().c().a(key);
+        String key = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(picturePath + "_" + tmpWidth + "x" + tmpHeight);
+        Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(key);
         tmpGalleryLayout = (RelativeLayout) findViewById(R.id.tmp_gallery_pic_rl);
         tmpGalleryImage = (ImageView) findViewById(R.id.tmp_gallery_pic_iv);
         if (bitmap != null) {
@@ -660,7 +660,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         if (!stickerFragmentAdded) {
             stickerFragmentAdded = true;
             stickerFragment = new MappingFragment();
-            stickerFragment.setListener(new StickerCallbacks());
+            stickerFragment.setView(new StickerCallbacks());
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.pic_emoji_sticker_container, stickerFragment);
             transaction.commitAllowingStateLoss();
@@ -873,7 +873,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * so a sticker's own shape is kept. The renderer is restarted so the change shows.
      */
     @Override
-    public void onReset() {
+    public void onDefaultLevelsRestored() {
         if (currentRecord == null) {
             renderer.setThinFace(0.4F);
             renderer.setBigEye(0.35F);
@@ -1295,7 +1295,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                     stickerPanel.setVisibility(View.GONE);
                     showBottomBarAndButtons();
                     if (stickerFragment != null) {
-                        stickerFragment.hideTips();
+                        stickerFragment.hideTipsAndSeekBar();
                     }
                 }
             }, 200, stickerPanel, "translationY", stickerPanel.getHeight());
@@ -1362,7 +1362,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     // Cancel applies the text the input opened with, whatever was typed.
-                    stickerFragment.applyItem(text, mappingChanged);
+                    stickerFragment.setMappingText(text, mappingChanged);
                     hideMappingInput();
                     StickerOperationReport.reportCancel(mappingName, text, StringUtil.equals(text, originalText));
                 }
@@ -1378,7 +1378,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                     if (mappingChanged && TextUtils.isEmpty(input)) {
                         input = originalText;
                     }
-                    stickerFragment.applyItem(input, mappingChanged);
+                    stickerFragment.setMappingText(input, mappingChanged);
                     hideMappingInput();
                     StickerOperationReport.reportFinish(mappingName, input, StringUtil.equals(input, originalText));
                 }
@@ -1391,7 +1391,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                 if (mappingChanged && TextUtils.isEmpty(input)) {
                     input = originalText;
                 }
-                stickerFragment.applyItem(input, mappingChanged);
+                stickerFragment.setMappingText(input, mappingChanged);
                 hideMappingInput();
                 StickerOperationReport.reportOutsideClick(mappingName, input, StringUtil.equals(input, originalText));
             }
@@ -1443,7 +1443,6 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         mappingRequested = false;
         FaceResultCache.getInstance().clear();
         filterFragment.selectFilter(filterFragment.getSelectedPosition(), false, true, false);
-        effectParams.stickerIndex = 0;
     }
 
     /**
@@ -1608,7 +1607,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             } else {
                 filterPreviewBitmap = jp.co.cyberagent.android.gpuimage.a.c.a(bitmap, size, size);
             }
-            filterFragment.setPreviewBitmap(filterPreviewBitmap);
+            filterFragment.setupFilterItems(filterPreviewBitmap);
         }
     }
 
@@ -1643,7 +1642,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showGuide() {
-        if (!marketDialog.isDialogShowing() && marketDialog.shouldShow()) {
+        if (!marketDialog.isDialogShowing() && marketDialog.shouldShowDialog()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1776,7 +1775,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * Needs pictureInfo to be non-null.
      */
     private boolean shouldShowWatermark() {
-        return !WatermarkUtil.isWatermarkDisabled(getContext()) && pictureInfo.isShowWatermark();
+        return !WatermarkUtil.isWatermarkHidden(getContext()) && pictureInfo.isShowWatermark();
     }
 
     private void initDecorateText() {
@@ -1951,7 +1950,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * The red badge shows until the beauty button has been clicked once.
      */
     public void updateBeautyBadge() {
-        if (!ConfigStore.isBeautyClicked()) {
+        if (!ConfigStore.isBeautyGuideBudgeClicked()) {
             beautyBtn.showBadge();
             beautyBtn.getBadgeViewHelper().setBadgeBackgroundColor(getResources().getColor(R.color.badge_color_red));
             beautyBtn.getBadgeViewHelper().setBadgeHorizontalMargin(0);
@@ -2025,7 +2024,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         gpuView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                watermarkView.applyPictureInfo(pictureInfo);
+                watermarkView.applyOrientation(pictureInfo);
             }
         }, 150L);
         layoutReady = true;
@@ -2067,7 +2066,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         if (isMappingShown()) {
             hideMappingInput();
             // The text shown when the input opened is applied again, so back behaves like cancel.
-            stickerFragment.applyItem(currentMapping, mappingChanged);
+            stickerFragment.setMappingText(currentMapping, mappingChanged);
             StickerOperationReport.reportBack(mappingName, currentMapping, StringUtil.equals(currentMapping, originalText));
             return true;
         }
@@ -2194,7 +2193,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void resetConfigFlag() {
-        ConfigStore.setPictureSaved(false);
+        ConfigStore.setHasSaveShare(false);
     }
 
     private void finishDecorateEditing() {
@@ -2279,7 +2278,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                     break;
                 case R.id.iv_pic_edit_beauty:
                 case R.id.tv_pic_edit_beauty:
-                    ConfigStore.setBeautyClicked(true);
+                    ConfigStore.setBeautyGuideBudgeClicked(true);
                     updateBeautyBadge();
                     if (!isStickerPanelShown() && !isFilterPanelShown()) {
                         showBeautyPanel();
@@ -2346,7 +2345,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 beautyContainer.clearAnimation();
-                ConfigStore.setBeautyUsed(true);
+                ConfigStore.setHasShowBeautyLayout(true);
                 new BeautyUseReport().reportBeautyUse(2, 1);
             }
         }, 100, beautyContainer, "translationY", height, 0.0F);
@@ -2510,13 +2509,13 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     private void reportSaveStats() {
         if (fromType == 1 || fromType == 3) {
-            if (ConfigStore.hasSavedBefore()) {
+            if (ConfigStore.isHasSaveShare()) {
                 new EditPagePicReport().reportEditPicAction((byte) 1, (byte) 1, (byte) 13);
             } else {
                 new EditPagePicReport().reportEditPicAction((byte) 1, (byte) 1, (byte) 2);
             }
         } else if (fromType == 2) {
-            if (ConfigStore.hasSavedBefore()) {
+            if (ConfigStore.isHasSaveShare()) {
                 new EditPagePicReport().reportEditPicAction((byte) 1, (byte) 2, (byte) 13);
             } else {
                 new EditPagePicReport().reportEditPicAction((byte) 1, (byte) 2, (byte) 2);
@@ -2526,7 +2525,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
 
     private void removeWatermarkToolbar() {
         if (watermarkPanel.getVisibility() == View.VISIBLE) {
-            watermarkToolbar.dismiss();
+            watermarkToolbar.hidePanel();
         }
     }
 
@@ -2567,7 +2566,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         watermarkView.adjustForBottomSpace(watermarkPanel.getHeight(), false);
         AnimationUtil.animateTranslationY(animatorListenerAdapter, 100, watermarkPanel, "translationY",
                 watermarkPanel.getHeight());
-        watermarkToolbar.dismiss();
+        watermarkToolbar.hidePanel();
     }
 
     private void ensureWatermarkToolbar() {
@@ -2577,7 +2576,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             watermarkToolbar.setBackgroundColor(color);
             watermarkToolbar.setListener(new WatermarkFragment.WatermarkFragmentListener() {
                 @Override
-                public void onDismiss() {
+                public void onClose() {
                     hideWatermarkPanel();
                 }
 
@@ -2658,7 +2657,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public boolean isStickerApplied() {
+    public boolean hasMappingConflict() {
         return currentRecord != null;
     }
 
@@ -2745,12 +2744,12 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     private Bitmap captureDecoratedBitmap() {
         Bitmap decorBitmap;
-        if (decorateTextView.isEmpty() && !watermarkView.shouldDraw()) {
+        if (decorateTextView.isEmpty() && !watermarkView.shouldShowWatermark()) {
             decorBitmap = null;
         } else {
             ViewGroup decorateViewGroup = (ViewGroup) findViewById(R.id.rl_decorate_content);
             boolean resetWatermark;
-            if (!watermarkView.shouldDraw() && watermarkView.getVisibility() == View.VISIBLE) {
+            if (!watermarkView.shouldShowWatermark() && watermarkView.getVisibility() == View.VISIBLE) {
                 watermarkView.setVisibility(View.GONE);
                 resetWatermark = true;
             } else {
@@ -2887,7 +2886,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }
-                    ConfigStore.setPictureSaved(true);
+                    ConfigStore.setHasSaveShare(true);
                     reportSaveMode(mode);
                 }
             }
@@ -2902,7 +2901,6 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         int saveType = mode == SaveMode.SHARE_SAVE ? 3 : 2;
         if (decorFilter != null && stickerFragment != null) {
             effectParams.stickerId = stickerFragment.getCurrentName();
-            effectParams.stickerIndex = stickerFragment.getSelectedIndex();
         }
         if (stickerFragment != null) {
             effectParams.filter = FilterRegistry.getFilterName(filterFragment.getSelectedPosition());
@@ -2910,7 +2908,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         effectParams.text = decorateTextView.hasText() ? 2 : 1;
         effectParams.staticSticker = !decorateTextView.hasSticker() ? 1 : 2;
         // The watermark name is left empty when watermarks are disabled.
-        effectParams.signId = WatermarkUtil.isWatermarkDisabled(getContext()) ? "" : watermarkView.getWatermarkName();
+        effectParams.signId = WatermarkUtil.isWatermarkHidden(getContext()) ? "" : watermarkView.getWatermarkName();
         effectParams.faceLift = (int) (renderer.getThinFace() * 100.0F);
         effectParams.beauty = (int) (renderer.getBeauty() * 100.0F);
         effectParams.eye = (int) (renderer.getBigEye() * 100.0F);
@@ -2921,7 +2919,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         effectParams.lightEye = (int) (renderer.getLightEye() * 100.0F);
         effectParams.whiteTooth = (int) (renderer.getWhiteTooth() * 100.0F);
         effectParams.lipstick = (int) (renderer.getLipStick() * 100.0F);
-        SpecialEffectsEvent.report(3, saveType, effectParams);
+        SpecialEffectsEvent.reportSpecialEffects(3, saveType, effectParams);
     }
 
     private void resetToolbarAlpha() {
@@ -2997,7 +2995,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             sharePopup = new ShareDialog(context);
             sharePopup.setColumns(3);
             sharePopup.setShareTargets(ShareTargets.getAllShareTargets());
-            sharePopup.setOnItemClickListener(new ShareDialog.OnShareItemClickListener() {
+            sharePopup.setOnShareItemClickListener(new ShareDialog.OnShareItemClickListener() {
                 @Override
                 public void onClick(ShareTargets.ShareTarget target) {
                     if (target != null) {
@@ -3022,24 +3020,24 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         switch (shareIndex) {
             case 1:
                 reportShare(2);
-                WeChatShareHelper.shareImageToFriend(getActivity(), filePath);
+                WeChatShareHelper.shareImageToWeChatFriend(getActivity(), filePath);
                 break;
             case 2:
                 reportShare(6);
-                WeiboShareHelper.shareImage(getActivity(), filePath);
+                WeiboShareHelper.shareImageToWeibo(getActivity(), filePath);
                 break;
             case 3:
                 reportShare(4);
-                QqShareHelper.shareImage(getActivity(), filePath);
+                QqShareHelper.shareImageToQq(getActivity(), filePath);
                 break;
             case 4:
                 reportShare(3);
-                WeChatShareHelper.shareImageToTimeline(getActivity(), filePath);
+                WeChatShareHelper.shareImageToWeChatTimeline(getActivity(), filePath);
                 break;
             case 5:
                 reportShare(5);
-                QqShareHelper.shareToZone(getActivity());
-                if (ConfigStore.isShareGuideEnabled()) {
+                QqShareHelper.launchQq(getActivity());
+                if (ConfigStore.isShowGuidePictureQqZone()) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -3057,7 +3055,6 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.setType("image/jpg");
-        shareIntent.setType("text/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         startActivity(Intent.createChooser(shareIntent, "来自Master相机"));
@@ -3106,7 +3103,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onAnimationEnd(Animation animation) {
                 loadedImage.setVisibility(View.GONE);
-                watermarkView.applyPictureInfo(pictureInfo);
+                watermarkView.applyOrientation(pictureInfo);
             }
 
             @Override
@@ -3214,7 +3211,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     }
 
     private boolean isAutoBeautyEnabled() {
-        return EditPageConfig.isAutoBeautyEnabled();
+        return ConfigStore.isBeautyEnabled();
     }
 
     // Renders the picture together with its decorations and passes the result to the callback on the main thread.
@@ -3270,10 +3267,10 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         if (cornerFilter != null) {
             renderer.removeFilter(cornerFilter);
             cornerFilter = null;
-            filterFragment.setCornerEnabled(false);
+            filterFragment.setBlackCornerSelected(false);
         }
         filterFragment.selectFilter(0, true, false, false);
-        beautyFragment.reset();
+        beautyFragment.resetBeauty();
     }
 
     private interface BitmapCallback {
@@ -3481,7 +3478,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onFinish(Bitmap bitmap, FaceLandmarks landmarks) {
+            public void onFrame(Bitmap bitmap, FaceLandmarks landmarks) {
                 // On success and on failure alike, the source is released before the handler gets
                 // the result. FACE_DETECT_FINISHED carries a bitmap only on success.
                 recycleSourceBitmap();
@@ -3491,7 +3488,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onDetectFailed(int code) {
+            public void onFailed(int code) {
                 recycleSourceBitmap();
                 handler.sendEmptyMessage(FACE_DETECT_FINISHED);
                 running = false;

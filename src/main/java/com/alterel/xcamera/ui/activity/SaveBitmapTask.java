@@ -28,10 +28,10 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, String> {
     private final Bitmap bitmap;
     private final String dirPath;
     private final String fileName;
-    private final Callback callback;
+    private final SaveCallback callback;
     private final boolean insertToMediaStore;
 
-    public SaveBitmapTask(Context context, Bitmap bitmap, String dirPath, String fileName, Callback callback,
+    public SaveBitmapTask(Context context, Bitmap bitmap, String dirPath, String fileName, SaveCallback callback,
                           boolean insertToMediaStore) {
         this.context = context;
         this.bitmap = bitmap;
@@ -56,7 +56,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, String> {
     private String saveBitmap(String dir, String name, Bitmap bitmap) {
         String path;
         try {
-            StoragePaths.ensureDirectory(dir);
+            StoragePaths.ensureDir(dir);
             File file = new File(dir, name);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -147,7 +147,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    public interface Callback {
+    public interface SaveCallback {
         void onSaved(String path);
     }
 }

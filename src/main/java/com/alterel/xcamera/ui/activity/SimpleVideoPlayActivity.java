@@ -218,14 +218,14 @@ public class SimpleVideoPlayActivity extends BaseCameraActivity implements View.
         // that target's config flag is set. Any other value, including the initial -1, does
         // nothing.
         switch (shareTarget) {
-            case 2: {
+            case 4: {
                 WeChatShareHelper.launchWeChat(this);
                 if (ConfigStore.isShowGuideVideoWeixinTimeline()) {
                     handler.sendEmptyMessageDelayed(2, 600);
                 }
                 break;
             }
-            case 4: {
+            case 2: {
                 WeiboShareHelper.launchWeibo(this);
                 if (ConfigStore.isShowGuideVideoSinaWeibo()) {
                     handler.sendEmptyMessageDelayed(2, 600);

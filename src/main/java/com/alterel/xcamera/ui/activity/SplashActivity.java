@@ -136,9 +136,9 @@ public class SplashActivity
   // Returns true only the first time, marking the intro as shown
   private boolean checkFirstLaunch()
   {
-    if (!ConfigStore.hasShownIntro())
+    if (!ConfigStore.isHasShowIntroPage1311())
     {
-      ConfigStore.setIntroShown(true);
+      ConfigStore.setHasShowIntroPage1311(true);
       return true;
     }
     return false;
@@ -278,9 +278,13 @@ public class SplashActivity
       i += 1;
     }
     // The retriever is only needed for the cover frames.
-    localMediaMetadataRetriever.release();
+    try
+    {
+      localMediaMetadataRetriever.release();
+    }
+    catch (java.io.IOException localIOException) {}
     this.videoPager.setAdapter(new SplashPagerAdapter(this.videoItems));
-    this.videoPager.a(new ViewPager.OnPageChangeListener()
+    this.videoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       boolean indicatorsHidden = false;
       

@@ -50,10 +50,10 @@ public class FolderAdapter extends BaseAdapter{
         // Covers are decoded at 150x150 with RGB_565 to keep memory use low.
         thumbSize = new ImageSize(150, 150);
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(R.drawable.ic_gallery_item_bg)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageOnLoading(R.drawable.ic_gallery_item_bg)
                 .bitmapConfig(Bitmap.Config.RGB_565)// 设置为RGB565比起默认的ARGB_8888要节省大量的内存
                 .build();
     }
@@ -106,7 +106,7 @@ public class FolderAdapter extends BaseAdapter{
         // Locale.CHINA fixes the digit format, and the count is followed by the suffix 张; 12 gives
         // "12张".
         holder.countView.setText(String.format(Locale.CHINA, "%d张", folders.get(position).itemCount));
-        holder.coverView.setTag(Scheme.FILE.b(folders.get(position).coverPath));
+        holder.coverView.setTag(Scheme.FILE.wrap(folders.get(position).coverPath));
         // The scale type is set on every bind because a recycled view may still carry CENTER from
         // an empty cover.
         holder.coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -119,7 +119,7 @@ public class FolderAdapter extends BaseAdapter{
             ImageLoader.getInstance().displayImage("drawable://2130837591",
                     imageViewAware);
         } else {
-            ImageLoader.getInstance().displayImage(Scheme.FILE.b(folders.get(position).coverPath),
+            ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(folders.get(position).coverPath),
                     imageViewAware, displayOptions, thumbSize, null, null);
         }
 

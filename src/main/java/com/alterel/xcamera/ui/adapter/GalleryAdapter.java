@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.alterel.mastercamera.R;
-import com.alterel.xcamera.ui.gallery.MediaItem;
+import com.alterel.xcamera.ui.model.MediaItem;
 import com.alterel.xcamera.ui.view.RecycleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -65,10 +65,10 @@ public class GalleryAdapter extends BaseAdapter {
         // Grid thumbnails are decoded at 200x200 with RGB_565.
         thumbSize = new ImageSize(200, 200);
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .c(true)
-                .b(true)
-                .a(R.drawable.ic_gallery_item_bg)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.ic_gallery_item_bg)
                 .bitmapConfig(Bitmap.Config.RGB_565)// 设置为RGB565比起默认的ARGB_8888要节省大量的内存
                 .build();
     }
@@ -215,7 +215,7 @@ public class GalleryAdapter extends BaseAdapter {
             case 0:
                 String imgPath = items.get(position).path;
                 ImageViewAware imageViewAware = new ImageViewAware(imageHolder.thumbView);
-                ImageLoader.getInstance().displayImage(Scheme.FILE.b(imgPath),
+                ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(imgPath),
                         imageViewAware, displayOptions, thumbSize, null, null);
                 // The listener captures the position at bind time and reads the item again on
                 // click; setItemListener must be called before any click.
@@ -230,7 +230,7 @@ public class GalleryAdapter extends BaseAdapter {
             case 1:
                 String emojiPath = items.get(position).path;
                 ImageViewAware iv = new ImageViewAware(emojiHolder.thumbView);
-                ImageLoader.getInstance().displayImage(Scheme.FILE.b(emojiPath),
+                ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(emojiPath),
                         iv, displayOptions, thumbSize, null, null);
                 emojiHolder.thumbView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -275,7 +275,7 @@ public class GalleryAdapter extends BaseAdapter {
                 // one from the video itself.
                 if (vp != null && new File(vp).exists()) {
                     ImageViewAware v = new ImageViewAware(videoHolder.thumbView);
-                    ImageLoader.getInstance().displayImage(Scheme.FILE.b(vp),
+                    ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(vp),
                             v, displayOptions, thumbSize, null, null);
                 } else {
                     // The tag records which video this view now shows, and ThumbnailLoader checks

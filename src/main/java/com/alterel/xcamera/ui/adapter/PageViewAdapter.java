@@ -35,7 +35,7 @@ public class PageViewAdapter extends PagerAdapter{
     }
 
     @Override
-    public void a(ViewGroup container, int pos, Object obj) {
+    public void destroyItem(ViewGroup container, int pos, Object obj) {
         container.removeView(views.get(pos));
     }
 }

@@ -50,10 +50,10 @@ public class ThumbnailLoader {
 
         imageSize = new ImageSize(200, 200);
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .c(true)
-                .b(true)
-                .a(R.drawable.ic_gallery_item_bg)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.ic_gallery_item_bg)
                 .bitmapConfig(Bitmap.Config.RGB_565)// 设置为RGB565比起默认的ARGB_8888要节省大量的内存
                 .build();
     }
@@ -63,8 +63,8 @@ public class ThumbnailLoader {
      * videos with the same name in different folders map to the same file.
      */
     public File getCacheFile(String path) {
-        File diskFile = ImageLoader.getInstance().e().get(
-                Scheme.FILE.b(cacheDir + "/" + new File(path).getName() + ".png"));
+        File diskFile = ImageLoader.getInstance().getDiskCache().get(
+                Scheme.FILE.wrap(cacheDir + "/" + new File(path).getName() + ".png"));
         return diskFile;
     }
 
@@ -84,7 +84,7 @@ public class ThumbnailLoader {
         } else {
             ImageViewAware iv = new ImageViewAware(imageView);
             String uri= cacheDir + "/" + new File(videoPath).getName() + ".png";
-            ImageLoader.getInstance().displayImage(Scheme.FILE.b(uri),
+            ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(uri),
                     iv, displayOptions, imageSize, null, null);
         }
     }
@@ -126,8 +126,8 @@ public class ThumbnailLoader {
         protected String generateThumbnail(String... params) {
             String thumbnailPath = null;
             try {
-                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().a(
-                        Scheme.FILE.b(cacheDir + "/" + new File(path).getName() + ".png"));
+                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(
+                        Scheme.FILE.wrap(cacheDir + "/" + new File(path).getName() + ".png"));
                 if (bitmap == null) {
                     bitmap = ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Video.Thumbnails.MINI_KIND);
                 }
@@ -157,7 +157,7 @@ public class ThumbnailLoader {
             if (target.getTag() != null && target.getTag().equals(path)) {
                 if (result != null && new File(result).exists()) {
                     ImageViewAware v = new ImageViewAware(target);
-                    ImageLoader.getInstance().displayImage(Scheme.FILE.b(result),
+                    ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(result),
                             v, displayOptions, imageSize, null, null);
 
                 } else {

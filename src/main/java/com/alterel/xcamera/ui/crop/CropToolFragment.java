@@ -233,7 +233,7 @@ public class CropToolFragment extends Fragment implements View.OnClickListener {
         Fragment fragmentC = getActivity().getFragmentManager().findFragmentById(R.id.pictureEditorFragment);
         if(fragmentC instanceof EditorHostFragment) {
             EditorHostFragment editorHost = (EditorHostFragment) getActivity().getFragmentManager().findFragmentById(R.id.pictureEditorFragment);
-            editorHost.setEditBitmap(cropView.getCropImage());
+            editorHost.onCropResult(cropView.getCropImage());
             editorHost.removeCropFragment();
         } else if(fragmentC instanceof PicEditFragment) {
             PicEditFragment picEdit = (PicEditFragment) getActivity().getFragmentManager().findFragmentById(R.id.pictureEditorFragment);

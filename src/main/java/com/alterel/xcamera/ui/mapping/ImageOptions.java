@@ -2,28 +2,28 @@ package com.alterel.xcamera.ui.mapping;
 
 import android.graphics.Bitmap;
 
-import com.c.a.b.c_2;
-import com.c.a.b.c.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.alterel.mastercamera.R;
 
 public class ImageOptions {
 
-    static c_2 plainOptions;
-    static c_2 mappingOptions;
+    static DisplayImageOptions plainOptions;
+    static DisplayImageOptions mappingOptions;
 
     /**
      * Built on the first call and kept in the static field, so every later call returns the same
      * instance.
      */
-    public static c_2 getMappingOptions() {
+    public static DisplayImageOptions getMappingOptions() {
         if (mappingOptions == null) {
-            mappingOptions = new c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .a(R.drawable.mapping_default)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new b(700, true, false, false))
-                    .a();
+            mappingOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .showImageOnLoading(R.drawable.mapping_default)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new FadeInBitmapDisplayer(700, true, false, false))
+                    .build();
         }
         return mappingOptions;
     }
@@ -32,13 +32,13 @@ public class ImageOptions {
      * Same settings as the mapping options, but without the mapping_default drawable and the extra
      * argument object.
      */
-    public static c_2 getPlainOptions() {
+    public static DisplayImageOptions getPlainOptions() {
         if (plainOptions == null) {
-            plainOptions = new c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            plainOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
         return plainOptions;
     }

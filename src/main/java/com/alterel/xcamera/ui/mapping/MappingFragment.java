@@ -237,7 +237,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
         smallFaceContainer.setOnClickListener(this);
         seekBar.setOnProgressChangedListener(this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
 
         // This is the starting value of isEditMode. It is refreshed on each connectivity
         // broadcast.
@@ -275,7 +275,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     private boolean shouldShowTips() {
-        return DeviceUtil.getMappingSize() == 0.0 && !MaterialUtil.isNone(currentItem) && ConfigUtils.loadSticker(currentItem) == null;
+        return DeviceUtil.getMappingSize() == 0.0 && !MaterialUtil.isDynamicMaterial(currentItem) && ConfigUtils.loadSticker(currentItem) == null;
     }
 
     @Override
@@ -386,7 +386,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
     private void notifyViewSelected(StickerInfo item, Sticker sticker) {
         if (view != null) {
 
-            if (item != null && !MaterialUtil.isNone(item)) {
+            if (item != null && !MaterialUtil.isDynamicMaterial(item)) {
                 debugLog.append("【selected】: ")
                         .append(item.getName()).append(";");
             } else {
@@ -541,8 +541,8 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
         if (mappingSticker != null) {
             if (mappingSticker.getText() != null) {
                 info = mappingSticker.getText();
-            } else if (mappingSticker.getTrigger() != null && mappingSticker.getTrigger().getTextElement() != null) {
-                info = mappingSticker.getTrigger().getTextElement();
+            } else if (mappingSticker.getTrigger() != null && mappingSticker.getTrigger().getText() != null) {
+                info = mappingSticker.getTrigger().getText();
             }
         }
         return info;
@@ -564,20 +564,20 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
     @Override
     public void removeItem(StickerInfo item) {
-        if (MaterialUtil.isManageEntry(item)) {
+        if (MaterialUtil.isStaticMaterial(item)) {
             showPopup();
         } else {
             StickerPageClickReport.switchOn =true;
-            if (MaterialUtil.isNone(item)) {
+            if (MaterialUtil.isDynamicMaterial(item)) {
                 clearSelection();
                 StickerPageClickReport.value = 101;//cancel
             } else if (item.equals(currentItem)) {
                 // Repeated taps on a multi-stage item step through its stages. With a stage count
                 // of 3, taps give tryCount 1 and 2, and the third tap reaches 3 and clears the
                 // selection.
-                if (MaterialUtil.isMultiStage(item) && mappingSticker != null) {
+                if (MaterialUtil.isCodeFive(item) && mappingSticker != null) {
                     tryCount++;
-                    int maxTryCount = mappingSticker.getStageCount();
+                    int maxTryCount = mappingSticker.countLevels();
                     if (tryCount >= maxTryCount) {
                         clearSelection();
                         StickerPageClickReport.value = 101;//cancel
@@ -615,12 +615,12 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
      */
     public void onItemSelected(StickerInfo item) {
         if (item != null) {
-            if (MaterialUtil.isManageEntry(item)) {
+            if (MaterialUtil.isStaticMaterial(item)) {
                 showPopup();
             } else {
                 StickerPageClickReport.switchOn =true;
 
-                if (MaterialUtil.isNone(item)) {
+                if (MaterialUtil.isDynamicMaterial(item)) {
                     setGroupEnabled(false);
                     notifyViewSelected(StickerInfo.NO_STICKER_ITEM, null);
                     currentItem = StickerInfo.NO_STICKER_ITEM;
@@ -630,9 +630,9 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
                     StickerPageClickReport.value =101;//cancel
                 } else if (item.equals(currentItem)) {
-                    if (MaterialUtil.isMultiStage(item) && mappingSticker != null) {
+                    if (MaterialUtil.isCodeFive(item) && mappingSticker != null) {
                         tryCount++;
-                        int maxTryCount = mappingSticker.getStageCount();
+                        int maxTryCount = mappingSticker.countLevels();
                         if (tryCount >= maxTryCount) {
                             setGroupEnabled(false);
                             notifyViewSelected(StickerInfo.NO_STICKER_ITEM, null);
@@ -677,7 +677,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
                         if (item != null && 1 == item.getStatus().intValue()) {
                             item.setStatus(2);
                             DbManager.getInstance().updateItem(item);
-                            ConfigStore.setLastUpdateTime(0L);
+                            ConfigStore.setMappingLastUpdateTime(0L);
                         }
 
                         ToastUtils.showToast(getActivity().getApplicationContext(), "数据加载错误. 将重新更新数据.");
@@ -695,7 +695,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
                     text = "";
                     notifyViewSelected(item, sticker);
 
-                    setScaleView(ConfigUtils.loadSticker(item).getDefaultScale());//initial scale
+                    setScaleView(ConfigUtils.loadSticker(item).getBest());//initial scale
 
                     if (hasMappingData() && resolveMappingInfo().getProperty() != null) {
                         showText(resolveMappingInfo().getProperty().getText());
@@ -730,7 +730,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             if (item != null && 1 == item.getStatus().intValue()) {
                 item.setStatus(2);
                 DbManager.getInstance().updateItem(item);
-                ConfigStore.setLastUpdateTime(0L);
+                ConfigStore.setMappingLastUpdateTime(0L);
             }
 
             ToastUtils.showToast(getActivity().getApplicationContext(), "数据加载错误. 将重新更新数据.");
@@ -743,7 +743,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
             // Fixed items have no adjustable scale or text, so the icon, seek bar and input are
             // all hidden.
-            if (MaterialUtil.isFixed(item)) {
+            if (MaterialUtil.isCodeFour(item)) {
                 hideInputForItem();
                 setViewVisibility(View.GONE);
             } else {
@@ -758,7 +758,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             }
 
             // The tapped flag is true only for type 2 items while the guide has not been shown.
-            if (!DeviceUtil.isGuideShown() && item.getType() != null && item.getType().intValue() == 2) {
+            if (!DeviceUtil.isGuideShown() && item.getShowGuide() != null && item.getShowGuide().intValue() == 2) {
                 notifyItemLoaded(currentItem, mappingSticker, true);
             } else {
                 notifyItemLoaded(currentItem, mappingSticker, false);
@@ -775,7 +775,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
      * type 1 items and only inside ActivityCamera3.
      */
     private boolean shouldShowFirstTip(StickerInfo item) {
-        return !DeviceUtil.isTipsDisabled() && DeviceUtil.getTipsShowCount() < 3 && item.getType() != null && item.getType().intValue() == 1 && getActivity() != null && getActivity() instanceof ActivityCamera3;
+        return !DeviceUtil.isTipsDisabled() && DeviceUtil.getTipsShowCount() < 3 && item.getShowGuide() != null && item.getShowGuide().intValue() == 1 && getActivity() != null && getActivity() instanceof ActivityCamera3;
     }
 
     private void startBlink() {
@@ -921,7 +921,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
         pendingItem = StickerInfo.NO_STICKER_ITEM;
     }
     private void configureSeekBar(StickerInfo item, Sticker sticker) {
-        if (MaterialUtil.isNone(item) || sticker == null) {
+        if (MaterialUtil.isDynamicMaterial(item) || sticker == null) {
             return;
         }
 
@@ -1066,7 +1066,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
             // File deletion runs on the thread pool. The database update above runs on the
             // caller's thread.
-            ThreadPools.getExecutor().execute(new Runnable() {
+            ThreadPools.getPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     FileUtils.delete(new File(item.getLocalPath()));
@@ -1107,7 +1107,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             if (tab != null) {
                 tab.hideNewMark();
             }
-            group.setNewFlag(1);
+            group.setGroupSort(1);
             DbManager.getInstance().updateGroup(group);
         }
     }
@@ -1138,20 +1138,25 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public int getCurrentGroupPosition() {
+    public int getGroupPosition() {
         return currentGroupPos;
+    }
+
+    @Override
+    public int getDisplayMode() {
+        return tryCount;
     }
 
     private void initGroupViews(List<StickerGroup> groups) {
         this.groups = groups;
-        pagerAdapter.clear();
+        pagerAdapter.clearSavedState();
         List<MappingFragment2> tmpList = new ArrayList<MappingFragment2>();
         int len = groups == null ? 0 : groups.size();
         Logger.log("initMappingView length = " + len);
         for (int index = 0; index < len; index++) {
             MappingFragment2 mappingGroupFragment = new MappingFragment2();
-            mappingGroupFragment.setDataSource(this);
-            mappingGroupFragment.setGroup(groups.get(index), index);
+            mappingGroupFragment.setMappingListener(this);
+            mappingGroupFragment.bind(groups.get(index), index);
             tmpList.add(mappingGroupFragment);
         }
         // The group list is replaced only after every page is built, so setGroupEnabled never sees
@@ -1213,7 +1218,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             enabled = true;
             // A zeroed last update time, set when a sticker fails to load, triggers an update as
             // soon as the network is back.
-            if (0L == ConfigStore.getLastUpdateTime()) {
+            if (0L == ConfigStore.getMappingLastUpdateTime()) {
                 MappingUpdater.startUpdateIfDue();
             }
         } else {

@@ -17,14 +17,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.c.a.b.a.e;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.StickerDownloadEvent;
 import com.alterel.xcamera.util2.DensityUtil2;
 import com.alterel.xcamera.util2.Logger;
 import com.alterel.xcamera.util2.ThreadPools;
-import com.alterel.xcamera.ui.adapter.ViewHolderAdapter.ViewHolder;
+import com.alterel.xcamera.ui.adapter.HolderAdapter.ViewHolder;
 import com.alterel.xcamera.ui.fragment.BaseFragment;
 import com.alterel.xcamera.ui.view.MappingDotView;
 import com.alterel.xcamera.ui.widget.HeaderFooterGridView;
@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
  */
 public class MappingFragment2 extends BaseFragment {
     private StickerGroup group;
-    private e imageSize;
+    private ImageSize imageSize;
     private HeaderFooterGridView GVItems;
     private int groupPosition;
     private MappingData mappingListener;
@@ -138,7 +138,7 @@ public class MappingFragment2 extends BaseFragment {
     private void ensureImageSize() {
         if (imageSize == null) {
             int fixPoint = DensityUtil2.dpToPx(50.0F);
-            imageSize = new e(fixPoint, fixPoint);
+            imageSize = new ImageSize(fixPoint, fixPoint);
         }
     }
 
@@ -163,7 +163,7 @@ public class MappingFragment2 extends BaseFragment {
                             missingDrawable = (drawableId == 0);
                         }
                         if (TextUtils.isEmpty(item.getIconUrl()) || !missingDrawable) continue;
-                        d_2.a().a(item.getIconUrl(), imageSize, ImageOptions.getMappingOptions());
+                        ImageLoader.getInstance().loadImageSync(item.getIconUrl(), imageSize, ImageOptions.getMappingOptions());
                     }
                 }
             }

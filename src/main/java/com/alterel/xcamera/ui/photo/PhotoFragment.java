@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.alterel.mastercamera.R;
-import com.alterel.xcamera.ui.bean.MediaItem;
+import com.alterel.xcamera.ui.model.MediaItem;
 import com.alterel.xcamera.ui.fragment.BaseFragment;
 import com.alterel.xcamera.util2.BitmapUtils;
 import com.alterel.xcamera.util2.DensityUtil2;
@@ -372,6 +372,25 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
     public void resetZoom() {
         if (photoView != null) {
             photoView.setScale(1.f);
+        }
+    }
+
+    /**
+     * Before the page shrinks into its grid cell: unzoomed, and with no background around it.
+     */
+    public void prepareExit() {
+        resetZoom();
+        resetBackground();
+    }
+
+    /**
+     * Stops the player; a video page shows its thumbnail again.
+     */
+    public void releaseResources() {
+        videoView.stopPlayback();
+        if (mediaType == MEDIA_TYPE_VIDEO) {
+            videoView.setVisibility(View.GONE);
+            videoThumb.setVisibility(View.VISIBLE);
         }
     }
 

@@ -26,8 +26,8 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.AlbumScanReport;
 import com.alterel.xcamera.analytics.event.ShareEvent;
@@ -64,8 +64,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     private TextView             tvIndex;
     private TextView             tvShare, tvConfirm;
     private AlphaBtn             btnBack, btnDelete;
-    private e imageSize;
-    private c_2 displayOptions;
+    private ImageSize imageSize;
+    private DisplayImageOptions displayOptions;
     private int                  pendingShareType = -1;
     private ThumbnailLoader      photoLoader;
     private RelativeLayout       controllerLayout, confirmLayout;
@@ -120,22 +120,22 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         tvShare.setOnClickListener(this);
         btnDelete.setOnClickListener(this);
         confirmLayout.setOnClickListener(this);
-        pager.a(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // After deleting the last item, currentPosition can still hold the old last index,
                 // which is now past the end. The outgoing page is only paused when that index is
                 // still in range.
                 if(currentPosition<items.size()){
-                    PhotoFragment fragment = (PhotoFragment) pagerAdapter.a(pager, currentPosition);
-                    fragment.pausePlayback();
+                    PhotoFragment fragment = (PhotoFragment) pagerAdapter.instantiateItem(pager, currentPosition);
+                    fragment.pauseMedia();
                     fragment.onPause();
                 }
                 currentPosition = position;
-                tvIndex.setText((position + 1) + "/" + pagerAdapter.a());
+                tvIndex.setText((position + 1) + "/" + pagerAdapter.getCount());
                 // The new page's media type comes from its fragment, not from the MIME type, and
                 // decides whether the confirm button is enabled.
-                PhotoFragment fragment = (PhotoFragment) pagerAdapter.a(pager, currentPosition);
+                PhotoFragment fragment = (PhotoFragment) pagerAdapter.instantiateItem(pager, currentPosition);
                 fragment.onResume();
                 mediaType = fragment.getMediaType();
                 refreshControls();
@@ -143,11 +143,11 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
     }
@@ -190,7 +190,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         pagerAdapter = new PhotoPagerAdapter(getFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(currentPosition);
-        tvIndex.setText((currentPosition + 1) + "/" + pagerAdapter.a());
+        tvIndex.setText((currentPosition + 1) + "/" + pagerAdapter.getCount());
 
         refreshControls();
         reportAction((byte) 4);
@@ -218,8 +218,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             tvIndex.setText((currentPosition + 1) + "/" + newList.size()); // title
             items.clear();
             items.addAll(newList);
-            pagerAdapter.c();
-            pager.a(currentPosition, false);
+            pagerAdapter.notifyDataSetChanged();
+            pager.setCurrentItem(currentPosition, false);
         }
     }
 
@@ -230,14 +230,14 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         this.items.clear();
         this.items.addAll(items);
         if(pagerAdapter != null)
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
     }
 
     public void setCurrentPosition(int position) {
         this.currentPosition = position;
         if(pager != null) {
             pager.setCurrentItem(position);
-            tvIndex.setText((position + 1) + "/" + pagerAdapter.a());
+            tvIndex.setText((position + 1) + "/" + pagerAdapter.getCount());
         }
         // Maps the MIME type to mediaType: jpeg, jpg or png give 0, gif gives 2, and anything else
         // gives 1. items must already contain position, so call setItems first.
@@ -367,9 +367,9 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         // Opens the editor only for mediaType 0 with an in-range position. It passes the page's
         // current display size as the target size.
         if(activity != null && mediaType == 0 && currentPosition < items.size()){
-            PhotoFragment fragment = (PhotoFragment) pagerAdapter.a(pager, currentPosition);
+            PhotoFragment fragment = (PhotoFragment) pagerAdapter.instantiateItem(pager, currentPosition);
             int[] displaySize = fragment.getDisplaySize();
-            activity.openEditor(items.get(currentPosition).path, new e(displaySize[0], displaySize[1]));
+            activity.openEditor(items.get(currentPosition).path, new ImageSize(displaySize[0], displaySize[1]));
             controllerLayout.setVisibility(View.GONE);
         }
     }
@@ -379,7 +379,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         // This removes by index, not by object. currentPosition must be in range, or an
         // IndexOutOfBoundsException is thrown.
         MediaItem removedItem = items.remove(currentPosition);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         if (items.size() == 0) {
             // The list is now empty. The removed item is still passed on before close(), so its
             // file and store entry are deleted even though the viewer shuts.
@@ -393,8 +393,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                 pager.setCurrentItem(items.size() - 1);
             } else {
                 pager.setCurrentItem(currentPosition);
-                tvIndex.setText((currentPosition + 1) + "/" + pagerAdapter.a());
-                PhotoFragment fragment = (PhotoFragment) pagerAdapter.a(pager, currentPosition);
+                tvIndex.setText((currentPosition + 1) + "/" + pagerAdapter.getCount());
+                PhotoFragment fragment = (PhotoFragment) pagerAdapter.instantiateItem(pager, currentPosition);
                 mediaType = fragment.getMediaType();
                 refreshControls();
             }
@@ -497,15 +497,15 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         // The first argument of the share report marks the media kind: 1 image, 5 gif, 2 video.
         // Channel 1 means the share sheet was opened.
         if(mediaType == 0) {
-            shareItems = ShareTargets.getImageTargets();
+            shareItems = ShareTargets.getAllShareTargets();
             reportShareStat(1, 1);
         }
         else if(mediaType == 2) {
-            shareItems = ShareTargets.getGifTargets();
+            shareItems = ShareTargets.getFriendShareTargets();
             reportShareStat(5, 1);
         }
         else {
-            shareItems = ShareTargets.getVideoTargets();
+            shareItems = ShareTargets.getTimelineShareTargets();
             reportShareStat(2, 1);
         }
 
@@ -556,7 +556,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             case 5:
                 QqShareHelper.launchQq(getActivity());
                 // 延时启动
-                if (ConfigStore.shouldShowQzoneImageGuide()) {
+                if (ConfigStore.isShowGuidePictureQqZone()) {
                     // This channel schedules its guide with pager.postDelayed. The others use the
                     // handler message.
                     pager.postDelayed(new Runnable() {
@@ -579,21 +579,21 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         switch (pendingShareType) {
             case 2:
                 WeiboShareHelper.launchWeibo(getActivity());// 打开微博，不是分享图片
-                if (ConfigStore.shouldShowWeiboGuide()) {
+                if (ConfigStore.isShowGuideVideoSinaWeibo()) {
                     handler.sendEmptyMessageDelayed(WHAT_SHOW_GUIDE, 600);
                 }
                 reportShareStat(2,6);
                 break;
             case 4:
                 WeChatShareHelper.launchWeChat(getActivity());// 打开微信，不是分享图片
-                if (ConfigStore.shouldShowWeChatTimelineGuide()) {
+                if (ConfigStore.isShowGuideVideoWeixinTimeline()) {
                     handler.sendEmptyMessageDelayed(WHAT_SHOW_GUIDE, 600);
                 }
                 reportShareStat(2,2);
                 break;
             case 5:
                 QqShareHelper.launchQq(getActivity());// 打开QQ, 不是分享图片
-                if (ConfigStore.shouldShowQzoneVideoGuide()) {
+                if (ConfigStore.isShowGuideVideoQqZone()) {
                     handler.sendEmptyMessageDelayed(WHAT_SHOW_GUIDE, 600);
                 }
                 reportShareStat(2,5);
@@ -613,7 +613,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             case 2:
                 reportShareStat(5,6);
                 WeiboShareHelper.launchWeibo(getActivity());// 打开微博，不是分享图片
-                if (ConfigStore.shouldShowWeiboGuide()) {
+                if (ConfigStore.isShowGuideVideoSinaWeibo()) {
                     handler.sendEmptyMessageDelayed(WHAT_SHOW_GUIDE, 600);
                 }
                 break;
@@ -624,7 +624,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             case 5:
                 reportShareStat(5,5);
                 QqShareHelper.launchQq(getActivity());// 打开QQ, 不是分享图片
-                if (ConfigStore.shouldShowQzoneVideoGuide()) {
+                if (ConfigStore.isShowGuideVideoQqZone()) {
                     handler.sendEmptyMessageDelayed(WHAT_SHOW_GUIDE, 600);
                 }
                 break;
@@ -706,7 +706,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     public void close() {
         // When the list was emptied by a delete there is no page left to prepare for exit.
         if(currentPosition < items.size()) {
-            PhotoFragment fragment = (PhotoFragment) pagerAdapter.a(pager, currentPosition);
+            PhotoFragment fragment = (PhotoFragment) pagerAdapter.instantiateItem(pager, currentPosition);
             fragment.prepareExit();
         }
         if(listener != null) listener.onClose();
@@ -731,7 +731,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
      * PhotoFragment.
      */
     public int[] getPageBounds() {
-        return ((PhotoFragment)pagerAdapter.a(pager, currentPosition)).getImageBounds();
+        return ((PhotoFragment)pagerAdapter.instantiateItem(pager, currentPosition)).getDisplaySize();
     }
 
     /**
@@ -739,9 +739,9 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
      */
     public void hideAndPauseCurrent() {
         controllerLayout.setVisibility(View.GONE);
-        PhotoFragment fragment = (PhotoFragment) pagerAdapter.a(pager, currentPosition);
-        fragment.prepareHide();
-        fragment.pausePlayback();
+        PhotoFragment fragment = (PhotoFragment) pagerAdapter.instantiateItem(pager, currentPosition);
+        fragment.hidePlayButton();
+        fragment.pauseMedia();
         fragment.releaseResources();
     }
 
@@ -756,29 +756,28 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             Logger.debug("getItem  position = " + position);
             PhotoFragment fragment = new PhotoFragment();
             fragment.setTapListener(PhotoViewFragment.this);
-            fragment.setScreenWidth(screenWidth);
-            fragment.setScreenHeight(screenHeight);
+            fragment.setViewWidth(screenWidth);
+            fragment.setViewHeight(screenHeight);
             fragment.setPosition(position);
             fragment.setDisplayOptions(displayOptions);
-            fragment.setImageSize(imageSize);
-            fragment.setImageLoader(photoLoader);
+            fragment.setTargetSize(imageSize);
+            fragment.setLoader(photoLoader);
             fragment.setMediaItem(items.get(position));
             return fragment;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             Logger.debug("getItemPosition  object = " + object);
             PhotoFragment fragment = (PhotoFragment) object;
-            // Only the page whose stored position equals currentPosition answers POSITION_NONE;
-            // every other page answers POSITION_UNCHANGED and keeps its existing fragment and
-            // MediaItem, even after items has shifted under it.
-            if (currentPosition == fragment.getPosition()) {
+            // The current page and those after it answer POSITION_NONE, so after a delete they
+            // are rebuilt from the items that moved up; pages before it keep their fragments.
+            if (currentPosition <= fragment.getPosition()) {
                 return POSITION_NONE;
             } else {
                 return POSITION_UNCHANGED;
@@ -792,15 +791,15 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initImageConfig() {
-        imageSize = new e(getMaxWidth(), getMaxHeight());
+        imageSize = new ImageSize(getMaxWidth(), getMaxHeight());
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. This halves bitmap memory at
         // the cost of alpha.
-        displayOptions = new c_2.a_2().a(true).c(true).b(true).a(Bitmap.Config.RGB_565).a();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     private void initPhotoLoader() {
         photoLoader = new ThumbnailLoader();
-        photoLoader.setImageSize(imageSize);
+        photoLoader.setTargetSize(imageSize);
     }
 
     private int getMaxHeight() {

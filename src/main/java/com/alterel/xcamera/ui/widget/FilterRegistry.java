@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alterel.mastercamera.R;
-import com.alterel.xcamera.beauty2.BeautySettings.FloatPoint;
+import com.alterel.xcamera.beauty2.FloatPoint;
 import com.alterel.xcamera.ui.FilterFactory;
 import com.alterel.xcamera.ui.FilterFactory.FilterType;
 import jp.co.cyberagent.android.gpuimage.b_2;

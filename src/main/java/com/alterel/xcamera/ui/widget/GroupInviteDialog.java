@@ -75,7 +75,7 @@ public class GroupInviteDialog extends Dialog {
         new UserInviteReport().reportInviteAction(1);
     }
 
-    public boolean openQqGroup(String key) {
+    public static boolean openQqGroup(String key) {
         Intent intent = new Intent();
         // The new-task flag lets the intent start from any Context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

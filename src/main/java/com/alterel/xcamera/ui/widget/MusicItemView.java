@@ -81,7 +81,7 @@ public class MusicItemView extends RelativeLayout {
         if(isNull){
             showSelected();
         }else{
-            icon.select();
+            icon.showSelectedBorder();
         }
     }
 
@@ -90,7 +90,7 @@ public class MusicItemView extends RelativeLayout {
         if(isNull){
             showNormal();
         }else{
-            icon.deselect();
+            icon.showNormalBorder();
         }
     }
 }

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.ui.model.PasterGroup;
 import com.alterel.xcamera.ui.model.PasterItem;
@@ -122,8 +122,8 @@ public class PasterLinearlayout extends LinearLayout implements View.OnClickList
 
     class PasterAdapter extends BaseAdapter{
         private Context context;
-        private c_2 imageOptions;
-        private com.c.a.b.a.e imageSize;
+        private DisplayImageOptions imageOptions;
+        private com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
         private ArrayList<PasterItem> items;
         private int thumbSize;
         PasterAdapter(Context context,ArrayList<PasterItem> lists)
@@ -133,8 +133,8 @@ public class PasterLinearlayout extends LinearLayout implements View.OnClickList
             // Decode size is 200dp while the cell is 48dp; CENTER_INSIDE scales the image down to
             // fit.
             thumbSize = DensityUtil2.dp(200.0F);
-            imageSize = new com.c.a.b.a.e(thumbSize,thumbSize);
-            imageOptions = new c_2.a_2().b(true).a(true).a(Bitmap.Config.RGB_565).a();
+            imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(thumbSize,thumbSize);
+            imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         }
         @Override
         public int getCount() {
@@ -168,15 +168,15 @@ public class PasterLinearlayout extends LinearLayout implements View.OnClickList
             // it showed previously.
             imageView.setTag(item);
 
-            com.c.a.b.e.b imageAware = new com.c.a.b.e.b(imageView);
-            d_2.a().a("assets://static_mapping/"+items.get(position).fileName, imageAware,
+            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView);
+            ImageLoader.getInstance().displayImage("assets://static_mapping/"+items.get(position).fileName, imageAware,
                 imageOptions, imageSize, null, null);
             return imageView;
         }
 
         public void clearImageCache()
         {
-            d_2.a().d();
+            ImageLoader.getInstance().clearMemoryCache();
         }
     }
 

@@ -7,8 +7,8 @@ import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.cmcm.xcamera.faceswap.bean.FrameData;
 import com.cmcm.xcamera.faceswap.bean.ImageBean;
 
-import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.b_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.p;
@@ -123,15 +123,15 @@ public abstract class AbstractFaceSwapper {
         return bitmap;
     }
 
-    protected Bitmap renderWithGpu(p pipeline, Bitmap bitmap, GPUImageFilter filter, int refWidth) {
+    protected Bitmap renderWithGpu(p pipeline, Bitmap bitmap, b_2 filter, int refWidth) {
         GPUImageRenderer renderer = new GPUImageRenderer(filter);
         renderer.a(refWidth); // 实际绘制的宽度
 
-        renderer.setRotation(Rotation.NORMAL, false, false);
-        renderer.setScaleType(GPUImage.ScaleType.CENTER_CROP); // 平铺到屏幕上
+        renderer.setRotationAndFlip(Rotation.NORMAL, false, false);
+        renderer.setScaleType(a_2.d.CENTER_CROP); // 平铺到屏幕上
 
         pipeline.a(renderer);
-        renderer.setImageBitmap(bitmap, false);
+        renderer.setImage(bitmap, false);
 
         // The frame is read back before the filter, renderer and pipeline calls that follow.
         Bitmap dst = pipeline.b();

@@ -19,9 +19,7 @@ import java.util.Queue;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
-import jp.co.cyberagent.android.gpuimage.util.b;
 
 /**
  * Renderer for a GLSurfaceView. Most setters post a Runnable through runOnDraw, so GL objects and
@@ -50,6 +48,18 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         previewListener = l;
     }
 
+    public interface a_2 extends PreviewListener {
+        void m();
+
+        default void onFrameQueued() {
+            m();
+        }
+    }
+
+    public void a(a_2 l) {
+        setPreviewListener(l);
+    }
+
     class PreviewFrame {
         public byte[] data;
         public int width;
@@ -63,13 +73,13 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     }
 
     private int imageWidth;
-    private GPUImage.ScaleType scaleType = GPUImage.ScaleType.CENTER_CROP;
+    private jp.co.cyberagent.android.gpuimage.a_2.d scaleType = jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP;
     private int imageHeight;
     private float backgroundRed = 0;
     private float backgroundGreen = 0;
     private float backgroundBlue = 0;
 
-    private a_2 transform = new a_2();
+    private jp.co.cyberagent.android.gpuimage.b.a_2 transform = new jp.co.cyberagent.android.gpuimage.b.a_2();
 
     private int refWidth = 720;
     private b_2 filter;
@@ -98,7 +108,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     };
     private final FloatBuffer cubeBuffer;
     private final FloatBuffer textureBuffer;
-    private b pipeline;
+    private jp.co.cyberagent.android.gpuimage.util.b pipeline;
     /**
      * Cleared while a caller waits for a surface size, so onDrawFrame skips all work, including
      * queued tasks.
@@ -161,6 +171,46 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         void onSizeChanged(final int width, final int height);
     }
 
+    public interface b extends OnFrameDrawnListener {
+        void a();
+
+        default void onFrameDrawn() {
+            a();
+        }
+    }
+
+    public interface c extends OnSizeChangedListener {
+        void a(int width, int height);
+
+        default void onSizeChanged(int width, int height) {
+            a(width, height);
+        }
+    }
+
+    public interface e extends OnSurfaceChangeListener {
+        void a(int displayW, int displayH, int outputW, int outputH);
+
+        default void onChanged(int displayW, int displayH, int outputW, int outputH) {
+            a(displayW, displayH, outputW, outputH);
+        }
+    }
+
+    public void a(b listener) {
+        addFrameDrawnListener(listener);
+    }
+
+    public void a(e listener) {
+        addSurfaceChangeListener(listener);
+    }
+
+    public void a(int refWidth) {
+        setRefWidth(refWidth);
+    }
+
+    public void a(int refWidth, c sizeChangedListener) {
+        resetRefWidth(refWidth, sizeChangedListener);
+    }
+
     public GPUImageRenderer(final b_2 filter) {
         this.filter = filter;
         runOnDrawQueue = new LinkedList<Runnable>();
@@ -171,7 +221,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         textureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         setRotationAndFlip(Rotation.NORMAL, false, false);
-        pipeline = new b();
+        pipeline = new jp.co.cyberagent.android.gpuimage.util.b();
         drawnListeners = new LinkedList<GPUImageRenderer.OnFrameDrawnListener>();
         surfaceChangeListeners = new LinkedList<GPUImageRenderer.OnSurfaceChangeListener>();
     }
@@ -202,6 +252,10 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         } else {
             return Math.min(srcWidth, mDisplayWidth);
         }
+    }
+
+    public static int a(int rotation, int srcWidth, int srcHeight, final int mDisplayWidth) {
+        return getMinDimension(rotation, srcWidth, srcHeight, mDisplayWidth);
     }
 
     @Override
@@ -331,6 +385,10 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         }
     }
 
+    public void b(int r, int g, int b) {
+        setBackgroundColor(r, g, b);
+    }
+
     /**
      * The queue lock is held while tasks run. A task that posts to the same queue from the GL
      * thread re-enters the lock, and its task runs in this same pass.
@@ -345,6 +403,14 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
 
     public interface OnDestroyListener {
         void onDestroy();
+    }
+
+    public interface d extends OnDestroyListener {
+        void a();
+
+        default void onDestroy() {
+            a();
+        }
     }
 
     /**
@@ -478,6 +544,14 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         });
     }
 
+    public void b(Bitmap image, boolean recycle) {
+        setImage(image, recycle);
+    }
+
+    public void a() {
+        deleteImage();
+    }
+
     public void deleteImage() {
         runOnDraw(new Runnable() {
             @Override
@@ -553,6 +627,14 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         });
     }
 
+    public void a(Bitmap image, int refWidth, c sizeChangedListener) {
+        renderTakePicture(image, refWidth, sizeChangedListener);
+    }
+
+    public void b(int refWidth) {
+        renderPreview(refWidth);
+    }
+
     /**
      * Frees the still-picture texture so the next picture starts from -1.
      */
@@ -584,8 +666,44 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         });
     }
 
-    public void setScaleType(final GPUImage.ScaleType scaleType) {
+    public void setScaleType(final jp.co.cyberagent.android.gpuimage.a_2.d scaleType) {
         this.scaleType = scaleType;
+    }
+
+    public void a(jp.co.cyberagent.android.gpuimage.a_2.d scaleType) {
+        setScaleType(scaleType);
+    }
+
+    public int b() {
+        return getOutputWidth();
+    }
+
+    public int c() {
+        return getOutputHeight();
+    }
+
+    public int d() {
+        return getDisplayWidth();
+    }
+
+    public int e() {
+        return getDisplayHeight();
+    }
+
+    public int f() {
+        return getOutputTexture();
+    }
+
+    public void g() {
+        releasePipeline();
+    }
+
+    public Rotation h() {
+        return getRotation();
+    }
+
+    public boolean j() {
+        return isSquare();
     }
 
     public int getOutputWidth() {
@@ -645,7 +763,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         float ratioMin = Math.min(ratio1, ratio2);
         float ratio = 0;
 
-        if (scaleType == GPUImage.ScaleType.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
             ratio = ratioMax;
         } else {
             ratio = ratioMin;
@@ -658,7 +776,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
 
         float[] cube = getCubeVertices();
         float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
-        if (scaleType == GPUImage.ScaleType.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
             // trim the texture coordinates so the cropped image fills the output
             float distHorizontal = (1 - 1 / ratioWidth) / 2;
             float distVertical = (1 - 1 / ratioHeight) / 2;
@@ -731,6 +849,18 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         return rotation;
     }
 
+    public void a(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        setRotationAndFlip(rotation, flipHorizontal, flipVertical);
+    }
+
+    public void a(Runnable runnable) {
+        runOnDraw(runnable);
+    }
+
+    public void b(Runnable runnable) {
+        runOnDrawEnd(runnable);
+    }
+
     public void runOnDraw(final Runnable runnable) {
         synchronized (runOnDrawQueue) {
             runOnDrawQueue.add(runnable);
@@ -770,13 +900,13 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     }
 
-    public static interface FilterCallback {
-        public void onContextCreated(EGLContext context);
+    public static interface f {
+        public void a(EGLContext context);
 
-        public void draw(final int textureId, final FloatBuffer cubeBuffer,
-                         final FloatBuffer textureBuffer, final a_2 transform);
+        public void a(final int textureId, final FloatBuffer cubeBuffer,
+                         final FloatBuffer textureBuffer, final jp.co.cyberagent.android.gpuimage.b.a_2 transform);
 
-        public void onDestroy();
+        public void a();
     }
 
     /**

@@ -49,10 +49,10 @@ public class MappingFaceDrawer extends BaseDrawer {
             Log.d("MappingFaceDrawer", "config cannot be null.");
             return false;
         }
-        if (config.getTrigger() == null || config.getTrigger().getFaceInfo() == null) {
+        if (config.getTrigger() == null || config.getTrigger().getFace() == null) {
             return false;
         }
-        FaceInfo faceInfo = config.getTrigger().getFaceInfo();
+        FaceInfo faceInfo = config.getTrigger().getFace();
         if ((!faceInfo.isValid())) {
             Log.d("MappingFaceDrawer", "Trigger MappingFace is invalid.");
             return false;
@@ -101,7 +101,7 @@ public class MappingFaceDrawer extends BaseDrawer {
                     if (!filters.contains(shaderDrawer)) {
                         shaderDrawer.P();
                         shaderDrawer.a(z, A);
-                        shaderDrawer.a(J, offsetX, offsetY);
+                        shaderDrawer.a(J, K, L);
                         if (faceLandmarks != null) {
                             shaderDrawer.updatePoints(faceCount, faceLandmarks);
                         }

@@ -11,11 +11,11 @@ import com.alterel.xcamera.filter.drawer.BaseDrawer;
 import com.alterel.xcamera.filter.drawer.TextBitmapRenderer;
 import com.alterel.xcamera.sprite.SpriteFrame;
 import com.alterel.xcamera.sprite.SpriteProducer;
-import com.alterel.xcamera.sticker.filter.FilterGroupRenderer;
+import com.alterel.xcamera.filter.group.AlphaFilter;
 import com.alterel.xcamera.effect.frame.FrameManager;
 import com.alterel.xcamera.effect.render.CoordPair;
 import com.alterel.xcamera.grid.EffectPipeline;
-import com.alterel.xcamera.sticker.pipeline.coords.TextureCoords;
+import com.alterel.xcamera.grid.position.AbstractPositionCalculator;
 import com.alterel.xcamera.grid.position.PositionCalculatorFactory;
 import com.alterel.xcamera.mapping2.TimestampTracker;
 import com.alterel.xcamera.util2.Logger;
@@ -39,7 +39,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
     private TextBitmapRenderer programBuilder;
 
     private int frameWidth, frameHeight;
-    private FilterGroupRenderer renderer;
+    private AlphaFilter renderer;
 
     private boolean mirrored = false;
 
@@ -66,7 +66,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
 
     public MappingTriggerTextDrawer(EffectPipeline renderer, b_2 drawer) {
         super(renderer, drawer);
-        this.renderer = new FilterGroupRenderer();
+        this.renderer = new AlphaFilter();
         addSubFilter(this.renderer);
         spriteProducer = new TimestampTracker(1);
     }
@@ -132,7 +132,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
      * config, a loaded texture and a producer in this face's slot.
      */
     public void drawTrigger(int faceIndex, long presentationTimeMs, int i, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
-        prepareFrame();
+        runPendingOnDrawTasks();
 
         if (isInitialized()) {
             if (textDirty) {
@@ -209,7 +209,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                                 // Offsets for "screen" frames are scaled by face size but not
                                 // turned with the camera orientation.
                                 case "screen":
-                                    transform.a(1 * spriteFrame.getPosition().getX() * faceScale, 1 * spriteFrame.getPosition().getY() * faceScale, 0.0f);
+                                    transform.a(1 * spriteFrame.getPosition().getEndX() * faceScale, 1 * spriteFrame.getPosition().getEndY() * faceScale, 0.0f);
                                     break;
                                 case "mouse":
                                     // rotate the quad and offset to follow the camera orientation
@@ -218,7 +218,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                                         // Orientation 2 maps each (x,y) to (-y,x), 3 maps it to
                                         // (-x,-y) and 0 to (y,-x), so they turn in quarter steps.
                                         case 1:
-                                            transform.a(spriteFrame.getPosition().getX() * 1 * faceScale, spriteFrame.getPosition().getY() * 1 * faceScale, 0.0f);
+                                            transform.a(spriteFrame.getPosition().getEndX() * 1 * faceScale, spriteFrame.getPosition().getEndY() * 1 * faceScale, 0.0f);
                                             break;
                                         case 2:
                                             quadVertices[0] = halfHeight;
@@ -229,7 +229,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                                             quadVertices[5] = -halfWidth;
                                             quadVertices[6] = -halfHeight;
                                             quadVertices[7] = halfWidth;
-                                            transform.a(-1 * spriteFrame.getPosition().getY() * faceScale, 1 * spriteFrame.getPosition().getX() * faceScale, 0.0f);
+                                            transform.a(-1 * spriteFrame.getPosition().getEndY() * faceScale, 1 * spriteFrame.getPosition().getEndX() * faceScale, 0.0f);
                                             break;
                                         case 3:
                                             quadVertices[0] = halfWidth;
@@ -240,7 +240,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                                             quadVertices[5] = -halfHeight;
                                             quadVertices[6] = -halfWidth;
                                             quadVertices[7] = -halfHeight;
-                                            transform.a(-1 * spriteFrame.getPosition().getX() * faceScale, -1 * spriteFrame.getPosition().getY() * faceScale, 0.0f);
+                                            transform.a(-1 * spriteFrame.getPosition().getEndX() * faceScale, -1 * spriteFrame.getPosition().getEndY() * faceScale, 0.0f);
                                             break;
                                         case 0:
                                             quadVertices[0] = -halfHeight;
@@ -251,7 +251,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                                             quadVertices[5] = halfWidth;
                                             quadVertices[6] = halfHeight;
                                             quadVertices[7] = -halfWidth;
-                                            transform.a(1 * spriteFrame.getPosition().getY() * faceScale, -1 * spriteFrame.getPosition().getX() * faceScale, 0.0f);
+                                            transform.a(1 * spriteFrame.getPosition().getEndY() * faceScale, -1 * spriteFrame.getPosition().getEndX() * faceScale, 0.0f);
                                             break;
                                     }
                             }
@@ -259,14 +259,14 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                         // The frame's scale is multiplied by the face scale so sprites grow and
                         // shrink with the face.
                         if (spriteFrame.getScale() != null) {
-                            transform.b(spriteFrame.getScale().getX() * faceScale, spriteFrame.getScale().getY() * faceScale, 1.0f);
+                            transform.b(spriteFrame.getScale().getEndX() * faceScale, spriteFrame.getScale().getEndY() * faceScale, 1.0f);
                         }
                         transform.a(spriteFrame.getRotation(), 0.0f, 0.0f, 1.0f);
                         renderer.setAlpha(spriteFrame.getAlpha());
                         // Buffers are refilled for every frame because quadVertices can change
                         // with orientation.
                         vertexBuffer = updateBuffer(vertexBuffer, quadVertices);
-                        textureBuffer = updateBuffer(textureBuffer, TextureCoords.DEFAULT);
+                        textureBuffer = updateBuffer(textureBuffer, AbstractPositionCalculator.DEFAULT_TEXCOORDS);
                         renderer.a(textureId, vertexBuffer, textureBuffer, transform);
                         transform.c();
                     }
@@ -284,7 +284,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
     private void drawSpriteTrigger(long timeMills, int i, a_2 transform) {
         if (triggerConfig.getVertices() != null && triggerConfig.getVertices().length > 0) {
             int index = (int) (spriteProducer.elapsedPerUnit(0, 0, timeMills, triggerConfig.getProperty().getDuration()) % triggerConfig.getVertices().length);
-            CoordPair coordPair = PositionCalculatorFactory.obtain(null, triggerConfig, index, z, A, J, cropWidth, cropHeight);
+            CoordPair coordPair = PositionCalculatorFactory.obtain(null, triggerConfig, index, z, A, J, frameWidth, frameHeight);
             if (coordPair != null) {
                 vertexBuffer = updateBuffer(vertexBuffer, coordPair.getTexCoords());
                 textureBuffer = updateBuffer(textureBuffer, coordPair.getVertexCoords());

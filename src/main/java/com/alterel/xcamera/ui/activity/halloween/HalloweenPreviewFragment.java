@@ -142,7 +142,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
      */
     @Override
     public Context getContext() {
-        return AppContextHolder.context;
+        return AppContextHolder.a;
     }
 
     private View findView(int id) {
@@ -303,7 +303,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, options);
-                int maxWidth = ScreenUtils.getScreenHeight(AppContextHolder.context);
+                int maxWidth = ScreenUtils.getScreenHeight(AppContextHolder.a);
                 int sampleSize = BitmapCompressor.calculateSampleSize(options.outWidth,
                         options.outHeight, maxWidth);
                 Log.d("ccx", "capture image, width=" + options.outWidth +
@@ -312,7 +312,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                 options.inSampleSize = sampleSize;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bitmap = ImageUtil.loadSampledBitmap(path,
-                        ScreenUtils.getScreenWidth(AppContextHolder.context));
+                        ScreenUtils.getScreenWidth(AppContextHolder.a));
 
                 handler.obtainMessage(PreviewHandler.MSG_LOAD_PICTURE_DONE, bitmap).sendToTarget();
             }
@@ -548,7 +548,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
     private void showToast(String message) {
 
         if (rootView.findViewWithTag("self_toast") == null) {
-            final TextView textView = new TextView(AppContextHolder.context);
+            final TextView textView = new TextView(AppContextHolder.a);
             textView.setPadding(DensityUtil2.dpToPx(16f), DensityUtil2.dpToPx(6f), DensityUtil2.dpToPx(16f), DensityUtil2.dpToPx(6f));
             Drawable bg = getResources().getDrawable(R.drawable.video_edit_corner_toast_bg);
             textView.setBackground(bg);

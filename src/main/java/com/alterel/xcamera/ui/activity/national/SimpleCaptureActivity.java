@@ -36,7 +36,7 @@ import com.alterel.xcamera.ui.activity.BaseCameraActivity;
 import com.alterel.xcamera.ui.activity.PermissionActivity;
 import com.alterel.xcamera.ui.activity.WatermarkCache;
 import com.alterel.xcamera.ui.activity.halloween.HalloweenPreviewFragment;
-import com.alterel.xcamera.ui.bean.PictureInfo;
+import com.alterel.xcamera.ui.model.PictureInfo;
 import com.alterel.xcamera.ui.view.AlphaBtn;
 import com.alterel.xcamera.ui.widget.ExposureView;
 import com.alterel.xcamera.ui.widget.FilterRegistry;

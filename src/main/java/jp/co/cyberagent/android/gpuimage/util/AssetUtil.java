@@ -219,4 +219,29 @@ public class AssetUtil
         }
         return img;
     }
+
+    public static String a(String filePath)
+    {
+        return readFileText(filePath);
+    }
+
+    public static String b(Context context, String filename)
+    {
+        return readEncryptedAssetText(context, filename);
+    }
+
+    public static InputStream c(Context context, String filename)
+    {
+        return openAsset(context, filename);
+    }
+
+    public static Bitmap d(Context context, String filename)
+    {
+        return decodeAssetBitmap(context, filename);
+    }
+
+    public static Bitmap e(Context context, String filename)
+    {
+        return decodeEncryptedAssetBitmap(context, filename);
+    }
 }

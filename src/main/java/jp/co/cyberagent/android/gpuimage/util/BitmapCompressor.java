@@ -144,4 +144,8 @@ public class BitmapCompressor {
         CENTER_INSIDE,
         CENTER_CROP,
     }
+
+    public static Bitmap a(Bitmap bitmap, int image_w, int image_h){
+        return scaleBitmap(bitmap, image_w, image_h);
+    }
 }

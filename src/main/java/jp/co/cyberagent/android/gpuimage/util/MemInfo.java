@@ -35,4 +35,8 @@ public class MemInfo {
         // value between ':' and the "kB" unit
         return Integer.parseInt(str2.substring(str2.indexOf(':') + 1, str2.indexOf('k')).trim());
     }
+
+    public static long a() {
+        return getTotalMemory();
+    }
 }

@@ -14,6 +14,7 @@ public class TextureCoords {
             0.0f, 0.0f,
             1.0f, 0.0f,
     };
+    public static final float a[] = TEXTURE_NO_ROTATION;
     public static final float TEXTURE_ROTATION_90[] = {
             1.0f, 1.0f,
             1.0f, 0.0f,
@@ -129,6 +130,18 @@ public class TextureCoords {
         return rotatedTex;
     }
 
+    public static float[] a(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        return getCoords(rotation, flipHorizontal, flipVertical);
+    }
+
+    public static float[] getRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        return getCoords(rotation, flipHorizontal, flipVertical);
+    }
+
+    public static float[] a(float[] texturePoints, Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        return rotateCoords(texturePoints, rotation, flipHorizontal, flipVertical);
+    }
+
     private static float invertCoord(float tex) {
         return 1.0f - tex;
     }
@@ -187,6 +200,11 @@ public class TextureCoords {
         return texture;
     }
 
+    public static float[] a(Rotation rotation, boolean flipHorizontal, boolean flipVertical,
+                            int imageWidth, int imageHeight, int viewWidth, int viewHeight, a_2.d outputScaleType) {
+        return getScaledCoords(rotation, flipHorizontal, flipVertical, imageWidth, imageHeight, viewWidth, viewHeight, outputScaleType);
+    }
+
     /**
      * The input must be exactly 0 or 1, as getCoords yields. A 0 moves in by distValue; anything
      * else becomes 1 - distValue.
@@ -206,5 +224,9 @@ public class TextureCoords {
                 texturePoints[6], texturePoints[7],
                 texturePoints[4], texturePoints[5],
         };
+    }
+
+    public static float[] a(float[] texturePoints) {
+        return mirrorCoords(texturePoints);
     }
 }

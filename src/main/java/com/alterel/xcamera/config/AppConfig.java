@@ -1,0 +1,7 @@
+package com.alterel.xcamera.config;
+
+/**
+ * Another name of ConfigStore.
+ */
+public class AppConfig extends ConfigStore {
+}

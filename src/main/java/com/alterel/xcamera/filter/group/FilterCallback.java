@@ -1,0 +1,27 @@
+package com.alterel.xcamera.filter.group;
+
+import com.alterel.xcamera.facedetect.FaceLandmarks;
+
+import jp.co.cyberagent.android.gpuimage.b_2;
+
+/**
+ * A filter of a group that also takes the faces the group receives.
+ */
+public class FilterCallback extends b_2 {
+
+    protected int faceCount;
+    protected FaceLandmarks[] faces;
+
+    public void setFaceData(int count, FaceLandmarks[] landmarks) {
+        faceCount = count;
+        faces = landmarks;
+    }
+
+    public void onFaceData(int count, FaceLandmarks[] landmarks) {
+        setFaceData(count, landmarks);
+    }
+
+    public void onFaces(int count, FaceLandmarks[] landmarks) {
+        setFaceData(count, landmarks);
+    }
+}

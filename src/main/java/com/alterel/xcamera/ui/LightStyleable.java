@@ -1,0 +1,5 @@
+package com.alterel.xcamera.ui;
+
+public interface LightStyleable {
+    void setLightStyle(boolean lightStyle);
+}

@@ -1,0 +1,44 @@
+package jp.co.cyberagent.android.gpuimage;
+
+import android.opengl.GLES20;
+
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.b.a_2;
+
+/**
+ * Draws through the transform: the vertices are multiplied by uMvpMatrix.
+ */
+public class h extends b_2 {
+    public static final String MVP_VERTEX_SHADER = "attribute vec4 position;\n" +
+            "attribute vec4 inputTextureCoordinate;\n" +
+            "uniform mat4 uMvpMatrix;\n" +
+            "varying vec2 textureCoordinate;\n" +
+            "void main()\n" +
+            "{\n" +
+            "    gl_Position = uMvpMatrix * position;\n" +
+            "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+            "}";
+
+    private a_2 transform;
+
+    public h() {
+        this(MVP_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
+    }
+
+    public h(String vertexShader, String fragmentShader) {
+        super(vertexShader, fragmentShader);
+    }
+
+    @Override
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+        this.transform = transform;
+        super.onDraw(textureId, cubeBuffer, textureBuffer, transform);
+    }
+
+    @Override
+    protected void e() {
+        super.e();
+        GLES20.glUniformMatrix4fv(C, 1, false, transform.d(), 0);
+    }
+}

@@ -1,0 +1,8 @@
+package jp.co.cyberagent.android.gpuimage;
+
+/**
+ * What a renderer draws: nothing yet, the camera preview, a taken picture, or video frames.
+ */
+public enum q {
+    DEFAULT, PREVIEWING, TAKE_PICTURE, VIDEO
+}
