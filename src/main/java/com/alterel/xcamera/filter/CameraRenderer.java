@@ -762,7 +762,7 @@ public class CameraRenderer extends FilterGroup {
 
         if(currentEffect != null) {
             currentEffect.a(baseTex, vertices, textureCoords, transform);
-            baseTex = currentEffect.getOutputTexture();
+            baseTex = currentEffect.getLastResult();
         }
         int overlayCount = overlayFilters.size();
 
@@ -814,7 +814,7 @@ public class CameraRenderer extends FilterGroup {
 
             if(filter instanceof MappingFilterGroup) {
                 filter.a(baseTex, vertices, textureCoords, transform);
-                baseTex = ((MappingFilterGroup) filter).getOutputTexture();
+                baseTex = ((MappingFilterGroup) filter).getLastResult();
 
                 continue;
             }
@@ -1209,7 +1209,7 @@ public class CameraRenderer extends FilterGroup {
             });
 
             if (currentEffect != null) {
-                currentEffect.setRecording(true);
+                currentEffect.setFreezeTime(true);
             }
 
             setOverlaysEnabled(true);
@@ -1237,7 +1237,7 @@ public class CameraRenderer extends FilterGroup {
             });
 
             if (currentEffect != null) {
-                currentEffect.setRecording(false);
+                currentEffect.setFreezeTime(false);
             }
 
             setOverlaysEnabled(false);
@@ -1320,13 +1320,13 @@ public class CameraRenderer extends FilterGroup {
 
     public void startEffect() {
         if(currentEffect != null) {
-            currentEffect.start();
+            currentEffect.resumeEffects();
         }
     }
 
     public void stopEffect() {
         if(currentEffect != null) {
-            currentEffect.stop();
+            currentEffect.pauseEffects();
         }
     }
 
@@ -1339,6 +1339,22 @@ public class CameraRenderer extends FilterGroup {
                 }
             }
         });
+    }
+
+    /**
+     * On the GL thread: pause and resume are the stop and start animation hooks, release
+     * destroys the chain.
+     */
+    public void pause() {
+        c_();
+    }
+
+    public void resume() {
+        d_();
+    }
+
+    public void release() {
+        Q();
     }
 
     public void setRotation(TransitionFilter.TransitionListener listener) {
@@ -1363,7 +1379,7 @@ public class CameraRenderer extends FilterGroup {
         this.recording = true;
 
         if (currentEffect != null) {
-            currentEffect.setRecording(true);
+            currentEffect.setFreezeTime(true);
         }
 
         setOverlaysEnabled(true);
@@ -1384,7 +1400,7 @@ public class CameraRenderer extends FilterGroup {
         }
 
         if (currentEffect != null) {
-            currentEffect.setRecording(false);
+            currentEffect.setFreezeTime(false);
         }
 
         setOverlaysEnabled(false);

@@ -52,6 +52,6 @@ public class FaceSwapFilter extends FilterGroup {
             return;
         }
         faceFilter.a(textureId, cubeBuffer, textureBuffer, matrix);
-        mainFilter.a(faceFilter.k(), cubeBuffer, this.textureBuffer, matrix);
+        mainFilter.a(faceFilter.getLastResult(), cubeBuffer, this.textureBuffer, matrix);
     }
 }

@@ -2,9 +2,7 @@ package com.alterel.xcamera.permission;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
 
 import com.alterel.xcamera.permission2.PermissionCallback;
 import com.alterel.xcamera.permission2.PermissionHandler;
@@ -28,9 +26,9 @@ public class PermissionChecker {
      * Returns 1 if granted, 3 if a rationale should be shown, otherwise 2.
      */
     public int checkPermissionState(Activity activity, String permission) {
-        if (PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission((Context) activity, permission)) {
+        if (PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(permission)) {
             return 1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+        } else if (activity.shouldShowRequestPermissionRationale(permission)) {
             return 3;
         } else {
             return 2;

@@ -55,7 +55,7 @@ public class PermissionChecker implements PermissionHandler {
         boolean passed = false;
 
         if ("android.permission.CAMERA".equalsIgnoreCase(perm)) {
-            passed = CameraHelper.getCameraCount().ensureCamera();
+            passed = CameraHelper.getInstance().ensureCamera();
         } else if ("android.permission.RECORD_AUDIO".equalsIgnoreCase(perm)) {
             passed = AppDirs.hasRecordAudioPermission();
 

@@ -2,7 +2,6 @@ package com.alterel.xcamera.permission2;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 /**
@@ -28,7 +27,7 @@ public class PermissionRequester implements PermissionHandler {
 
     private void doRequestPermissions(String... perms) {
         // Every request uses request code 1, and onRequestPermissionsResult does not check it.
-        ActivityCompat.a(activity, perms, 1);
+        activity.requestPermissions(perms, 1);
     }
 
     protected void onRationaleRequired(int requestCode, String perm) {
@@ -50,7 +49,7 @@ public class PermissionRequester implements PermissionHandler {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 results[i] = 1;
             } else {
-                if (ActivityCompat.a(activity, permissions[i])) {
+                if (activity.shouldShowRequestPermissionRationale(permissions[i])) {
                     onRationaleRequired(requestCode, permissions[i]);
                     results[i] = 3;
                 } else {

@@ -475,7 +475,7 @@ public class FilterFactory {
 			Sticker sticker = ConfigUtils.loadSticker(info);
 			// The same Sticker instance goes to both the group and its FrameManager. The local
 			// path and dir are read from the info just filled in above.
-			group.setSticker(sticker,
+			group.setConfig(sticker,
 					new FrameManager(sticker, true, info.getLocalPath()),
 					info.getLocalDir());
 		}
@@ -489,7 +489,7 @@ public class FilterFactory {
 			info.setLocalDir("mapping/filter");
 			info.setVersion(4);
 			Sticker sticker = ConfigUtils.loadSticker(info);
-			group.setSticker(sticker,
+			group.setConfig(sticker,
 					new FrameManager(sticker, true, info.getLocalPath()),
 					info.getLocalDir());
 		}

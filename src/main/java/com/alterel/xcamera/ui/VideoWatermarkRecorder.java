@@ -200,7 +200,7 @@ public class VideoWatermarkRecorder extends Thread {
         // 准备滤镜管道
         pipeline = new CameraRenderer(q.VIDEO);
         pipeline.setMirrored(false);
-        pipeline.setRotationAndFlip(rotation, false, false);
+        pipeline.a(rotation, false, false);
         // 准备所有的水印
         setupOverlays();
         // 准备renderer
@@ -218,7 +218,7 @@ public class VideoWatermarkRecorder extends Thread {
         if (overlayBitmap != null) {
             jp.co.cyberagent.android.gpuimage.i bitmapFilter = new jp.co.cyberagent.android.gpuimage.i();
             bitmapFilter.a(overlayBitmap);
-            pipeline.setExtraFilter(bitmapFilter);
+            pipeline.addFilter(bitmapFilter);
         }
         // 固定水印Logo
         if (watermarkResId != 0) {
@@ -274,7 +274,7 @@ public class VideoWatermarkRecorder extends Thread {
         }
         // 释放滤镜管道
         if (pipeline != null) {
-            pipeline.lockPass();
+            pipeline.Q();
             pipeline = null;
         }
         // 释放上图样式水印资源
@@ -304,7 +304,7 @@ public class VideoWatermarkRecorder extends Thread {
         mediaRecorder = new PhotoTask(new RecorderListener());
         // On failure the recorder is dropped and run skips the player and the loop, but it still
         // releases the resources and reports progress.
-        if (!mediaRecorder.prepare(info)) {
+        if (!mediaRecorder.start(info)) {
             mediaRecorder = null;
             return false;
         }
@@ -379,7 +379,7 @@ public class VideoWatermarkRecorder extends Thread {
         while (true) {
             if (command.get() == COMMAND_START) {
                 command.set(COMMAND_RECORDING);
-                pipeline.setPreviewCallback(new EglListener());
+                pipeline.setReadbackTarget(new EglListener());
             } else if (command.get() == COMMAND_FINISH) {
                 pipeline.resumeReadback();
             } else if (command.get() == COMMAND_EXIT) {
@@ -431,13 +431,13 @@ public class VideoWatermarkRecorder extends Thread {
     private class EglListener implements jp.co.cyberagent.android.gpuimage.k.f {
         @Override
         public void a(EGLContext context) {
-            mediaRecorder.getFilterCallback().a(context);
+            mediaRecorder.getRenderer().a(context);
         }
 
         @Override
         public void a(int fb, FloatBuffer cube, FloatBuffer buffer,
                       jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
-            mediaRecorder.getFilterCallback().a(fb, cube, buffer, matrix);
+            mediaRecorder.getRenderer().a(fb, cube, buffer, matrix);
         }
 
         /**
@@ -446,7 +446,7 @@ public class VideoWatermarkRecorder extends Thread {
          */
         @Override
         public void a() {
-            mediaRecorder.getFilterCallback().a();
+            mediaRecorder.getRenderer().a();
             command.set(COMMAND_EXIT);
             signalFrame();
         }
@@ -490,24 +490,24 @@ public class VideoWatermarkRecorder extends Thread {
 
     private class RecorderListener implements PhotoTask.RecorderCallback {
         @Override
-        public void onRecordingStarted() {
+        public void onRecordStart() {
             state.set(STATE_RECORDING);
             recordingReady.close();
         }
 
         @Override
-        public void onRecordingPrepared(CameraUtil info) {
+        public void onRecordFinish(CameraUtil info) {
 
             state.set(STATE_FINISHED);
         }
 
         @Override
-        public void onRecordingResumed() {
+        public void onRecordReset() {
             recordingReady.open();
         }
 
         @Override
-        public void onRecordingPaused() {
+        public void onRecordStopped() {
             state.set(STATE_CANCELED);
         }
 
@@ -516,7 +516,7 @@ public class VideoWatermarkRecorder extends Thread {
          * notifyProgress reports it as onStopped.
          */
         @Override
-        public void onRecordingError(int what, String point, String extra) {
+        public void onRecordError(int what, String point, String extra) {
             state.set(STATE_FAILED);
             command.set(COMMAND_FINISH);
             signalFrame();

@@ -48,15 +48,15 @@ public class WatermarkRenderer {
      */
     public void setTimestamp(WatermarkInfo info) {
         // 不需要修改
-        if (info.timestamp == -1) {
+        if (info.category == -1) {
             // 不需要不断更新
             refreshThread.enabled = false;
         } else {
             // 实时更新Overlay画面
-            refreshThread.position = info.timestamp;
+            refreshThread.position = info.category;
             refreshThread.enabled = true;
             // 更新Overlay一次
-            refreshOverlay(info.timestamp);
+            refreshOverlay(info.category);
             // 唤醒
             synchronized (LOCK){
                 LOCK.notifyAll();
@@ -75,8 +75,8 @@ public class WatermarkRenderer {
         switch (info.type) {
             case 1:
                 // 按视频分辨率加载水印图片
-                Bitmap timeLocation = BitmapLoader.loadBitmap(context, info.resId, resolution);
-                overlayFilter.setBitmap(timeLocation);
+                Bitmap timeLocation = BitmapLoader.loadBitmap(context, info.layout, resolution);
+                overlayFilter.setWatermark(timeLocation);
                 break;
             case 2:
                 renderTextLayout(context,
@@ -110,7 +110,7 @@ public class WatermarkRenderer {
         vInfo.setText(text);
 
         Bitmap editPhoto = BitmapLoader.captureView(editPointHome, resolution);
-        overlayFilter.setBitmap(editPhoto);
+        overlayFilter.setWatermark(editPhoto);
     }
 
     /**
@@ -125,10 +125,10 @@ public class WatermarkRenderer {
                 // 头尾渐变
                 int position = mediaPlayer.getCurrentPosition();
                 if (position < 150) {
-                    overlayFilter.setFadeInMs(150 - position);
+                    overlayFilter.fadeIn(150 - position);
                 } else if (position > 2350 && position < 2500) {
                     // 接近2500ms时淡出
-                    overlayFilter.setFadeOutMs(2500 - position);
+                    overlayFilter.fadeOut(2500 - position);
                 }
                 break;
             case 2:
@@ -138,10 +138,10 @@ public class WatermarkRenderer {
 
                 if (position > (duration - 2500) && position < (duration - 2350)) {
                     // 接近结尾，进行fadeIn
-                    overlayFilter.setFadeInMs(150 - (position - (duration - 2500)));
+                    overlayFilter.fadeIn(150 - (position - (duration - 2500)));
                 } else if (position > (duration - 150)) {
                     // 接近结尾时淡出
-                    overlayFilter.setFadeOutMs(duration - position);
+                    overlayFilter.fadeOut(duration - position);
                 }
                 break;
             case 3:

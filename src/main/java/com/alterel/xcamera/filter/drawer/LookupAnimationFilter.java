@@ -176,7 +176,7 @@ public class LookupAnimationFilter extends BaseDrawer {
             addFilter(filter);
             layers.add(filter);
 
-            filter.setBitmap(bitmap);
+            filter.a(bitmap);
             filter.updateMask(dstFrames, maskWidth, maskHeight);
         }
 

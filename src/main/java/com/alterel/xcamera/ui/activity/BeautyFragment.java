@@ -140,6 +140,20 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
+     * A sticker was applied: the conflicting types show the tip
+     */
+    public void onStickerSelected() {
+        showConflictTip();
+    }
+
+    /**
+     * The sticker was cleared: the seek bar is back
+     */
+    public void onStickerCleared() {
+        hideConflictTip();
+    }
+
+    /**
      * Update the default button's bg
      */
     public void updateDefaultButton(boolean isSelected) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -32,8 +31,7 @@ import com.alterel.xcamera.util2.PermissionConfig;
  * result code 12852 with the outcome. Back and the positive button both start the system request
  * and differ only in the `manual` flag passed along.
  */
-public class PermissionActivity extends BaseCameraActivity implements ActivityCompat.OnRequestPermissionsResultCallback,
-        View.OnClickListener {
+public class PermissionActivity extends BaseCameraActivity implements View.OnClickListener {
 
     private View rootView;
     private int choice;
@@ -113,6 +111,7 @@ public class PermissionActivity extends BaseCameraActivity implements ActivityCo
                 .getString(R.string.permission_request_all)));
 
         rootView = findViewById(R.id.permission_root);
+        findViewById(R.id.btnPositive).setOnClickListener(this);
         // Returning true swallows every touch that no child view handled.
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")

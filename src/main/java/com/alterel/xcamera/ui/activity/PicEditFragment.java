@@ -1100,9 +1100,9 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             renderer.setThinFace(ConfigStore.getThinFaceLevel());
             renderer.setBigEye(ConfigStore.getBigEyeLevel());
             renderer.setBeauty(ConfigStore.getBeautyLevel());
-            renderer.setRemovePouch(ConfigStore.getRemovePouchLevel());
+            renderer.setRemovePouch(ConfigStore.getPouchLevel());
             renderer.setThinNose(ConfigStore.getThinNoseLevel());
-            renderer.setBlusher(ConfigStore.getBlusherLevel());
+            renderer.setBlusher(ConfigStore.getCheekColorLevel());
             renderer.setTopNose(ConfigStore.getTopNoseLevel());
             renderer.setLightEye(ConfigStore.getLightEyeLevel());
             renderer.setWhiteTooth(ConfigStore.getWhiteToothLevel());
@@ -1571,9 +1571,9 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         renderer.setThinFace(ConfigStore.getThinFaceLevel());
         renderer.setBigEye(ConfigStore.getBigEyeLevel());
         renderer.setBeauty(ConfigStore.getBeautyLevel());
-        renderer.setRemovePouch(ConfigStore.getRemovePouchLevel());
+        renderer.setRemovePouch(ConfigStore.getPouchLevel());
         renderer.setThinNose(ConfigStore.getThinNoseLevel());
-        renderer.setBlusher(ConfigStore.getBlusherLevel());
+        renderer.setBlusher(ConfigStore.getCheekColorLevel());
         renderer.setTopNose(ConfigStore.getTopNoseLevel());
         renderer.setLightEye(ConfigStore.getLightEyeLevel());
         renderer.setWhiteTooth(ConfigStore.getWhiteToothLevel());

@@ -362,6 +362,14 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
         }
     }
 
+    /**
+     * The host activity's onRequestPermissionsResult must call this, so that the runtime request
+     * made from the open button reaches its callback.
+     */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void requestPermissions(final String[] permissions, final int action) {
         // Audio-only requests go through AudioRecordChecker instead of the runtime request, and
         // the dialog is left as is.
@@ -391,7 +399,7 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
                                 // A reported grant is not taken alone. Camera must open and
                                 // recording must pass its check, or the entry is turned into a
                                 // denial.
-                                if(!CameraHelper.getCameraCount().ensureCamera()) {
+                                if(!CameraHelper.getInstance().ensureCamera()) {
                                     request = true;
                                     grantResult[i] = 0;
                                 }
@@ -404,6 +412,10 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
                         }
                         // The adjusted result is stored, so a failed check counts as a denial.
                         PermissionConfig.setPermissionRequestCount(permission, grantResult[i]);
+                        // Decided once, after the last answer.
+                        if (i < permissions.length - 1) {
+                            continue;
+                        }
                         if(request) {
                             showPermissionRequest(action);
                             permissions = requestPermission;
@@ -446,7 +458,7 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
                                 request = true;
                             } else {
                                 if (permission.equals(Manifest.permission.CAMERA)) {
-                                    if(!CameraHelper.getCameraCount().ensureCamera()) {
+                                    if(!CameraHelper.getInstance().ensureCamera()) {
                                         request = true;
                                         grantResult[i] = 0;
                                     }
@@ -458,6 +470,9 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
                                 }
                             }
                             PermissionConfig.setPermissionRequestCount(permission, grantResult[i]);
+                            if (i < permissions.length - 1) {
+                                continue;
+                            }
                             if(request) {
                                 // The field is set first because showPermissionRequest and its new
                                 // button listener read it.
