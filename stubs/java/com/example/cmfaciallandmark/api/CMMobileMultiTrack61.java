@@ -37,8 +37,9 @@ public class CMMobileMultiTrack61 {
 
     /**
      * Marks the skin-toned 2x2 blocks (Y over 40, U 77-127, V 133-173), joins neighbours into
-     * regions and keeps the largest ones of at least 1% of the frame as faces. orientation turns
-     * the layout by that many quarter turns clockwise.
+     * regions and keeps the largest ones of at least 1% of the frame as faces. A region taller
+     * than wide holds an upright face; a wider one a face on its side, its top towards the left
+     * (at orientation 2 towards the right), as a portrait face lies in a landscape camera frame.
      */
     public int track(byte[] data, int width, int height, int frameIndex, int orientation) {
         faces.clear();
@@ -113,7 +114,7 @@ public class CMMobileMultiTrack61 {
             layout[88 + 2 * k] = (float) (0.5 + 0.5 * Math.cos(angle));
             layout[89 + 2 * k] = (float) (0.40 - 0.6 * Math.sin(angle));
         }
-        int turns = ((orientation % 4) + 4) % 4;
+        int turns = right - left <= bottom - top ? 0 : orientation == 2 ? 1 : 3;
         for (int i = 0; i < 61; i++) {
             float u = layout[2 * i] - 0.5f, v = layout[2 * i + 1] - 0.5f;
             for (int t = 0; t < turns; t++) {

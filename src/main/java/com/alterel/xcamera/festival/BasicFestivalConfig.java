@@ -1,8 +1,10 @@
 package com.alterel.xcamera.festival;
 
+import com.google.gson.annotations.SerializedName;
+
 public class BasicFestivalConfig {
 
-    @com.b.a.a.b(a = "name")
+    @SerializedName("name")
     private String mName;
 
     @Override

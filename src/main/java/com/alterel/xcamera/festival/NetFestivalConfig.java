@@ -1,22 +1,27 @@
 package com.alterel.xcamera.festival;
 
 import com.alterel.xcamera.dao.FestivalInfo;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class NetFestivalConfig {
 
-    @com.b.a.a.b(a = "v")
+    @SerializedName("v")
     private int mVersion;
 
-    @com.b.a.a.b(a = "expire")
+    @SerializedName("expire")
     private String mExpire;
 
-    @com.b.a.a.b(a = "data")
+    @SerializedName("data")
     private List<FestivalInfo> mBeanList;
 
     public List<FestivalInfo> getBeans() {
         return mBeanList;
+    }
+
+    public String getExpire() {
+        return mExpire;
     }
 
     public int getVersion() {

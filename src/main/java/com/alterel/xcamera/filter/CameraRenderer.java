@@ -1118,6 +1118,22 @@ public class CameraRenderer extends FilterGroup {
         return radianceActive;
     }
 
+    /**
+     * Beauty switched off: every beauty level to 0.
+     */
+    public void disableBeauty() {
+        setZoom(0f);
+        setSmoothness(0f);
+        setRadiance(0f);
+        setClarity(0f);
+        setDetail(0f);
+        setBrightness(0f);
+        setSaturation(0f);
+        setTemperature(0f);
+        setTint(0f);
+        setContrast(0f);
+    }
+
     // Beauty levels by type, each on the renderer parameter that carries it.
     public void setBeauty(float value) {
         setZoom(value);

@@ -45,6 +45,7 @@ public class MultiModeFilter extends b_2 {
     private int intensityLocation;
     private int paramsLocation;
     private float intensity;
+    private boolean beautyApplied = false;
     private FloatPoint params = new FloatPoint();
 
     public MultiModeFilter() {
@@ -94,7 +95,16 @@ public class MultiModeFilter extends b_2 {
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
-        a(intensityLocation, intensity);
+        a(intensityLocation, beautyApplied ? 0f : intensity);
+    }
+
+    /**
+     * The picture already carries the skin smoothing (done on the CPU), so the filter's own
+     * smoothing and toning stop until this is cleared.
+     */
+    public void setBeautyApplied(boolean applied) {
+        beautyApplied = applied;
+        setIntensity(intensity);
     }
 
     public void setParams(final FloatPoint params) {

@@ -1,19 +1,20 @@
 package com.alterel.xcamera.halloween;
 
 import com.alterel.xcamera.festival.BasicFestivalConfig;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 
 public class HalloweenConfig extends BasicFestivalConfig {
-    @com.b.a.a.b(a = "ratio")
+    @SerializedName("ratio")
     private float mRatio = 0.4f;
-    @com.b.a.a.b(a = "depth")
+    @SerializedName("depth")
     private int mDepth = 4;
-    @com.b.a.a.b(a = "targets")
+    @SerializedName("targets")
     private String[] mTargets;
-    @com.b.a.a.b(a = "stickerFile")
+    @SerializedName("stickerFile")
     private String mStickerFile;
-    @com.b.a.a.b(a = "stickerVersion")
+    @SerializedName("stickerVersion")
     private int mStickerVersion;
 
     public float getRatio() {

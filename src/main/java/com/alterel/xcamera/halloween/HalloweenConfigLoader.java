@@ -18,7 +18,7 @@ public class HalloweenConfigLoader {
             return null;
         }
         HalloweenConfig config = null;
-        String configName = resourcePath + File.separator + festival.getConfigName();
+        String configName = resourcePath + File.separator + festival.getConfigFile();
         if (festival.getSFrom() == 0) {
             InputStreamReader reader = null;
             try {

@@ -152,10 +152,10 @@ public class HalloweenFaceSwapper {
             if (sticker != null) {
                 MappingFilterGroup faceFilter = new MappingFilterGroup(sticker.getVer());
                 FrameManager frameManager = new FrameManager(sticker, isBuiltIn, resourceDir);
-                faceFilter.setSticker(sticker, frameManager, resourceDir);
+                faceFilter.setConfig(sticker, frameManager, resourceDir);
                 FaceLandmarks[] faces = new FaceLandmarks[4];
                 faces[0] = faceLandmarks;
-                faceFilter.updateFaces(0, faces);
+                faceFilter.postFaceData(0, faces);
                 FaceSwapFilter filter = new FaceSwapFilter();
                 filter.setFaceFilter(faceFilter);
                 p renderer = new p(bitmapWidth, bitmapHeight, outputWidth, outputHeight);

@@ -31,6 +31,10 @@ public class FestivalPrefs {
         return prefs().getBoolean(key, defValue);
     }
 
+    private static void putString2(String key, String value) {
+        prefs().edit().putString(key, value).commit();
+    }
+
     private static String getString2(String key, String defValue) {
         return prefs().getString(key, defValue);
     }
@@ -70,5 +74,12 @@ public class FestivalPrefs {
 
     public static String getExpireDate(String festival) {
         return getString2("key_festival_expire_date" + festival, "");
+    }
+
+    /**
+     * expireDate as the config gives it, yyyy-MM-dd.
+     */
+    public static void setExpireDate(String festival, String expireDate) {
+        putString2("key_festival_expire_date" + festival, expireDate);
     }
 }

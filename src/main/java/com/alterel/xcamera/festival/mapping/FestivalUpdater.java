@@ -11,7 +11,7 @@ import com.alterel.xcamera.util2.Logger;
 import com.alterel.xcamera.util2.NetworkUtils;
 import jp.co.cyberagent.a.a.a_2;
 
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -52,7 +52,7 @@ public class FestivalUpdater {
             boolean daytime = false;
             String expireDate = FestivalPrefs.getExpireDate(festivalName);
             try {
-                if (!TextUtils.isEmpty(expireDate) && DateFormat.getInstance().parse(expireDate).before(new Date(System.currentTimeMillis()))) {
+                if (!TextUtils.isEmpty(expireDate) && new SimpleDateFormat("yyyy-MM-dd").parse(expireDate).before(new Date(System.currentTimeMillis()))) {
                     session = true;
                 }
             } catch (ParseException e) {
@@ -99,6 +99,7 @@ public class FestivalUpdater {
             FestivalMappingLoader.updateMapping(context, festivalName);
             if (FestivalConfigHelper.isNewerVersion(newConfig)) {
                 FestivalPrefs.setLocalVersion(newConfig.getVersion());
+                FestivalPrefs.setExpireDate(festivalName, newConfig.getExpire());
                 MappingDatabase.getInstance().syncBeans(newConfig.getBeans(), festivalName);
                 sendUpgradeBroadcast();
             }

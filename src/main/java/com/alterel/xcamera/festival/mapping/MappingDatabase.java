@@ -75,7 +75,7 @@ public class MappingDatabase {
             if (cursor.moveToFirst()) {
                 do {
                     FestivalInfo bean;
-                    bean = daoSession.getFestivalBeanDao().readEntityAt(cursor, 0);
+                    bean = daoSession.getFestivalBeanDao().readEntity(cursor, 0);
                     list.add(bean);
                 } while (cursor.moveToNext());
             }

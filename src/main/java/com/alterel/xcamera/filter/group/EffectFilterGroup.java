@@ -182,8 +182,8 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
 
     @Override
     public void onPrepareDraw() {
-        // Each prepare resumes the pipeline and forwards onPrepareDraw to the audio drawer.
-        // onInitialized does the reverse through pauseEffects.
+        // Each prepare resumes the pipeline and the audio drawer, whose onInitialized resumes its
+        // detection. onInitialized does the reverse through pauseEffects.
         super.onPrepareDraw();
         resumeEffects();
     }
@@ -194,7 +194,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
             mEffectPipeline.resume();
         }
         if (mAudioFilter != null) {
-            mAudioFilter.onPrepareDraw();
+            mAudioFilter.onInitialized();
         }
     }
 
@@ -210,7 +210,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
             mEffectPipeline.pause();
         }
         if (mAudioFilter != null) {
-            mAudioFilter.onInitialized();
+            mAudioFilter.onPrepareDraw();
         }
     }
 

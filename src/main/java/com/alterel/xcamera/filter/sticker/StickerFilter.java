@@ -116,7 +116,7 @@ public class StickerFilter extends b_2 {
             // The frame index is the elapsed count modulo the number of vertex frames. For
             // example, with 5 frames an elapsed count of 12 selects frame 2.
             long currIndex =
-                    sequencer.elapsedPerUnit(0, 0, eventTime, sticker.getProperty().getFrameInterval())
+                    sequencer.elapsedPerUnit(0, 0, eventTime, sticker.getProperty().getDuration())
                             % sticker.getVertices().length;
             currentFrame = PositionCalculatorFactory
                     .obtain(null, sticker, (int) (currIndex), z, A, J, D, E);

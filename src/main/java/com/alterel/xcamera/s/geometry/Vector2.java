@@ -32,6 +32,14 @@ public class Vector2 {
     }
 
     /**
+     * The unit vector in the same direction; the zero vector stays zero.
+     */
+    public Vector2 normalize() {
+        float length = length();
+        return length == 0 ? new Vector2(0, 0) : new Vector2(x / length, y / length);
+    }
+
+    /**
      * Angle in degrees that turns this vector onto other, in (-180, 180]; positive from x towards
      * y.
      */

@@ -74,7 +74,7 @@ import com.alterel.xcamera.ui.ImageComposer;
 import com.alterel.xcamera.ui.StyleTextView;
 import com.alterel.xcamera.ui.dialog.ShareDialog;
 import com.alterel.xcamera.ui.fragment.WatermarkFragment;
-import com.alterel.xcamera.ui.fragment.clipping.ClippingFragment;
+import com.alterel.xcamera.ui.crop.ImageCropFragment;
 import com.alterel.xcamera.ui.panel.emotion.EmotionTextFragment;
 import com.alterel.xcamera.ui.mapping.MappingCallback;
 import com.alterel.xcamera.ui.mapping.MappingFragment;
@@ -266,7 +266,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
      */
     private FaceTracker.FaceListener faceDetectListener = new FaceTracker.FaceListener() {
         @Override
-        public void onFaceDetected(int requestId, FaceLandmarks[] faceLandmarks) {
+        public void onFaces(int requestId, FaceLandmarks[] faceLandmarks) {
             if (faceHintPending) {
                 if(faceLandmarks != null && faceLandmarks[0] != null){
                     faceHintPending = false;
@@ -349,7 +349,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     private void resetPendingFlag(){
-        ConfigStore.setEmojiSaved(false);
+        ConfigStore.setHasSaveShare(false);
     }
 
     @Override
@@ -388,12 +388,12 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     private void showGuideIfNeeded(){
-        if(guideHelper.shouldShow()){
+        if(guideHelper.shouldShowDialog()){
             // shown 200 ms later on the first child of the content view.
             messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    guideHelper.show((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
+                    guideHelper.showDialog((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
                 }
             }, 200);
         }
@@ -443,11 +443,11 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
     private MarketScoreDialog guideHelper;
     private void hideGuide() {
-        guideHelper.dismiss((ViewGroup) ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0));
+        guideHelper.dismissDialog((ViewGroup) ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0));
     }
 
     private boolean isGuideShowing() {
-        return guideHelper.isShowing();
+        return guideHelper.isDialogShowing();
     }
 
     private void resumeRenderer(){
@@ -455,7 +455,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             gpuImageHelper.a(new Runnable() {
                 @Override
                 public void run() {
-                    effectFilter.resumeEffects();
+                    effectFilter.resume();
                 }
             });
             gpuImageView.a();
@@ -481,7 +481,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             gpuImageHelper.a(new Runnable() {
                 @Override
                 public void run() {
-                    effectFilter.pauseEffects();
+                    effectFilter.pause();
                 }
             });
             gpuImageView.a();
@@ -591,7 +591,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         }
         StickerInfo record = info.getStickerInfo();
         if (record != null) {
-            stickerFragment.selectSticker(record);
+            stickerFragment.selectItem(record);
         }
     }
 
@@ -599,12 +599,12 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     private ObjectAnimator leadFadeOutAnimator;
     private TextView leadTextView;
     private void playLeadFadeIn() {
-        if (!ConfigStore.shouldShowEmojiLead()) {
+        if (!ConfigStore.isFirstEnterPicEmojiEditPage()) {
             return;
         }
         // the flag is cleared before the hint shows, so it appears only once even if the activity
         // closes during the fade.
-        ConfigStore.setShowEmojiLead(false);
+        ConfigStore.setIsFirstEnterPicEmojiEditPage(false);
         leadTextView = (TextView) findViewById(R.id.pic_emoji_middle_lead_tv);
         leadTextView.setVisibility(View.VISIBLE);
         leadFadeInAnimator = ObjectAnimator.ofFloat(leadTextView, "alpha", 0.0f, 1.0f);
@@ -686,7 +686,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                         // were added by.
                         if (selectedEffect.type == EffectCatalog.EffectType.SHAKE_BROW ||
                                 selectedEffect.type == EffectCatalog.EffectType.BLINK) {
-                            effectFilter.clearFaceEffect();
+                            effectFilter.clearOverlayFilter();
                         } else {
                             effectFilter.removeFilter((b_2) selectedSticker);
                         }
@@ -726,7 +726,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                             messageHandler.removeCallbacks(faceHintRunnable);
                             // arms the no-face hint check one second after a face effect starts.
                             messageHandler.postDelayed(faceHintRunnable, 1000L);
-                            effectFilter.setFaceEffect(selectedSticker);
+                            effectFilter.setOverlayFilter(selectedSticker);
                         } else {
                             effectFilter.addFilter((b_2) selectedSticker);
                         }
@@ -835,14 +835,14 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
         imageRenderer = new ImageRenderer();
         if(currentBitmap != null){
-            imageRenderer.setSource(currentBitmap);
-            imageRenderer.setLooping(true);
-            imageRenderer.setCallback(new ImageRenderer.RenderCallback() {
+            imageRenderer.setBitmap(currentBitmap);
+            imageRenderer.setAutoRefresh(true);
+            imageRenderer.setRenderCallback(new ImageRenderer.RenderCallback() {
                 // weak so the callback does not keep frames alive. A frame is pushed to the view
                 // only when it is a different bitmap object from the last one.
                 private WeakReference<Bitmap> cachedBitmap = null;
                 @Override
-                public void onRender(Bitmap result) {
+                public void onRendered(Bitmap result) {
                     if(cachedBitmap == null || cachedBitmap.get() != result) {
                         cachedBitmap = new WeakReference<>(result);
                         gpuImageView.a(result, false);
@@ -888,9 +888,9 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         midButtonLayout = (LinearLayout) findViewById(R.id.pic_emoji_mid_btn_layout);
         hotTextButtonLayout = (LinearLayout) findViewById(R.id.pic_emoji_hottext_btn_layout);
         hotTextButton = (AlphaBtn) findViewById(R.id.pic_emoji_hottext_iv);
-        if(!ConfigStore.isHotTextClicked()){
+        if(!ConfigStore.isHasClickHotTextIcon()){
             hotTextButton.showBadge();
-            hotTextButton.getBadgeViewHelper().setBadgeColor(getResources().getColor(R.color.badge_color_red));
+            hotTextButton.getBadgeViewHelper().setBadgeBackgroundColor(getResources().getColor(R.color.badge_color_red));
             hotTextButton.getBadgeViewHelper().setBadgeHorizontalMargin(0);
             hotTextButton.getBadgeViewHelper().setBadgeVerticalMargin(0);
         }else{
@@ -917,6 +917,10 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
     private void bindListeners() {
         watermarkView.setOnClickListener(this);
+        for (View view : new View[]{hotTextButton, hotTextLabel, stickerButton, stickerLabel, specialEffectButton,
+                specialEffectLabel, clippingButton, clippingLabel, saveButton, closeButton, shareButton, shadowCover}) {
+            view.setOnClickListener(this);
+        }
         watermarkView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -946,7 +950,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                 subtitleEdit.invalidate();
                 // the text is mirrored to the panel and the save button becomes active again.
                 if (emotionTextPanel != null) {
-                    emotionTextPanel.setCurrentText(s.toString());
+                    emotionTextPanel.updateText(s.toString());
                 }
                 refreshSaveButton();
             }
@@ -988,7 +992,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     @Override
-    public void onEmotionTextChanged(String text) {
+    public void setEmotionText(String text) {
         // marks the text as a preset and remembers it for isTextUnchanged. EmotionTextCallback,
         // the listener the panel is given, only sets the text.
         textPresetApplied = true;
@@ -997,7 +1001,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onEmotionCancelled() {
         hideEmotionPanel();
     }
 
@@ -1188,7 +1192,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             composer.setSourceBitmap(currentBitmap);
         }
 
-        if (watermarkView.hasWatermark()) {
+        if (watermarkView.shouldShowWatermark()) {
             composer.setWatermark(watermarkView.getMarkResId());
         }
 
@@ -1215,7 +1219,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             @Override
             public void onSucceeded(String path, int quality, int compressed) {
 
-                ConfigStore.setEmojiSaved(true);
+                ConfigStore.setHasSaveShare(true);
 
                 if (drawingCacheBitmap != null) {
                     drawingCacheBitmap.recycle();
@@ -1234,7 +1238,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         // before storing them.
         if (currentRecord != null && currentTemplate != null) {
             ComposeParams composeParams = new ComposeParams();
-            composeParams.setGroupType(emojiController.getGroupType());
+            composeParams.setGroupType(currentTemplate.getVer());
             composeParams.setFilterType(emojiController.getFilterType());
 
             composer.setSticker(currentRecord, currentTemplate, currentText, composeParams);
@@ -1253,7 +1257,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             // saving is cleared before the visibility check, so onResume never reports this
             // failure later.
             saving = false;
-            if (!isActivityVisible()) {
+            if (!isActivityResumed()) {
                 return;
             }
             if (path != null) {
@@ -1292,7 +1296,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                     // when the activity is hidden no UI work is posted. saving stays true with
                     // shareReady true, and onResume reports the outcome from whether savePath
                     // exists.
-                    if (!isActivityVisible()) {
+                    if (!isActivityResumed()) {
                         return;
                     }
 
@@ -1371,7 +1375,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                 WeiboShareHelper.launchWeibo(ActivityPicEmojiEdit.this);
                 // the type is kept until openShareGuide runs 600 ms later through MESSAGE_SHARE,
                 // reads it and resets it.
-                if (ConfigStore.shouldShowWeiboGuide()) {
+                if (ConfigStore.isShowGuideVideoSinaWeibo()) {
                     messageHandler.sendEmptyMessageDelayed(MESSAGE_SHARE, 600);
                 } else {
                     pendingShareType = -1;
@@ -1385,7 +1389,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             case 5:
                 reportShareStat(5);
                 QqShareHelper.launchQq(this);
-                if (ConfigStore.shouldShowQzoneGuide()) {
+                if (ConfigStore.isShowGuidePictureQqZone()) {
                     messageHandler.sendEmptyMessageDelayed(MESSAGE_SHARE, 600);
                 } else {
                     pendingShareType = -1;
@@ -1480,7 +1484,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     private MappingFragment stickerFragment;
-    private ClippingFragment clippingFragment;
+    private ImageCropFragment clippingFragment;
 
     /**
      * runs from MESSAGE_SHARE and clears pendingShareType whatever the type was.
@@ -1700,7 +1704,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         if (!emotionPanelAttached) {
             emotionPanelAttached = true;
             emotionTextPanel = new EmotionTextFragment();
-            emotionTextPanel.setListener(new EmotionTextCallback());
+            emotionTextPanel.setListener(this);
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.pic_emoji_emotionText_container, emotionTextPanel);
@@ -1719,37 +1723,37 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             currentTemplate = group;
             currentRecord = record;
             if (emojiController == null) {
-                emojiController = new MappingFilterGroup(group.getGroupType());
-                emojiController.setRenderer(effectFilter);
-                effectFilter.setMappingGroup(emojiController);
+                emojiController = new MappingFilterGroup(group.getVer());
+                emojiController.setRenderParams(effectFilter);
+                effectFilter.setCurrentEffect(emojiController);
             }
 
             removeSelectedEffects();
             // group type -6 is loaded as a special template without face detection
-            if (-6 == group.getGroupType()) {
+            if (-6 == group.getVer()) {
                 // specialTemplate makes updateNoFaceHint return early, so no no-face hint appears
                 // for this group.
                 specialTemplate = true;
-                emojiController.enableArticleMode();
+                emojiController.releaseFilters();
                 applyTemplateSize(group);
                 applyTemplateEffects(group);
-                FrameManager filterGroupManager = new FrameManager(group, record.getResourceDir(), record.getResourceType());
-                emojiController.loadArticle(group, filterGroupManager, record.getResourceType());
+                FrameManager filterGroupManager = new FrameManager(group, record.isFromDefault(), record.getLocalPath());
+                emojiController.enableAudio(group, filterGroupManager, record.getLocalPath());
                 noFaceStub.setVisibility(View.GONE);
             } else {
                 applyTemplateEffects(group);
-                FrameManager filterGroupManager = new FrameManager(group, record.getResourceDir(), record.getResourceType());
-                emojiController.load(group, filterGroupManager, record.getResourceType());
-                emojiController.addResultCallback(this.emotionListener);
+                FrameManager filterGroupManager = new FrameManager(group, record.isFromDefault(), record.getLocalPath());
+                emojiController.setConfig(group, filterGroupManager, record.getLocalPath());
+                emojiController.addListener(this.emotionListener);
                 // groups with a face config wait for emotionListener to report a face; groups
                 // without one count as detected at once.
-                if (group.getFaceConfig() != null) {
+                if (group.getFace() != null) {
                     faceDetected = false;
                     stickerTriggerTips.setVisibility(View.GONE);
                 } else {
                     faceDetected = true;
-                    if (!TextUtils.isEmpty(group.getName())) {
-                        stickerName.setMappingName(group.getName());
+                    if (!TextUtils.isEmpty(group.getTips())) {
+                        stickerName.showName(group.getTips());
                         if (stickerLeadText.getVisibility() == View.VISIBLE) {
                             stickerLeadText.setVisibility(View.GONE);
                         }
@@ -1757,7 +1761,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                 }
                 specialTemplate = false;
                 // the "particle_maple" record never arms the no-face hint.
-                if (!"particle_maple".equalsIgnoreCase(record.getKey())) {
+                if (!"particle_maple".equalsIgnoreCase(record.getName())) {
                     messageHandler.removeCallbacks(faceHintRunnable);
                     messageHandler.postDelayed(faceHintRunnable, 1000L);
                 }
@@ -1770,12 +1774,12 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     private void clearInvalidRecord(StickerInfo record) {
         // only records in state 1 are touched; their state and timestamp reset to 0 and are
         // written through DbManager.
-        if (record != null && 1 == record.getState()) {
-            record.setState(0);
-            record.setTimestamp(0L);
-            DbManager.getInstance().update(record);
+        if (record != null && 1 == record.getFrom().intValue()) {
+            record.setStatus(0);
+            record.setDownloadTime(0L);
+            DbManager.getInstance().updateItem(record);
             if (stickerFragment != null) {
-                stickerFragment.refreshList();
+                stickerFragment.resetPanels();
             }
         }
     }
@@ -1793,7 +1797,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     int lastWindowHeight;
 
     private void applyTemplateSize(Sticker group) {
-        int mappingEffectGroup = FilterRegistry.getGroupId(group.getEffectGroupName());
+        int mappingEffectGroup = FilterRegistry.indexOfName(group.getFilter());
         // an effect group name unknown to FilterRegistry falls back to group 2.
         if(-1 == mappingEffectGroup){
             mappingEffectGroup = 2;
@@ -1803,14 +1807,14 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     private void applyTemplateEffects(Sticker group) {
-        if (!TextUtils.isEmpty(group.getEffectNames())) {
-            List<b_2> effectsList = FilterRegistry.createGpuFiltersByName(getApplicationContext(), group.getEffectNames());
+        if (!TextUtils.isEmpty(group.getParticle())) {
+            List<b_2> effectsList = FilterRegistry.createGpuFiltersByName(getApplicationContext(), group.getParticle());
             // the list is replaced, not appended; a null result from the registry leaves it empty.
             selectedEffects.clear();
             if (effectsList != null) {
                 selectedEffects.addAll(effectsList);
             }
-            this.effectFilter.addStickerFilters(selectedEffects);
+            this.effectFilter.addOverlayFilters(selectedEffects);
         }
     }
 
@@ -1818,14 +1822,14 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         effectList.clear();
         effectList.addAll(FilterRegistry.createGpuFilters(getApplicationContext(), groupId));
         if (!effectList.isEmpty()) {
-            effectFilter.addEffectFilters(effectList);
-            effectFilter.getEffectGroup().applyParams(FilterRegistry.getFilterParams(groupId));
+            effectFilter.addFilters(effectList);
+            effectFilter.getEffectFilter().setParams(FilterRegistry.getFilterParams(groupId));
         }
     }
 
     private void removeSelectedEffects(){
         if(selectedEffects != null && selectedEffects.size() != 0){
-            effectFilter.removeStickerFilters(selectedEffects);
+            effectFilter.removeOverlayFilters(selectedEffects);
             selectedEffects.clear();
         }
     }
@@ -1838,13 +1842,13 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         noFaceHintAllowed = true;
         messageHandler.removeCallbacks(hideNoFaceRunnable);
         removeSelectedEffects();
-        effectFilter.removeEffectFilters(effectList);
+        effectFilter.removeFilters(effectList);
         if (emojiController != null) {
-            effectFilter.clearMappingGroup();
-            emojiController.removeResultCallback(emotionListener);
+            effectFilter.clearCurrentEffect();
+            emojiController.removeListener(emotionListener);
             emojiController = null;
         }
-        effectFilter.setEffectProgress(0.0F);
+        effectFilter.setZoom(0.0F);
         faceHintPending = false;
         messageHandler.removeMessages(MESSAGE_FLATTEN);
         noFaceStub.setVisibility(View.GONE);
@@ -1857,12 +1861,12 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     private class EmotionTextCallback implements EmotionTextFragment.EmotionTextListener {
 
         @Override
-        public void onEmotionTextChanged(String text) {
+        public void setEmotionText(String text) {
             subtitleEdit.setText(text);
         }
 
         @Override
-        public void onCloseRequested() {
+        public void onEmotionCancelled() {
             hideEmotionPanel();
         }
     }
@@ -1870,7 +1874,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
         @Override
         public void onGroupLoaded(String mainMapping) {
-            if (emojiController != null && stickerFragment.isTextMappingEnabled()) {
+            if (emojiController != null && stickerFragment.hasMappingData()) {
                 emojiController.setText(mainMapping);
                 currentText = mainMapping;
             }
@@ -1907,13 +1911,13 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                 currentTemplate = null;
                 currentRecord = null;
             } else {
-                currentEmotionId = record.getKey();
+                currentEmotionId = record.getName();
                 // the previous group's effect filters are removed before the new group adds its
                 // own.
-                ActivityPicEmojiEdit.this.effectFilter.removeEffectFilters(ActivityPicEmojiEdit.this.effectList);
+                ActivityPicEmojiEdit.this.effectFilter.removeFilters(ActivityPicEmojiEdit.this.effectList);
                 clearCurrentEffects(record, group);
 
-                currentPictureId = record.getKey();
+                currentPictureId = record.getName();
                 gifDuration = (int) FaceUtils.getDuration(group, "1_1", true);
             }
             if (!isEmotion) {
@@ -1927,7 +1931,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         @Override
         public void onItemStatusChanged(StickerInfo record, int oper) {
             if (emojiController != null) {
-                emojiController.setBeauty(oper);
+                emojiController.setFaceIndex(oper);
             }
         }
 
@@ -1967,7 +1971,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             Bundle bundle = new Bundle();
             bundle.putBoolean("IS_MULTI_IMAGE", false);
             bundle.putString("SOUTH_PATH", picturePath);
-            clippingFragment = ClippingFragment.newInstance(bundle);
+            clippingFragment = ImageCropFragment.newInstance(bundle);
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.pic_emoji_clipping_container, this.clippingFragment);
@@ -2039,7 +2043,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                 showMainToolbar();
                 showMidButtons();
                 if (stickerFragment != null) {
-                    stickerFragment.onPanelHidden();
+                    stickerFragment.hideTipsAndSeekBar();
                 }
                 enableTextInput();
             }
@@ -2092,15 +2096,15 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             return;
         }
 
-        if (!ConfigStore.isHotTextClicked()) {
-            ConfigStore.setHotTextClicked(true);
+        if (!ConfigStore.isHasClickHotTextIcon()) {
+            ConfigStore.setHasClickHotTextIcon(true);
         }
         hotTextButton.hideBadge();
         enableTextInput();
         int height = DensityUtil2.dip2px(getApplicationContext(), measureView(emotionTextSelectLayout)[1]);
 
         subtitleEdit.setHint(getResources().getString(R.string.emotion_input_tips));
-        emotionTextPanel.setCurrentText(subtitleEdit.getText().toString());
+        emotionTextPanel.updateText(subtitleEdit.getText().toString());
 
         hideMainToolbar();
         hideMidButtons();
@@ -2255,7 +2259,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     private void disableControls() {
-        saveButton.startProcessing();
+        saveButton.startRotation();
         disableAllButtons();
     }
 
@@ -2356,7 +2360,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     public void resetSaveState() {
-        saveButton.stopProcessing();
+        saveButton.finishRotation();
         saving = false;
         shareReady = true;
         enableTextInput();
@@ -2735,18 +2739,17 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         return !TextUtils.isEmpty(lastEmotionText) && lastEmotionText.equals(text);
     }
     private void logShareParams(int actionType) {
-        shareStatsParams.watermarkName = WatermarkUtil.isWatermarkHidden(getBaseContext()) ? "" : watermarkView.getWatermarkName();
+        shareStatsParams.watermarkId = WatermarkUtil.isWatermarkHidden(getBaseContext()) ? "" : watermarkView.getWatermarkName();
         // 0 for no text, 1 for an unchanged preset, 2 otherwise.
-        shareStatsParams.textType = isTextEmpty() ? 0 : isTextUnchanged() ? 1 : 2;
-        shareStatsParams.text = subtitleEdit.getText().toString();
+        shareStatsParams.text = isTextEmpty() ? 0 : isTextUnchanged() ? 1 : 2;
+        shareStatsParams.textContent = subtitleEdit.getText().toString();
         shareStatsParams.textColor = colorPicker.getSelectedColor();
         if (emojiController != null && stickerFragment != null) {
-            shareStatsParams.stickerTab = stickerFragment.getCurrentTabName();
-            shareStatsParams.stickerName = stickerFragment.getCurrentStickerName();
+            shareStatsParams.stickerId = stickerFragment.getCurrentName();
         }
 
         if(selectedEffect != null){
-            shareStatsParams.effectName = selectedEffect.name;
+            shareStatsParams.specialEffect = selectedEffect.name;
         }
         SpecialEffectsEvent.reportSpecialEffects(6, actionType, shareStatsParams);
     }

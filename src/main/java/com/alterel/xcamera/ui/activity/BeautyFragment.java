@@ -156,9 +156,12 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
     /**
      * Update the default button's bg
      */
-    public void updateDefaultButton(boolean isSelected) {
-        // The framed background is used when the button is selected, which means the values are
-        // not at their defaults.
+    public void setActive(boolean isSelected) {
+        // The framed background is used while active. Only while attached, as in
+        // BeautyPanelFragment.setWideImage.
+        if (!isAdded()) {
+            return;
+        }
         if (isSelected) {
             defaultButton.setBackground(getResources().getDrawable(R.drawable.selector_origin_effect_btn_bg_frame));
         } else {
@@ -332,31 +335,31 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
         seekBar = (BubbleSeekBar) findView(R.id.beauty_seek_bar);
         seekBar.setAutoFade(false);
         seekBar.getConfigBuilder()
-                .c(Color.parseColor("#1A2C2C2C"))
-                .d(Color.parseColor("#2C2C2C"))
-                .a(true)
-                .b(true)
-                .a(0.0F)
-                .b(100.0F)
-                .c(seekBar.getMax() * getEffectValue(currentType))
-                .e((int)(seekBar.getMax() * getDefaultValue(currentType)))
-                .f(3)
-                .c(false)
-                .g(18)
-                .a(3)
-                .b(3)
-                .i(12)
-                .j(Color.parseColor("#2C2C2C"))
-                .h(Color.parseColor("#2C2C2C"))
-                .d(true)
-                .a();
+                .trackColor(Color.parseColor("#1A2C2C2C"))
+                .secondTrackColor(Color.parseColor("#2C2C2C"))
+                .showThumb(true)
+                .showSectionMark(true)
+                .min(0.0F)
+                .max(100.0F)
+                .progress(seekBar.getMax() * getEffectValue(currentType))
+                .staticSectionPos((int)(seekBar.getMax() * getDefaultValue(currentType)))
+                .sectionCount(3)
+                .touchToSeek(false)
+                .thumbTextSize(18)
+                .trackSize(3)
+                .secondTrackSize(3)
+                .bubbleTextSize(12)
+                .bubbleTextColor(Color.parseColor("#2C2C2C"))
+                .bubbleColor(Color.parseColor("#2C2C2C"))
+                .alwaysShowBubble(true)
+                .build();
         // Both progress callbacks share one skip counter and one reported flag. The first two
         // progress events after a type is chosen are ignored, and usage is reported once on the
         // third. The counter and flag are reset only when the selected type changes, so re-tapping
         // the same item never reports usage again.
-        seekBar.setOnProgressChangedListener(new BubbleSeekBar.b() {
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(int progress, float progressFloat) {
+            public void onProgressChanged(int progress, float progressFloat) {
                 setEffectValue(currentType, progress / seekBar.getMax());
                 if (skipReportCount > 0) {
                     skipReportCount--;
@@ -369,7 +372,7 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void b(int progress, float progressFloat) {
+            public void onProgressReleased(int progress, float progressFloat) {
                 setEffectValue(currentType, progress / seekBar.getMax());
                 // The default button's selected state is inverted: selected means some value
                 // differs from its default. Code 16 is sent only on the transition away from the
@@ -393,7 +396,7 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void c(int progress, float progressFloat) {
+            public void onProgressFinished(int progress, float progressFloat) {
             }
         });
     }
@@ -408,7 +411,6 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
         super.onActivityCreated(savedInstanceState);
     }
 
-    @Override
     public void refresh() {
         //Nothing to do
     }
@@ -438,11 +440,11 @@ public class BeautyFragment extends BaseFragment implements View.OnClickListener
      */
     private void refreshSeekBar() {
         //Init the current value
-        seekBar.b();
+        seekBar.showBubble();
         // The bar is positioned from the stored level of the newly selected type, scaled by the
         // bar's maximum.
         seekBar.setProgress(seekBar.getMax() * getEffectValue(currentType));
-        seekBar.getConfigBuilder().e((int)(100.0F * getDefaultValue(currentType))).a();
+        seekBar.getConfigBuilder().staticSectionPos((int)(100.0F * getDefaultValue(currentType))).build();
         //Check and show/hide the conflict tip
         boolean isActive = callback != null ? callback.isBeautyActive() : false;
         if (isActive) {

@@ -256,28 +256,28 @@ public class BeautyPanelFragment extends BaseFragment implements View.OnClickLis
         beautySeekBar = (BubbleSeekBar) findView(R.id.beauty_seek_bar);
         beautySeekBar.setAutoFade(false);
         beautySeekBar.getConfigBuilder()
-                .c(Color.parseColor("#1A2C2C2C"))
-                .d(Color.parseColor("#2C2C2C"))
-                .a(true)
-                .b(true)
-                .a(0.0f)
-                .b(100.0f)
-                .c(beautySeekBar.getMax() * (getLevel(selectedType)))
-                .e((int) (beautySeekBar.getMax() * defaultLevel(selectedType)))
-                .f(3)
-                .c(false)
-                .g(18)
-                .a(3)
-                .b(3)
-                .i(12)
-                .j(Color.parseColor("#2C2C2C"))
-                .h(Color.parseColor("#2C2C2C"))
-                .d(true)
-                .a();
+                .trackColor(Color.parseColor("#1A2C2C2C"))
+                .secondTrackColor(Color.parseColor("#2C2C2C"))
+                .showThumb(true)
+                .showSectionMark(true)
+                .min(0.0f)
+                .max(100.0f)
+                .progress(beautySeekBar.getMax() * (getLevel(selectedType)))
+                .staticSectionPos((int) (beautySeekBar.getMax() * defaultLevel(selectedType)))
+                .sectionCount(3)
+                .touchToSeek(false)
+                .thumbTextSize(18)
+                .trackSize(3)
+                .secondTrackSize(3)
+                .bubbleTextSize(12)
+                .bubbleTextColor(Color.parseColor("#2C2C2C"))
+                .bubbleColor(Color.parseColor("#2C2C2C"))
+                .alwaysShowBubble(true)
+                .build();
         // The first callbacks after a type is selected are skipped; the adjustment is then reported once.
-        beautySeekBar.setOnProgressChangedListener(new BubbleSeekBar.b() {
+        beautySeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(int progress, float progressOffset) {
+            public void onProgressChanged(int progress, float progressOffset) {
                 // The stored level is the progress as a fraction of the maximum, the same scale
                 // defaultLevel uses.
                 setLevel(selectedType, progress / beautySeekBar.getMax());
@@ -290,7 +290,7 @@ public class BeautyPanelFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void b(int progress, float progressOffset) {
+            public void onProgressReleased(int progress, float progressOffset) {
                 // Only this callback updates the default button. A report with code 16 is sent
                 // only on the transition from default levels to changed levels, because it checks
                 // the button before selecting it.
@@ -315,7 +315,7 @@ public class BeautyPanelFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void c(int progress, float progressOffset) {
+            public void onProgressFinished(int progress, float progressOffset) {
             }
         });
     }
@@ -369,7 +369,6 @@ public class BeautyPanelFragment extends BaseFragment implements View.OnClickLis
         super.onActivityCreated(savedInstanceState);
     }
 
-    @Override
     public void refresh() {
     }
 
@@ -392,12 +391,12 @@ public class BeautyPanelFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void refreshSlider() {
-        beautySeekBar.b();
+        beautySeekBar.showBubble();
         beautySeekBar.setProgress(beautySeekBar.getMax() * (getLevel(selectedType)));
         // The default marker is computed as default * 100 here but as getMax() * default in
         // setupSeekBar. The two agree only while the maximum is 100; for example, BEAUTY 0.6 gives
         // a marker at 60.
-        beautySeekBar.getConfigBuilder().e((int) (defaultLevel(selectedType) * 100)).a();
+        beautySeekBar.getConfigBuilder().staticSectionPos((int) (defaultLevel(selectedType) * 100)).build();
         // Unlike setLevel, this path tolerates a missing listener by treating it as no conflict.
         boolean sliderDisabled = listener != null && listener.hasMappingConflict();
         boolean typeHidden = sliderHiddenTypes.contains(selectedType);
@@ -668,7 +667,7 @@ public class BeautyPanelFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void updateOriginalButton(boolean isAutoScene) {
+    public void setWideImage(boolean isAutoScene) {
         // getResources on a fragment that is not attached throws IllegalStateException, so the
         // background is changed only while attached.
         if (isAdded()) {

@@ -716,9 +716,9 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         }
         else if (!ConfigStore.isHasClickHotTextIcon()) {
             hotTextBtn.showBadge();
-            hotTextBtn.getBadgeViewHelper().setBadgeColor(getResources().getColor(R.color.badge_color_red));
-            hotTextBtn.getBadgeViewHelper().setBadgeHorizontalOffset(0);
-            hotTextBtn.getBadgeViewHelper().setBadgeVerticalOffset(0);
+            hotTextBtn.getBadgeViewHelper().setBadgeBackgroundColor(getResources().getColor(R.color.badge_color_red));
+            hotTextBtn.getBadgeViewHelper().setBadgeHorizontalMargin(0);
+            hotTextBtn.getBadgeViewHelper().setBadgeVerticalMargin(0);
         }
         else {
             hotTextBtn.hideBadge();
@@ -798,7 +798,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         if (!fragmentAdded) {
             fragmentAdded = true;
             textFragment = new EmotionTextFragment();
-            textFragment.setEmotionTextListener(this);
+            textFragment.setListener(this);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(R.id.emotion_text_container, textFragment);
             ft.commitAllowingStateLoss();
@@ -810,6 +810,10 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         shareLayout.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
         watermarkView.setOnClickListener(this);
+        hotTextBtn.setOnClickListener(this);
+        hotTextView.setOnClickListener(this);
+        reverseBtn.setOnClickListener(this);
+        shareBtn.setOnClickListener(this);
         speedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -995,7 +999,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
     }
 
     @Override
-    public void onHotTextChosen(String text) {
+    public void setEmotionText(String text) {
         // The chosen text becomes the reference, so isSubtitleUnchanged holds until the user edits
         // it.
         subtitleFromHotText = true;
@@ -1005,7 +1009,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
     }
 
     @Override
-    public void onTextPanelDismissed() {
+    public void onEmotionCancelled() {
         hideTextPanel();
     }
 
@@ -1526,7 +1530,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
             }
 
             @Override
-            public void onFailed() {
+            public void onCancelled() {
                 if (snapshotBitmap != null) {
                     snapshotBitmap.recycle();
                 }
@@ -1535,7 +1539,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
             }
 
             @Override
-            public void onFinished(String path, int width, int height) {
+            public void onSaved(String path, int width, int height) {
                 ConfigStore.setHasSaveShare(true);
                 if (snapshotBitmap != null) {
                     snapshotBitmap.recycle();
@@ -1681,7 +1685,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         try {
             // The MediaStore row is inserted only when neither device check matches. The scan
             // broadcast and scanner connection below run on every device.
-            if (!VivoPermissionUtil.isVivo() && !OppoPermissionUtil.isOppo()) {
+            if (!VivoPermissionUtil.isFuntouchOs() && !OppoPermissionUtil.isOppoBrand()) {
                 copyToGalleryStream(getApplication().getContentResolver(),
                         filePath, new File(filePath).getName(), new File(filePath).getName());
             }
@@ -1844,9 +1848,9 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         getWindowManager().getDefaultDisplay().getSize(point);
         int top = mediaSurface.getTop();
         int right = point.x - mediaSurface.getRight();
-        watermarkView.setVideoBounds(0, top, right, 0);
+        watermarkView.setMargins(0, top, right, 0);
         watermarkView.setScale((float) mediaSurface.getWidth() / point.x);
-        watermarkView.refreshPosition();
+        watermarkView.refreshWatermark();
     }
 
     private void showWatermarkPanel() {
@@ -1854,7 +1858,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         // starts.
         int[] location = WatermarkUtil.getViewLocation(watermarkPanel);
         int value1 = location[1];
-        watermarkView.setPanelTop(value1, true);
+        watermarkView.adjustForBottomSpace(value1, true);
         ensureWatermarkFragment();
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
@@ -1903,7 +1907,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
 
                 @Override
                 public void onWatermarkSelected(View view, WatermarkItem info, int position) {
-                    watermarkView.setWatermark(info, true);
+                    watermarkView.setWatermarkInfo(info, true);
                 }
             });
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1918,7 +1922,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         // when the guide flag is set they post MSG_GUIDE_DELAY_CHECK after 600 ms.
         switch (pendingShareType) {
             case 1: {
-                WeChatShareHelper.shareImageToWeChatTimeline(this, uri);
+                WeChatShareHelper.shareImageToWeChatFriend(this, uri);
                 addShareEvent(3);
                 break;
             }
@@ -1993,17 +1997,17 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
     }
 
     /**
-     * textType is 0 for empty, 1 for an unchanged preset and 2 for edited text. playOrder is 2 for
+     * text is 0 for empty, 1 for an unchanged preset and 2 for edited text. rewind is 2 for
      * forward and 1 for reversed. The watermark name is empty when watermarks are hidden.
      */
     private void saveEffectsParams(int action) {
-        effectsData.speedLevel = speedCode();
-        effectsData.watermarkName = WatermarkUtil.isWatermarkHidden(getBaseContext()) ? "" : watermarkView.getWatermarkName();
-        effectsData.textType = isSubtitleEmpty()
+        effectsData.speed = speedCode();
+        effectsData.watermarkId = WatermarkUtil.isWatermarkHidden(getBaseContext()) ? "" : watermarkView.getWatermarkName();
+        effectsData.text = isSubtitleEmpty()
                 ? 0 : (isSubtitleUnchanged() ? 1 : 2);
-        effectsData.text = subtitleEdit.getText().toString();
+        effectsData.textContent = subtitleEdit.getText().toString();
         effectsData.textColor = colorPicker.getSelectedColor();
-        effectsData.playOrder = !reversed ? 2 : 1;
+        effectsData.rewind = !reversed ? 2 : 1;
         SpecialEffectsEvent.reportSpecialEffects(5, action, effectsData);
     }
 }

@@ -608,7 +608,6 @@ public class FilterPageFragment extends BaseFragment implements View.OnClickList
         super.onDestroy();
     }
 
-    @Override
     public void dismiss() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (transaction != null) {

@@ -66,7 +66,7 @@ public class MediaSoundController {
      */
     public void applyEffect(String path, int needBlur, int originStatus) {
         processing = true;
-        EmojiSaver.applyEffect(filePath, needBlur, originStatus, path);
+        EmojiSaver.applyEffect(filePath, soundFilePath, bgmPath, originStatus, path);
         processing = false;
     }
 

@@ -57,7 +57,7 @@ import com.alterel.xcamera.mapping.DbManager;
 import com.alterel.xcamera.effect.processor.ChannelValidator;
 import com.alterel.xcamera.effect.processor.FilterProcessor;
 import com.alterel.xcamera.effect.processor.ResultCallback;
-import com.alterel.xcamera.mapping.face.FaceResultCache;
+import com.alterel.xcamera.cache.BitmapCache;
 import com.alterel.xcamera.filter.group.MappingFilterGroup;
 import com.alterel.xcamera.effect.frame.FrameManager;
 import com.alterel.xcamera.sticker.MixFaceConfig;
@@ -1058,7 +1058,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * visible at the start of its 100 ms slide.
      */
     private void showStickerPanel() {
-        DynamicStickerClickReport.source = 3;
+        DynamicStickerClickReport.src = 3;
         if (StickerGuideCounter.getGuideShowCount() < 3 && hintEnabled) {
             showStickerTipOnce();
         }
@@ -1169,27 +1169,27 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                 // One MappingFilterGroup is created per effect session and reused until
                 // resetEffectState drops it. Its version comes from the first sticker applied.
                 effectController = new MappingFilterGroup(sticker.getVer());
-                effectController.attachRenderer(renderer);
+                effectController.setRenderParams(renderer);
                 renderer.addFilter(effectController);
             }
             renderer.setOverlaysEnabled(false);
-            effectController.setActive(false);
+            effectController.setFreezeTime(false);
             removeEffectFilters();
             // Version -6 stickers are applied as a whole group, with no result callback and no
             // no-face tip, because specialGroup makes handleFaceCount return early.
             if (-6 == sticker.getVer()) {
                 specialGroup = true;
-                effectController.reset();
+                effectController.releaseFilters();
                 selectFilterForEffect(sticker);
                 loadEffectFilters(sticker);
                 FrameManager manager = new FrameManager(sticker, info.isFromDefault(), info.getLocalPath());
-                effectController.applyStickerGroup(sticker, manager, info.getLocalPath());
+                effectController.enableAudio(sticker, manager, info.getLocalPath());
                 noFaceStub.setVisibility(View.GONE);
             } else {
                 loadEffectFilters(sticker);
                 FrameManager manager = new FrameManager(sticker, info.isFromDefault(), info.getLocalPath());
-                effectController.loadStickerGroup(sticker, manager, info.getLocalPath());
-                effectController.addResultCallback(effectListener);
+                effectController.setConfig(sticker, manager, info.getLocalPath());
+                effectController.addListener(effectListener);
                 // A sticker with a trigger waits for the validator to report before it counts as
                 // requested. One without a trigger counts at once and shows its tips text.
                 if (sticker.getTrigger() != null) {
@@ -1429,9 +1429,9 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         removeEffectFilters();
         renderer.removeFilters(extraFilters);
         if (effectController != null) {
-            effectController.setActive(false);
+            effectController.setFreezeTime(false);
             renderer.clearCurrentEffect();
-            effectController.removeResultCallback(effectListener);
+            effectController.removeListener(effectListener);
             effectController = null;
         }
         renderer.setThinFace(ConfigStore.getThinFaceLevel());
@@ -1441,7 +1441,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         renderer.removeFilters(extraFilters);
         gpuView.a();
         mappingRequested = false;
-        FaceResultCache.getInstance().clear();
+        BitmapCache.getInstance().clear();
         filterFragment.selectFilter(filterFragment.getSelectedPosition(), false, true, false);
     }
 
@@ -2132,7 +2132,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             gpuImage.b(new Runnable() {
                 @Override
                 public void run() {
-                    renderer.clearPasses();
+                    renderer.release();
                 }
             });
         }
@@ -2311,7 +2311,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                     hideStickerPanel();
                     renderer.setOverlaysEnabled(true);
                     if (effectController != null) {
-                        effectController.setActive(true);
+                        effectController.setFreezeTime(true);
                     }
                     stickerAutoHide = true;
                     stopRenderer();
@@ -3261,7 +3261,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private void resetFilterState() {
         decorateTextView.clear();
         if (stickerFragment != null && currentRecord != null) {
-            stickerFragment.unselectItem(currentRecord);
+            stickerFragment.removeItem(currentRecord);
             currentRecord = null;
         }
         if (cornerFilter != null) {
@@ -3297,7 +3297,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                         fragment.handleFaceCount(msg.arg1);
                         break;
                     case VIDEO_FILTER_CLEAR:
-                        FaceResultCache.getInstance().clear();
+                        BitmapCache.getInstance().clear();
                         break;
                     case FACE_DETECT_FINISHED:
                         fragment.hideLoading();
@@ -3352,7 +3352,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             }
             if (info != null && !MaterialUtil.isDynamicMaterial(info) && isNormal) {
                 renderer.removeFilters(extraFilters);
-                beautyFragment.hideSlider();
+                beautyFragment.showMappingTip();
                 stickerAutoHide = false;
                 // Face templates go through the swap path. The live renderer is stopped so it does
                 // not redraw over the swapped image.
@@ -3414,7 +3414,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void setGridScale(float scale) {
             if (effectController != null) {
-                effectController.setScale(scale);
+                effectController.setIntensity(scale);
             }
         }
 
@@ -3440,7 +3440,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onItemStatusChanged(StickerInfo info, int newStatus) {
             if (effectController != null) {
-                effectController.setFaceCount(newStatus);
+                effectController.setFaceIndex(newStatus);
             }
         }
 
@@ -3452,7 +3452,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onGroupLoaded(String text) {
             if (effectController != null && stickerFragment.hasMappingData()) {
-                effectController.setTargetText(text);
+                effectController.setText(text);
                 currentMapping = text;
             }
         }

@@ -3,6 +3,8 @@ package com.alterel.xcamera.ui.fragment;
 import android.app.Activity;
 import android.app.Fragment;
 
+import com.alterel.xcamera.ui.activity.PaintFlags;
+
 /**
  * Base of the app's fragments. close() and exit() mark the fragment as finished; subclasses remove
  * themselves and release what they hold.
@@ -37,6 +39,13 @@ public class BaseFragment extends Fragment {
 
     public boolean isRecycledAndExit() {
         return isFinished() || released;
+    }
+
+    /**
+     * The same display flag the host activities read (BaseCameraActivity.isDisplayFixed).
+     */
+    public boolean isDisplayFixed() {
+        return PaintFlags.isUndoEnabled();
     }
 
     public boolean isReleased() {

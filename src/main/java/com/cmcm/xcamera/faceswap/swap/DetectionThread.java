@@ -62,7 +62,7 @@ public class DetectionThread extends Thread implements FaceTracker.FaceListener 
                 // A missing face leaves results[index] null, and the final frame later reports
                 // that index as the error position.
                 if (faces != null && faces[0] != null) {
-                    results[index] = faces[0].copyFace();
+                    results[index] = faces[0].copy();
                 }
             }
         } else {
@@ -90,7 +90,7 @@ public class DetectionThread extends Thread implements FaceTracker.FaceListener 
                     }
                     return;
                 }
-                results[index] = landmarks0.copyFace();
+                results[index] = landmarks0.copy();
 
                 if (listener != null) {
                     boolean success = true;

@@ -37,13 +37,13 @@ public class ModeFaceSwapper extends AbstractFaceSwapper {
 
     private Bitmap swapFace(FaceLandmarks face1, Mat targetImg, FaceLandmarks face2, Mat sourceImg) {
         Rect faceValue = face1.loadFaceRect();
-        org.opencv.core.d targetRect = new org.opencv.core.d(faceValue.left, faceValue.top, faceValue.width(), faceValue.height());
-        org.opencv.core.b targetRectAddr = new org.opencv.core.b(targetRect);
+        org.opencv.core.Rect targetRect = new org.opencv.core.Rect(faceValue.left, faceValue.top, faceValue.width(), faceValue.height());
+        org.opencv.core.MatOfRect targetRectAddr = new org.opencv.core.MatOfRect(targetRect);
         float[] targetLandmarks = face1.getMappedLandmarks();
 
         faceValue = face2.loadFaceRect();
-        org.opencv.core.d sourceRect = new org.opencv.core.d(faceValue.left, faceValue.top, faceValue.width(), faceValue.height());
-        org.opencv.core.b sourceRectAddr = new org.opencv.core.b(sourceRect);
+        org.opencv.core.Rect sourceRect = new org.opencv.core.Rect(faceValue.left, faceValue.top, faceValue.width(), faceValue.height());
+        org.opencv.core.MatOfRect sourceRectAddr = new org.opencv.core.MatOfRect(sourceRect);
         float[] sourceLandmarks = face2.getMappedLandmarks();
 
         Bitmap bitmap = null;
@@ -52,12 +52,12 @@ public class ModeFaceSwapper extends AbstractFaceSwapper {
         switch (mode) {
             case 1: {
                 dstAddrs = FaceSwapUtil.swapFace(
-                        targetImg.l(),
-                        targetRectAddr.l(),
+                        targetImg.getNativeObjAddr(),
+                        targetRectAddr.getNativeObjAddr(),
                         targetLandmarks,
                         targetLandmarks.length / 2,
-                        sourceImg.l(),
-                        sourceRectAddr.l(),
+                        sourceImg.getNativeObjAddr(),
+                        sourceRectAddr.getNativeObjAddr(),
                         sourceLandmarks,
                         sourceLandmarks.length / 2,
                         swapLevel);
@@ -72,15 +72,15 @@ public class ModeFaceSwapper extends AbstractFaceSwapper {
             default: {
                 Mat dstImg = new Mat();
                 dstAddrs = FaceSwapUtil.delaunaySwapFace(
-                        targetImg.l(),
-                        targetRectAddr.l(),
+                        targetImg.getNativeObjAddr(),
+                        targetRectAddr.getNativeObjAddr(),
                         targetLandmarks,
                         targetLandmarks.length / 2,
-                        sourceImg.l(),
-                        sourceRectAddr.l(),
+                        sourceImg.getNativeObjAddr(),
+                        sourceRectAddr.getNativeObjAddr(),
                         sourceLandmarks,
                         sourceLandmarks.length / 2,
-                        dstImg.l(),
+                        dstImg.getNativeObjAddr(),
                         swapLevel);
                 bitmap = matToBitmap(dstImg);
                 deliverResults(dstAddrs);

@@ -59,8 +59,8 @@ public class SingleFaceSwapper extends AbstractFaceSwapper {
      */
     protected FaceMaskFilter createMat(int width, int height) {
         FaceMaskFilter filter = new FaceMaskFilter();
-        filter.initialize();
-        filter.setSize(width, height);
+        filter.init();
+        filter.a(width, height);
         return filter;
     }
 
@@ -80,26 +80,26 @@ public class SingleFaceSwapper extends AbstractFaceSwapper {
      */
     private void swapFace(FaceLandmarks sourceFace, Mat sourceImg, FaceLandmarks targetFace, Mat targetImg) {
         Rect faceValue = sourceFace.loadFaceRect();
-        org.opencv.core.d targetRect = new org.opencv.core.d(faceValue.left, faceValue.top, faceValue.width(),
+        org.opencv.core.Rect targetRect = new org.opencv.core.Rect(faceValue.left, faceValue.top, faceValue.width(),
                 faceValue.height());
-        org.opencv.core.b targetRectAddr = new org.opencv.core.b(targetRect);
+        org.opencv.core.MatOfRect targetRectAddr = new org.opencv.core.MatOfRect(targetRect);
         float[] targetLandmarks = sourceFace.getMappedLandmarks();
 
         faceValue = targetFace.loadFaceRect();
-        org.opencv.core.d sourceRect = new org.opencv.core.d(faceValue.left, faceValue.top, faceValue.width(),
+        org.opencv.core.Rect sourceRect = new org.opencv.core.Rect(faceValue.left, faceValue.top, faceValue.width(),
                 faceValue.height());
-        org.opencv.core.b sourceRectAddr = new org.opencv.core.b(sourceRect);
+        org.opencv.core.MatOfRect sourceRectAddr = new org.opencv.core.MatOfRect(sourceRect);
         float[] sourceLandmarks = targetFace.getMappedLandmarks();
 
         FaceSwapUtil.swapFace(
-                sourceImg.l(),
-                targetRectAddr.l(),
+                sourceImg.getNativeObjAddr(),
+                targetRectAddr.getNativeObjAddr(),
                 targetLandmarks,
-                targetLandmarks.length,
-                targetImg.l(),
-                sourceRectAddr.l(),
+                targetLandmarks.length / 2,
+                targetImg.getNativeObjAddr(),
+                sourceRectAddr.getNativeObjAddr(),
                 sourceLandmarks,
-                sourceLandmarks.length,
+                sourceLandmarks.length / 2,
                 swapLevel);
     }
 }

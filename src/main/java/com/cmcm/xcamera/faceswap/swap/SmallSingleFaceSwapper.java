@@ -41,7 +41,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
      */
     private boolean useCustomMask = true;
 
-    public SmallSingleFaceSwapper(Context mContext, FaceSwapper.Callback callback, int mode) {
+    public SmallSingleFaceSwapper(Context mContext, AbstractFaceSwapper.Callback callback, int mode) {
         super(mContext, callback, mode, 2);
     }
 
@@ -459,7 +459,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         org.opencv.core.Rect maxInner = new org.opencv.core.Rect(0, 0, imageWidth, imageHeight);
         clampRect(rect2TopLeftOld, maxInner);
 
-        return rect2TopLeftOld.b();
+        return rect2TopLeftOld.tl();
     }
 
     /**

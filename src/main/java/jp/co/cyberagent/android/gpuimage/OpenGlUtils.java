@@ -13,6 +13,10 @@ public class OpenGlUtils {
      * returns the texture id. With recycle the bitmap is recycled afterwards.
      */
     public static int loadTexture(Bitmap bitmap, int usedTexId, boolean recycle) {
+        // A picture that could not be decoded leaves the texture as it was.
+        if (bitmap == null) {
+            return usedTexId;
+        }
         int[] textures = new int[1];
         if (usedTexId == NO_TEXTURE) {
             GLES20.glGenTextures(1, textures, 0);

@@ -39,6 +39,9 @@ public class h extends b_2 {
     @Override
     protected void e() {
         super.e();
-        GLES20.glUniformMatrix4fv(C, 1, false, transform.d(), 0);
+        // Subclasses that draw without onDraw (TransitionFilter) set the matrix themselves.
+        if (transform != null) {
+            GLES20.glUniformMatrix4fv(C, 1, false, transform.d(), 0);
+        }
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.HotspotModelClickReport;
 import com.alterel.xcamera.analytics.event.PassportIdEvent;
@@ -46,7 +47,7 @@ import java.util.List;
  * a ready template opens the capture screen, and tapping any other starts its download. Festival
  * broadcasts reload the list.
  */
-public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f {
+public class HalloweenActivity extends BaseCameraActivity implements ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
     private List<ImageView> indicatorViews = new ArrayList<>();
@@ -55,8 +56,8 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
     private TemplateAdapter adapter;
     private int pageCount;
     private int screenWidth;
-    private c_2 displayImageOptions;
-    private e imageSize;
+    private DisplayImageOptions displayImageOptions;
+    private ImageSize imageSize;
     private List<FestivalInfo> festivalItems;
     private FestivalReceiver receiver;
     private String selectedTag = null;
@@ -156,14 +157,14 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
     }
 
     private void initImageOptions() {
-        displayImageOptions = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a(R.drawable.halloween_default_ic)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        displayImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.halloween_default_ic)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         // Icons are requested at 80dp square, the same width the adapter uses for its margins.
-        imageSize = new e(DensityUtil2.dpToPx(80.0F), DensityUtil2.dpToPx(80.0F));
+        imageSize = new ImageSize(DensityUtil2.dpToPx(80.0F), DensityUtil2.dpToPx(80.0F));
     }
 
     private void initViews() {
@@ -199,10 +200,10 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
         }
 
         viewPager.setAdapter(adapter);
-        // The override of c() arms remainingRefreshes with the page count. As a result, the first
-        // that many calls of a(Object) return -2.
-        adapter.c();
-        viewPager.a(this);
+        // The override of notifyDataSetChanged() arms remainingRefreshes with the page count. As a
+        // result, the first that many calls of getItemPosition(Object) return -2.
+        adapter.notifyDataSetChanged();
+        viewPager.setOnPageChangeListener(this);
         //设置默认的item
         int festivalPage = findFestivalPage();
         viewPager.setCurrentItem(festivalPage);
@@ -230,7 +231,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
@@ -239,7 +240,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
      * without a dot is ignored.
      */
     @Override
-    public void a(int page) {
+    public void onPageSelected(int page) {
         if (indicatorViews.size() > page) {
             if (currentPage != page) {
                 PassportIdEvent.reportPassportIdSource((byte) 3);
@@ -252,7 +253,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -260,7 +261,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
      * Keeps its own copy of the list, so a later reload of festivalItems does not change what an
      * existing adapter shows. Its page views are the activity's pageLayouts.
      */
-    class TemplateAdapter extends w {
+    class TemplateAdapter extends PagerAdapter {
 
         private List<FestivalInfo> items;
         private LayoutInflater inflater;
@@ -276,42 +277,42 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageLayouts.size();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageLayouts.get(position));
         }
 
         /**
-         * Counts pages before delegating, so the countdown in a(Object) covers exactly the pages
+         * Counts pages before delegating, so the countdown in getItemPosition(Object) covers exactly the pages
          * that existed at this call.
          */
         @Override
-        public void c() {
-            remainingRefreshes = a();
-            super.c();
+        public void notifyDataSetChanged() {
+            remainingRefreshes = getCount();
+            super.notifyDataSetChanged();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             if (remainingRefreshes > 0) {
                 remainingRefreshes--;
                 // POSITION_NONE: forces the page to be re-created
                 return -2;
             }
-            return super.a(object);
+            return super.getItemPosition(object);
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             LinearLayout layout = null;
             if(pageLayouts.size() < position) {
                 return null;
@@ -363,8 +364,8 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
                     // resource id is set, even when it is 0.
                     int iconResId = getResources().getIdentifier(festivalInfo.getIconUrl(), "drawable", "com.alterel.mastercamera");
                     if(iconResId == 0 && !TextUtils.isEmpty(festivalInfo.getIconUrl())) {
-                        com.c.a.b.e.b imageViewAware = new com.c.a.b.e.b(iconView);
-                        d_2.a().a(festivalInfo.getIconUrl(),imageViewAware, displayImageOptions, imageSize, null, null);
+                        ImageViewAware imageViewAware = new ImageViewAware(iconView);
+                        ImageLoader.getInstance().displayImage(festivalInfo.getIconUrl(),imageViewAware, displayImageOptions, imageSize, null, null);
                     }else {
                         iconView.setImageResource(iconResId);
                     }
@@ -431,7 +432,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.f
                 downloadingView.setVisibility(View.VISIBLE);
                 ImageView downloadStatus = (ImageView) item.findViewById(R.id.item_halloween_download_status);
                 downloadStatus.setVisibility(View.GONE);
-                FestivalConfigHelper.isNewerVersion(festivalInfo);
+                FestivalConfigHelper.startDownload(festivalInfo);
             }
         }
     }

@@ -60,11 +60,11 @@ public class HalloweenEditorActivity extends BaseCameraActivity {
     public void onBackPressed() {
         // Default back runs only when there is no fragment or the fragment does not consume it.
         // The fragment is closed first.
-        boolean back = (fragment == null) || !fragment.handleBackPressed();
+        boolean back = (fragment == null) || !fragment.isBusy();
 
         if (back) {
             if (fragment != null) {
-                fragment.closeFragment();
+                fragment.close();
             }
             super.onBackPressed();
         }

@@ -171,7 +171,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
             loadPreview();
             initTemplate();
         } else {
-            closeFragment();
+            close();
         }
     }
 
@@ -257,7 +257,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
      * gone.
      */
     private void showBitmap(Bitmap bitmap) {
-        if(bitmap != null && !bitmap.isRecycled() && !isFragmentInvalid()) {
+        if(bitmap != null && !bitmap.isRecycled() && !isFinished()) {
             previewImage.setImageDrawable(new BitmapDrawable(bitmap));
         }
     }
@@ -278,7 +278,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
             usingCachedBitmap = true;
             Bitmap bitmap = WatermarkCache.takeSharedBitmap();
             if(bitmap == null) {
-                closeFragment();
+                close();
             } else {
                 previewImage.setImageDrawable(new BitmapDrawable(bitmap));
                 sourceBitmap = bitmap;
@@ -466,7 +466,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
      * is always told, whether or not the removal takes effect.
      */
     @Override
-    public void closeFragment() {
+    public void close() {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.remove(this);
@@ -534,7 +534,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
             }
             case R.id.simple_capture_close_btn:
                 PassportEditEvent.reportPassportEditAction((byte)0x04);
-                closeFragment();
+                close();
                 break;
             default:
                 break;
@@ -589,7 +589,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
             festivalBean = bundle.getParcelable("param_festival_bean");
             if(festivalBean == null) {
                 ToastUtils.showToast(getContext().getApplicationContext(), "数据异常，请重试!");
-                closeFragment();
+                close();
             }
         }
     }
@@ -633,7 +633,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                 // valid, so neither flag stays stuck.
                 unlockClicks();
                 savedPath = saveFilePath;
-                if(!isFragmentInvalid()) {
+                if(!isFinished()) {
                     if(!share) {
                         showToast("成功保存到相册");
                     } else {
@@ -705,12 +705,12 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 3:{
-                QqShareHelper.shareImageToWeChatFriend(getActivity(), fullPath);
+                QqShareHelper.shareImageToQq(getActivity(), fullPath);
                 reportShare(4);
                 break;
             }
             case 5:{
-                QqShareHelper.launchWeChat(getActivity());
+                QqShareHelper.shareToQzone(getActivity());
                 reportShare(5);
                 if(ConfigStore.isShowGuidePictureQqZone()) {
                     handler.postDelayed(new Runnable() {

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.dao.FestivalInfo;
-import com.alterel.xcamera.festival.mapping.FestivalMappingDownloader;
+import com.alterel.xcamera.festival.mapping.FestivalConfigHelper;
 import com.alterel.xcamera.festival.mapping.FestivalMappingLoader;
 import com.alterel.xcamera.festival.mapping.MappingDatabase;
 import com.alterel.xcamera.util2.ToastUtils;
@@ -104,8 +104,8 @@ public class HalloweenTemplateFragment extends Fragment implements View.OnClickL
 
     private void initImageLoader() {
         // RGB_565 stores 2 bytes per pixel instead of 4, halving icon memory.
-        imageOptions = new DisplayImageOptions.Builder().a(true).b(true)
-                    .a(R.drawable.halloween_default_ic).bitmapConfig(Bitmap.Config.RGB_565).build();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                    .showImageOnLoading(R.drawable.halloween_default_ic).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // Icons are decoded at 60dp square, the preview size.
         imageSize = new ImageSize(DensityUtil2.dp2px(60.0F), DensityUtil2.dp2px(60.0F));
@@ -163,7 +163,7 @@ public class HalloweenTemplateFragment extends Fragment implements View.OnClickL
             // view straight away.
             bean.setStatus(1);
             adapter.notifyDataSetChanged();
-            FestivalMappingDownloader.downloadFestival(bean);
+            FestivalConfigHelper.startDownload(bean);
         }
         return false;
     }
@@ -287,11 +287,11 @@ public class HalloweenTemplateFragment extends Fragment implements View.OnClickL
             if (selectedIndex == position) {
                 holder.image.setBorderColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.text_green));
                 holder.image.setBorderWidth(DensityUtil2.dp2px(1.5f));
-                holder.image.showBorder();
+                holder.image.showSelectedBorder();
                 selectedIndex = position;
                 holder.title.setTextColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.text_green));
             } else {
-                holder.image.hideBorder();
+                holder.image.showNormalBorder();
 
                 holder.title.setTextColor(Color.parseColor("#3F3F3F"));
             }

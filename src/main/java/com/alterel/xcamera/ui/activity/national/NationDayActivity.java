@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.c;
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.ui.activity.BaseCameraActivity;
 import com.alterel.xcamera.ui.view.AlphaBtn;
@@ -25,6 +24,13 @@ import com.alterel.xcamera.util2.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
  * Entry screen: the user picks a gender, then types a name on a second panel that slides in. The
@@ -60,6 +66,8 @@ public class NationDayActivity extends BaseCameraActivity implements View.OnClic
 
     private boolean nameEdited = false;
 
+    private HanyuPinyinOutputFormat pinyinFormat = new HanyuPinyinOutputFormat();
+
 
     @Override protected void onCreate(Bundle savedInstanceState)
     {
@@ -74,7 +82,9 @@ public class NationDayActivity extends BaseCameraActivity implements View.OnClic
         enableOrientationListener();
         bindListeners();
 
-        c.a(c.a());
+        pinyinFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        pinyinFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+        pinyinFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
     }
 
     /**
@@ -111,6 +121,8 @@ public class NationDayActivity extends BaseCameraActivity implements View.OnClic
         girlLabel.setOnClickListener(this);
         boyLabel.setOnClickListener(this);
         genderLayout.setOnClickListener(this);
+        nameLayout.setOnClickListener(this);
+        findViewById(R.id.national_enter_input_tip).setOnClickListener(this);
 
 
         nameEditText.addTextChangedListener(new TextWatcher()
@@ -207,7 +219,11 @@ public class NationDayActivity extends BaseCameraActivity implements View.OnClic
                 i = 0;
                 for (String ch: strArray)
                 {
-                    pinyinArray[i]=c.a(ch,"");
+                    try {
+                        pinyinArray[i]=PinyinHelper.toHanYuPinyinString(ch, pinyinFormat, "", true);
+                    } catch (BadHanyuPinyinOutputFormatCombination e) {
+                        pinyinArray[i]=ch;
+                    }
                     i++;
                 }
 
@@ -334,7 +350,7 @@ public class NationDayActivity extends BaseCameraActivity implements View.OnClic
         super.onResume();
         if (captured) {
             animateBackToGender(false);
-            captured = true;
+            captured = false;
         }
     }
 }

@@ -40,9 +40,9 @@ public class NationDayEditorActivity extends BaseCameraActivity {
     public void onBackPressed() {
         // Back is ignored while the fragment reports busy. Otherwise the fragment is released
         // before the activity closes.
-        if (editorFragment != null? !editorFragment.isBusy(): true) {
+        if (editorFragment != null? !editorFragment.handleBackPressed(): true) {
             if (editorFragment != null){
-                editorFragment.release();
+                editorFragment.close();
             }
             super.onBackPressed();
         }

@@ -301,10 +301,10 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
     private void addInfoItem(Element element, GroupFilter groupFilter, String text, String localPath) {
         if(element != null) {
             StickerFilter stickerFilter = new StickerFilter();
-            stickerFilter.setElement(element);
-            stickerFilter.setResourcePath(localPath);
-            stickerFilter.setText(text);
-            groupFilter.addFilter(stickerFilter);
+            stickerFilter.setSticker(element);
+            stickerFilter.setStickerDir(localPath);
+            stickerFilter.setStickerName(text);
+            groupFilter.addSubFilter(stickerFilter);
         }
     }
 

@@ -126,7 +126,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void onGranted() {
         if (cameraController != null) {
             boolean result = cameraController.ensureOpen();
             if (!result)
@@ -135,7 +135,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onCancelled() {
         onBackPressed();
     }
 
@@ -251,7 +251,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         captureBtn.setCallback(new TakeImageListener());
         exposureView.setProgressListener(new ExposureView.ExposureListener() {
             @Override
-            public void onExposureChanged(float intensity) {
+            public void onProgressChanged(float intensity) {
                 cameraSession.setSharpenLevel(intensity);
             }
         });
@@ -661,15 +661,15 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
     @Override
     protected void onDisplayFlagsChanged(boolean topBarFlag, boolean bottomBarFlag) {
         if (topBarFlag) {
-            ViewStyleUtils.updateViewsStyle(this, topBarIds, true);
+            ViewStyleUtils.setLightStyleByActivity(this, topBarIds, true);
         } else {
-            ViewStyleUtils.updateViewsStyle(this, topBarIds, false);
+            ViewStyleUtils.setLightStyleByActivity(this, topBarIds, false);
         }
 
         if (bottomBarFlag) {
-            ViewStyleUtils.updateViewsStyle(this, bottomBarIds, true);
+            ViewStyleUtils.setLightStyleByActivity(this, bottomBarIds, true);
         } else {
-            ViewStyleUtils.updateViewsStyle(this, bottomBarIds, false);
+            ViewStyleUtils.setLightStyleByActivity(this, bottomBarIds, false);
         }
 
         if (bottomBarFlag) {
@@ -681,15 +681,21 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         // The background is main_page_background only when both bars are hidden, and white
         // otherwise.
         if (!topBarFlag && !bottomBarFlag) {
-            ViewStyleUtils.setBackgroundColor(this, R.id.content_container, getResources().getColor(R.color.main_page_background));
+            ViewStyleUtils.setBackgroundColorById(this, R.id.content_container, getResources().getColor(R.color.main_page_background));
         } else {
-            ViewStyleUtils.setBackgroundColor(this, R.id.content_container, getResources().getColor(R.color.white));
+            ViewStyleUtils.setBackgroundColorById(this, R.id.content_container, getResources().getColor(R.color.white));
         }
 
         super.onDisplayFlagsChanged(topBarFlag, bottomBarFlag);
     }
 
     public void showPreview(int fromType, PictureInfo info) {
+        // National Day capture (no festival flag): the PARAM_* extras go on to the national result.
+        if (!isFestival) {
+            startActivity(new Intent(this, NationDayEditorActivity.class).putExtras(getIntent())
+                    .putExtra("extra_from_type", fromType).putExtra("extra_picture_info", info));
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putInt("extra_from_type", fromType);
         bundle.putParcelable("extra_picture_info", info);
@@ -697,7 +703,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
 
         festivalFragment = new HalloweenPreviewFragment();
         festivalFragment.setArguments(bundle);
-        festivalFragment.setPreviewCallback(fragmentListener);
+        festivalFragment.setCallback(fragmentListener);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.add(R.id.halloween_preview_layout, festivalFragment);
@@ -718,7 +724,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
 
     public void closePreviewFragment() {
         if (festivalFragment != null) {
-            festivalFragment.closePreview();
+            festivalFragment.close();
         }
     }
 
@@ -782,9 +788,9 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         boolean previewFragment = false;
         if (festivalFragment != null) {
             previewFragment = true;
-            // When onLayoutReady returns true, this method takes no further action. Otherwise the
+            // While the preview is busy, this method takes no further action. Otherwise the
             // preview is closed and the camera flow resumed with preview.
-            if (!festivalFragment.onLayoutReady()) {
+            if (!festivalFragment.isBusy()) {
                 closePreviewFragment();
                 resumeFlow(true);
 
