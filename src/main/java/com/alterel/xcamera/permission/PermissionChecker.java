@@ -65,7 +65,7 @@ public class PermissionChecker {
     private boolean externalReady = false;
     public boolean isDeviceSupported() {
         if (!externalReady) {
-            externalReady = AppDirs.isExternalStorageReady();
+            externalReady = AppDirs.isRecordAudioAvailable();
         }
         return externalReady;
     }

@@ -837,6 +837,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         if(currentBitmap != null){
             imageRenderer.setBitmap(currentBitmap);
             imageRenderer.setAutoRefresh(true);
+            imageRenderer.setForceRender(true);
             imageRenderer.setRenderCallback(new ImageRenderer.RenderCallback() {
                 // weak so the callback does not keep frames alive. A frame is pushed to the view
                 // only when it is a different bitmap object from the last one.
