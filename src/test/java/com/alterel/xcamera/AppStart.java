@@ -17,13 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.alterel.xcamera.config.ConfigStore;
+
+import stubserver.ContentServer;
+
+import java.io.File;
 import java.time.Duration;
 
 /**
  * The start command (see README): Robolectric creates MyApplication, then this starts the launcher
  * activity of the manifest (or the activity named by -Dstart.activity, with -Dstart.extras
  * "key=value;key=value"), runs the main looper, follows the activities the app starts as a device
- * would, and prints the visible views of the screen with their ids and texts.
+ * would, and prints the visible views of each screen with their ids and texts. The content server
+ * stand-in runs on this machine and the app's download URL settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -33,6 +39,15 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         // The host's media player plays any source (a second long).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ContentServer server = new ContentServer(new File("stubs/server/data"), 0).start();
+        ConfigStore.putConfigString("key_mapping_config_download_url",
+                server.url("mapping/xcamera_mapping_config.json"));
+        ConfigStore.putConfigString("KEY_HOT_TEXT_CONFIG_DOWNLOAD_URL",
+                server.url("hottext/xcamera_hottext_config_check.json"));
+        ConfigStore.putConfigString("KEY_HOT_TEXT_CONTENT_JSON_DOWNLOAD_URL",
+                server.url("hottext/xcamera_hottext_config.json"));
+        app.getSharedPreferences("festival_config", 0).edit().putString("key_update_url",
+                server.url("festival/xcamera_festival_halloween_config.json")).commit();
         System.out.println("application: " + app.getClass().getName());
         String name = System.getProperty("start.activity", "");
         Intent intent;
@@ -65,8 +80,7 @@ public class AppStart {
             }
             activity = launch(next);
         }
-        System.out.println("screen: " + activity.getClass().getName());
-        print(activity.getWindow().getDecorView(), "  ");
+        server.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -75,6 +89,8 @@ public class AppStart {
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        System.out.println("screen: " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView(), "  ");
         return activity;
     }
 

@@ -38,7 +38,7 @@ public class ThumbnailLoader {
     public ThumbnailLoader() {
         // The budget is a quarter of the heap limit in bytes, matching sizeOf. For example, a 256
         // MB limit gives 64 MB.
-        int cacheSize = (int)Runtime.getRuntime().maxMemory() / 4;
+        int cacheSize = (int)(Runtime.getRuntime().maxMemory() / 4);
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {

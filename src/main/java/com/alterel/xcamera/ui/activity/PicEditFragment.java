@@ -3175,7 +3175,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                return processInBackground((Void[]) params);
+                return processInBackground();
             }
 
             @Override

@@ -34,7 +34,7 @@ public class ThumbnailLoader {
     public ThumbnailLoader() {
         // The cache limit is a quarter of the maximum heap in bytes, and sizeOf counts bitmap
         // bytes to match; a 256 MB heap gives 64 MB.
-        int maxMemory = (int) Runtime.getRuntime().maxMemory() / 4;
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 4);
         cache = new LruCache<String, Bitmap>(maxMemory) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {

@@ -98,9 +98,9 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         screenWidth = wm.getDefaultDisplay().getWidth();
         // The adapter is created in findViews, but pages read imageSize, displayOptions and
         // photoLoader. These must be set before the pager first builds its pages.
-        findViews(view);
         initImageConfig();
         initPhotoLoader();
+        findViews(view);
         bindListeners();
     }
 
@@ -187,7 +187,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         confirmLayout = (RelativeLayout) view.findViewById(R.id.item_photoview_rl_confirm);
         // Keeps one page on each side of the current one alive.
         pager.setOffscreenPageLimit(1);
-        pagerAdapter = new PhotoPagerAdapter(getFragmentManager());
+        pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(currentPosition);
         tvIndex.setText((currentPosition + 1) + "/" + pagerAdapter.getCount());

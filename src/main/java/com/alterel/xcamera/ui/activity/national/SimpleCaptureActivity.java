@@ -837,6 +837,11 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     public void checkAndRequestPermissions() {
         // Outside request-all mode, missing permissions are sent to PermissionActivity and this
         // method returns without opening the camera.
