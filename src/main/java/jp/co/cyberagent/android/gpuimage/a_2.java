@@ -65,6 +65,8 @@ public class a_2 {
 
     public void a(k.d listener) {
         renderer.destroyCamera(listener);
+        // The renderer releases the camera on its next frame.
+        a();
     }
 
     public void a(b_2 filter) {
