@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.alterel.xcamera.config.ConfigStore;
@@ -39,6 +41,9 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         // The host's media player plays any source (a second long).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The phone's media store as the app's era sees it, with mounted external storage.
+        host.LegacyMediaProvider.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentServer server = new ContentServer(new File("stubs/server/data"), 0).start();
         ConfigStore.putConfigString("key_mapping_config_download_url",
                 server.url("mapping/xcamera_mapping_config.json"));
