@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
@@ -55,8 +57,12 @@ public class ReportingTest {
     }
 
     @Test
-    public void onlyFirstAcquireAndLastReleaseReport() throws InterruptedException {
+    public void onlyFirstAcquireAndLastReleaseReport() throws Exception {
         UsageCounter counter = UsageCounter.getInstance();
+        // The count is process-wide: screens of earlier tests may still hold it.
+        Field count = UsageCounter.class.getDeclaredField("refCount");
+        count.setAccessible(true);
+        ((AtomicInteger) count.get(counter)).set(0);
         counter.acquire();
         counter.acquire();
         assertEquals(1, sent("xcamera_main").size());
