@@ -1346,6 +1346,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
 
             lastGroupIndex = position;
+            MappingFragment.this.onPageSelected(position);
 
             updateGroupBadge(position);
         }

@@ -1,0 +1,169 @@
+package com.alterel.xcamera.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The device's part in the media tests: clips its decoder knows, its video encoder, its media
+ * store; and reading back the GIFs the app writes.
+ */
+public class MediaHost {
+
+    /** A clip of durationMs at path with a 64x48 frame every stepUs. */
+    public static File clip(File path, long durationMs, long stepUs) throws IOException {
+        path.getParentFile().mkdirs();
+        Files.write(path.toPath(), new byte[]{0});
+        ShadowMediaMetadataRetriever.addMetadata(path.getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        for (long t = 0; t < durationMs * 1000; t += stepUs) {
+            frame(path, t);
+        }
+        return path;
+    }
+
+    public static void frame(File clip, long timeUs) {
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), timeUs, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    }
+
+    /** The H.264 encoder: keeps the size it is set to and counts the frames. */
+    public static class Encoder implements ShadowMediaCodec.CodecConfig.Codec {
+        public int width;
+        public int height;
+        public final AtomicInteger frames = new AtomicInteger();
+
+        public static Encoder install() {
+            Encoder encoder = new Encoder();
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 16, encoder));
+            return encoder;
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            if (in.hasRemaining()) {
+                frames.incrementAndGet();
+                out.put((byte) 1);
+            }
+        }
+    }
+
+    /** The media store: the rows the app inserts and the files it has scanned. */
+    public static class MediaStoreProvider extends ContentProvider {
+        public final List<ContentValues> rows = new CopyOnWriteArrayList<>();
+        public final List<String> scanned = new CopyOnWriteArrayList<>();
+
+        public static MediaStoreProvider install() {
+            return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        }
+
+        /** MediaStore.scanFile's call. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned.add(arg);
+            return new Bundle();
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** A finger's tap (some of the app's buttons answer touches, not clicks). */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Runs the main looper until done answers true (background work has up to 20 s). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Width, height and frame count of a GIF file. */
+    public static int[] gif(File file) throws IOException {
+        byte[] b = Files.readAllBytes(file.toPath());
+        int i = 13 + tableSize(b[10]);
+        int frames = 0;
+        while (b[i] != 0x3b) {
+            if (b[i] == 0x2c) {
+                frames++;
+                i += 11 + tableSize(b[i + 9]);
+            } else {
+                i += 2;
+            }
+            while (b[i] != 0) {
+                i += (b[i] & 0xff) + 1;
+            }
+            i++;
+        }
+        return new int[]{(b[6] & 0xff) | (b[7] & 0xff) << 8, (b[8] & 0xff) | (b[9] & 0xff) << 8, frames};
+    }
+
+    private static int tableSize(byte flags) {
+        return (flags & 0x80) != 0 ? 3 << ((flags & 7) + 1) : 0;
+    }
+}

@@ -1,0 +1,127 @@
+package com.alterel.xcamera.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.alterel.mastercamera.R;
+import com.alterel.xcamera.analytics.event.SpecialEffectsEvent;
+import com.alterel.xcamera.config.ConfigStore;
+import com.alterel.xcamera.media.MediaHost;
+import com.alterel.xcamera.util.CameraUtil;
+import com.alterel.xcamera.util2.StoragePaths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmotionEditorActivityTest {
+
+    private File clip;
+    private Activity camera;
+    private MediaHost.MediaStoreProvider mediaStore;
+
+    @Before
+    public void recordedClip() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(src -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        mediaStore = MediaHost.MediaStoreProvider.install();
+        // Watermark off in the settings: the GIF is made straight from the clip. (With a
+        // watermark or text it is first rendered through GL, which the host doesn't run.)
+        ConfigStore.setTakePhotoWithWaterMark(false);
+        clip = MediaHost.clip(new File(RuntimeEnvironment.getApplication().getFilesDir(), "video/clip.mp4"), 1000, 50000);
+        camera = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Opens the editor as the camera does after an emoji recording. */
+    private EmotionEditorActivity open(String text) {
+        EmotionEditorActivity.startEditor(camera, new CameraUtil(480, 480, 256 * 1024 * 1024, clip.getPath(), null, clip.getPath()),
+                0, text, 1, "#FF4A4A", text, new SpecialEffectsEvent.EffectParams());
+        Intent intent = shadowOf(camera).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(EmotionEditorActivity.class, intent).setup().get();
+    }
+
+    private File[] gifs() {
+        File[] files = new File(StoragePaths.getCameraPath()).listFiles((dir, name) -> name.endsWith(".gif"));
+        return files != null ? files : new File[0];
+    }
+
+    private File save(EmotionEditorActivity editor) throws Exception {
+        MediaHost.tap(editor.findViewById(R.id.iv_save));
+        MediaHost.await(() -> gifs().length > 0 && !mediaStore.scanned.isEmpty());
+        return gifs()[0];
+    }
+
+    @Test
+    public void saveWritesA240GifOfTheClipAt10FpsThatTheMediaStoreLists() throws Exception {
+        File gif = save(open(""));
+        assertTrue(gif.getName(), gif.getName().matches("master_\\d{17}\\.gif"));
+        assertArrayEquals(new int[]{240, 240, 10}, MediaHost.gif(gif));
+        assertEquals(gif.getPath(), mediaStore.scanned.get(0));
+        assertEquals(gif.getName(), mediaStore.rows.get(0).getAsString("title"));
+    }
+
+    @Test
+    public void theGifTakesTheCheckedSpeed() throws Exception {
+        EmotionEditorActivity editor = open("");
+        // The device creates the preview's surface: the clip starts playing.
+        SurfaceView surface = editor.findViewById(R.id.emotionMediaSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), 0, 480, 480);
+        }
+        editor.findViewById(R.id.emotionSpeedFast).performClick();
+        assertEquals(5, MediaHost.gif(save(editor))[2]);
+    }
+
+    @Test
+    public void reverseEncodesTheClipBackwardsAt15Fps() throws Exception {
+        // The clip's frames 1/15 s apart, counted back from its end (asked for in another order,
+        // the retriever would have none).
+        for (int i = 0; i < 15; i++) {
+            MediaHost.frame(clip, 1000000 - (i + 1) * 1000000L / 15);
+        }
+        MediaHost.Encoder encoder = MediaHost.Encoder.install();
+        EmotionEditorActivity editor = open("");
+        editor.findViewById(R.id.emotion_reverse_play).performClick();
+        MediaHost.await(() -> editor.findViewById(R.id.emotion_loading_layout).getVisibility() != View.VISIBLE);
+        assertEquals(15, encoder.frames.get());
+        assertEquals(64, encoder.width);
+        assertEquals(48, encoder.height);
+        File[] reversed = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, reversed.length);
+    }
+
+    @Test
+    public void backAndCloseHandTheTextAndColourBackToTheCamera() {
+        EmotionEditorActivity editor = open("Hi");
+        editor.onBackPressed();
+        ShadowActivity back = shadowOf(editor);
+        assertEquals(0x10, back.getResultCode());
+        assertEquals("#FF4A4A", back.getResultIntent().getStringExtra("para_text_color"));
+        assertEquals("Hi", String.valueOf(back.getResultIntent().getExtras().get("para_gif_text")));
+
+        editor = open("Yo");
+        editor.findViewById(R.id.iv_close).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(0x10, shadowOf(editor).getResultCode());
+        assertEquals("Yo", String.valueOf(shadowOf(editor).getResultIntent().getExtras().get("para_gif_text")));
+    }
+}

@@ -1,0 +1,117 @@
+package com.alterel.xcamera.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Environment;
+import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.alterel.mastercamera.R;
+import com.alterel.xcamera.analytics.event.SpecialEffectsEvent;
+import com.alterel.xcamera.media.MediaHost;
+import com.alterel.xcamera.ui.model.MusicItem;
+import com.alterel.xcamera.util.AppDirs;
+import com.alterel.xcamera.util.CameraUtil;
+import com.alterel.xcamera.util2.StoragePaths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The export itself (VideoWatermarkRecorder) draws the clip through GL into the encoder's input
+ * surface; the host runs no GL, so no frame reaches the encoder and the export is left out here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditorActivity2Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File clip;
+
+    @Before
+    public void recordedClip() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(src -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        clip = MediaHost.clip(new File(app.getFilesDir(), "video/clip.mp4"), 1000, 100000);
+    }
+
+    @Test
+    public void theClipLoopsUnderThePickedMusicSoundAndWatermark() throws Exception {
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditorActivity2.launch(camera, new CameraUtil(640, 480, 256 * 1024 * 1024, clip.getPath(), null, clip.getPath()),
+                1, 0, new SpecialEffectsEvent.EffectParams());
+        VideoEditorActivity2 editor = Robolectric.buildActivity(VideoEditorActivity2.class,
+                shadowOf(camera).getNextStartedActivity()).setup().get();
+        MediaSoundController sound = ReflectionHelpers.getField(editor, "soundController");
+        // The device creates the preview's surface.
+        SurfaceView surface = editor.findViewById(R.id.video_editor_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MediaHost.await(() -> sound.getVideoPlayer().isPlaying());
+        assertTrue(sound.getVideoPlayer().isPlaying());
+
+        ViewGroup music = editor.findViewById(R.id.video_editor_music_list);
+        assertEquals(3, music.getChildCount());
+        File song = new File(app.getFilesDir(), "music/music_1.wav");
+        MediaHost.await(song::exists);
+        music.getChildAt(1).performClick();
+        assertEquals(song.getPath(), sound.getBgmPath());
+
+        editor.findViewById(R.id.video_editor_origin_sound).performClick();
+        assertTrue(sound.isEffectMuted());
+
+        ViewGroup watermarks = editor.findViewById(R.id.video_editor_watermark_list);
+        watermarks.getChildAt(3).performClick();
+        assertEquals(R.drawable.videopage_shuiyin_timing_setting, icon(watermarks, 3));
+        assertEquals(R.drawable.videopage_shuiyin_forbid, icon(watermarks, 0));
+    }
+
+    private static int icon(ViewGroup list, int index) {
+        return shadowOf(((ImageView) list.getChildAt(index)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void musicComesFromTheConfigWithIdsFrom1AndNoneAt0() {
+        SparseArray<List<MusicItem>> groups = new MediaSoundController(app, clip.getPath()).loadMusicGroups();
+        assertEquals(1, groups.size());
+        List<MusicItem> items = groups.get(0);
+        int[] ids = {0, 1, 2};
+        String[] names = {"none", "music_1.wav", "music_2.wav"};
+        int[] covers = {R.drawable.mainpage_ban_normal, R.drawable.music_cover_1, R.drawable.music_cover_2};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ids[i], items.get(i).getId());
+            assertEquals(names[i], items.get(i).getName());
+            assertEquals(covers[i], items.get(i).getCoverResId());
+            assertEquals(app.getFilesDir() + "/music/" + names[i], items.get(i).getPath());
+            assertEquals("music", items.get(i).getGroupName());
+        }
+    }
+
+    @Test
+    public void theExportIsAMasterMp4InTheCameraFolderOnlyWithStorage() {
+        File export = new File(AppDirs.getExternalVideoPath());
+        assertEquals(new File(StoragePaths.getCameraPath()), export.getParentFile());
+        assertTrue(export.getName(), export.getName().matches("master_\\d{17}\\.mp4"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(AppDirs.getExternalVideoPath());
+    }
+}
