@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -32,7 +33,7 @@ import java.time.Duration;
  * The start command (see README): Robolectric creates MyApplication, then this starts the launcher
  * activity of the manifest (or the activity named by -Dstart.activity, with -Dstart.extras
  * "key=value;key=value"), runs the main looper, follows the activities the app starts as a device
- * would, and prints the visible views of each screen with their ids and texts. The content server
+ * would (and the services it starts), and prints the visible views of each screen with their ids and texts. The content server
  * stand-in runs on this machine and the app's download URL settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,14 @@ public class AppStart {
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The services the app started run, as the device's service manager would run them.
+        Intent service;
+        while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            System.out.println("starting service " + service.getComponent().getClassName());
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                    .asSubclass(Service.class), service).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("screen: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "  ");
         return activity;
