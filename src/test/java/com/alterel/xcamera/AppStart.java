@@ -68,7 +68,7 @@ public class AppStart {
         if (name.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         } else {
-            intent = new Intent().setClassName(app, name.contains(".") ? name
+            intent = new Intent().setClassName(app, name.startsWith("com.") ? name
                     : "com.alterel.xcamera.ui.activity." + name);
         }
         for (String pair : System.getProperty("start.extras", "").split(";")) {

@@ -252,9 +252,10 @@ public class CropView extends View {
         int bmpH = bitmap.getHeight();
 
         matrix.setRotate(-90.0f);
-        // The bitmap turns counter-clockwise, but the counter grows by +90. It holds the clockwise
-        // angle reset() applies to turn the bitmap back.
-        rotationDegrees += 90;
+        // The bitmap turns counter-clockwise, but the counter grows by +90 (by -90 while mirrored,
+        // as mirroring reverses the sense of rotation). It holds the clockwise angle reset()
+        // applies, once un-flipped, to turn the bitmap back.
+        rotationDegrees += flipped ? -90 : 90;
 
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpW, bmpH, matrix, false);
 
@@ -319,10 +320,8 @@ public class CropView extends View {
 
     public void reset() {
         if (flipped) {
-            // Mirroring reverses the sense of rotation, so the accumulated angle is negated before
-            // un-flipping. flipHorizontal does not touch rotationDegrees, and calling it here also
-            // sets flipped back to false.
-            rotationDegrees = -rotationDegrees;
+            // flipHorizontal does not touch rotationDegrees, and calling it here also sets flipped
+            // back to false.
             flipHorizontal();
         }
 
@@ -336,7 +335,7 @@ public class CropView extends View {
             matrix.reset();
 
             // Java's % keeps the sign of the dividend: 270 stays 270 (a clockwise turn that undoes
-            // three left turns), and after the negation above -270 stays -270.
+            // three left turns), and -270 stays -270.
             matrix.setRotate(rotationDegrees % 360);
 
             rotationDegrees = 0;
@@ -488,7 +487,7 @@ public class CropView extends View {
 
             case _4_3:
                 if (bitmapWidth >= bitmapHeight) {//横图、方图
-                    cropRect.set(horizontalMargin, (float) viewHeight / 2f - (float) bitmapHeight / 2, viewWidth - horizontalMargin, viewHeight / 2 + (float) bitmapHeight / 2);
+                    cropRect.set(horizontalMargin, (float) viewHeight / 2f - (viewWidth - horizontalMargin * 2) / (4f / 3f) / 2, viewWidth - horizontalMargin, viewHeight / 2 + (viewWidth - horizontalMargin * 2) / (4f / 3f) / 2);
 
                     float tw = viewWidth - horizontalMargin * 2;
                     float th = tw / bp;

@@ -65,11 +65,7 @@ public class FilterRegistryTest {
     public void everyEntryBuildsItsFilters() {
         for (int index = 0; FilterRegistry.getFilterInfo(index) != null; index++) {
             String name = FilterRegistry.getFilterName(index);
-            // Glisten and Halo load the built-in stickers mapping/filter/star and sunshine, which
-            // the assets do not hold yet.
-            if (!name.equals("Glisten") && !name.equals("Halo")) {
-                assertTrue(name, !FilterFactory.getFilters(context, index).isEmpty());
-            }
+            assertTrue(name, !FilterFactory.getFilters(context, index).isEmpty());
         }
         assertEquals(Arrays.asList(l.class, i.class), classesOf("Lamp"));
         assertEquals(Arrays.asList(f.class, c.class, e.class), classesOf("Unreal"));
