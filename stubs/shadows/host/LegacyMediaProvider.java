@@ -117,11 +117,11 @@ public class LegacyMediaProvider extends ContentProvider {
         if (!row.containsKey("date_added")) {
             row.put("date_added", System.currentTimeMillis() / 1000);
         }
+        Cursor c = db.rawQuery("SELECT * FROM " + t[0] + " LIMIT 0", null);
+        List<String> columns = Arrays.asList(c.getColumnNames());
+        c.close();
         for (String key : row.keySet()) {
-            Cursor c = db.rawQuery("SELECT * FROM " + t[0] + " LIMIT 0", null);
-            boolean known = c.getColumnIndex(key) >= 0;
-            c.close();
-            if (!known) {
+            if (!columns.contains(key)) {
                 db.execSQL("ALTER TABLE " + t[0] + " ADD COLUMN \"" + key + "\"");
             }
         }
