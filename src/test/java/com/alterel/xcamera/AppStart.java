@@ -52,6 +52,7 @@ public class AppStart {
         }
         // The phone's media store as the app's era sees it, with mounted external storage.
         host.LegacyMediaProvider.install();
+        host.Microphone.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentServer server = new ContentServer(new File("stubs/server/data"), 0).start();
         ConfigStore.putConfigString("key_mapping_config_download_url",

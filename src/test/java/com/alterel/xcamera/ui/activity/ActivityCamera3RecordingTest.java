@@ -37,9 +37,8 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * How long a recording was decides what follows it. The recorder's first frame and its finished
- * file come from GL and the encoder, which the host doesn't run: the test gives the recorder's two
- * calls, the given time apart.
+ * How long a recording was decides what follows it. The test gives the recorder's first-frame and
+ * finished calls itself, the given time apart, so that the length is exact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCamera3RecordingTest {
@@ -54,6 +53,7 @@ public class ActivityCamera3RecordingTest {
         PermissionConfig.setRequestAllPermissions(true);
         ConfigStore.setHasShowMainpageTransAnim(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.Microphone.install();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;

@@ -43,8 +43,7 @@ public class EmotionEditorActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(src -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         mediaStore = MediaHost.MediaStoreProvider.install();
-        // Watermark off in the settings: the GIF is made straight from the clip. (With a
-        // watermark or text it is first rendered through GL, which the host doesn't run.)
+        // Watermark off in the settings: without text the GIF is made straight from the clip.
         ConfigStore.setTakePhotoWithWaterMark(false);
         clip = MediaHost.clip(new File(RuntimeEnvironment.getApplication().getFilesDir(), "video/clip.mp4"), 1000, 50000);
         camera = Robolectric.buildActivity(Activity.class).setup().get();
@@ -76,6 +75,17 @@ public class EmotionEditorActivityTest {
         assertArrayEquals(new int[]{240, 240, 10}, MediaHost.gif(gif));
         assertEquals(gif.getPath(), mediaStore.scanned.get(0));
         assertEquals(gif.getName(), mediaStore.rows.get(0).getAsString("title"));
+    }
+
+    @Test
+    public void withTextTheClipIsRenderedToAnMp4FirstThenToTheGif() throws Exception {
+        host.Microphone.install();
+        File gif = save(open("Hi"));
+        int[] size = MediaHost.gif(gif);
+        assertEquals(240, size[0]);
+        assertEquals(240, size[1]);
+        assertTrue(size[2] > 1);
+        assertEquals(gif.getPath(), mediaStore.scanned.get(0));
     }
 
     @Test

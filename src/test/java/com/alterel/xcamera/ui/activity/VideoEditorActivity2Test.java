@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,10 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/**
- * The export itself (VideoWatermarkRecorder) draws the clip through GL into the encoder's input
- * surface; the host runs no GL, so no frame reaches the encoder and the export is left out here.
- */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorActivity2Test {
 
@@ -82,6 +80,26 @@ public class VideoEditorActivity2Test {
         watermarks.getChildAt(3).performClick();
         assertEquals(R.drawable.videopage_shuiyin_timing_setting, icon(watermarks, 3));
         assertEquals(R.drawable.videopage_shuiyin_forbid, icon(watermarks, 0));
+    }
+
+    @Test
+    public void saveExportsTheClipWithTheWatermarkToAnMp4ThatTheMediaStoreLists() throws Exception {
+        host.LegacyMediaProvider.install();
+        host.Microphone.install();
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditorActivity2.launch(camera, new CameraUtil(640, 480, 256 * 1024 * 1024, clip.getPath(), null, clip.getPath()),
+                1, 0, new SpecialEffectsEvent.EffectParams());
+        VideoEditorActivity2 editor = Robolectric.buildActivity(VideoEditorActivity2.class,
+                shadowOf(camera).getNextStartedActivity()).setup().get();
+        ((ViewGroup) editor.findViewById(R.id.video_editor_watermark_list)).getChildAt(1).performClick();
+        MediaHost.tap(editor.findViewById(R.id.video_editor_save));
+        MediaHost.await(() -> !ReflectionHelpers.<Boolean>getField(editor, "exporting"));
+        String saved = ReflectionHelpers.getField(editor, "savedPath");
+        assertTrue(saved, new File(saved).length() > 0);
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.Video.Media.DATA + "=?", new String[]{saved}, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     private static int icon(ViewGroup list, int index) {
