@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.SparseArray;
@@ -31,10 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +89,7 @@ public class VideoEditorActivity2Test {
     }
 
     @Test
-    public void saveExportsTheClipWithTheWatermarkToAnMp4ThatTheMediaStoreLists() throws Exception {
+    public void saveExportsTheClipWithTheWatermarkAndMusicToAnMp4ThatTheMediaStoreLists() throws Exception {
         host.LegacyMediaProvider.install();
         host.Microphone.install();
         Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
@@ -92,6 +98,13 @@ public class VideoEditorActivity2Test {
         VideoEditorActivity2 editor = Robolectric.buildActivity(VideoEditorActivity2.class,
                 shadowOf(camera).getNextStartedActivity()).setup().get();
         ((ViewGroup) editor.findViewById(R.id.video_editor_watermark_list)).getChildAt(1).performClick();
+        // The device's decoder reads the song (a 16-bit 8 kHz mono wav).
+        File song = new File(app.getFilesDir(), "music/music_1.wav");
+        MediaHost.await(song::exists);
+        byte[] wav = Files.readAllBytes(song.toPath());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1), Arrays.copyOfRange(wav, 44, wav.length));
+        ((ViewGroup) editor.findViewById(R.id.video_editor_music_list)).getChildAt(1).performClick();
         MediaHost.tap(editor.findViewById(R.id.video_editor_save));
         MediaHost.await(() -> !ReflectionHelpers.<Boolean>getField(editor, "exporting"));
         String saved = ReflectionHelpers.getField(editor, "savedPath");
@@ -100,6 +113,12 @@ public class VideoEditorActivity2Test {
                 null, MediaStore.Video.Media.DATA + "=?", new String[]{saved}, null)) {
             assertEquals(1, rows.getCount());
         }
+        // The clip's video with the music under it.
+        MediaExtractor export = new MediaExtractor();
+        export.setDataSource(saved);
+        assertEquals(2, export.getTrackCount());
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, export.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, export.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
     }
 
     private static int icon(ViewGroup list, int index) {
