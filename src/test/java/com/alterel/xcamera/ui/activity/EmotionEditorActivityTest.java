@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.GridView;
 
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.SpecialEffectsEvent;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -86,6 +89,20 @@ public class EmotionEditorActivityTest {
         assertEquals(240, size[1]);
         assertTrue(size[2] > 1);
         assertEquals(gif.getPath(), mediaStore.scanned.get(0));
+    }
+
+    @Test
+    public void sharingToWeChatSavesTheGifAndHandsItToWeChatsShareScreen() throws Exception {
+        EditorHostFragmentTest.install("com.tencent.mm", null);
+        EmotionEditorActivity editor = open("");
+        editor.findViewById(R.id.iv_share_layout).performClick();
+        GridView grid = EditorHostFragmentTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(null, 0, 0);
+        Intent[] started = new Intent[1];
+        MediaHost.await(() -> (started[0] = shadowOf(editor).getNextStartedActivity()) != null
+                && "com.tencent.mm".equals(started[0].getComponent().getPackageName()));
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", started[0].getComponent().getClassName());
+        assertEquals(Uri.fromFile(gifs()[0]), started[0].getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
