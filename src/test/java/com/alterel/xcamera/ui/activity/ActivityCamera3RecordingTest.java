@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alterel.mastercamera.R;
+import com.alterel.xcamera.camera.CameraManager;
 import com.alterel.xcamera.config.ConfigStore;
 import com.alterel.xcamera.media.MediaHost;
 import com.alterel.xcamera.util.CameraUtil;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -37,8 +39,9 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * How long a recording was decides what follows it. The test gives the recorder's first-frame and
- * finished calls itself, the given time apart, so that the length is exact.
+ * How long a recording was decides what follows it. One test records from the shutter, with the
+ * camera's frames; the others give the recorder's first-frame and finished calls themselves, the
+ * given time apart, so that the length is exact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCamera3RecordingTest {
@@ -104,6 +107,31 @@ public class ActivityCamera3RecordingTest {
             }
         }
         return false;
+    }
+
+    /** The phone's camera gives a preview frame every 1/30 s for ms, while the main looper runs. */
+    private void preview(long ms) throws Exception {
+        Camera device = ReflectionHelpers.<CameraManager>getField(camera, "cameraManager").camera;
+        for (long t = 0; t < ms; t += 33) {
+            shadowOf(device).invokePreviewCallback(new byte[0]);
+            Thread.sleep(33);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+        }
+    }
+
+    @Test
+    public void aVideoRecordedFromTheShutterOpensTheVideoEditorWithTheClip() throws Exception {
+        // Frames come with the clock, as on the phone: the shutter's 10 s progress isn't run
+        // through at once.
+        ShadowChoreographer.setPaused(true);
+        mode(R.id.mainpage_model_video);
+        camera.findViewById(R.id.button_take_video).performClick();
+        preview(2500);
+        camera.findViewById(R.id.button_take_video).performClick();
+        preview(1000);
+        Intent editor = shadowOf(camera).getNextStartedActivity();
+        assertEquals(VideoEditorActivity2.class.getName(), editor.getComponent().getClassName());
+        assertTrue(new File(((CameraUtil) editor.getParcelableExtra("para_recordParameter")).getPath()).length() > 0);
     }
 
     @Test
