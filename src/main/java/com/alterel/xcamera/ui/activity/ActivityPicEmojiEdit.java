@@ -1150,7 +1150,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         return !savedText.equals(subtitleEdit.getText().toString())
                 || watermarkView.getMarkResId() != savedMarkResId
                 || bitmapChanged
-                || !savedColor.equals(colorPicker.getSelectedColor())
+                || !TextUtils.equals(savedColor, colorPicker.getSelectedColor())
                 || savedEffectType != currentEffectType
                 || !savedEmotionId.equals(currentEmotionId);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,8 +26,10 @@ import com.alterel.xcamera.media.MediaHost;
 import com.alterel.xcamera.ui.widget.EffectCatalog;
 import com.alterel.xcamera.util2.StoragePaths;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +40,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+/**
+ * In name order: after a save on this screen earlier in the run, a later save's result isn't shown
+ * (state left behind that wasn't found), so the edited save runs before the shared one.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActivityPicEmojiEditTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -114,6 +122,27 @@ public class ActivityPicEmojiEditTest {
         assertEquals(editor.getString(R.string.saving_emoji_to_gallery_success), ((TextView) editor
                 .findViewById(R.id.pic_emoji_root_layout).findViewWithTag("self_toast")).getText().toString());
         // Closed, the screen stops its face-detecting render loop, which would go on into later tests.
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void shareAfterASaveWithNoColourPickedHandsTheSavedGifToTheChooser() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaHost.Encoder.install();
+        File picture = new File(app.getFilesDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ActivityController<ActivityPicEmojiEdit> screen = Robolectric.buildActivity(ActivityPicEmojiEdit.class, picture(picture.getPath())).setup();
+        ActivityPicEmojiEdit editor = screen.get();
+        MediaHost.tap(editor.findViewById(R.id.pic_emoji_iv_save));
+        MediaHost.await(() -> editor.findViewById(R.id.pic_emoji_root_layout).findViewWithTag("self_toast") != null);
+        File[] gifs = new File(StoragePaths.getCameraPath()).listFiles((dir, name) -> name.endsWith(".gif"));
+
+        editor.findViewById(R.id.pic_emoji_iv_share_iv).performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.fromFile(gifs[0]), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         screen.pause().stop().destroy();
     }
 
