@@ -2,6 +2,7 @@ package com.alterel.xcamera.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,6 +145,25 @@ public class ActivityPicEmojiEditTest {
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.fromFile(gifs[0]), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void cropConfirmReplacesThePictureWithTheCroppedSquare() throws Exception {
+        File picture = new File(app.getFilesDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ActivityController<ActivityPicEmojiEdit> screen = Robolectric.buildActivity(ActivityPicEmojiEdit.class, picture(picture.getPath())).setup();
+        ActivityPicEmojiEdit editor = screen.get();
+        Bitmap shown = ReflectionHelpers.getField(editor, "currentBitmap");
+        editor.findViewById(R.id.pic_emoji_clipping_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.crop_image_save_btn).performClick();
+        Bitmap cropped = ReflectionHelpers.getField(editor, "currentBitmap");
+        assertNotSame(shown, cropped);
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+        assertEquals(View.GONE, editor.findViewById(R.id.pic_emoji_clipping_layout).getVisibility());
         screen.pause().stop().destroy();
     }
 
