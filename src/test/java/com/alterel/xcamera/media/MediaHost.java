@@ -2,23 +2,16 @@ package com.alterel.xcamera.media;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -27,14 +20,12 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The device's part in the media tests: clips its decoder knows, its video encoder, its media
- * store; and reading back the GIFs the app writes.
+ * The device's part in the media tests: clips its decoder knows and its video encoder; and
+ * reading back the GIFs the app writes.
  */
 public class MediaHost {
 
@@ -78,54 +69,6 @@ public class MediaHost {
                 frames.incrementAndGet();
                 out.put((byte) 1);
             }
-        }
-    }
-
-    /** The media store: the rows the app inserts and the files it has scanned. */
-    public static class MediaStoreProvider extends ContentProvider {
-        public final List<ContentValues> rows = new CopyOnWriteArrayList<>();
-        public final List<String> scanned = new CopyOnWriteArrayList<>();
-
-        public static MediaStoreProvider install() {
-            return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        }
-
-        /** MediaStore.scanFile's call. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned.add(arg);
-            return new Bundle();
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -39,13 +41,12 @@ public class EmotionEditorActivityTest {
 
     private File clip;
     private Activity camera;
-    private MediaHost.MediaStoreProvider mediaStore;
 
     @Before
     public void recordedClip() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(src -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        mediaStore = MediaHost.MediaStoreProvider.install();
+        host.LegacyMediaProvider.install();
         // Watermark off in the settings: without text the GIF is made straight from the clip.
         ConfigStore.setTakePhotoWithWaterMark(false);
         clip = MediaHost.clip(new File(RuntimeEnvironment.getApplication().getFilesDir(), "video/clip.mp4"), 1000, 50000);
@@ -67,8 +68,14 @@ public class EmotionEditorActivityTest {
 
     private File save(EmotionEditorActivity editor) throws Exception {
         MediaHost.tap(editor.findViewById(R.id.iv_save));
-        MediaHost.await(() -> gifs().length > 0 && !mediaStore.scanned.isEmpty());
+        MediaHost.await(() -> gifs().length > 0 && scanned(gifs()[0]));
         return gifs()[0];
+    }
+
+    /** Whether the media scanner was told of file. */
+    private static boolean scanned(File file) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && file.getPath().equals(intent.getData().getPath()));
     }
 
     @Test
@@ -76,8 +83,10 @@ public class EmotionEditorActivityTest {
         File gif = save(open(""));
         assertTrue(gif.getName(), gif.getName().matches("master_\\d{17}\\.gif"));
         assertArrayEquals(new int[]{240, 240, 10}, MediaHost.gif(gif));
-        assertEquals(gif.getPath(), mediaStore.scanned.get(0));
-        assertEquals(gif.getName(), mediaStore.rows.get(0).getAsString("title"));
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "title=?", new String[]{gif.getName()}, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     @Test
@@ -88,7 +97,6 @@ public class EmotionEditorActivityTest {
         assertEquals(240, size[0]);
         assertEquals(240, size[1]);
         assertTrue(size[2] > 1);
-        assertEquals(gif.getPath(), mediaStore.scanned.get(0));
     }
 
     @Test
