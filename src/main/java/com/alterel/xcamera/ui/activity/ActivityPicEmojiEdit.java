@@ -1095,6 +1095,8 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
             case R.id.pic_emoji_iv_save:
                 if(saveButton.getButtonState() == 0){
+                    // a save is no share, whatever was shared before (pendingShareType is static).
+                    pendingShareType = -1;
                     // each save writes to a new path.
                     savePath = AppDirs.newEmojiPath();
                     startSaving();

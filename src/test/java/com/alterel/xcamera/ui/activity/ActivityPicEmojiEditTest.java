@@ -3,6 +3,7 @@ package com.alterel.xcamera.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,8 @@ import com.alterel.xcamera.media.MediaHost;
 import com.alterel.xcamera.ui.widget.EffectCatalog;
 import com.alterel.xcamera.util2.StoragePaths;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,13 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
-/**
- * In name order: after a save on this screen earlier in the run, a later save's result isn't shown
- * (state left behind that wasn't found), so the edited save runs before the shared one.
- */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActivityPicEmojiEditTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -128,7 +123,7 @@ public class ActivityPicEmojiEditTest {
     }
 
     @Test
-    public void shareAfterASaveWithNoColourPickedHandsTheSavedGifToTheChooser() throws Exception {
+    public void shareAfterASaveWithNoColourPickedHandsTheSavedGifToTheChooserAndALaterSaveIsASave() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaHost.Encoder.install();
         File picture = new File(app.getFilesDir(), "picture.jpg");
@@ -145,6 +140,17 @@ public class ActivityPicEmojiEditTest {
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.fromFile(gifs[0]), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Cropped and saved again: saved, not shared.
+        editor.findViewById(R.id.pic_emoji_clipping_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.crop_image_save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MediaHost.tap(editor.findViewById(R.id.pic_emoji_iv_save));
+        MediaHost.await(() -> editor.findViewById(R.id.pic_emoji_root_layout).findViewWithTag("self_toast") != null);
+        assertEquals(editor.getString(R.string.saving_emoji_to_gallery_success), ((TextView) editor
+                .findViewById(R.id.pic_emoji_root_layout).findViewWithTag("self_toast")).getText().toString());
+        assertNull(shadowOf(editor).getNextStartedActivity());
         screen.pause().stop().destroy();
     }
 
