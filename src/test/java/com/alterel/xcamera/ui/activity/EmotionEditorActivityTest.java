@@ -8,20 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.SpecialEffectsEvent;
 import com.alterel.xcamera.config.ConfigStore;
 import com.alterel.xcamera.media.MediaHost;
+import com.alterel.xcamera.ui.fragment.WatermarkFragment;
+import com.alterel.xcamera.ui.view.WatermarkView;
 import com.alterel.xcamera.util.CameraUtil;
 import com.alterel.xcamera.util2.StoragePaths;
+import com.alterel.xcamera.util2.WatermarkUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmotionEditorActivityTest {
@@ -111,6 +122,31 @@ public class EmotionEditorActivityTest {
                 && "com.tencent.mm".equals(started[0].getComponent().getPackageName()));
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", started[0].getComponent().getClassName());
         assertEquals(Uri.fromFile(gifs()[0]), started[0].getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void hotTextColourAndWatermarkPickedInTheEditorSetTheSubtitleAndTheMark() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "hottext_config.json").toPath(),
+                "{\"v\":1,\"data\":[\"So happy\",\"Miss you\"]}".getBytes("utf-8"));
+        ConfigStore.setLastHotTextUpdateTime(System.currentTimeMillis());
+        ConfigStore.setTakePhotoWithWaterMark(true);
+        WatermarkUtil.setWatermarkName(RuntimeEnvironment.getApplication(), "master");
+        EmotionEditorActivity editor = open("");
+        editor.findViewById(R.id.emotion_hottext_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) editor.findViewById(R.id.emotion_text_list)).performItemClick(null, 1, 1);
+        TextView subtitle = editor.findViewById(R.id.emotionInputText);
+        assertEquals("Miss you", subtitle.getText().toString());
+        View colors = editor.findViewById(R.id.emotion_color_picker);
+        long now = SystemClock.uptimeMillis();
+        colors.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, colors.getWidth() * 5 / 16f, 1, 0));
+        assertEquals(Color.parseColor("#FF4A4A"), subtitle.getCurrentTextColor());
+
+        editor.findViewById(R.id.iv_decorate_watermark).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        WatermarkFragment panel = (WatermarkFragment) editor.getFragmentManager().findFragmentById(R.id.fl_watermark_controller);
+        panel.getView().findViewWithTag(2).performClick();
+        assertEquals(R.drawable.watermark_time, ((WatermarkView) editor.findViewById(R.id.watermark)).getMarkResId());
     }
 
     @Test
