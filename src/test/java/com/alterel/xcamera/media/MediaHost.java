@@ -2,6 +2,7 @@ package com.alterel.xcamera.media;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -70,6 +72,12 @@ public class MediaHost {
                 out.put((byte) 1);
             }
         }
+    }
+
+    /** Whether the media scanner was told of file. */
+    public static boolean scanned(File file) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && file.getPath().equals(intent.getData().getPath()));
     }
 
     /** A finger's tap (some of the app's buttons answer touches, not clicks). */

@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,15 @@ public class ActivityPicEmojiEditTest {
     private Intent picture(String path) {
         return new Intent(app, ActivityPicEmojiEdit.class).putExtra("extra_picture_path", path)
                 .putExtra("extra_delete_picture", false).putExtra("extra_from_type", 2);
+    }
+
+    /** A width x height JPEG in the app's files, as the gallery hands one over. */
+    private File jpeg(int width, int height) throws IOException {
+        File picture = new File(app.getFilesDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return picture;
     }
 
     /** Taps the shown sticker of that name in the screen's sticker panel's grids. */
@@ -82,10 +92,7 @@ public class ActivityPicEmojiEditTest {
         ConfigStore.setLastHotTextUpdateTime(System.currentTimeMillis());
         ConfigStore.setMappingConfigInsertDb(false); // first run: the built-in stickers go into this test's database
         MediaHost.Encoder encoder = MediaHost.Encoder.install();
-        File picture = new File(app.getFilesDir(), "picture.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = jpeg(640, 960);
         ActivityController<ActivityPicEmojiEdit> screen = Robolectric.buildActivity(ActivityPicEmojiEdit.class, picture(picture.getPath())).setup();
         ActivityPicEmojiEdit editor = screen.get();
         // Hot text in red, the built-in sticker, the blink effect.
@@ -110,8 +117,7 @@ public class ActivityPicEmojiEditTest {
         File[] gifs = new File(StoragePaths.getCameraPath()).listFiles((dir, name) -> name.matches("master_\\d{17}\\.gif"));
         assertEquals(1, gifs.length);
         assertArrayEquals(new int[]{240, 240, 64}, MediaHost.gif(gifs[0]));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE
-                .equals(intent.getAction()) && gifs[0].getPath().equals(intent.getData().getPath())));
+        assertTrue(MediaHost.scanned(gifs[0]));
         // The save's report names the edits the screen composed.
         assertTrue(ShadowLog.getLogsForTag("KSupport").stream().anyMatch(item -> item.msg.startsWith("xcamera_special_effects: ")
                 && item.msg.contains("sence=2&") && item.msg.contains("&sticker_id=star&") && item.msg.contains("&text_content=Miss you&")
@@ -126,10 +132,7 @@ public class ActivityPicEmojiEditTest {
     public void shareAfterASaveWithNoColourPickedHandsTheSavedGifToTheChooserAndALaterSaveIsASave() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaHost.Encoder.install();
-        File picture = new File(app.getFilesDir(), "picture.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = jpeg(320, 320);
         ActivityController<ActivityPicEmojiEdit> screen = Robolectric.buildActivity(ActivityPicEmojiEdit.class, picture(picture.getPath())).setup();
         ActivityPicEmojiEdit editor = screen.get();
         MediaHost.tap(editor.findViewById(R.id.pic_emoji_iv_save));
@@ -156,10 +159,7 @@ public class ActivityPicEmojiEditTest {
 
     @Test
     public void cropConfirmReplacesThePictureWithTheCroppedSquare() throws Exception {
-        File picture = new File(app.getFilesDir(), "picture.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = jpeg(640, 960);
         ActivityController<ActivityPicEmojiEdit> screen = Robolectric.buildActivity(ActivityPicEmojiEdit.class, picture(picture.getPath())).setup();
         ActivityPicEmojiEdit editor = screen.get();
         Bitmap shown = ReflectionHelpers.getField(editor, "currentBitmap");

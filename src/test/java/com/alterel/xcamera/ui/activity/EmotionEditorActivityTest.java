@@ -79,14 +79,8 @@ public class EmotionEditorActivityTest {
 
     private File save(EmotionEditorActivity editor) throws Exception {
         MediaHost.tap(editor.findViewById(R.id.iv_save));
-        MediaHost.await(() -> gifs().length > 0 && scanned(gifs()[0]));
+        MediaHost.await(() -> gifs().length > 0 && MediaHost.scanned(gifs()[0]));
         return gifs()[0];
-    }
-
-    /** Whether the media scanner was told of file. */
-    private static boolean scanned(File file) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
-                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && file.getPath().equals(intent.getData().getPath()));
     }
 
     @Test

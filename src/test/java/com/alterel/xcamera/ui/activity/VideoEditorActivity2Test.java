@@ -56,13 +56,17 @@ public class VideoEditorActivity2Test {
         clip = MediaHost.clip(new File(app.getFilesDir(), "video/clip.mp4"), 1000, 100000);
     }
 
-    @Test
-    public void theClipLoopsUnderThePickedMusicSoundAndWatermark() throws Exception {
+    /** Opens the editor as the camera does after a recording. */
+    private VideoEditorActivity2 open() {
         Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
         VideoEditorActivity2.launch(camera, new CameraUtil(640, 480, 256 * 1024 * 1024, clip.getPath(), null, clip.getPath()),
                 1, 0, new SpecialEffectsEvent.EffectParams());
-        VideoEditorActivity2 editor = Robolectric.buildActivity(VideoEditorActivity2.class,
-                shadowOf(camera).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(VideoEditorActivity2.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theClipLoopsUnderThePickedMusicSoundAndWatermark() throws Exception {
+        VideoEditorActivity2 editor = open();
         MediaSoundController sound = ReflectionHelpers.getField(editor, "soundController");
         // The device creates the preview's surface.
         SurfaceView surface = editor.findViewById(R.id.video_editor_surface);
@@ -92,11 +96,7 @@ public class VideoEditorActivity2Test {
     public void saveExportsTheClipWithTheWatermarkAndMusicToAnMp4ThatTheMediaStoreLists() throws Exception {
         host.LegacyMediaProvider.install();
         host.Microphone.install();
-        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoEditorActivity2.launch(camera, new CameraUtil(640, 480, 256 * 1024 * 1024, clip.getPath(), null, clip.getPath()),
-                1, 0, new SpecialEffectsEvent.EffectParams());
-        VideoEditorActivity2 editor = Robolectric.buildActivity(VideoEditorActivity2.class,
-                shadowOf(camera).getNextStartedActivity()).setup().get();
+        VideoEditorActivity2 editor = open();
         ((ViewGroup) editor.findViewById(R.id.video_editor_watermark_list)).getChildAt(1).performClick();
         // The device's decoder reads the song (a 16-bit 8 kHz mono wav).
         File song = new File(app.getFilesDir(), "music/music_1.wav");
