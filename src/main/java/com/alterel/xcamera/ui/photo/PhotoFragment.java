@@ -204,8 +204,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
         }
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         videoView.stopPlayback();
     }
 

@@ -292,15 +292,17 @@ public class ActivityGalleryTest {
     @Test
     public void tapOpensTheViewerAtTheItemAndBackShrinksItAway() throws IOException {
         add("DCIM/Camera/a.jpg", "image/jpeg", 100);
-        add("DCIM/Camera/b.jpg", "image/jpeg", 200);
+        File b = add("DCIM/Camera/b.jpg", "image/jpeg", 200);
         add("DCIM/Camera/c.jpg", "image/jpeg", 300);
+        add("DCIM/Camera/d.jpg", "image/jpeg", 400);
         ActivityGallery gallery = open(intent(0, 1));
-        tap(gallery, 1);
+        tap(gallery, 2);
         PhotoViewFragment viewer = viewer(gallery);
-        assertEquals("2/3", text(viewer.getView(), R.id.item_photoview_tv_index));
-        ((ViewPager) viewer.getView().findViewById(R.id.fragment_photoview_vp)).setCurrentItem(2);
+        assertEquals("3/4", text(viewer.getView(), R.id.item_photoview_tv_index));
+        assertEquals(b.getPath(), ReflectionHelpers.<MediaItem>getField(page(viewer), "mediaItem").path);
+        ((ViewPager) viewer.getView().findViewById(R.id.fragment_photoview_vp)).setCurrentItem(3);
         settle(gallery);
-        assertEquals("3/3", text(viewer.getView(), R.id.item_photoview_tv_index));
+        assertEquals("4/4", text(viewer.getView(), R.id.item_photoview_tv_index));
         View controls = viewer.getView().findViewById(R.id.fragment_photoview_rl_controller);
         page(viewer).getView().findViewById(R.id.item_photoview_pv).performClick();
         settle(gallery);
