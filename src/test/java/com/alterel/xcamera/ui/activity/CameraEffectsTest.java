@@ -25,6 +25,7 @@ import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.alterel.xcamera.facedetect.FaceTracker;
 import com.alterel.xcamera.filter.BlackCornerFilter;
 import com.alterel.xcamera.filter.CameraRenderer;
+import com.alterel.xcamera.filter2.MaskedBlurFilter;
 import com.alterel.xcamera.particle.ParticleFilter;
 import com.alterel.xcamera.sticker.Sticker;
 import com.alterel.xcamera.ui.widget.FilterRegistry;
@@ -65,6 +66,7 @@ public class CameraEffectsTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PermissionConfig.setRequestAllPermissions(true);
         ConfigStore.setHasShowMainpageTransAnim(true);
+        ConfigStore.setOpenBgBlur(false);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -96,6 +98,26 @@ public class CameraEffectsTest {
         assertEquals(classes(FilterRegistry.createGpuFilters(camera, index)), rendererFilters());
         assertEquals(FilterRegistry.getFilterName(index),
                 ((TextView) camera.findViewById(R.id.filter_name)).getText().toString());
+    }
+
+    private boolean blurring() {
+        return ReflectionHelpers.getField(renderer, "extraFilter") instanceof MaskedBlurFilter
+                || rendererFilters().contains(MaskedBlurFilter.class);
+    }
+
+    @Test
+    public void backgroundBlurIsInTheRendererExactlyWhileItIsOnAndOnTheFrontCamera() {
+        View blur = camera.findViewById(R.id.bg_blur);
+        for (boolean on : new boolean[]{true, false, true}) {
+            tap(blur);
+            assertEquals(on, ConfigStore.isOpenBgBlur());
+            assertEquals(on, blurring());
+        }
+        View switchCamera = camera.findViewById(R.id.img_switch_camera);
+        tap(switchCamera);
+        assertFalse(blurring());
+        tap(switchCamera);
+        assertTrue(blurring());
     }
 
     @Test
