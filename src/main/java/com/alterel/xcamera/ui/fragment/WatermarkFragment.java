@@ -54,10 +54,10 @@ public class WatermarkFragment extends Fragment implements View.OnClickListener 
         close.setOnClickListener(this);
         row.addView(close, new LinearLayout.LayoutParams(size, size));
         for (String name : NAMES) {
-            int resId = "0".equals(name) ? 0 : getResources().getIdentifier("watermark_" + name, "drawable", "com.alterel.mastercamera");
+            int resId = getResources().getIdentifier("watermark_" + name, "drawable", "com.alterel.mastercamera");
             WatermarkItem item = new WatermarkItem(name, resId);
             View view;
-            if (resId == 0) {
+            if ("0".equals(name)) {
                 TextView text = new TextView(getActivity());
                 text.setText(R.string.watermark_none);
                 text.setGravity(Gravity.CENTER);

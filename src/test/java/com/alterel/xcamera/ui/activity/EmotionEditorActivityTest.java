@@ -2,6 +2,7 @@ package com.alterel.xcamera.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -141,6 +143,19 @@ public class EmotionEditorActivityTest {
         WatermarkFragment panel = (WatermarkFragment) editor.getFragmentManager().findFragmentById(R.id.fl_watermark_controller);
         panel.getView().findViewWithTag(2).performClick();
         assertEquals(R.drawable.watermark_time, ((WatermarkView) editor.findViewById(R.id.watermark)).getMarkResId());
+    }
+
+    @Test
+    public void noWatermarkPickedInTheEditorSavesTheGifWithoutOne() throws Exception {
+        ConfigStore.setTakePhotoWithWaterMark(true);
+        WatermarkUtil.setWatermarkName(RuntimeEnvironment.getApplication(), "master");
+        EmotionEditorActivity editor = open("");
+        editor.findViewById(R.id.iv_decorate_watermark).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        WatermarkFragment panel = (WatermarkFragment) editor.getFragmentManager().findFragmentById(R.id.fl_watermark_controller);
+        panel.getView().findViewWithTag(0).performClick();
+        assertArrayEquals(new int[]{240, 240, 10}, MediaHost.gif(save(editor)));
+        assertNull(ReflectionHelpers.getField(editor, "exportTask"));
     }
 
     @Test
