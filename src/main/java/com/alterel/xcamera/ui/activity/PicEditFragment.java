@@ -1537,6 +1537,8 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                 }
                 gpuImage.a(Math.min(scaledWidth, ScreenUtils.getScreenWidth(getContext())));
             }
+            ScreenUtils.FitSize size = ScreenUtils.calculateFitSizeCrop(getContext(), origWidth, origHeight);
+            gpuView.a(size.width, size.height);
             gpuView.a(new File(picturePath), false, new GPUImageView.b() {
                 @Override
                 public void a(Bitmap bitmap) {

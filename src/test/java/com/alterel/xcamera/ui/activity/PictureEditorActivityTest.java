@@ -8,12 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -105,6 +107,9 @@ public class PictureEditorActivityTest {
         assertEquals(1, saved.length);
         assertEquals(1, EditorHostFragmentTest.rows(saved[0]));
         assertTrue(photo.exists());
+        // Saved in the picture's own 4:3 shape, not the screen's.
+        Bitmap written = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(written.getWidth() * 3, written.getHeight() * 4);
 
         editor.getView().findViewById(R.id.iv_pic_edit_close).performClick();
         PictureEditorActivity activity = (PictureEditorActivity) editor.getActivity();
@@ -112,6 +117,21 @@ public class PictureEditorActivityTest {
         shadowOf(gallery).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         ActivityGalleryTest.settle(gallery);
         assertEquals(View.GONE, gallery.findViewById(R.id.gallery_fl).getVisibility());
+    }
+
+    @Test
+    public void aPaintedGalleryPictureComesBackInItsOwnShape() throws IOException, InterruptedException {
+        PicEditFragment editor = open(intent(ActivityGalleryTest.add("DCIM/Camera/a.jpg", "image/jpeg", 100)));
+        editor.getView().findViewById(R.id.iv_pic_edit_paint).performClick();
+        EditorHostFragmentTest.idle(500);
+        Intent request = shadowOf(editor.getActivity()).getNextStartedActivity();
+        assertEquals(2, request.getIntExtra("pic_from_type", 0));
+        PaintEditActivity paint = Robolectric.buildActivity(PaintEditActivity.class, request).setup().get();
+        EditorHostFragmentTest.idle(500);
+        paint.findViewById(R.id.mosaic_confirm).performClick();
+        EditorHostFragmentTest.idle(500);
+        shadowOf(editor.getActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(paint).getResultIntent());
+        assertEquals(editor.getCurrentBitmap().getWidth() * 3, editor.getCurrentBitmap().getHeight() * 4);
     }
 
     @Test
