@@ -33,6 +33,13 @@ public class FaceDetectManagerTest {
         Field instance = FaceDetectManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Nor any picture editor's face-detecting loop left running by an earlier test.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ImageRenderer")) {
+                thread.interrupt();
+                thread.join(1000);
+            }
+        }
     }
 
     // An NV21 preview frame, grey, with a skin-coloured patch at x 100-180, y 40-200 if asked.
