@@ -126,8 +126,8 @@ public class CameraEffectsTest {
         FilterPageFragment panel = (FilterPageFragment) camera.getFragmentManager()
                 .findFragmentById(R.id.filter_fragment_layout);
         LinearLayout strip = (LinearLayout) panel.getView().findViewById(R.id.mainpage_bottom_lvjing_container);
-        // Two portrait filters, then a landscape one.
-        for (int index : new int[]{2, 4, FilterRegistry.portraitEnd + 1}) {
+        // An art filter that lays a picture over the frame, two portrait filters, then a landscape one.
+        for (int index : new int[]{FilterRegistry.indexOfName("Diamond"), 2, 4, FilterRegistry.portraitEnd + 1}) {
             tap(strip.getChildAt(index));
             assertShowing(index);
         }
