@@ -117,8 +117,12 @@ public class LegacyMediaProvider extends ContentProvider {
         if (!row.containsKey("date_added")) {
             row.put("date_added", System.currentTimeMillis() / 1000);
         }
-        Cursor c = db.rawQuery("SELECT * FROM " + t[0] + " LIMIT 0", null);
-        List<String> columns = Arrays.asList(c.getColumnNames());
+        // The table's columns as they are now (a SELECT * compiled before an ALTER keeps the old ones).
+        Cursor c = db.rawQuery("PRAGMA table_info(" + t[0] + ")", null);
+        List<String> columns = new ArrayList<>();
+        while (c.moveToNext()) {
+            columns.add(c.getString(1));
+        }
         c.close();
         for (String key : row.keySet()) {
             if (!columns.contains(key)) {

@@ -38,16 +38,18 @@ public class MediaHost {
         ShadowMediaMetadataRetriever.addMetadata(path.getPath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         for (long t = 0; t < durationMs * 1000; t += stepUs) {
-            frame(path, t);
+            frame(path, t, 0);
         }
         return path;
     }
 
-    public static void frame(File clip, long timeUs) {
-        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), timeUs, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    public static void frame(File clip, long timeUs, int colour) {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(colour);
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), timeUs, frame);
     }
 
-    /** The H.264 encoder: keeps the size it is set to and counts the frames. */
+    /** The H.264 encoder: keeps the size it is set to and counts the frames (the phone sizes its buffers for the frame). */
     public static class Encoder implements ShadowMediaCodec.CodecConfig.Codec {
         public int width;
         public int height;
@@ -55,7 +57,7 @@ public class MediaHost {
 
         public static Encoder install() {
             Encoder encoder = new Encoder();
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 16, encoder));
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(0, 16, encoder));
             return encoder;
         }
 

@@ -131,7 +131,6 @@ public class ActivityPicEmojiEditTest {
     @Test
     public void shareAfterASaveWithNoColourPickedHandsTheSavedGifToTheChooserAndALaterSaveIsASave() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaHost.Encoder.install();
         File picture = jpeg(320, 320);
         ActivityController<ActivityPicEmojiEdit> screen = Robolectric.buildActivity(ActivityPicEmojiEdit.class, picture(picture.getPath())).setup();
         ActivityPicEmojiEdit editor = screen.get();

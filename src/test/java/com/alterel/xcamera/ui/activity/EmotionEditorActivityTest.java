@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,10 +43,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmotionEditorActivityTest {
@@ -74,23 +77,34 @@ public class EmotionEditorActivityTest {
 
     private File[] gifs() {
         File[] files = new File(StoragePaths.getCameraPath()).listFiles((dir, name) -> name.endsWith(".gif"));
-        return files != null ? files : new File[0];
+        files = files != null ? files : new File[0];
+        Arrays.sort(files);
+        return files;
     }
 
+    /** The GIF that a tap on save writes (the names sort by time), once the editor is done with it. */
     private File save(EmotionEditorActivity editor) throws Exception {
+        int before = gifs().length;
         MediaHost.tap(editor.findViewById(R.id.iv_save));
-        MediaHost.await(() -> gifs().length > 0 && MediaHost.scanned(gifs()[0]));
-        return gifs()[0];
+        MediaHost.await(() -> gifs().length > before && MediaHost.scanned(gifs()[gifs().length - 1])
+                && !ReflectionHelpers.<Boolean>getField(editor, "exporting"));
+        return gifs()[gifs().length - 1];
     }
 
     @Test
-    public void saveWritesA240GifOfTheClipAt10FpsThatTheMediaStoreLists() throws Exception {
-        File gif = save(open(""));
+    public void eachSaveWritesA240GifOfTheClipAt10FpsThatTheMediaStoreLists() throws Exception {
+        EmotionEditorActivity editor = open("");
+        File gif = save(editor);
         assertTrue(gif.getName(), gif.getName().matches("master_\\d{17}\\.gif"));
         assertArrayEquals(new int[]{240, 240, 10}, MediaHost.gif(gif));
-        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "title=?", new String[]{gif.getName()}, null)) {
-            assertEquals(1, rows.getCount());
+        editor.findViewById(R.id.emotionSpeedFast).performClick();
+        File second = save(editor);
+        assertTrue(second.getName(), second.getName().compareTo(gif.getName()) > 0);
+        for (File saved : new File[]{gif, second}) {
+            try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "title=?", new String[]{saved.getName()}, null)) {
+                assertEquals(1, rows.getCount());
+            }
         }
     }
 
@@ -157,21 +171,33 @@ public class EmotionEditorActivityTest {
     }
 
     @Test
-    public void reverseEncodesTheClipBackwardsAt15Fps() throws Exception {
-        // The clip's frames 1/15 s apart, counted back from its end (asked for in another order,
-        // the retriever would have none).
-        for (int i = 0; i < 15; i++) {
-            MediaHost.frame(clip, 1000000 - (i + 1) * 1000000L / 15);
+    public void aReversedSaveHasTheFramesOfTheForwardSaveBackwards() throws Exception {
+        // The clip turns from red to blue half-way, at the times the GIF and the reversal (1/15 s
+        // apart, counted back from its end) ask for.
+        for (long t = 0; t < 1000000; t += 50000) {
+            MediaHost.frame(clip, t, t < 500000 ? Color.RED : Color.BLUE);
         }
-        MediaHost.Encoder encoder = MediaHost.Encoder.install();
+        for (int i = 1; i <= 15; i++) {
+            MediaHost.frame(clip, 1000000 - i * 1000000L / 15, i > 7 ? Color.RED : Color.BLUE);
+        }
         EmotionEditorActivity editor = open("");
+        File forward = save(editor);
         editor.findViewById(R.id.emotion_reverse_play).performClick();
         MediaHost.await(() -> editor.findViewById(R.id.emotion_loading_layout).getVisibility() != View.VISIBLE);
-        assertEquals(15, encoder.frames.get());
-        assertEquals(64, encoder.width);
-        assertEquals(48, encoder.height);
-        File[] reversed = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.endsWith(".mp4"));
-        assertEquals(1, reversed.length);
+        // The device creates the reversed preview's surface: the reversed clip plays and is the one saved.
+        SurfaceView surface = editor.findViewById(R.id.emotionMediaSurfaceReverse);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), 0, 480, 480);
+        }
+        MediaHost.await(() -> ReflectionHelpers.getField(editor, "reversed"));
+        File reversed = save(editor);
+        assertArrayEquals(new int[]{240, 240, 10}, MediaHost.gif(reversed));
+        // The forward GIF starts red, the reversed one blue (its frames come from the reversed clip).
+        int start = BitmapFactory.decodeFile(forward.getPath()).getPixel(120, 120);
+        int reversedStart = BitmapFactory.decodeFile(reversed.getPath()).getPixel(120, 120);
+        assertTrue(Integer.toHexString(start), Color.red(start) > 200 && Color.blue(start) < 50);
+        assertTrue(Integer.toHexString(reversedStart), Color.blue(reversedStart) > 200 && Color.red(reversedStart) < 50);
     }
 
     @Test

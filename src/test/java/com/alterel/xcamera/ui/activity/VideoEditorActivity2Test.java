@@ -32,15 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,14 +98,13 @@ public class VideoEditorActivity2Test {
         host.Microphone.install();
         VideoEditorActivity2 editor = open();
         ((ViewGroup) editor.findViewById(R.id.video_editor_watermark_list)).getChildAt(1).performClick();
-        // The device's decoder reads the song (a 16-bit 8 kHz mono wav).
         File song = new File(app.getFilesDir(), "music/music_1.wav");
         MediaHost.await(song::exists);
-        byte[] wav = Files.readAllBytes(song.toPath());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1), Arrays.copyOfRange(wav, 44, wav.length));
         ((ViewGroup) editor.findViewById(R.id.video_editor_music_list)).getChildAt(1).performClick();
         MediaHost.tap(editor.findViewById(R.id.video_editor_save));
+        // Frames come with the clock, as on the phone: the spinning save button doesn't run the
+        // clip's playback ahead of the recording.
+        ShadowChoreographer.setPaused(true);
         MediaHost.await(() -> !ReflectionHelpers.<Boolean>getField(editor, "exporting"));
         String saved = ReflectionHelpers.getField(editor, "savedPath");
         assertTrue(saved, new File(saved).length() > 0);
@@ -113,12 +112,26 @@ public class VideoEditorActivity2Test {
                 null, MediaStore.Video.Media.DATA + "=?", new String[]{saved}, null)) {
             assertEquals(1, rows.getCount());
         }
-        // The clip's video with the music under it.
+        // The clip's video, as long as the clip, with the music under it.
         MediaExtractor export = new MediaExtractor();
         export.setDataSource(saved);
         assertEquals(2, export.getTrackCount());
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, export.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertEquals(1000, export.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION) / 1000, 250);
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, export.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
+        // The song's samples (the host's AAC encoder passes PCM on as it is), looped: it lasts half a second.
+        export.selectTrack(1);
+        ByteBuffer sample = ByteBuffer.allocate(1 << 16);
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        for (int size; (size = export.readSampleData(sample, 0)) >= 0; export.advance()) {
+            audio.write(sample.array(), 0, size);
+        }
+        byte[] wav = Files.readAllBytes(song.toPath());
+        byte[] pcm = audio.toByteArray();
+        assertTrue(pcm.length > wav.length);
+        for (int i = 0; i < pcm.length; i++) {
+            assertEquals(wav[44 + i % (wav.length - 44)], pcm[i]);
+        }
     }
 
     private static int icon(ViewGroup list, int index) {
