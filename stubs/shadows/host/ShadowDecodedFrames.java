@@ -14,7 +14,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -58,10 +57,9 @@ public class ShadowDecodedFrames extends ShadowMediaMetadataRetriever {
                 : after == null || timeUs - before.getKey() <= after.getKey() - timeUs ? before : after).getValue();
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         if (sample[1] == width * height * 3 / 2) {
-            byte[] yuv = new byte[(int) sample[1]];
-            try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
-                in.seek(sample[0]);
-                in.readFully(yuv);
+            byte[] yuv;
+            try {
+                yuv = ShadowMediaFiles.read(path, sample);
             } catch (IOException e) {
                 return null;
             }

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +59,16 @@ public class ShadowMediaFiles extends ShadowMediaMuxer {
     static List<Track> tracks(String path) {
         MediaFile file = written.get(path);
         return file != null && new File(path).length() == file.length ? file.tracks : null;
+    }
+
+    /** The bytes of a sample ({offset, size, ...}) of the file at path. */
+    static byte[] read(String path, long[] sample) throws IOException {
+        byte[] data = new byte[(int) sample[1]];
+        try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
+            in.seek(sample[0]);
+            in.readFully(data);
+        }
+        return data;
     }
 
     @Override

@@ -133,10 +133,9 @@ public class ShadowMediaSamples extends ShadowMediaExtractor {
         if (sample == null) {
             return -1;
         }
-        byte[] data = new byte[(int) sample[1]];
-        try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
-            in.seek(sample[0]);
-            in.readFully(data);
+        byte[] data;
+        try {
+            data = ShadowMediaFiles.read(path, sample);
         } catch (IOException e) {
             return -1;
         }
