@@ -40,7 +40,7 @@ public class ShadowMediaSamples extends ShadowMediaExtractor {
     }
 
     /** The track of a PCM WAV file, or null when path is none. */
-    private static List<ShadowMediaFiles.Track> wav(String path) {
+    static List<ShadowMediaFiles.Track> wav(String path) {
         try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
             byte[] bytes = new byte[16];
             ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);

@@ -24,7 +24,6 @@ import com.alterel.xcamera.util2.JsonUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -55,7 +54,7 @@ public class StickerEngineTest {
 
     @Test
     public void stickerAudioPlaysItsLoopCountThenStops() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.MediaLengths.install();
         MusicPlayer player = new MusicPlayer();
         int[] finished = new int[1];
         player.setListener((p, loops) -> finished[0]++);

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +42,22 @@ public class MediaHost {
         for (long t = 0; t < durationMs * 1000; t += stepUs) {
             frame(path, t, 0);
         }
+        return path;
+    }
+
+    /** A clip of durationMs at path as the phone's muxer writes it: a 64x48 video track with a frame every stepUs. */
+    public static File muxedClip(File path, long durationMs, long stepUs) throws IOException {
+        path.getParentFile().mkdirs();
+        MediaMuxer muxer = new MediaMuxer(path.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int track = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48));
+        muxer.start();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (long t = 0; t < durationMs * 1000; t += stepUs) {
+            info.set(0, 1, t, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            muxer.writeSampleData(track, ByteBuffer.wrap(new byte[]{1}), info);
+        }
+        muxer.stop();
+        muxer.release();
         return path;
     }
 

@@ -54,10 +54,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -398,7 +396,7 @@ public class ActivityGalleryTest {
     @Test
     public void videoPlayerLoopsTheVideoAndBackReturnsTwo() throws IOException {
         File video = add("DCIM/Camera/v.mp4", "video/mp4", 100);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.MediaLengths.install();
         SimpleVideoPlayActivity player = Robolectric.buildActivity(SimpleVideoPlayActivity.class,
                 new Intent().putExtra("path", video.getPath())).setup().get();
         ShadowVideoView videoView = Shadow.extract(player.findViewById(R.id.simple_video_play_video));

@@ -41,9 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class EmotionEditorActivityTest {
     @Before
     public void recordedClip() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(src -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.MediaLengths.install();
         host.LegacyMediaProvider.install();
         // Watermark off in the settings: without text the GIF is made straight from the clip.
         ConfigStore.setTakePhotoWithWaterMark(false);
@@ -87,8 +87,12 @@ public class EmotionEditorActivityTest {
     private File save(EmotionEditorActivity editor) throws Exception {
         int before = gifs().length;
         MediaHost.tap(editor.findViewById(R.id.iv_save));
+        // Frames come with the clock, as on the phone: the spinning save button doesn't run the
+        // clip's playback ahead of an export.
+        ShadowChoreographer.setPaused(true);
         MediaHost.await(() -> gifs().length > before && MediaHost.scanned(gifs()[gifs().length - 1])
                 && !ReflectionHelpers.<Boolean>getField(editor, "exporting"));
+        ShadowChoreographer.setPaused(false);
         return gifs()[gifs().length - 1];
     }
 
@@ -110,13 +114,17 @@ public class EmotionEditorActivityTest {
     }
 
     @Test
-    public void withTextTheClipIsRenderedToAnMp4FirstThenToTheGif() throws Exception {
+    public void withTextTheClipIsRenderedToAnMp4FirstThenToTheGifForAsLongAsTheClip() throws Exception {
         host.Microphone.install();
-        File gif = save(open("Hi"));
-        int[] size = MediaHost.gif(gif);
+        File videos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "video");
+        clip = MediaHost.muxedClip(new File(videos, "short.mp4"), 500, 50000);
+        int[] shorter = MediaHost.gif(save(open("Hi")));
+        clip = MediaHost.muxedClip(new File(videos, "long.mp4"), 1500, 50000);
+        int[] size = MediaHost.gif(save(open("Hi")));
         assertEquals(240, size[0]);
         assertEquals(240, size[1]);
-        assertTrue(size[2] > 1);
+        assertTrue(shorter[2] > 1);
+        assertTrue(shorter[2] + " then " + size[2], size[2] > shorter[2]);
     }
 
     @Test

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -52,7 +51,7 @@ public class VideoEditorActivity2Test {
     @Before
     public void recordedClip() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(src -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.MediaLengths.install();
         clip = MediaHost.clip(new File(app.getFilesDir(), "video/clip.mp4"), 1000, 100000);
     }
 
@@ -96,6 +95,7 @@ public class VideoEditorActivity2Test {
     public void saveExportsTheClipWithTheWatermarkAndMusicToAnMp4ThatTheMediaStoreLists() throws Exception {
         host.LegacyMediaProvider.install();
         host.Microphone.install();
+        clip = MediaHost.muxedClip(new File(app.getFilesDir(), "video/long.mp4"), 2000, 100000);
         VideoEditorActivity2 editor = open();
         ((ViewGroup) editor.findViewById(R.id.video_editor_watermark_list)).getChildAt(1).performClick();
         File song = new File(app.getFilesDir(), "music/music_1.wav");
@@ -117,7 +117,7 @@ public class VideoEditorActivity2Test {
         export.setDataSource(saved);
         assertEquals(2, export.getTrackCount());
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, export.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
-        assertEquals(1000, export.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION) / 1000, 250);
+        assertEquals(2000, export.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION) / 1000, 250);
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, export.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
         // The song's samples (the host's AAC encoder passes PCM on as it is), looped: it lasts half a second.
         export.selectTrack(1);

@@ -57,7 +57,7 @@ public class MappingPanelTest {
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            return host.MediaLengths.info(source);
         });
         server = new ContentServer(new File("stubs/server/data"), 0).start();
         ConfigStore.putConfigString("key_mapping_config_download_url", server.url("mapping/xcamera_mapping_config.json"));
