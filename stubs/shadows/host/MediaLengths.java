@@ -24,10 +24,7 @@ public class MediaLengths {
     /** What the player finds in source: its length, ready at once. */
     public static ShadowMediaPlayer.MediaInfo info(DataSource source) {
         String path = ReflectionHelpers.getField(source, "dataSource");
-        List<ShadowMediaFiles.Track> tracks = ShadowMediaFiles.tracks(path);
-        if (tracks == null) {
-            tracks = ShadowMediaSamples.wav(path);
-        }
+        List<ShadowMediaFiles.Track> tracks = ShadowMediaSamples.tracks(path);
         long durationUs = -1;
         for (ShadowMediaFiles.Track track : tracks != null ? tracks : Collections.<ShadowMediaFiles.Track>emptyList()) {
             durationUs = Math.max(durationUs, track.format.getLong(MediaFormat.KEY_DURATION));

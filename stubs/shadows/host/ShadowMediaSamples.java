@@ -33,14 +33,17 @@ public class ShadowMediaSamples extends ShadowMediaExtractor {
     protected void setDataSource(String path) {
         super.setDataSource(path);
         this.path = path;
-        tracks = ShadowMediaFiles.tracks(path);
-        if (tracks == null) {
-            tracks = wav(path);
-        }
+        tracks = tracks(path);
+    }
+
+    /** The tracks of a file the muxer wrote or of a PCM WAV file, or null when path is neither. */
+    static List<ShadowMediaFiles.Track> tracks(String path) {
+        List<ShadowMediaFiles.Track> tracks = ShadowMediaFiles.tracks(path);
+        return tracks != null ? tracks : wav(path);
     }
 
     /** The track of a PCM WAV file, or null when path is none. */
-    static List<ShadowMediaFiles.Track> wav(String path) {
+    private static List<ShadowMediaFiles.Track> wav(String path) {
         try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
             byte[] bytes = new byte[16];
             ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
