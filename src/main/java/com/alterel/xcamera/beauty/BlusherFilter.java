@@ -150,6 +150,7 @@ public class BlusherFilter extends b_2 {
                 this.rawPoints[i] = null;
             }
         } else {
+            faceDetected = false;
             for (int i = 0; i < faces.length; i++) {
                 if (faces[i] == null) {
                     this.rawPoints[2 * i] = null;
