@@ -114,11 +114,13 @@ public class LipMakeupFilter extends FilterGroup {
         
         if (null == faces || faces.length < 1) {
             faceDetected = false;
+            java.util.Arrays.fill(slotActive, false);
             return;
         }
 
         if (faces[0] == null) {
             faceDetected = false;
+            java.util.Arrays.fill(slotActive, false);
             return;
         }
 
