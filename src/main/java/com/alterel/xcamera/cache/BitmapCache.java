@@ -11,12 +11,14 @@ public class BitmapCache {
 
     private final LruCache<String, Bitmap> bitmaps;
 
-    private static BitmapCache instance;
+    private static volatile BitmapCache instance;
 
     public static BitmapCache getInstance() {
         if (instance == null) {
             synchronized (BitmapCache.class) {
-                instance = new BitmapCache(a_2.a);
+                if (instance == null) {
+                    instance = new BitmapCache(a_2.a);
+                }
             }
         }
         return instance;
