@@ -269,7 +269,7 @@ public class CameraManager {
             } catch (Exception e) {
                 String crasheyeStackTrace = getStackTrace(e);
                 Crasheye.addExtraData("support_preview_format", CameraHelper.formatIntList(params.getSupportedPreviewFormats()));
-                Crasheye.addExtraData("select_preview_format", "17");
+                Crasheye.addExtraData("select_preview_format", String.valueOf(previewFormat));
                 Crasheye.addExtraData("support_focus_mode", CameraHelper.formatStringList(params.getSupportedFocusModes()));
                 Crasheye.addExtraData("select_focus_mode", focusMode);
                 Crasheye.addExtraData("support_preview_size", CameraHelper.formatSizeList(params.getSupportedPreviewSizes()));
@@ -401,7 +401,7 @@ public class CameraManager {
 
     /**
      * Requires an open camera. Taps are ignored while focusing is true. focusing is cleared in the
-     * autofocus callback or when setParameters fails.
+     * autofocus callback, when setParameters fails, or at once where auto focus is not offered.
      */
     public void focusAt(Point point, int width, int height) {
         if (!focusing) {
@@ -429,28 +429,28 @@ public class CameraManager {
                     focusing = false;
                     return;
                 }
+            }
 
-                if (focusCallback != null) {
-                    focusCallback.onFocusChanged(point, width, height);
-                }
+            if (focusCallback != null) {
+                focusCallback.onFocusChanged(point, width, height);
+            }
 
-                if (willFocus) {
-                    camera.autoFocus(new Camera.AutoFocusCallback() {
-                        @Override
-                        public void onAutoFocus(boolean success, Camera camera) {
-                            if (focusCallback != null) {
-                                focusCallback.onAutoFocusDone(success);
-                            }
-                            focusing = false;
-                            resetContinuousFocus();
+            if (willFocus) {
+                camera.autoFocus(new Camera.AutoFocusCallback() {
+                    @Override
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        if (focusCallback != null) {
+                            focusCallback.onAutoFocusDone(success);
                         }
-                    });
-                } else {
-                    if (focusCallback != null) {
-                        focusCallback.onAutoFocusDone(true);
+                        focusing = false;
+                        resetContinuousFocus();
                     }
-                    focusing = false;
+                });
+            } else {
+                if (focusCallback != null) {
+                    focusCallback.onAutoFocusDone(true);
                 }
+                focusing = false;
             }
         }
     }
