@@ -39,8 +39,10 @@ public class ModernCameraBackend implements CameraHelper.CameraBackend {
                 if(null == value){
                     Crasheye.sendScriptException("VIVO-CAMERA-HASPERMISSION", VivoPermissionUtil.getVivoDisplayId());
                     Crasheye.addExtraData("VIVO-CAMERA-HASPERMISSION", VivoPermissionUtil.getVivoDisplayId());
+                    camera.release();
                     return null;
                 } else if(!"true".equalsIgnoreCase(value.toString())){
+                    camera.release();
                     return null;
                 }
             }
