@@ -276,6 +276,19 @@ public class StickerInfo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Uses the name alone, ignoring case, to match equals.
+        String n = getName();
+        int h = 0;
+        if (n != null) {
+            for (int i = 0; i < n.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(n.charAt(i)));
+            }
+        }
+        return h;
+    }
+
     /**
      * Must read in the order writeToParcel writes. Boxed values come back null when written as
      * null.
