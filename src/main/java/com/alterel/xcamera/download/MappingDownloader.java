@@ -20,7 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -61,6 +63,7 @@ public class MappingDownloader {
 					Logger.info("DownloadLogic-> ", "start Unzip:"
 									+ localFile.getAbsolutePath() + "  to:"
 									+ unZipPathLocal.getAbsolutePath());
+					float sizeBefore = (float) FileUtils.size(unZipPathLocal);
 					if (!unzipTo(localFile.getAbsoluteFile(), unZipPathLocal)) {
 						Log.d("DownloadLogic-> ", "unzip failed.");
 						rslt[1] = 5;
@@ -69,9 +72,9 @@ public class MappingDownloader {
 						// The zip is deleted only after a successful unzip; on earlier failures it
 						// stays in the cache mapping dir.
 						FileUtils.delete(localFile);
-						// The size is measured over the whole mapping directory after unzipping
-						// and then added to the stored total.
-						DeviceUtil.setMappingSize((float) (FileUtils.size(unZipPathLocal) + DeviceUtil.getMappingSize()));
+						// The growth of the mapping directory across the unzip is added to the
+						// stored total.
+						DeviceUtil.setMappingSize((float) (FileUtils.size(unZipPathLocal) - sizeBefore + DeviceUtil.getMappingSize()));
 
 						item.setLocalDir(unZipPathLocal.getAbsolutePath());
 						item.setLocalMd5(item.getMd5());
@@ -101,6 +104,7 @@ public class MappingDownloader {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		boolean success = false;
+		List<File> written = new ArrayList<File>();
 		try {
 			zipFile = new ZipFile(zipToUnZip);
 			// Canonical paths resolve ".." and links, so an entry such as "../x" resolves outside
@@ -142,6 +146,7 @@ public class MappingDownloader {
 				// entry, or have none.
 				FileUtils.mkdirs(outFile.getParentFile());
 				outFile.createNewFile();
+				written.add(outFile);
 				fos = new FileOutputStream(outFile);
 				while ((readLen = is.read(buff)) > 0) {
 					fos.write(buff, 0, readLen);
@@ -160,14 +165,16 @@ public class MappingDownloader {
 			IoUtils.close(fos);
 			IoUtils.close(is);
 			IoUtils.close(zipFile);
-			// Any failure deletes the whole destination directory, including mappings unpacked by
-			// earlier calls.
+			// Any failure deletes the files this call wrote; mappings unpacked by earlier calls
+			// stay.
 			if (!success) {
 				// remove what was unzipped before the failure
-				try {
-					FileUtils.delete(destDirTest);
-				} catch (Exception ex) {
-					ex.printStackTrace();
+				for (File f : written) {
+					try {
+						FileUtils.delete(f);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
 			}
 		}
