@@ -149,5 +149,9 @@ public class SpiritEffect {
             GLES20.glDeleteBuffers(1, new int[] {mVboTexCoord}, 0);
             mVboTexCoord = -1;
         }
+        if (mProgram > 0) {
+            GLES20.glDeleteProgram(mProgram);
+            mProgram = -1;
+        }
     }
 }
