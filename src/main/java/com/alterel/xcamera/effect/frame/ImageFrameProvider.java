@@ -106,6 +106,9 @@ public class ImageFrameProvider extends FrameProvider {
             }
 
             long offset = computeFrameOffset(audioOverlayIndex, mappingIndex, timestamp);
+            if(offset < 0){
+                break;
+            }
 
             // The modulo loops the frames: 10 frames at offset 23 show frame 3.
             String cacheKey = buildFramePath(segment, (int)(offset % segment.getFrameCount()));
