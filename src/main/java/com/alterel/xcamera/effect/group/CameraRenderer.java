@@ -51,6 +51,7 @@ public class CameraRenderer extends BaseImageFilter {
     private LayeredFilterGroup anchorFilter;
     private List<LayerGroup> layers;
     private ArrayList<Integer> matchedIndexes = new ArrayList<>();
+    private final ArrayList<Integer> loadingIndexes = new ArrayList<>();
 
     private int outWidth;
     private int outHeight;
@@ -62,7 +63,7 @@ public class CameraRenderer extends BaseImageFilter {
     private com.alterel.xcamera.filter.CameraRenderer inputSource;
     private float intensity;
     private boolean firstEnabled;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private ObservableValue<Regions[]> faceStorage = new ObservableValue<>();
     /**
      * Bound to the main looper, so the delayed unpause in resume() runs on the main thread.
@@ -137,10 +138,10 @@ public class CameraRenderer extends BaseImageFilter {
             final Sections sections = ConfigLoader.loadSections(directory + File.separator + xcamera.getData());
             if (sections != null) {
                 // loadLayers appends face-section indexes, so the list must be emptied first.
-                // anchorFilter receives this same list instance.
-                matchedIndexes.clear();
+                // anchorFilter receives a copy of it on the draw thread.
+                loadingIndexes.clear();
                 final List<LayerGroup> layers1 = loadLayers(directory, sections);
-                anchorFilter.setFaceIds(matchedIndexes);
+                final ArrayList<Integer> indexes1 = new ArrayList<>(loadingIndexes);
                 final Scene template = loadFaceModel(directory, sections);
                 // A return of true means the swap is scheduled. It takes effect only on the next
                 // draw pass.
@@ -151,6 +152,8 @@ public class CameraRenderer extends BaseImageFilter {
                         @Override
                         public void run() {
                             layers = layers1;
+                            matchedIndexes = indexes1;
+                            anchorFilter.setFaceIds(matchedIndexes);
                             // Only renderers that report ready are released, but all of them are
                             // dropped from the list.
                             for (TextureRenderer renderer : textureRenderers) {
@@ -214,7 +217,7 @@ public class CameraRenderer extends BaseImageFilter {
 
     private List<LayerGroup> loadLayers(String directory, Sections sections) {
         List<LayerGroup> layers = new ArrayList<>();
-        // matchedIndexes records section positions. Skipped sections make these differ from
+        // loadingIndexes records section positions. Skipped sections make these differ from
         // positions in the returned list.
         for (int i = 0; i < sections.getSections().length; i++) {
             Sections.SectionRef ref = sections.getSections()[i];
@@ -228,7 +231,7 @@ public class CameraRenderer extends BaseImageFilter {
             }
 
             if (FaceUtils.isFaceSticker(layer)) {
-                matchedIndexes.add(i);
+                loadingIndexes.add(i);
             }
             FrameManager frameManager = new FrameManager(layer, false, directory);
             EffectFilterGroup primary = new EffectFilterGroup();
