@@ -97,6 +97,13 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
         }
 
         // A fresh array on every call, so producers from an earlier config are not reused.
+        if (textDrawers != null) {
+            for (SpriteProducer textDrawer : textDrawers) {
+                if (textDrawer != null) {
+                    textDrawer.quit();
+                }
+            }
+        }
         textDrawers = new SpriteProducer[4];
 
         this.textureSource = textureSource;
