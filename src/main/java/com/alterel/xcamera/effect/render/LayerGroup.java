@@ -102,7 +102,9 @@ public class LayerGroup {
         }
         if (textures != null) {
             for (int i = 0; i < textures.size(); ++i) {
-                textures.get(i).Q();
+                if (textures.get(i) != null) {
+                    textures.get(i).Q();
+                }
             }
             textures.clear();
         }
