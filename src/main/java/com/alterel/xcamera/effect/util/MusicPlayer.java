@@ -108,6 +108,12 @@ public class MusicPlayer {
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.info("startFile Exception= " + e.toString());
+                if (null != fd) {
+                    try {
+                        fd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
         }else{
@@ -158,7 +164,9 @@ public class MusicPlayer {
     }
 
     public void pause() {
-        // Pause only acts while sound is playing.
+        // Setting stopped keeps a pending prepare from starting; the player is paused only while
+        // sound is playing.
+        stopped = true;
         if (isPlaying()) {
             Logger.debug("MediaPlayer pause ,");
             stopped = true;
