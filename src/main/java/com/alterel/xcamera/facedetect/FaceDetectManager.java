@@ -56,7 +56,8 @@ public class FaceDetectManager {
      * result, which is also -1 while paused or not initialised.
      */
     public int detect(byte[] data, int width, int height, boolean checkFound) {
-        return tracker == null ? -1 : tracker.detect(rotation, data, width, height, checkFound);
+        FaceTracker current = tracker;
+        return current == null ? -1 : current.detect(rotation, data, width, height, checkFound);
     }
 
     /**
@@ -122,6 +123,10 @@ public class FaceDetectManager {
         if (tracker != null) {
             tracker.release();
             tracker = null;
+        }
+        if (detectThread != null) {
+            detectThread.quit();
+            detectThread = null;
         }
     }
 
