@@ -856,8 +856,8 @@ public class FaceLandmarks {
             }
         } else if ((orientation == 1 && mirrored) || (orientation == 3 && !mirrored)) {
             for (int i = 0; i < count; i++) {
-                originalPoints[2 * i] = height - originalPoints[2 * i];
-                originalPoints[2 * i + 1] = width - originalPoints[2 * i + 1];
+                originalPoints[2 * i] = width - originalPoints[2 * i];
+                originalPoints[2 * i + 1] = height - originalPoints[2 * i + 1];
             }
         }
 
