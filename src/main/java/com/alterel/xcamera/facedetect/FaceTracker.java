@@ -203,7 +203,11 @@ public class FaceTracker {
             FaceLandmarks[] cachedFaces = getCached(index);
             if (cachedFaces != null) {
                 Log.d("FaceDetectFilter", "detectBitmapSync: hit cache");
-                faceCount = cachedFaces.length;
+                for (FaceLandmarks cachedFace : cachedFaces) {
+                    if (cachedFace != null) {
+                        faceCount++;
+                    }
+                }
                 notifyListener(frameIndex, cachedFaces);
                 return faceCount;
             }
