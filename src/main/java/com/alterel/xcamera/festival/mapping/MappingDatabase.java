@@ -178,15 +178,17 @@ public class MappingDatabase {
             // delete orphan data
             if (localBeans.size() != 0) {
                 StringBuilder s = new StringBuilder();
-                String[] names = new String[localBeans.size()];
+                String[] names = new String[localBeans.size() * 2];
                 for (int i = 0; i < localBeans.size(); i++) {
                     if (i != 0) {
-                        s.append(",");
+                        s.append(" OR ");
                     }
-                    s.append("?");
-                    names[i] = localBeans.get(i).getName();
+                    s.append("(" + FestivalBeanDao.Properties.name.columnName + " = ? AND "
+                            + FestivalBeanDao.Properties.festival.columnName + " IS ?)");
+                    names[i * 2] = localBeans.get(i).getName();
+                    names[i * 2 + 1] = localBeans.get(i).getFestival();
                 }
-                String sql = "DELETE FROM " + "FESTIVAL_BEAN" + " WHERE " + FestivalBeanDao.Properties.name.columnName + " IN (" + s.toString() + ")";
+                String sql = "DELETE FROM " + "FESTIVAL_BEAN" + " WHERE " + s.toString();
                 db.execSQL(sql, names);
             }
             daoSession.getDatabase().setTransactionSuccessful();
