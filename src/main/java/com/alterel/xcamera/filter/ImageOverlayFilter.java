@@ -124,17 +124,17 @@ public class ImageOverlayFilter extends GPUImageFilter {
     }
 
     /**
-     * Does nothing if already visible. Visibility is set first so the quad keeps drawing once the
-     * fade ends.
+     * Does nothing if already visible. Visibility is set after the fade state so the first frame
+     * drawn is part of the fade, and the quad keeps drawing once the fade ends.
      */
     public void fadeIn(int duration) {
         if (!visible) {
-            setVisible(true);
-            animating = true;
             fadeFrom = 0.0f;
             fadeTo = 1.0f;
             fadeDuration = duration;
             fadeStartMillis = AnimationUtils.currentAnimationTimeMillis();
+            animating = true;
+            setVisible(true);
         }
     }
 
@@ -358,6 +358,7 @@ public class ImageOverlayFilter extends GPUImageFilter {
                 // setting chosen at construction.
                 float[] buffer = f.a(rotation, K, keepAspect);
                 textureBuffer = GlBufferUtils.toFloatBuffer(buffer);
+                updateLayout(z, A);
             }
         });
     }
