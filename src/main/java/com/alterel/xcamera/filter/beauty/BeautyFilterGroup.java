@@ -155,12 +155,12 @@ public class BeautyFilterGroup extends FilterGroup implements FaceThinFilter.Fac
     }
 
     /**
-     * Sharpen only forwards the level as the eye scale. It does not change face listener
-     * registration.
+     * Sharpen forwards the level as the eye scale and re-evaluates face listener registration.
      */
     public void setSharpenLevel(float level) {
         sharpenLevel = level;
         bigEyesFilter.setEyeScale(level);
+        updateRenderState();
     }
 
     public void setBrightnessLevel(float level) {
@@ -185,12 +185,14 @@ public class BeautyFilterGroup extends FilterGroup implements FaceThinFilter.Fac
         updateRenderState();
     }
 
-    // Listen for face updates only while a tone effect is active.
+    // Listen for face updates only while a tone or sharpen effect is active.
     private void updateRenderState() {
         if (softenLevel <= 0 &&
                 brightnessLevel <= 0 &&
-                smoothLevel <= 0) {
+                smoothLevel <= 0 &&
+                sharpenLevel <= 0) {
             FaceDetectManager.getInstance().removeListener(this);
+            hasFace = false;
         } else {
             FaceDetectManager.getInstance().addListener(this);
         }
