@@ -105,9 +105,8 @@ public class BitmapOverlayFilter extends BaseDrawer {
             }
 
             bitmapFilter.a(textureId, vertexBuffer, textureCoord, mvpMatrix);
-
-            GLES20.glDisable(GLES20.GL_BLEND);
         }
+        GLES20.glDisable(GLES20.GL_BLEND);
 
     }
 
@@ -119,6 +118,7 @@ public class BitmapOverlayFilter extends BaseDrawer {
     }
 
     private void resetTexture() {
+        deleteTexture(textureId);
         textureId = -1;
     }
 }
