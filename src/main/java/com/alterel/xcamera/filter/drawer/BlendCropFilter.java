@@ -83,7 +83,7 @@ public class BlendCropFilter extends BaseDrawer {
 
 	/**
 	 * Example: a 1080x1920 output gives ratio 0.5625. A source aspect of 0.5 gives cropY = 0.5 *
-	 * 0.0625 = 0.03125, and an aspect of 1.0 gives cropX = 0.5 * (1 - 1.778) ≈ -0.389. Equal
+	 * 0.0625 = 0.03125, and an aspect of 1.0 gives cropX = 0.5 * (1 - 0.5625) ≈ 0.219. Equal
 	 * ratios leave both at 0. Without a source, the previous coordinates stay.
 	 */
 	private void updateCropCoords() {
@@ -95,7 +95,7 @@ public class BlendCropFilter extends BaseDrawer {
 			if (mAspectRatio < ratio) {
 				cropY = 0.5f * (ratio - mAspectRatio);
 			} else if (mAspectRatio > ratio) {
-				cropX =  0.5f * (1 - mAspectRatio / ratio);
+				cropX =  0.5f * (1 - ratio / mAspectRatio);
 			}
 
 			// Four corners with v flipped: top-left, top-right, bottom-left, bottom-right.
