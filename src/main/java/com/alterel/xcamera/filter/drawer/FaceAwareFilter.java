@@ -143,9 +143,10 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 			layerTexturesA[i] = -1;
 		}
 
-		// Requires filterConfig to have a trigger. The text drawer is created once and reused, and
-		// it is removed when the new trigger has no text.
-		if (filterConfig.getTrigger().getText() != null) {
+		// The text drawer is created once and reused, and it is removed when there is no trigger
+		// or the new trigger has no text.
+		if (filterConfig != null && filterConfig.getTrigger() != null
+				&& filterConfig.getTrigger().getText() != null) {
 			if (stickerFilter == null) {
 				stickerFilter = new MappingTriggerTextDrawer(renderConfig, gpuFilter);
 				addSubFilter(stickerFilter);
@@ -235,7 +236,9 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 		}
 		
 		Logger.log("Face Info exists, but setParam failed.");
+		removeFilterOnGlThread(mappingFaceFilter);
 		removeFilterOnGlThread(faceFilter);
+		faceFilter = null;
 		return false;
 	}
 
