@@ -115,6 +115,11 @@ public class FaceTrackingDrawer extends BaseDrawer {
         if (FaceUtils.needsFaceDetection(filterConfig)) {
             registerListener();
             showPending = true;
+        } else {
+            showPending = false;
+            if (null != renderContext) {
+                renderContext.removeListener(faceListener);
+            }
         }
 
         // Prepare runs whether or not the listener was registered.
