@@ -51,6 +51,7 @@ public class MultiLayerFilter extends BaseDrawer {
             length = 5;
         }
 
+        releaseTextures();
         textureIds = new int[length];
         widths = new int[length];
         heights = new int[length];
