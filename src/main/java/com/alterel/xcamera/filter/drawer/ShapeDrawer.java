@@ -257,7 +257,9 @@ public class ShapeDrawer extends BaseDrawer {
         // Clear show shape buffers.
         if (null != rectVertexBuffers) {
             for (int i = 0; i < rectVertexBuffers.length; i++) {
-                rectVertexBuffers[i].clear();
+                if (null != rectVertexBuffers[i]) {
+                    rectVertexBuffers[i].clear();
+                }
                 rectVertexBuffers[i] = null;
             }
             rectVertexBuffers = null;
@@ -266,7 +268,9 @@ public class ShapeDrawer extends BaseDrawer {
         // Clear crop shape buffers.
         if (null != circleVertexBuffers) {
             for (int i = 0; i < circleVertexBuffers.length; i++) {
-                circleVertexBuffers[i].clear();
+                if (null != circleVertexBuffers[i]) {
+                    circleVertexBuffers[i].clear();
+                }
                 circleVertexBuffers[i] = null;
             }
             circleVertexBuffers = null;
