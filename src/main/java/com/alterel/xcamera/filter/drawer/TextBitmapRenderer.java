@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -82,7 +83,7 @@ public class TextBitmapRenderer {
         }
 
         applyPaint(property);
-        canvas.drawColor(Color.TRANSPARENT);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         String[] lines = text.split("\n"); // 按换行符分行
         fitTextSize(lines, MappingUtils.doubleHeight(property.getMaxFontSize()), MappingUtils.doubleHeight(property.getMinFontSize()));
 
@@ -151,6 +152,7 @@ public class TextBitmapRenderer {
                     paint.setShader(gradient);
                 } else {
                     try {
+                        paint.setShader(null);
                         paint.setColor(val[0]);
                     } catch (Exception ignored) {
                         continue;
