@@ -587,7 +587,9 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
             addSubFilter(groupNode);
             // The new node gets the last known faces, so it can draw before the next detection
             // arrives.
-            groupNode.setFaceData(mFaceCount, mFaceData);
+            if (groupNode != null) {
+                groupNode.setFaceData(mFaceCount, mFaceData);
+            }
 
             if (needListener) {
                 ImageCacheHelper.removeCallbacks(mResetTask);
@@ -672,6 +674,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
         }
 
         removeFilter(mSpecialEffectNode);
+        mSpecialEffectNode = null;
         return false;
     }
 
