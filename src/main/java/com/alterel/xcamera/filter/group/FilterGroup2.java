@@ -93,7 +93,7 @@ public class FilterGroup2 extends BaseImageFilter {
      * While true, a() passes the input texture through unchanged. It is set by onPauseDetection
      * and cleared 500 ms after onResumeDetection.
      */
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     public FilterGroup2() {
         super();
@@ -425,6 +425,9 @@ public class FilterGroup2 extends BaseImageFilter {
         float[] scale = TemplateFactory.getMaxExtent(faceData.get());
 
         itemGroup.setSizeRatio(scale);
+        for (TextureRenderer item : renderItems) {
+            item.release();
+        }
         renderItems.clear();
         renderItems.addAll(buildRenderItems(scale));
 
