@@ -134,7 +134,11 @@ public class LayeredFilterGroup extends FilterGroup {
         if (mOutputBuffer == null) {
             mOutputBuffer = new OffscreenFramebuffer();
             mOutputBuffer.setClearColor(F, G, H);
-            mOutputBuffer.setSize(width, height);
+            if (mFaceIds.size() != 0 && mScaledWidth > 0 && mScaledHeight > 0) {
+                mOutputBuffer.setSize(mScaledWidth, mScaledHeight);
+            } else {
+                mOutputBuffer.setSize(width, height);
+            }
         }
     }
 }
