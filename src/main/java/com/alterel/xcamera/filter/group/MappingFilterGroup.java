@@ -199,9 +199,14 @@ public class MappingFilterGroup extends BaseImageFilter {
     }
 
     @Override
-    public void removeListener(ResultCallback callback) {
+    public void removeListener(final ResultCallback callback) {
         checkInitialized();
-        mMappingFilter.removeListener(callback);
+        a(new Runnable() {
+            @Override
+            public void run() {
+                mMappingFilter.removeListener(callback);
+            }
+        });
     }
 
     @Override
