@@ -72,8 +72,7 @@ public class TextureMaskFilter extends b_2 {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        // Buffers are reused across calls. A later array longer than the first makes put throw
-        // BufferOverflowException, until b() drops the buffers.
+        // Buffers are reused across calls and reallocated when a later array outgrows them.
         vertexBuffer = updateBuffer(vertexBuffer, vertex);
         GLES20.glVertexAttribPointer(w, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(w);
@@ -97,10 +96,10 @@ public class TextureMaskFilter extends b_2 {
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
-    // Reuses the buffer if there is one, else allocates it
+    // Reuses the buffer if there is one large enough, else allocates it
     private FloatBuffer updateBuffer(FloatBuffer buffer, float[] value) {
         FloatBuffer re = buffer;
-        if (re == null) {
+        if (re == null || re.capacity() < value.length) {
             re = GlBufferUtils.toFloatBuffer(value);
         } else {
             re.position(0);
