@@ -100,7 +100,7 @@ public class StickerFilter extends b_2 {
         if (S()) {
             // The texture is rebuilt here, inside the draw call, because creating and deleting
             // textures needs the current GL context.
-            if (pendingUpdate) {
+            if (pendingUpdate && null != sticker) {
                 pendingUpdate = false;
                 loadTexture(pendingName);
             }
