@@ -2,6 +2,7 @@ package com.alterel.xcamera.filter2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import com.alterel.xcamera.filter.FilterGroup;
 import com.alterel.xcamera.util2.GlBufferUtils;
@@ -110,8 +111,8 @@ public class MaskedBlurFilter extends FilterGroup implements MaskProvider.MaskLi
             maskWidth = 96;
         } else {
             maskWidth = 128;
-            // Integer math with the multiply first: 720×1280 gives 128*720/1280 = 72.
-            maskHeight = 128 * width / height;
+            // Integer math with the multiply first: 1280×720 gives 128*720/1280 = 72.
+            maskHeight = 128 * height / width;
         }
 
         if (blurGroup != null) {
@@ -131,6 +132,9 @@ public class MaskedBlurFilter extends FilterGroup implements MaskProvider.MaskLi
                 if (!maskLoaded) {
                     // With -1, loadTexture creates a new texture instead of overwriting the
                     // previous id. Passing false leaves the bitmap unrecycled.
+                    if (maskTextureId != -1) {
+                        GLES20.glDeleteTextures(1, new int[]{maskTextureId}, 0);
+                    }
                     maskTextureId = -1;
                     maskTextureId = OpenGlUtils.loadTexture(maskBitmap, maskTextureId, false);
                     maskLoaded = true;
