@@ -95,12 +95,18 @@ public class HttpFetcher {
         try {
             String location = httpUrlConnection.getHeaderField("location");
             redirectUrlConnection = (HttpURLConnection) new URL(location).openConnection();
+            redirectUrlConnection.setConnectTimeout(httpUrlConnection.getConnectTimeout());
+            redirectUrlConnection.setReadTimeout(httpUrlConnection.getReadTimeout());
             int responseCode = ((HttpURLConnection) redirectUrlConnection).getResponseCode();
             if (responseCode != 302 && responseCode != 301) {
                 return redirectUrlConnection;
             }
             // Stop on a redirect loop or after too many hops
-            return location.equalsIgnoreCase(((HttpURLConnection) redirectUrlConnection).getHeaderField("location")) || redirectCount > 20 ? null : followRedirect((HttpURLConnection) redirectUrlConnection, redirectCount + 1);
+            if (location.equalsIgnoreCase(((HttpURLConnection) redirectUrlConnection).getHeaderField("location")) || redirectCount > 20) {
+                disconnectQuietly((HttpURLConnection) redirectUrlConnection);
+                return null;
+            }
+            return followRedirect((HttpURLConnection) redirectUrlConnection, redirectCount + 1);
         } catch (Exception e) {
             return redirectUrlConnection;
         } finally {
@@ -117,11 +123,12 @@ public class HttpFetcher {
      */
     public static byte[] fetchBytesHttpClient(String paramString, int connectionTimeout, int readTimeout) {
         byte[] bArr = null;
+        HttpClient httpClient = null;
         try {
             BasicHttpParams basicHttpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(basicHttpParams, connectionTimeout);
             HttpConnectionParams.setSoTimeout(basicHttpParams, readTimeout);
-            HttpClient httpClient = new DefaultHttpClient(basicHttpParams);
+            httpClient = new DefaultHttpClient(basicHttpParams);
             httpClient.getParams().setParameter("http.useragent", System.getProperty("http.agent"));
             HttpResponse execute = httpClient.execute(new HttpGet(paramString));
             HttpEntity entity = execute.getEntity();
@@ -139,6 +146,10 @@ public class HttpFetcher {
             }
             return bArr;
         } catch (Exception e) {
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
