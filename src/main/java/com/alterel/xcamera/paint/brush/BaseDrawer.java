@@ -149,6 +149,8 @@ public abstract class BaseDrawer extends BaseBrush{
         paint = null;
         canvas = null;
         pendingTasks.clear();
+        deleteTexture(outputTexture);
+        outputTexture = -1;
     }
 
     /**
