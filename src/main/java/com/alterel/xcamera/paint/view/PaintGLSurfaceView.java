@@ -355,7 +355,7 @@ public class PaintGLSurfaceView extends GLSurfaceView {
             }
         }
         if (finishUndoRedoListener != null) {
-            finishUndoRedoListener.onRedoFinished(false);
+            finishUndoRedoListener.onUndoFinished(false);
         }
     }
 
