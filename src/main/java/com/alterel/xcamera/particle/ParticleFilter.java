@@ -189,6 +189,12 @@ public abstract class ParticleFilter extends BlendableFilter {
             }, 0);
             textureId = -1;
         }
+        if (vboId != 0) {
+            GLES20.glDeleteBuffers(1, new int[] {
+                    vboId
+            }, 0);
+            vboId = 0;
+        }
         particles.clear();
     }
 
