@@ -44,10 +44,7 @@ public abstract class MovingSprite {
     }
 
     public void reset() {
-        // Ignored while paused, so the pause bookkeeping stays consistent.
-        if (mPaused) {
-            return;
-        }
+        // While paused, the new life starts at the pause point, so the pause bookkeeping stays consistent.
         mStartTime = SystemClock.elapsedRealtime();
 
         mDuration = 0;
@@ -57,7 +54,8 @@ public abstract class MovingSprite {
 
         mFrame = 0;
         mSpeedX = mSpeedY = 0.0f;
-        mPauseStart = mPausedTotal = 0;
+        mPausedTotal = 0;
+        mPauseStart = mPaused ? mStartTime : 0;
     }
 
     public abstract void update(a_2 matrix);
