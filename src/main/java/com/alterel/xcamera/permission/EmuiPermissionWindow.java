@@ -33,6 +33,8 @@ public class EmuiPermissionWindow {
 		this.context = context;
 		if(permissions != null && permissions.length > 0){
 			this.permissions = Arrays.asList(permissions);
+		} else {
+			this.permissions = Arrays.asList(new String[0]);
 		}
 		setupViews();
 	}
@@ -74,10 +76,17 @@ public class EmuiPermissionWindow {
 	}
 	
 	/**
-	 * Hides the window and drops the view without unregistering the receiver. A null floatWindow
+	 * Hides the window, unregisters the receiver and drops the view. A null floatWindow
 	 * is caught.
 	 */
 	public void destroy(){
+		if (context != null) {
+			try {
+				context.unregisterReceiver(closeReceiver);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		try {
 			floatWindow.hide();
 			rootView = null;
