@@ -36,6 +36,8 @@ public class PermissionGuideWindow {
 		this.context = context;
 		if(permissions != null && permissions.length > 0){
 			this.permissions = Arrays.asList(permissions);
+		} else {
+			this.permissions = Arrays.asList(new String[0]);
 		}
 		
 		setupViews();
@@ -53,6 +55,9 @@ public class PermissionGuideWindow {
 			}
 		});
 		
+		if(floatWindow != null){
+			floatWindow.hide();
+		}
 		floatWindow = new ToastWindow(context);
 		// Pinned to the top right, pushed down by the status bar height (0 if that lookup failed).
 		floatWindow.setGravity(Gravity.TOP|Gravity.RIGHT, 0, getStatusBarHeight(context));
