@@ -49,6 +49,7 @@ public class MultiPassGridConverter implements GridConverter {
         int currentFaceCount;
         if (faces != null && faces.length != 0) {
             ArrayList<GeometryParams>[] grids = new ArrayList[4];
+            Float[] scales = new Float[4];
             currentFaceCount = 0;
             primaryUsed.clear();
             secondaryUsed.clear();
@@ -67,17 +68,25 @@ public class MultiPassGridConverter implements GridConverter {
                 currentFaceCount = i + 1;
 
                 // swap grids so that they follow the order of the face scales
+                scales[i] = faces[i].getFaceScale();
                 for (int j = 0; j < i; ++j){
-                    if (Float.compare(faces[i].getFaceScale(), faces[j].getFaceScale()) < 0){
+                    if (scales[j] != null && Float.compare(scales[i], scales[j]) < 0){
                         tempList = grids[i];
                         grids[i] = grids[j];
                         grids[j] = tempList;
+                        Float tempScale = scales[i];
+                        scales[i] = scales[j];
+                        scales[j] = tempScale;
                     }
                 }
             }
             results = grids;
         } else {
-            // With no faces the slots are nulled in place and the same array object is kept.
+            // With no faces the slots are nulled in place and the same array object is kept,
+            // allocated first if clear() dropped it.
+            if (results == null) {
+                results = new ArrayList[4];
+            }
             for (int i = 0; i < results.length; ++i) {
                 results[i] = null;
             }
