@@ -63,7 +63,7 @@ public class SpriteProducer {
                         // Copying instead of swapping keeps the lists returned by getFrames() the
                         // same objects across passes. Items skipped by computeFrames end up with
                         // an empty list.
-                        for (int i = 0; i < pendingFrames.length; i++) {
+                        for (int i = 0; frames != null && i < pendingFrames.length; i++) {
                             if (frames[i] == null) {
                                 frames[i] = new ArrayList<SpriteFrame>();
                             }
@@ -76,8 +76,8 @@ public class SpriteProducer {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
-                        lock.unlock();
                         processing = false;
+                        lock.unlock();
                     }
                     // setSprites, resume and quit set stopped and also remove queued messages, so
                     // the loop ends after this pass.
@@ -123,29 +123,39 @@ public class SpriteProducer {
     public void setSprites(LocationSet[] sprites) {
         // Each non-null set is stored under its getKey(). Passing null only clears frames and
         // leaves the loop flags as they are.
-        spriteHolder.clear();
-        if (sprites == null) {
-            frames = null;
-        } else {
-            for (LocationSet ls : sprites) {
-                if (ls != null) {
-                    spriteHolder.put(ls.getAspectRatio(), ls.getLocations());
+        lock.lock();
+        try {
+            spriteHolder.clear();
+            if (sprites == null) {
+                frames = null;
+            } else {
+                for (LocationSet ls : sprites) {
+                    if (ls != null) {
+                        spriteHolder.put(ls.getAspectRatio(), ls.getLocations());
+                    }
                 }
+                // Ends the loop and marks dirty, so the next pass rebuilds arrays sized to the new
+                // items.
+                stopped = true;
+                handler.removeMessages(WHAT_COMPUTE_FRAMES);
+                dirty = true;
             }
-            // Ends the loop and marks dirty, so the next pass rebuilds arrays sized to the new
-            // items.
-            stopped = true;
-            handler.removeMessages(WHAT_COMPUTE_FRAMES);
-            dirty = true;
+        } finally {
+            lock.unlock();
         }
     }
 
     //设置图片的长宽
     public void resize(int width, int height) {
         // The producer stops and marks a rebuild only when select() returns true.
-        if (spriteHolder.select(width, height)) {
-            stop();
-            dirty = true;
+        lock.lock();
+        try {
+            if (spriteHolder.select(width, height)) {
+                stop();
+                dirty = true;
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -168,7 +178,7 @@ public class SpriteProducer {
     public void stop() {
         if (running) {
             running = false;
-            stopped = false;
+            stopped = true;
             handler.removeMessages(WHAT_COMPUTE_FRAMES);
             dirty = true;
         }
@@ -244,7 +254,7 @@ public class SpriteProducer {
         // One timestamp per pass, so every item and frame in the pass is evaluated at the same
         // instant.
         long startTime = SystemClock.elapsedRealtime();
-        for (int i = 0; i < spriteHolder.get().length; i++) {
+        for (int i = 0; spriteHolder.get() != null && i < spriteHolder.get().length; i++) {
             if (stopped) {
                 return;
             }
