@@ -349,6 +349,7 @@ public class Element
 			copiedObj.setHeight(height);
 			copiedObj.setDuration(duration);
 			copiedObj.setAlign(align);
+			copiedObj.setColor(color);
 			copiedObj.setBold(bold);
 			if(additions != null){
 				TextStroke[] tmpData = new TextStroke[additions.length];
