@@ -128,7 +128,11 @@ public class ReplaceFaceConfig {
         // An empty faces array is not carried over. In that case the copy's faces is null, the
         // same as for a null source.
         if (this.faces != null && this.faces.length > 0) {
-            tmpConfig.setFaces(this.faces.clone());
+            FaceMask[] tmpFaces = new FaceMask[this.faces.length];
+            for (int i = 0; i < this.faces.length; i++) {
+                tmpFaces[i] = this.faces[i] != null ? this.faces[i].copy() : null;
+            }
+            tmpConfig.setFaces(tmpFaces);
         }
         return tmpConfig;
     }
@@ -227,7 +231,9 @@ public class ReplaceFaceConfig {
             }
             temp.setMaskWidth(this.maskWidth);
             temp.setMaskHeight(this.maskHeight);
-            temp.setMaskCoords(this.maskCoords);
+            if (this.maskCoords != null) {
+                temp.setMaskCoords((float[]) this.maskCoords.clone());
+            }
             temp.setStride(this.stride);
             if (this.pointCoords != null) {
                 temp.setPointCoords((float[]) this.pointCoords.clone());
