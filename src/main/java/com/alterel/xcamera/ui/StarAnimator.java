@@ -42,6 +42,7 @@ public class StarAnimator {
             }, 80);
         } else {
             imageView.setImageDrawable(null);
+            frameIndex = 0;
             if (listener != null) {
                 listener.onFinished();
             }
