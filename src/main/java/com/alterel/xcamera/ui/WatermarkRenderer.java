@@ -157,7 +157,7 @@ public class WatermarkRenderer {
 
     /** 水印刷新线程 */
     private class RefreshThread extends Thread {
-        boolean stopped;
+        volatile boolean stopped;
 
         /** 决定刷新间隔 */
         int intervalMs;
@@ -176,7 +176,9 @@ public class WatermarkRenderer {
                 if (!enabled) {
                     synchronized (LOCK) {
                         try {
-                            LOCK.wait();
+                            if (!enabled && !stopped) {
+                                LOCK.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
