@@ -344,6 +344,8 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
         // destroy.
         handler.removeCallbacks(hideTipRunnable);
         handler.removeCallbacks(refreshTask);
+
+        updateThread.quit();
     }
 
     private void findViews() {
@@ -595,6 +597,9 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
             cur.close();
             cur = null;
         }
+        if (null != cur) {
+            cur.close();
+        }
         return durationTime;
     }
 
@@ -731,6 +736,10 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
                 allPicDirsInfo.folderName = allPicTitle;
                 currentFolder = allPicDirsInfo;
             }
+        }
+
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
 
         runOnUiThread(new Runnable() {
