@@ -148,6 +148,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
             }
             gpuImageHelper.a();
             gpuImageView.a(bitmaps.get(0), false);
+            currentBitmap = bitmaps.get(0);
             bitmapList = bitmaps;
             if(bitmapList.size() == 0){
                 Crasheye.sendScriptException("IMAGE CROP EXCEPTION", "RETURN NULL BITMAP AFTER IMAGE SCALE");
@@ -168,12 +169,15 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         if(bitmap == null || gpuImageView == null || gpuImageView.getVisibility() != View.VISIBLE){
             return;
         }
-        if(currentBitmap != null){
-            currentBitmap.recycle();
-        }
         if(currentBitmap != null && (currentBitmap.getWidth() != bitmap.getWidth() ||
                 currentBitmap.getHeight() != bitmap.getHeight())){
             gpuImageHelper.a();
+        }
+        if(imageRenderer != null){
+            imageRenderer.stop();
+        }
+        if(currentBitmap != null){
+            currentBitmap.recycle();
         }
         gpuImageView.a(bitmap, false);
         currentBitmap = bitmap;
@@ -372,6 +376,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                     showGuideIfNeeded();
                 }
             }else{
+                removeToast();
                 resetSaveState();
                 showToast(getString(R.string.emoji_save_failed), true);
             }
@@ -473,7 +478,6 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         messageHandler.removeMessages(MESSAGE_FLATTEN);
         // clears BitmapCache only if onResume does not cancel it within 1500 ms.
         messageHandler.sendEmptyMessageDelayed(MESSAGE_CLEAR_CACHE, 1500);
-        super.onPause();
     }
 
     private void pauseRenderer(){
@@ -1257,9 +1261,9 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
      */
     private void onSaveFinished(final String path, boolean result) {
         if (!result) {
-            // saving is cleared before the visibility check, so onResume never reports this
-            // failure later.
-            saving = false;
+            // shareReady is set before the visibility check, so onResume reports this failure
+            // later through resetSaveState.
+            shareReady = true;
             if (!isActivityResumed()) {
                 return;
             }
@@ -1272,6 +1276,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
             if(pendingShareType != -1){
                 resetSaveState();
+                removeToast();
                 showToast("分享表情包失败,请重试",true);
             }else{
                 resetSaveState();
@@ -1312,6 +1317,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                             if (savePath == null || !(new File(savePath)).exists()) {
                                 if (pendingShareType != -1) {
                                     resetSaveState();
+                                    removeToast();
                                     showToast("分享表情包失败,请重试", true);
                                 } else {
                                     resetSaveState();
@@ -1353,7 +1359,6 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setType("image/jpg");
-        intent.setType("text/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + tmpPath));
         intent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         startActivity(Intent.createChooser(intent, "来自Master相机"));
@@ -2104,7 +2109,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         }
         hotTextButton.hideBadge();
         enableTextInput();
-        int height = DensityUtil2.dip2px(getApplicationContext(), measureView(emotionTextSelectLayout)[1]);
+        int height = measureView(emotionTextSelectLayout)[1];
 
         subtitleEdit.setHint(getResources().getString(R.string.emotion_input_tips));
         emotionTextPanel.updateText(subtitleEdit.getText().toString());
@@ -2720,7 +2725,6 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                 @Override
                 public void onWatermarkSelected(View v, WatermarkItem item, int actionType) {
                     watermarkView.setWatermarkInfo(item, true);
-                    savedMarkResId = item.getResId();
                     refreshSaveButton();
                 }
             });
