@@ -681,6 +681,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         editBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         bitmap.recycle();
         if (editBitmap != null && !editBitmap.isRecycled() && !isFinished()) {
+            dirty = true;
             resetSaveButton();
             resetEdits();
             int bitmapWidth = editBitmap.getWidth();
@@ -732,6 +733,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     public void onPaintResult(Bitmap bitmap) {
         statsData.brush = 1;
+        dirty = true;
         editBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         bitmap.recycle();
         resetSaveButton();
@@ -1388,6 +1390,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                 if (retryCount < 3) {
                     retryCount++;
                     autoSave();
+                    return;
                 } else {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2068,8 +2071,8 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                 , new SaveBitmapTask.SaveCallback() {
             @Override
             public void onSaved(String path) {
-                // Runs whether or not the write succeeded: the flags are cleared and the buttons
-                // re-enabled in both cases. An empty path means failure.
+                // Runs whether or not the write succeeded: the saving flag is cleared and the
+                // buttons re-enabled in both cases. An empty path means failure.
                 if (savedFilter != null) {
                     renderer.removeFilter(savedFilter);
                     savedFilter = null;
@@ -2084,6 +2087,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                 dirty = false;
                 saved = true;
                 if (TextUtils.isEmpty(path)) {
+                    dirty = true;
                     resetSaveButton();
                     showToast("保存到相册失败");
                 } else {
@@ -2507,6 +2511,8 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         if (blackCornerToast != null && blackCornerToast.getVisibility() == View.VISIBLE) {
             blackCornerToast.setVisibility(View.GONE);
         }
+        filterIndex = animToPosition;
+        dirty = true;
         resetSaveButton();
 
         List<b_2> filters = FilterRegistry.createBlendGpuFilters(getContext(), animToPosition);
