@@ -251,7 +251,9 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         super.onNewIntent(intent);
         if (parseIntent(intent)) {
             setIntent(intent);
-            setupSurfaces();
+            subtitleEdit.setText(subtitleText);
+            subtitleEdit.setCursorVisible(false);
+            mediaContainer.requestFocus();
             applySpeed(this.recordParams.getPath(), this.currentSpeed());
         }
     }
@@ -270,17 +272,18 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         }
         // An export that completed while the activity was paused skipped its UI callbacks, and
         // this replays them. The overlay path re-enters onExportFinished with the stored path and
-        // result. The direct GIF path reports success and re-enables input.
+        // result. The direct GIF path reports the result and re-enables input.
         if (exporting && exportFinished) {
             if (subtitleEdit.getText().toString().trim().length() > 0 || watermarkView.shouldShowWatermark()) {
                 onExportFinished(exportedPath, exportSucceeded);
             } else {
                 if (outputPath != null && new File(outputPath).exists()) {
                     hideSaveProgress();
+                    showToast(getString(R.string.saving_emoji_to_gallery_success), true);
                 } else {
                     hideSaveProgress();
+                    showToast(getString(R.string.emoji_save_failed), true);
                 }
-                showToast(getString(R.string.saving_emoji_to_gallery_success), true);
                 subtitleEdit.setEnabled(true);
                 exporting = false;
                 enableControls();
@@ -1394,8 +1397,11 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
                 lastMarkRes = watermarkView.getMarkResId();
                 speedValue = currentSpeed();
                 lastSubtitle = subtitleText;
+                lastReversed = reversed;
                 beginSave();
                 outputPath = AppDirs.newGifPath();
+                exporting = true;
+                exportFinished = false;
                 // The conversion runs off the main thread, and sharing follows on the UI thread.
                 new Thread(new Runnable() {
                     @Override
@@ -1458,7 +1464,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
                     if (reversed) {
                         exportGif(reverseVideoPath, outputPath);
                     } else {
-                        exportGif(sourcePath, outputPath);
+                        exportGif(recordParams.getPath(), outputPath);
                     }
                     // These flags are set even when paused. The UI part below runs only while
                     // resumed and is otherwise replayed by onResume.
@@ -1492,11 +1498,11 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
     }
 
     /**
-     * Every GIF is written at 240 by 240 with the speed checked at call time. Controls stay
+     * Every GIF is written at 240 by 240 with the speed stored in speedValue. Controls stay
      * disabled during exports, so this matches the speed recorded when the save began.
      */
     public void exportGif(String input, String output) {
-        EmojiSaver.convertToGif(input, 240, 240, output, currentSpeed());
+        EmojiSaver.convertToGif(input, 240, 240, output, speedValue);
     }
 
     /**
@@ -1553,14 +1559,15 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
     }
 
     /**
-     * On failure, exporting is cleared at once. The partial file is deleted and the failure shown
-     * only while resumed.
+     * On failure, exporting is cleared, the partial file deleted and the failure shown only while
+     * resumed; otherwise onResume replays it.
      */
     private void onExportFinished(String videoPath, boolean success) {
         if (!success) {
-            exporting = false;
-            enableControls();
+            exportFinished = true;
             if (isResumed()) {
+                exporting = false;
+                enableControls();
                 if (videoPath != null) {
                     File file = new File(videoPath);
                     if (file.exists()) {
@@ -1709,7 +1716,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         // is inserted. The stream is closed in every case.
         FileInputStream in = new FileInputStream(filePath);
         try {
-            insertGalleryImage(cr, title, description);
+            insertGalleryImage(cr, filePath, title, description);
         } finally {
             try {
                 in.close();
@@ -1720,12 +1727,13 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
     }
 
     /**
-     * Inserts a GIF row named after the file into the external images table. It returns the
-     * content URI string, or null when the insert throws or yields nothing.
+     * Inserts a GIF row for the file at filePath, named after it, into the external images table.
+     * It returns the content URI string, or null when the insert throws or yields nothing.
      */
-    public String insertGalleryImage(ContentResolver cr, String name, String title) {
+    public String insertGalleryImage(ContentResolver cr, String filePath, String name, String title) {
         String url = null;
         ContentValues values = new ContentValues();
+        values.put("_data", filePath);
         values.put("title", name);
         values.put("description", title);
         values.put("mime_type", "image/gif");
@@ -1990,7 +1998,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         Intent it = new Intent("android.intent.action.SEND");
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.setType("image/jpg");
-        it.setType("text/*");
+        it.setType("image/gif");
         it.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + f));
         it.putExtra("android.intent.extra.SUBJECT", "Master相机");
         startActivity(Intent.createChooser(it, "来自Master相机"));
