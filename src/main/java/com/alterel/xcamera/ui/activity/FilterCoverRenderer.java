@@ -78,18 +78,18 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
     @Override
     public void afterExecute(Runnable r, Throwable t) {
         // setPendingCount must hold the number of queued covers. Once it reaches zero or below,
-        // every tracked buffer is torn down.
-        pendingCount--;
+        // the finishing worker's buffer is torn down.
         ((FilterThread) Thread.currentThread()).usageCount--;
-        // Once all pending covers are done, release every worker's pixel buffer
-        if (pendingCount <= 0) {
-            synchronized (FilterCoverRenderer.this) {
+        synchronized (FilterCoverRenderer.this) {
+            pendingCount--;
+            // Once all pending covers are done, release this worker's pixel buffer on its own thread
+            if (pendingCount <= 0) {
                 for (FilterThread thread : threads) {
-                    if (thread.renderer != null) {
+                    if (thread == Thread.currentThread() && thread.renderer != null) {
                         thread.renderer.c();
+                        thread.renderer = null;
                     }
                 }
-                threads.clear();
             }
         }
     }
@@ -138,6 +138,9 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
             if (!filters.isEmpty()) {
                 // The cast holds because every pool thread comes from threadFactory.
                 FilterThread thread = (FilterThread) Thread.currentThread();
+                if (thread.renderer == null) {
+                    thread.renderer = new PixelBuffer(thread.width, thread.height);
+                }
                 FilterGroup2 group = new FilterGroup2(filters);
                 PixelBuffer renderer = thread.renderer;
 
@@ -206,7 +209,14 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
             if (renderer == null) {
                 renderer = new PixelBuffer(width, height);
             }
-            super.run();
+            try {
+                super.run();
+            } finally {
+                if (renderer != null) {
+                    renderer.c();
+                    renderer = null;
+                }
+            }
         }
     }
 
