@@ -463,8 +463,7 @@ public class MediaSoundController {
     public void shareFile(String filePath) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        share.setType("image/jpg");
-        share.setType("text/*"); // 纯文本
+        share.setType("video/*");
         share.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://" + filePath));
         share.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         context.startActivity(Intent.createChooser(share, "来自Master相机"));
