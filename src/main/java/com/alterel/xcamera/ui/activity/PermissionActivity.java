@@ -92,7 +92,7 @@ public class PermissionActivity extends BaseCameraActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         unregisterReceiver(homeKeyReceiver);
         if (permissionDialog != null) {
             permissionDialog.destroy();
