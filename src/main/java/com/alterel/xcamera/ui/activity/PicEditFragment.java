@@ -250,7 +250,8 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private int shareIndex = -1;
     private boolean shareReady = false;
     /**
-     * Set by any text, sticker, watermark or corner change. When false after a save, sharing
+     * Set by any text, sticker, watermark, corner, filter, beauty, crop or paint change. When
+     * false after a save, sharing
      * reuses savedPath.
      */
     private boolean dirty = false;
@@ -708,6 +709,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     public void replaceBitmap(Bitmap bitmap) {
         int scaledWidth = 640;
+        dirty = true;
         String after = "" + bitmap.getWidth() + bitmap.getHeight();
         String before = "" + currentBitmap.getWidth() + currentBitmap.getHeight();
         // Width and height are compared as a joined digit string, e.g. 1080 and 1440 give
@@ -784,6 +786,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     public void setEditBitmap(Bitmap bitmap) {
         effectParams.brush = 1;
+        dirty = true;
         currentBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         bitmap.recycle();
         resetFilterState();
@@ -847,6 +850,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             }
             renderer.addFilters(filterList);
             renderer.getEffectFilter().setParams(FilterRegistry.getFilterParams(position));
+            dirty = true;
             gpuView.a();
         }
     }
@@ -886,6 +890,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         renderer.setBeauty(0.6F);
         renderer.setRemovePouch(0.5F);
         renderer.setBlusher(0.2F);
+        dirty = true;
         if (imageRenderer != null) {
             hintScheduled = false;
             if (imageRenderer.isStopped()) {
@@ -933,6 +938,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             default:
                 break;
         }
+        dirty = true;
         if (imageRenderer != null) {
             hintScheduled = false;
             if (imageRenderer.isStopped()) {
@@ -1591,6 +1597,8 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("extra_picture_path", picturePath);
+        outState.putInt("extra_tmp_picture_width", tmpWidth);
+        outState.putInt("extra_tmp_picture_height", tmpHeight);
         outState.putBoolean("extra_delete_picture", deletePicture);
         outState.putInt("extra_from_type", fromType);
         outState.putParcelable("extra_picture_info", pictureInfo);
@@ -2901,7 +2909,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     private void reportSaveMode(SaveMode mode) {
         int saveType = mode == SaveMode.SHARE_SAVE ? 3 : 2;
-        if (decorFilter != null && stickerFragment != null) {
+        if (currentRecord != null && stickerFragment != null) {
             effectParams.stickerId = stickerFragment.getCurrentName();
         }
         if (stickerFragment != null) {
