@@ -99,7 +99,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, String> {
         ContentValues values = new ContentValues(13);
         values.put("title", file.getName());
         values.put("_display_name", file.getName());
-        values.put("mime_type", "image/jpeg");
+        values.put("mime_type", width * height < 480000 ? "image/png" : "image/jpeg");
         // datetaken is in milliseconds; date_modified and date_added are in seconds.
         values.put("datetaken", Long.valueOf(currentTimeMillis));
         values.put("date_modified", Long.valueOf(seconds));
