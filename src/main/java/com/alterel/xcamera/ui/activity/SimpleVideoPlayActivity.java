@@ -154,8 +154,8 @@ public class SimpleVideoPlayActivity extends BaseCameraActivity implements View.
             public boolean onError(MediaPlayer player, int arg1, int arg2) {
                 Toast.makeText(getApplicationContext(), "格式错误", Toast.LENGTH_SHORT).show();
                 finish();
-                // Returning false reports the error as not handled.
-                return false;
+                // Returning true reports the error as handled.
+                return true;
             }
         });
     }
@@ -191,7 +191,7 @@ public class SimpleVideoPlayActivity extends BaseCameraActivity implements View.
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.setType("image/jpg");
-        shareIntent.setType("text/*");
+        shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         startActivity(Intent.createChooser(shareIntent, "来自Master相机"));
