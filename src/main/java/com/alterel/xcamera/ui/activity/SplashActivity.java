@@ -125,6 +125,11 @@ public class SplashActivity
   
   public void onBackPressed()
   {
+    if (!DeviceSupport.isSupported(getApplicationContext()))
+    {
+      finish();
+      return;
+    }
     // The back action is reported only when the intro was on screen.
     if (this.firstLaunch) {
       reportIntroPage(6);
