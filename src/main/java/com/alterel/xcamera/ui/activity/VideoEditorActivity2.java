@@ -62,6 +62,8 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
     private WatermarkInfo selectedWatermark;
     private boolean exporting = false;
     private String savedPath;
+    private boolean videoPrepareRequested = false;
+    private boolean paused = false;
 
     public static void launch(Activity activity, CameraUtil cameraUtil, int from, int orientation,
                               SpecialEffectsEvent.EffectParams effectsData) {
@@ -104,6 +106,7 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
         originSoundBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                savedPath = null;
                 if (isChecked) {
                     soundController.unmuteEffect();
                 } else {
@@ -144,7 +147,12 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
                 MediaPlayer player = soundController.getVideoPlayer();
                 if (player != null) {
                     player.setDisplay(holder);
-                    player.prepareAsync();
+                    if (!videoPrepareRequested) {
+                        videoPrepareRequested = true;
+                        player.prepareAsync();
+                    } else if (!exporting) {
+                        soundController.startVideo();
+                    }
                 }
             }
 
@@ -197,6 +205,7 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
         }
         selected.select();
         selectedMusic = item;
+        savedPath = null;
         if (item.getIndex() == 0) {
             soundController.stopBgm();
             soundController.setBgmPath(null);
@@ -240,6 +249,7 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
             watermarkViews.get(i).setImageResource(info.selected ? info.selectedRes : info.normalRes);
         }
         selectedWatermark = watermarks.get(position);
+        savedPath = null;
     }
 
     @Override
@@ -323,6 +333,10 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
     private void onExportFinished(String path) {
         exporting = false;
         saveBtn.finishRotation();
+        if (!paused) {
+            soundController.startPlayback();
+            soundController.startVideo();
+        }
         if (path == null) {
             Toast.makeText(this, R.string.video_editor_save_failed, Toast.LENGTH_SHORT).show();
             return;
@@ -351,6 +365,7 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         if (soundController != null && !exporting) {
             soundController.setStopped(false);
             soundController.startPlayback();
@@ -359,6 +374,7 @@ public class VideoEditorActivity2 extends BaseCameraActivity implements View.OnC
 
     @Override
     protected void onPause() {
+        paused = true;
         if (soundController != null) {
             soundController.setStopped(true);
             soundController.pauseAll();
