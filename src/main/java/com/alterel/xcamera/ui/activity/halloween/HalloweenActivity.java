@@ -208,6 +208,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.O
         int festivalPage = findFestivalPage();
         viewPager.setCurrentItem(festivalPage);
         updateIndicator(festivalPage);
+        currentPage = festivalPage;
     }
 
     private void setupIndicators() {
@@ -288,7 +289,7 @@ public class HalloweenActivity extends BaseCameraActivity implements ViewPager.O
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(pageLayouts.get(position));
+            container.removeView((View) object);
         }
 
         /**
