@@ -152,6 +152,9 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (festivalBean == null && getArguments() != null) {
+            return;
+        }
         // Setup runs only on a fresh creation with valid arguments. A recreated fragment is
         // removed, because the bitmaps and state live only in fields and are not saved in the
         // bundle.
@@ -199,7 +202,9 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                         e.printStackTrace();
                     }
                     // Clicks stay locked until the handler reports success or failure.
-                    lockClicks();
+                    if (startSuccess) {
+                        lockClicks();
+                    }
                     return startSuccess;
                 }
 
@@ -745,7 +750,6 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.setType("image/jpg");
-        shareIntent.setType("text/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         startActivity(Intent.createChooser(shareIntent, "来自Master相机"));
@@ -851,7 +855,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                         break;
                     }
                     // obj is null when decoding failed. The source then stays unset, and
-                    // startProcessing throws, which is only logged.
+                    // startProcessing throws, which is logged and the loading overlay hidden.
                     case MSG_LOAD_PICTURE_DONE: {
                         if(msg.obj instanceof Bitmap) {
                             activity.setSourceBitmap((Bitmap) msg.obj);
@@ -862,6 +866,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                             activity.startProcessing();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.hideLoading();
                         }
 
                         break;
