@@ -306,6 +306,7 @@ public class HalloweenTemplateFragment extends Fragment implements View.OnClickL
                    holder.downloadView.setVisibility(View.VISIBLE);
                    break;
                case 2:
+                   holder.downloadView.setVisibility(View.GONE);
                    holder.statusIcon.setVisibility(View.VISIBLE);
                    holder.statusIcon.setImageResource(R.drawable.ic_halloween_download_fail);
                    break;
