@@ -887,7 +887,6 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setType("image/jpg");
-        intent.setType("text/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + savedPath));
         intent.putExtra(
                 Intent.EXTRA_SUBJECT,
