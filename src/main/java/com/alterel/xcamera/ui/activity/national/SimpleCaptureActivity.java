@@ -100,9 +100,11 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_capture);
 
-        // readIntent may call finish(), but onCreate still runs to the end, so every later step
-        // must cope with a finishing activity.
+        // readIntent may call finish(). onCreate then returns before the session is created or
+        // the camera is opened.
         readIntent();
+        if (isFinishing())
+            return;
         WatermarkCache.clearReady();
         resetDisplay();
         onReady();
@@ -129,7 +131,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
     public void onGranted() {
         if (cameraController != null) {
             boolean result = cameraController.ensureOpen();
-            if (!result)
+            if (result)
                 startPreview();
         }
     }
