@@ -274,6 +274,7 @@ public class GalleryAdapter extends BaseAdapter {
                 // A stored thumbnail file is used if it exists; otherwise ThumbnailLoader makes
                 // one from the video itself.
                 if (vp != null && new File(vp).exists()) {
+                    videoHolder.thumbView.setTag(null);
                     ImageViewAware v = new ImageViewAware(videoHolder.thumbView);
                     ImageLoader.getInstance().displayImage(Scheme.FILE.wrap(vp),
                             v, displayOptions, thumbSize, null, null);
