@@ -50,6 +50,7 @@ public abstract class MediaThumbnailAdapter extends HolderAdapter<StickerInfo, H
 			String url = info.getIconUrl();
 			int resId = R.drawable.mapping_default;
 			int from = info.getFrom();
+			ImageLoader.getInstance().cancelDisplayTask(imageView);
 			switch (from) {
 			case 0: // 内置资源
 				resId = context.getResources().getIdentifier(url,
