@@ -77,7 +77,7 @@ public class ThumbnailLoader {
             ImageLoader.getInstance().displayImage("drawable://2130837777",
                     iv, displayOptions, imageSize, null, null);
             ThumbnailTask task = new ThumbnailTask(imageView, videoPath);
-            // Tasks are kept so cancelAll can stop them.
+            // Tasks are kept until they finish so cancelAll can stop them.
             tasks.add(task);
             task.execute(videoPath);
 
@@ -116,7 +116,13 @@ public class ThumbnailLoader {
 
         @Override
         protected void onPostExecute(String result) {
+            tasks.remove(this);
             showResult(result);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            tasks.remove(this);
         }
 
         /**
@@ -139,10 +145,19 @@ public class ThumbnailLoader {
                         return thumbnailPath;
                     }
                     FileOutputStream memFile = new FileOutputStream(file);
-                    // PNG is lossless, so the quality value of 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, memFile);
-                    memFile.flush();
-                    memFile.close();
+                    boolean written = false;
+                    try {
+                        // PNG is lossless, so the quality value of 100 has no effect.
+                        boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, memFile);
+                        memFile.flush();
+                        memFile.close();
+                        written = compressed;
+                    } finally {
+                        if (!written) {
+                            memFile.close();
+                            file.delete();
+                        }
+                    }
                     bitmap.recycle();
                 }
             } catch (Exception e) {
