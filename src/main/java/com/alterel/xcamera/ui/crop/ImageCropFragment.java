@@ -57,8 +57,8 @@ public class ImageCropFragment extends Fragment {
                     slideIndex = 0;
                 }
             }
-            // Reposts every time. Only the removeCallbacks calls in releaseBitmaps and
-            // saveMultiCrops stop the loop.
+            // Reposts every time. Only the removeCallbacks calls in releaseBitmaps,
+            // saveMultiCrops and onDestroy stop the loop.
             handler.postDelayed(slideshowTask, 200);
         }
     };
@@ -309,6 +309,7 @@ public class ImageCropFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(slideshowTask);
         super.onDestroy();
     }
 
