@@ -315,7 +315,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             case R.id.mainpage_mapping_edit:
                 String input = String.valueOf(editText.getText());
                 // An empty field falls back to the sticker's default text.
-                input = TextUtils.isEmpty(input) ? resolveMappingInfo().getProperty().getText() : input;
+                input = (TextUtils.isEmpty(input) && resolveMappingInfo().getProperty() != null) ? resolveMappingInfo().getProperty().getText() : input;
                 showInputText(input);
                 StickerOperationReport.reportDeleteSticker(currentItem.getName());
                 break;
@@ -836,7 +836,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
         }
         // Empty user text falls back to the sticker's default text. With no text element, the
         // result is always "".
-        return (TextUtils.isEmpty(text) && mappingSticker != null && resolveMappingInfo() != null) ? resolveMappingInfo().getProperty().getText() : text;
+        return (TextUtils.isEmpty(text) && mappingSticker != null && resolveMappingInfo() != null && resolveMappingInfo().getProperty() != null) ? resolveMappingInfo().getProperty().getText() : text;
     }
 
     private void showLongTipsLayout() {
@@ -1069,8 +1069,8 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             ThreadPools.getPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    FileUtils.delete(new File(item.getLocalPath()));
                     double size = FileUtils.getSize(new File(item.getLocalPath()));
+                    FileUtils.delete(new File(item.getLocalPath()));
 
                     DeviceUtil.setMappingSize((float)(DeviceUtil.getMappingSize() - size));
                 }
@@ -1206,6 +1206,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     private void registerReceiver2( ) {
+        unregisterReceiver2();
         receiver = new MappingReceiver(handler);
         IntentFilter filter = new IntentFilter("com.alterel.mastercamera.service.downloadfinish");
         filter.addAction("com.alterel.mastercamera.mapping.upgrade.finish");
