@@ -207,6 +207,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
     public void onDestroyView() {
         super.onDestroyView();
         videoView.stopPlayback();
+        mediaController = null;
     }
 
     @Override
@@ -316,8 +317,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
         playButton.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
         paused = false;
-        // The controller, path and listeners are set up only on the first play; later calls just
-        // start the existing player.
+        // The controller, path and listeners are set up whenever no controller exists; other calls
+        // just start the existing player.
         if (mediaController == null) {
             mediaController = new MediaController(getActivity());
             mediaController.setVisibility(View.GONE);
@@ -388,6 +389,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
      */
     public void releaseResources() {
         videoView.stopPlayback();
+        mediaController = null;
         if (mediaType == MEDIA_TYPE_VIDEO) {
             videoView.setVisibility(View.GONE);
             videoThumb.setVisibility(View.VISIBLE);
@@ -432,7 +434,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
             updateSize(item);
         }else if(mediaType == MEDIA_TYPE_VIDEO){
             videoThumb.setTag(item.path);
-            gifView.setVisibility(View.VISIBLE);
+            gifView.setVisibility(View.GONE);
             photoView.setVisibility(View.GONE);
             videoView.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
@@ -464,7 +466,16 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
                 Movie movie = Movie.decodeFile(item.path);
                 // Some GIFs decode to an empty movie from the file; retry from the raw bytes
                 if (movie == null || movie.duration() == 0 || movie.width() == 0 || movie.height() == 0) {
-                    byte[] bytes = readBytes(new FileInputStream(item.path));
+                    FileInputStream in = new FileInputStream(item.path);
+                    byte[] bytes;
+                    try {
+                        bytes = readBytes(in);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     movie = Movie.decodeByteArray(bytes, 0, bytes.length);
                     Logger.debug("Movie decode By Array");
                 }
