@@ -462,6 +462,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                 intent.setData(Uri.fromFile(new File(path)));
                 getActivity().sendBroadcast(intent);
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -475,6 +477,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     MediaStore.Video.VideoColumns.DATA + " = ? ",
                     new String[]{path}, null);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) cursor.close();
             } else {
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
@@ -525,7 +528,6 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         Intent intent=new Intent(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setType("image/jpg");
-        intent.setType("text/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
         intent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
         startActivity(Intent.createChooser(intent, "来自Master相机"));
@@ -775,13 +777,9 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         public int getItemPosition(Object object) {
             Logger.debug("getItemPosition  object = " + object);
             PhotoFragment fragment = (PhotoFragment) object;
-            // The current page and those after it answer POSITION_NONE, so after a delete they
-            // are rebuilt from the items that moved up; pages before it keep their fragments.
-            if (currentPosition <= fragment.getPosition()) {
-                return POSITION_NONE;
-            } else {
-                return POSITION_UNCHANGED;
-            }
+            // Every page answers POSITION_NONE, so after a delete or an update all pages are
+            // rebuilt from the current items.
+            return POSITION_NONE;
         }
     }
 
