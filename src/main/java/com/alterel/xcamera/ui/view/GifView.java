@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animated GIF (android.graphics.Movie), scaled to fit the view and centred. While not
  * paused it redraws itself every frame; a paused movie keeps its current frame.
@@ -23,7 +26,11 @@ public class GifView extends View {
     }
 
     public void setMovieResource(int rawResId) {
-        setMovie(Movie.decodeStream(getResources().openRawResource(rawResId)));
+        try (InputStream in = getResources().openRawResource(rawResId)) {
+            setMovie(Movie.decodeStream(in));
+        } catch (IOException ignored) {
+            // The movie is already decoded; only closing the stream failed.
+        }
     }
 
     public void setMovie(Movie movie) {
