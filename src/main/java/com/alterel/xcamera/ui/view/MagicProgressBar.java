@@ -26,8 +26,8 @@ public class MagicProgressBar extends View implements PercentView {
     private int backgroundColor;
     private boolean flat;
 
-    private Paint fillPaint;
-    private Paint backgroundPaint;
+    private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private final RectF bounds = new RectF();
 
@@ -55,8 +55,8 @@ public class MagicProgressBar extends View implements PercentView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        // Without attrs nothing is read: colors stay 0 and the paints stay null, so onDraw draws
-        // nothing.
+        // Without attrs nothing is read: colors stay 0, so onDraw draws nothing until a color is
+        // set.
         if (context == null || attrs == null) return;
 
         TypedArray array = null;
@@ -160,6 +160,7 @@ public class MagicProgressBar extends View implements PercentView {
         float fillWidth = drawableWidth * realPercent;
 
         float halfHeight = drawableHeight / 2f;
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         bounds.left = 0;
         bounds.top = 0;
         bounds.right = drawableWidth;
