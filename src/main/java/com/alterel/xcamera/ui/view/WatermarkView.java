@@ -140,6 +140,10 @@ public class WatermarkView extends RelativeLayout {
 			imageView.setImageResource(resId);
 		} else if (rotationDegrees == 90) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
+			if (bitmap == null) {
+				imageView.setImageBitmap(null);
+				return;
+			}
 			Matrix matrix = new Matrix();
 			matrix.postRotate(-90f);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -147,6 +151,10 @@ public class WatermarkView extends RelativeLayout {
 			imageView.setImageBitmap(bitmap);
 		} else if ( rotationDegrees == 270){
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
+			if (bitmap == null) {
+				imageView.setImageBitmap(null);
+				return;
+			}
 			Matrix matrix = new Matrix();
 			matrix.postRotate(-270f);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -215,6 +223,9 @@ public class WatermarkView extends RelativeLayout {
 
 	private Bitmap loadScaledBitmap() {
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), watermarkResId);
+		if (bmp == null) {
+			return null;
+		}
 		// Sizes are truncated. Example: scale 0.5 on 200x80 gives 100x40.
 		bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * scale), (int) (bmp.getHeight() * scale), false);
 		return bmp;
