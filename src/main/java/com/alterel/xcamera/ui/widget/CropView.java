@@ -168,7 +168,7 @@ public class CropView extends View {
                     imageRect.bottom = (viewHeight / 2 + ((viewWidth - horizontalMargin * 2) / imageType) / 2);
                 }
             } else {//竖图、方图
-                if (((viewHeight - verticalMargin * 2) * imageType) > (viewWidth - horizontalMargin)) {//按高铺满时图片的宽超过了控件的宽
+                if (((viewHeight - verticalMargin * 2) * imageType) > (viewWidth - horizontalMargin * 2)) {//按高铺满时图片的宽超过了控件的宽
                     float tmpHeight = (float) ((viewWidth - horizontalMargin * 2) / imageType);
 
                     imageRect.top = (viewHeight / 2 - tmpHeight / 2);
@@ -825,10 +825,9 @@ public class CropView extends View {
 
         pinchDistance = newDistance;
 
-        // Both ternaries reduce to the larger coordinate, so the zoom pivot is (max(x0, x1),
-        // max(y0, y1)) and not the midpoint of the two fingers.
-        float scaleX = x0 > x1 ? x1 + x0 - x1 : x0 + x1 - x0;
-        float scaleY = y1 > y0 ? y0 + y1 - y0 : y1 + y0 - y1;
+        // The zoom pivot is the midpoint of the two fingers.
+        float scaleX = (x0 + x1) / 2f;
+        float scaleY = (y0 + y1) / 2f;
 
         matrix.setScale((float) scale, (float) scale, scaleX, scaleY);
         matrix.mapRect(imageRect);
