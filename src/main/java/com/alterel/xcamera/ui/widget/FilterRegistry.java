@@ -291,7 +291,7 @@ public class FilterRegistry {
      * Indices at or past the end give null.
      */
     public static FilterInfo getFilterInfo(int index) {
-        return filters.size() > index ? filters.get(index) : null;
+        return filters.size() > index && index >= 0 ? filters.get(index) : null;
     }
 
     public static FloatPoint getFilterParams(int index) {
