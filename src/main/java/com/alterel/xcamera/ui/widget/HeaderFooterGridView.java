@@ -56,15 +56,21 @@ public class HeaderFooterGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        ListAdapter old = getAdapter();
+        if (old instanceof HeaderAdapter) {
+            HeaderAdapter oldHeaderAdapter = (HeaderAdapter) old;
+            oldHeaderAdapter.adapter.unregisterDataSetObserver(oldHeaderAdapter.observer);
+        }
         super.setAdapter(headers.isEmpty() || adapter == null ? adapter : new HeaderAdapter(adapter));
     }
 
     private class HeaderAdapter extends BaseAdapter {
         private ListAdapter adapter;
+        private DataSetObserver observer;
 
         HeaderAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            adapter.registerDataSetObserver(observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
