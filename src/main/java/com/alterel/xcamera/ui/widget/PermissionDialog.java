@@ -205,6 +205,10 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
      * replaces the open button's listener with one capturing the new action.
      */
     public void showPermissionRequest(final int action) {
+        if (action == 1 && 1 == permissions.length
+                && Manifest.permission.RECORD_AUDIO.equalsIgnoreCase(permissions[0])) {
+            return;
+        }
         super.show();
         Window window = getWindow();
         if ( window != null ) {
