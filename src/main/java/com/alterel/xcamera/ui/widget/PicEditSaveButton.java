@@ -83,6 +83,7 @@ public class PicEditSaveButton extends View {
         // icon null, and only the text colour falls back to black.
         theme = a.getString(4);
         showSaveIcon =     a.getBoolean(3,false);
+        a.recycle();
         centerX = radius;
         centerY = radius;
         fillPaint = new Paint();
@@ -246,6 +247,9 @@ public class PicEditSaveButton extends View {
                 buttonState = 3;
                 invalidate();
             } else {
+                if (confirmAnimator != null && confirmAnimator.isRunning()) {
+                    confirmAnimator.cancel();
+                }
                 if (confirmAnimator == null || !confirmAnimator.isRunning()) {
                     resetState();
                     setSaveTextAlpha(0);
@@ -419,6 +423,11 @@ public class PicEditSaveButton extends View {
                     }
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL: {
+                    setAlpha(1.0f);
+                    res = true;
+                    break;
+                }
                 default: {
                     res = true;
                     break;
@@ -444,14 +453,21 @@ public class PicEditSaveButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (nextIcon != null && nextIcon.isRecycled()) {
+            nextIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_next_white);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         if (confirmAnimator != null) {
             confirmAnimator.removeAllListeners();
         }
-        // After recycling, nextIcon cannot be drawn, so this instance must not reach states 0 or 1
-        // with it again.
+        // After recycling, nextIcon cannot be drawn until onAttachedToWindow decodes it again.
         if (nextIcon != null) {
             nextIcon.recycle();
         }
