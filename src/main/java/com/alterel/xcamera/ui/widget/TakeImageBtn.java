@@ -65,7 +65,9 @@ public class TakeImageBtn extends View implements View.OnClickListener, View.OnL
         public void run() {
             if (isPressed()) {
                 longPressed = true;
-                callback.onLongPressStart();
+                if (callback != null) {
+                    callback.onLongPressStart();
+                }
                 setAlpha(1.0f);
             }
         }
@@ -85,6 +87,7 @@ public class TakeImageBtn extends View implements View.OnClickListener, View.OnL
 
     public TakeImageBtn(Context context) {
         super(context, null);
+        init();
     }
 
     public TakeImageBtn(Context context, AttributeSet attrs) {
