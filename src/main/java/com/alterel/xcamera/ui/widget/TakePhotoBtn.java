@@ -39,6 +39,7 @@ public class TakePhotoBtn extends View implements LightStyleable {
 
     public TakePhotoBtn(Context context) {
         super(context, null);
+        init();
     }
 
     public TakePhotoBtn(Context context, AttributeSet attrs) {
@@ -92,7 +93,6 @@ public class TakePhotoBtn extends View implements LightStyleable {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             setAlpha(1.0f);
-            performClick();
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setAlpha(0.5f);
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
