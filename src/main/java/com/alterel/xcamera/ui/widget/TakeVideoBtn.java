@@ -51,6 +51,7 @@ public class TakeVideoBtn extends View {
 
     public TakeVideoBtn(Context context) {
         super(context, null);
+        init();
     }
 
     public TakeVideoBtn(Context context, AttributeSet attrs) {
@@ -94,6 +95,8 @@ public class TakeVideoBtn extends View {
     private int spare = 0;
 
     private int pulseOffset = 0;
+
+    private int animToken = 0;
 
     private void init() {
         // outerRadius is used as a diameter: the ring radius is 70/2 - 2 = 33 dp. center at 40 dp
@@ -158,6 +161,7 @@ public class TakeVideoBtn extends View {
      * lifeCallback.onAnimationEnd2 fires on reset.
      */
     public void reset() {
+        animToken++;
         pulseOffset = 0;
         progress = 0;
         fillPaint.setAlpha(255);
@@ -182,28 +186,37 @@ public class TakeVideoBtn extends View {
      * needs the view attached to a window.
      */
     public void startAnimations() {
+        final int token = animToken;
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startFade();
+                if (token == animToken) {
+                    startFade();
+                }
             }
         }, 0);
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startPulse();
+                if (token == animToken) {
+                    startPulse();
+                }
             }
         }, 154);
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startSquare();
+                if (token == animToken) {
+                    startSquare();
+                }
             }
         }, 308);
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startProgress();
+                if (token == animToken) {
+                    startProgress();
+                }
             }
         }, 616);
     }
