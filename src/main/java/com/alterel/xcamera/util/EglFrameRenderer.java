@@ -231,6 +231,9 @@ class EglFrameRenderer implements FrameSink {
                 loopFrames();
             } catch (EncoderException e) {
                 EncoderException.handle(e);
+            } finally {
+                releaseResources();
+                mDrainDone.open();
             }
         }
 
