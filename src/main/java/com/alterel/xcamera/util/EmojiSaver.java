@@ -66,6 +66,7 @@ public class EmojiSaver {
                 frames++;
             }
             encoder.finishEncoding();
+            out.close();
             saved = frames > 0;
         } catch (Exception e) {
             Log.e(TAG, "saveScaled " + videoPath, e);
