@@ -34,8 +34,9 @@ public class AssetUtil extends jp.co.cyberagent.android.gpuimage.util.AssetUtil 
                     continue;
                 }
                 InputStream in = context.getAssets().open(path);
-                OutputStream out = new FileOutputStream(new File(destDir, name));
+                OutputStream out = null;
                 try {
+                    out = new FileOutputStream(new File(destDir, name));
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
