@@ -31,8 +31,10 @@ public class ImageRenderer {
      * A new picture is detected afresh.
      */
     public void setBitmap(Bitmap bitmap) {
-        this.bitmap = bitmap;
-        frame = null;
+        synchronized (this) {
+            this.bitmap = bitmap;
+            frame = null;
+        }
         FaceDetectManager.getInstance().clearCache();
     }
 
@@ -73,7 +75,11 @@ public class ImageRenderer {
                         break;
                     }
                 } while (!stopped && autoRefresh);
-                stopped = true;
+                synchronized (ImageRenderer.this) {
+                    if (thread == Thread.currentThread()) {
+                        stopped = true;
+                    }
+                }
             }
         }, "ImageRenderer");
         thread.start();
@@ -118,7 +124,11 @@ public class ImageRenderer {
             byte[] data = frame;
             if (data == null) {
                 data = toNv21(source, width, height);
-                frame = data;
+                synchronized (this) {
+                    if (bitmap == source) {
+                        frame = data;
+                    }
+                }
             }
             faceCount = FaceDetectManager.getInstance().detectCached(0, data, width, height, true);
         }
