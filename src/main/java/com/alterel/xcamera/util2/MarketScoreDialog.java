@@ -153,6 +153,10 @@ public class MarketScoreDialog {
 
         List<ShareInfo> shareInfos = null;
 
+        if (config == null) {
+            return null;
+        }
+
         // The first vendor with a matching name wins. Later entries with the same name are
         // ignored.
         Iterator<ScoreOrderVendor> iterator = config.getVendors().iterator();
