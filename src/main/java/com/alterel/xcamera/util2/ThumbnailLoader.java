@@ -16,6 +16,7 @@ import com.alterel.xcamera.util.AppDirs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +93,7 @@ public class ThumbnailLoader {
             if (!BitmapUtils.hasImageSize(mediaItem)) {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(mediaItem.path, options);
+                BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
                 mediaItem.width = options.outWidth + "";
                 mediaItem.height = options.outHeight + "";
                 imageW = options.outWidth;
@@ -118,6 +119,7 @@ public class ThumbnailLoader {
         for (ThumbnailTask thumbnailTask : tasks) {
             thumbnailTask.cancel(true);
         }
+        tasks.clear();
     }
 
     /**
@@ -165,7 +167,9 @@ public class ThumbnailLoader {
                     imageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            ThumbnailTask.this.imageView.setImageBitmap(thumb);
+                            if (item.path.equals(ThumbnailTask.this.imageView.getTag())) {
+                                ThumbnailTask.this.imageView.setImageBitmap(thumb);
+                            }
                         }
                     });
 
@@ -177,11 +181,12 @@ public class ThumbnailLoader {
                     // An existing PNG is never overwritten.
                     if (!saveFile.exists()) {
                         FileOutputStream saveImgOut = new FileOutputStream(saveFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, saveImgOut);
+                        boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, saveImgOut);
                         saveImgOut.flush();
                         saveImgOut.close();
-                        //Bitmap保存完png后。释放一下bitmap吧。
-                        bitmap.recycle();
+                        if (!written) {
+                            throw new IOException("Thumbnail not written: " + thumbnailFile);
+                        }
 
                         long end = System.currentTimeMillis();
                         Logger.debug("createVideoThumbnailBitmap time = " + (end - start));
@@ -189,12 +194,17 @@ public class ThumbnailLoader {
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
+                if (thumbnailFile != null) {
+                    new File(thumbnailFile).delete();
+                    thumbnailFile = null;
+                }
             }
             return thumbnailFile;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            tasks.remove(this);
             showResult(result);
         }
 
