@@ -49,6 +49,9 @@ public class FaceMaskFilter extends FilterGroup {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
+                if (leftTexture != -1) {
+                    GLES20.glDeleteTextures(1, new int[]{leftTexture}, 0);
+                }
                 leftTexture = OpenGlUtils.loadTexture(bitmap, -1, true);
             }
         });
@@ -58,6 +61,9 @@ public class FaceMaskFilter extends FilterGroup {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
+                if (rightTexture != -1) {
+                    GLES20.glDeleteTextures(1, new int[]{rightTexture}, 0);
+                }
                 rightTexture = OpenGlUtils.loadTexture(bitmap, -1, true);
             }
         });
