@@ -50,6 +50,8 @@ public class ImageUtil {
         int minWidth = 640;
 
         Bitmap srcBitmap = BitmapFactory.decodeFile(path);
+        if (srcBitmap == null)
+            return null;
         Bitmap dstBitmap = null;
         int cloneWidth = 0;
         int cloneHeight = 0;
