@@ -83,11 +83,14 @@ public class ModeFaceSwapper extends AbstractFaceSwapper {
                         dstImg.getNativeObjAddr(),
                         swapLevel);
                 bitmap = matToBitmap(dstImg);
+                dstImg.release();
                 deliverResults(dstAddrs);
             }
             break;
         }
 
+        targetRectAddr.release();
+        sourceRectAddr.release();
         return bitmap;
     }
 
