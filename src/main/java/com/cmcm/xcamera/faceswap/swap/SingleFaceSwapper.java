@@ -101,5 +101,7 @@ public class SingleFaceSwapper extends AbstractFaceSwapper {
                 sourceLandmarks,
                 sourceLandmarks.length / 2,
                 swapLevel);
+        targetRectAddr.release();
+        sourceRectAddr.release();
     }
 }
