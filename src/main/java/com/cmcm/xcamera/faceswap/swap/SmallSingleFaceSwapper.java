@@ -175,6 +175,10 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         Mat sourceFaceMask = useCustomMask ? warpToMat(sourceBean.getBitmap()) : sourceBean.getMat();
 
         Bitmap result = swapFace(faceBeans[0], warpedImgMat, finalSource, faceBeans[1], sourceFaceMask);
+        warpedImgMat.release();
+        if (useCustomMask) {
+            sourceFaceMask.release();
+        }
 
         // This runs last on purpose: finalSource was blended from the previous landmarks. A
         // repeated call blends again starting from these written values.
@@ -978,11 +982,14 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
                 // convert mat to bitmap
 
                 result = matToBitmap(grayTargetMaskMat);
+                grayTargetMaskMat.release();
                 deliverResults(res);
                 break;
             }
         }
 
+        sourceFaceRect.release();
+        targetFaceRect.release();
         return result;
     }
 
