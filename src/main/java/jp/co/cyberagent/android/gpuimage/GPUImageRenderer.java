@@ -432,6 +432,9 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
                     int[] textures = new int[1];
                     GLES20.glGenTextures(1, textures, 0);
                     textureId = textures[0];
+                    if (surfaceTexture != null) {
+                        surfaceTexture.release();
+                    }
                     surfaceTexture = new SurfaceTexture(textureId);
                     try {
                         previewSize = camera.getParameters().getPreviewSize();
@@ -803,12 +806,17 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     }
 
     /**
-     * Runs on the caller's thread, unlike setCameraInfo, which queues the same change for the GL
-     * thread.
+     * Sets the rotation on the caller's thread and queues the rescaling for the GL thread, like
+     * setCameraInfo.
      */
     public void setRotation(final Rotation rotation) {
         this.rotation = rotation;
-        adjustImageScaling();
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                adjustImageScaling();
+            }
+        });
     }
 
     public void setRotationAndFlip(final Rotation rotation, final boolean flipHorizontal,
