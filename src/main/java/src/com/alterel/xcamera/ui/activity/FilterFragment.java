@@ -490,7 +490,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                         listenerPosition = 0;
                         filterApplied = true;
                         if (scrollTo) {
-                            selectedPosition = filterId;
+                            selectedPosition = 0;
                         }
                     } else {
                         centerItem(filterId, true);
