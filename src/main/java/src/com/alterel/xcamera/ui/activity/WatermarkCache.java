@@ -50,7 +50,13 @@ public class WatermarkCache {
 
     public static void setSharedBitmap(Bitmap bitmap) {
         synchronized (bitmapLock) {
-            sharedBitmap = bitmap;
+            if (bitmap != null && bitmapCallback != null) {
+                BitmapCallback callback = bitmapCallback;
+                bitmapCallback = null;
+                callback.onBitmapReady(bitmap);
+            } else {
+                sharedBitmap = bitmap;
+            }
         }
     }
 
