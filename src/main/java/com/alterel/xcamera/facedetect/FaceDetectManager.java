@@ -67,17 +67,19 @@ public class FaceDetectManager {
     public int detectWithCallback(byte[] data, int width, int height, boolean checkFound,
                                   FaceTracker.ResultCallback callback) {
         int detect;
-        if (tracker == null) {
+        FaceTracker current = tracker;
+        if (current == null) {
             detect = -1;
         } else {
-            detect = tracker.detect(rotation, data, width, height, checkFound);
+            detect = current.detect(rotation, data, width, height, checkFound);
             callback.onResult(detect);
         }
         return detect;
     }
 
     public int detectCached(int cacheIndex, byte[] data, int width, int height, boolean checkFound) {
-        return tracker == null ? -1 : tracker.detectSync(cacheIndex, data, width, height, checkFound);
+        FaceTracker current = tracker;
+        return current == null ? -1 : current.detectSync(cacheIndex, data, width, height, checkFound);
     }
 
     /**
