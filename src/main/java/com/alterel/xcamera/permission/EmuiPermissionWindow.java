@@ -50,6 +50,9 @@ public class EmuiPermissionWindow {
 			}
 		});
 		
+		if(floatWindow != null){
+			floatWindow.hide();
+		}
 		floatWindow = new ToastWindow(context);
 		floatWindow.setGravity(Gravity.BOTTOM, 0, 0);
 		// Height first: WRAP_CONTENT tall and MATCH_PARENT wide.
