@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -77,6 +78,24 @@ public class FaceDetectManagerTest {
         for (int i = 0; i < 61; i++) {
             assertTrue(points[2 * i] >= H - 200 && points[2 * i] <= H - 40);
             assertTrue(points[2 * i + 1] >= 100 && points[2 * i + 1] <= 180);
+        }
+    }
+
+    @Test
+    public void aFaceSeenWithThePhoneHeldSidewaysStaysInsideTheFrame() {
+        // Held turned three quarters clockwise: the back camera's frame is turned half round.
+        ReflectionHelpers.setStaticField(CameraOrientation.class, "orientation", 3);
+        FaceDetectManager manager = FaceDetectManager.getInstance();
+        manager.addListener(listener);
+        manager.setRotation(90);
+        assertEquals(1, manager.detect(frame(true), W, H, false));
+        manager.removeListener(listener);
+        ReflectionHelpers.setStaticField(CameraOrientation.class, "orientation", 0);
+        float[] points = heard.get(0)[0].getOriginalLandmarks();
+        // Camera (x, y) is shown at (W - x, H - y).
+        for (int i = 0; i < 61; i++) {
+            assertTrue(points[2 * i] >= W - 180 && points[2 * i] <= W - 100);
+            assertTrue(points[2 * i + 1] >= H - 200 && points[2 * i + 1] <= H - 40);
         }
     }
 
