@@ -159,4 +159,20 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(ConfigStore.isHasShowIntroPage1311());
     }
+
+    @Test
+    public void onAnUnsupportedDeviceBackAfterTheWarningDoesNotOpenTheCamera() {
+        ConfigurationInfo gles1 = new ConfigurationInfo();
+        gles1.reqGlEsVersion = 0x10000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles1);
+        SplashActivity splash = launch();
+
+        // The first back closes the warning, the second reaches the splash.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+    }
 }
