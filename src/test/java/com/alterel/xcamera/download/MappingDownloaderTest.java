@@ -2,6 +2,7 @@ package com.alterel.xcamera.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,13 +13,17 @@ import com.alterel.xcamera.dao.StickerInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubserver.ContentServer;
 
@@ -27,6 +32,9 @@ public class MappingDownloaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ContentServer server;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startServer() throws IOException {
@@ -59,5 +67,22 @@ public class MappingDownloaderTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int[] result = new MappingDownloader().downloadMapping(item("cat", "f87de14959bfdc1b9ec57af7ff5887d5"));
         assertArrayEquals(new int[] {2, 2}, result);
+    }
+
+    @Test
+    public void aBrokenZipFailsWithErrorFiveAndKeepsTheStickersUnpackedBefore() throws IOException {
+        assertArrayEquals(new int[] {3, 0}, new MappingDownloader().downloadMapping(item("cat", "f87de14959bfdc1b9ec57af7ff5887d5")));
+        // A download cut off halfway: its bytes are no zip (its MD5 is not given, so not checked).
+        byte[] zip = Files.readAllBytes(new File("stubs/server/data/mapping/sticker_cat.zip").toPath());
+        Files.write(folder.newFolder("mapping").toPath().resolve("sticker_dog.zip"), Arrays.copyOf(zip, zip.length / 2));
+        ContentServer cut = new ContentServer(folder.getRoot(), 0).start();
+        StickerInfo dog = item("dog", "");
+        dog.setUrl(cut.url("mapping/sticker_dog.zip"));
+        try {
+            assertArrayEquals(new int[] {2, 5}, new MappingDownloader().downloadMapping(dog));
+        } finally {
+            cut.stop();
+        }
+        assertTrue(new File(app.getFilesDir(), "mapping/cat/config.json").exists());
     }
 }
