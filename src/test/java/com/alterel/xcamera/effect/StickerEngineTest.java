@@ -65,4 +65,17 @@ public class StickerEngineTest {
         assertFalse(player.isPlaying());
         assertEquals(1, finished[0]);
     }
+
+    @Test
+    public void stickerAudioPausedBeforeItIsPreparedStaysSilentUntilResumed() {
+        host.MediaLengths.install();
+        MusicPlayer player = new MusicPlayer();
+        player.playFile("/files/mapping/cat/cat.wav", 0);
+        player.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.isPlaying());
+        player.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(player.isPlaying());
+    }
 }
