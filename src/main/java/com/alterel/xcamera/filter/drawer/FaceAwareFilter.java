@@ -221,6 +221,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 		// face info.
 		if (config == null || config.getTrigger() == null || config.getTrigger().getFace() == null) {
 			removeFilterOnGlThread(faceFilter);
+			faceFilter = null;
 			return false;
 		}
 		
