@@ -96,7 +96,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
      * Set by onPauseDetection and cleared by MainHandler 500 ms after onResumeDetection. While it
      * is set, frames pass through unprocessed.
      */
-    private boolean mIgnoreFrames = false;
+    private volatile boolean mIgnoreFrames = false;
 
     protected EffectFilterGroup.MainHandler mHandler = new EffectFilterGroup.MainHandler(Looper.getMainLooper());
 
