@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.alterel.xcamera.effect.frame.FrameManager;
@@ -16,8 +17,10 @@ import com.alterel.xcamera.filter.drawer.BitmapOverlayFilter;
 import com.alterel.xcamera.filter.drawer.FaceAwareFilter;
 import com.alterel.xcamera.filter.drawer.MultiLayerFilter;
 import com.alterel.xcamera.filter.drawer.StickerDrawer;
+import com.alterel.xcamera.filter.drawer.TextBitmapRenderer;
 import com.alterel.xcamera.filter.drawer.factory.FilterFactory;
 import com.alterel.xcamera.grid.EffectPipeline;
+import com.alterel.xcamera.sticker.Element;
 import com.alterel.xcamera.sticker.Sticker;
 import com.alterel.xcamera.util2.JsonUtils;
 
@@ -50,6 +53,16 @@ public class StickerEngineTest {
         // The same kind again keeps the current drawer.
         assertSame(layers, drawerFor("{}", layers, out));
         assertArrayEquals(new int[] {0}, out);
+    }
+
+    @Test
+    public void aTextStickerGivenNewTextShowsOnlyTheNewText() {
+        Element.TextProperty property = JsonUtils.fromJson(
+                "{'width':200,'height':60,'maxFontSize':30,'minFontSize':10}".replace('\'', '"'), Element.TextProperty.class);
+        TextBitmapRenderer renderer = new TextBitmapRenderer();
+        renderer.drawText(property, "WWWWWW");
+        Bitmap redrawn = renderer.drawText(property, "i");
+        assertTrue(new TextBitmapRenderer().drawText(property, "i").sameAs(redrawn));
     }
 
     @Test
