@@ -232,4 +232,17 @@ public class CameraEffectsTest {
         assertFalse(ReflectionHelpers.<Boolean>getField(beautyChain, "hasFace"));
         assertEquals(Arrays.asList(1, 0), faces);
     }
+
+    @Test
+    public void bigEyesAloneFollowTheFace() {
+        // The panel's other face-shape levels at zero, big eyes on.
+        camera.onValueChanged(0f, BeautyFragment.BeautyType.THIN_FACE);
+        camera.onValueChanged(0f, BeautyFragment.BeautyType.THIN_NOSE);
+        camera.onValueChanged(0f, BeautyFragment.BeautyType.TOP_NOSE);
+        camera.onValueChanged(0.5f, BeautyFragment.BeautyType.BIG_EYE);
+        Object beautyChain = ReflectionHelpers.getField(renderer, "adjustFilter");
+        camera.onPreviewFrame2(frame(true), W, H);
+        idle();
+        assertTrue(ReflectionHelpers.<Boolean>getField(beautyChain, "hasFace"));
+    }
 }
