@@ -272,6 +272,10 @@ public class VideoWatermarkRecorder extends Thread {
         if (watermarkRenderer !=null) {
             watermarkRenderer.stopRefresh();
         }
+        // 释放视频纹理
+        if (renderer != null) {
+            renderer.release();
+        }
         // 释放滤镜管道
         if (pipeline != null) {
             pipeline.Q();
