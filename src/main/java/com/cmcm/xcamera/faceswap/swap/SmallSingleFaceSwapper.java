@@ -119,6 +119,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         Utils.bitmapToMat(warpedImg, warpedImgMat);
 
         Bitmap result = swapFace(faceBeans[0], warpedImgMat, finalSource, faceBeans[1], sourceBean.getMat());
+        warpedImgMat.release();
 
         gpuImage.c();
 
