@@ -24,6 +24,7 @@ import com.alterel.mastercamera.R;
 import com.alterel.xcamera.config.ConfigStore;
 import com.alterel.xcamera.filter.CameraRenderer;
 import com.alterel.xcamera.ui.model.PictureInfo;
+import com.alterel.xcamera.util2.ImageRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -140,6 +143,34 @@ public class PictureEditorActivityTest {
                 intent(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg"))).setup().get();
         assertEquals("目标文件丢失，请重新选择", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFaceEffectLoopRestartedForANewPictureKeepsRunning() throws InterruptedException {
+        // A new picture stops the loop and starts it again at once, while its last pass still runs.
+        ImageRenderer loop = new ImageRenderer();
+        loop.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        loop.setAutoRefresh(true);
+        loop.setForceRender(true);
+        AtomicInteger passes = new AtomicInteger();
+        AtomicBoolean restarted = new AtomicBoolean();
+        loop.setRenderCallback(bitmap -> {
+            while (passes.get() == 0 && !restarted.get()) {
+                Thread.onSpinWait();
+            }
+            passes.incrementAndGet();
+        });
+        loop.start();
+        Thread.sleep(100);
+        loop.stop();
+        loop.start();
+        restarted.set(true);
+        Thread.sleep(300);
+        int seen = passes.get();
+        Thread.sleep(200);
+        assertFalse(loop.isStopped());
+        assertTrue(passes.get() > seen);
+        loop.release();
     }
 
     @Test
