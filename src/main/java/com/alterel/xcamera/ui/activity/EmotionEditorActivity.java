@@ -1217,7 +1217,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
                 disableControls();
                 new Thread(new Runnable() {
                     public void run() {
-                        copyToReverse(sourcePath);
+                        copyToReverse(recordParams.getPath());
                         uiHandler.sendEmptyMessage(MSG_STOP_REVERSE_PLAY);
                     }
                 }).start();
