@@ -32,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +91,35 @@ public class VideoEditorActivity2Test {
         watermarks.getChildAt(3).performClick();
         assertEquals(R.drawable.videopage_shuiyin_timing_setting, icon(watermarks, 3));
         assertEquals(R.drawable.videopage_shuiyin_forbid, icon(watermarks, 0));
+    }
+
+    @Test
+    public void leftForAnotherAppAndBackThePreviewPlaysOn() throws Exception {
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditorActivity2.launch(camera, new CameraUtil(640, 480, 256 * 1024 * 1024, clip.getPath(), null, clip.getPath()),
+                1, 0, new SpecialEffectsEvent.EffectParams());
+        ActivityController<VideoEditorActivity2> screen = Robolectric.buildActivity(VideoEditorActivity2.class,
+                shadowOf(camera).getNextStartedActivity()).setup();
+        MediaSoundController sound = ReflectionHelpers.getField(screen.get(), "soundController");
+        // As the phone's player: a call in the wrong state throws.
+        shadowOf(sound.getVideoPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SurfaceView surface = screen.get().findViewById(R.id.video_editor_surface);
+        Iterable<SurfaceHolder.Callback> callbacks = shadowOf(surface).getFakeSurfaceHolder().getCallbacks();
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MediaHost.await(() -> sound.getVideoPlayer().isPlaying());
+
+        screen.pause().stop();
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        screen.restart().resume();
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MediaHost.await(() -> sound.getVideoPlayer().isPlaying());
+        assertTrue(sound.getVideoPlayer().isPlaying());
     }
 
     @Test
