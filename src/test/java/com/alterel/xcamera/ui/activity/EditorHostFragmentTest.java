@@ -3,6 +3,7 @@ package com.alterel.xcamera.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -441,6 +442,25 @@ public class EditorHostFragmentTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpg", send.getType());
         assertEquals(Uri.fromFile(saved()[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aFilterPickedAfterASaveIsInTheSharedPicture() {
+        ActivityCamera3 camera = camera();
+        EditorHostFragment editor = open(camera, 640, 480);
+        View root = editor.getView();
+        tapSave(editor);
+        assertEquals("成功保存到相册", toast(root));
+        File first = saved()[0];
+        idle(2000);
+        root.findViewById(R.id.iv_pic_edit_filter).performClick();
+        root.findViewById(R.id.editpage_filter_fragment_layout).findViewById(9).performClick();
+        idle(500);
+        root.findViewById(R.id.iv_pic_edit_share).performClick();
+        assertEquals("成功保存到相册", toast(root));
+        assertEquals(2, saved().length);
+        Intent send = shadowOf(camera).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotEquals(Uri.fromFile(first), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
