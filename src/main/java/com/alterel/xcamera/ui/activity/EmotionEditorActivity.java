@@ -1577,6 +1577,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
                 exportFinished = true;
 
                 hideSaveProgress();
+                removeToast();
                 showToast(getString(R.string.emoji_save_failed), true);
                 subtitleEdit.setEnabled(true);
             }
@@ -1639,6 +1640,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
                                 } else {
                                     hideSaveProgress();
                                     if (pendingShareType != -1) {
+                                        removeToast();
                                         showToast("分享表情包失败,请重试", true);
                                     }
                                     else {
