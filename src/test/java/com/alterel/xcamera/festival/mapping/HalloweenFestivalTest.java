@@ -130,6 +130,15 @@ public class HalloweenFestivalTest {
     }
 
     @Test
+    public void anEditorOpenedWithoutATemplateClosesWithoutCrashing() throws Exception {
+        Intent intent = new Intent(app, HalloweenEditorActivity.class).putExtra("extra_picture_path", picture(true).getPath())
+                .putExtra("extra_from_type", 2).putExtra("extra_picture_info", new PictureInfo());
+        HalloweenEditorActivity editor = Robolectric.buildActivity(HalloweenEditorActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void theModeSwapperTakesExactlyOneTarget() throws Exception {
         AtomicReference<Throwable> thrown = new AtomicReference<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
