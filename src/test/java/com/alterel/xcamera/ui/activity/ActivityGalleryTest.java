@@ -316,6 +316,25 @@ public class ActivityGalleryTest {
     }
 
     @Test
+    public void aNewPictureWhileTheViewerIsOpenLeavesEveryPageOnItsItem() throws IOException {
+        // The camera screen of an earlier test may have left the process-wide flag set.
+        PaintFlags.reset();
+        add("DCIM/Camera/a.jpg", "image/jpeg", 100);
+        add("DCIM/Camera/b.jpg", "image/jpeg", 200);
+        File c = add("DCIM/Camera/c.jpg", "image/jpeg", 300);
+        add("DCIM/Camera/d.jpg", "image/jpeg", 400);
+        ActivityGallery gallery = open(intent(0, 1));
+        tap(gallery, 2);
+        PhotoViewFragment viewer = viewer(gallery);
+        add("DCIM/Camera/e.jpg", "image/jpeg", 500);
+        settle(gallery);
+        assertEquals("4/5", text(viewer.getView(), R.id.item_photoview_tv_index));
+        ViewPager pager = viewer.getView().findViewById(R.id.fragment_photoview_vp);
+        PhotoFragment previous = (PhotoFragment) pager.getAdapter().instantiateItem(pager, 2);
+        assertEquals(c.getPath(), ReflectionHelpers.<MediaItem>getField(previous, "mediaItem").path);
+    }
+
+    @Test
     public void deleteRemovesTheFileAndItsRowAndShowsTheNextItem() throws IOException {
         File older = add("DCIM/Camera/a.jpg", "image/jpeg", 100);
         File newer = add("DCIM/Camera/b.jpg", "image/jpeg", 200);
