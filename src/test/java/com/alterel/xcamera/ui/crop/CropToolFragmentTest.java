@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -157,5 +159,51 @@ public class CropToolFragmentTest {
         assertEquals(1280, edited.getHeight());
         assertEquals(Color.RED, edited.getPixel(639, 1279));
         assertEquals(Color.BLUE, edited.getPixel(0, 0));
+    }
+
+    /** Sends a touch event with a finger at each x, y pair. */
+    static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchZoomsAboutThePointBetweenTheFingers() {
+        EditorHostFragment editor = EditorHostFragmentTest.open(EditorHostFragmentTest.camera(), 640, 480);
+        // A red square in the middle of a blue picture.
+        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        for (int x = 180; x < 220; x++) {
+            for (int y = 180; y < 220; y++) {
+                picture.setPixel(x, y, Color.RED);
+            }
+        }
+        CropView view = cropView(editor, picture);
+        // Two fingers spread apart about the middle of the picture, to twice their distance.
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, d = view.getWidth() / 8f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(view, MotionEvent.ACTION_DOWN, x - d, y - d);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | second, x - d, y - d, x + d, y + d);
+        for (int step = 1; step <= 5; step++) {
+            float s = d * (1 + step / 5f);
+            touch(view, MotionEvent.ACTION_MOVE, x - s, y - s, x + s, y + s);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | second, x - 2 * d, y - 2 * d, x + 2 * d, y + 2 * d);
+        touch(view, MotionEvent.ACTION_UP, x - 2 * d, y - 2 * d);
+        EditorHostFragmentTest.idle(500);
+        assertCrop(view, 200, 200);
+        Bitmap crop = view.getCropImage();
+        assertEquals(Color.RED, crop.getPixel(crop.getWidth() / 2, crop.getHeight() / 2));
     }
 }
