@@ -20,7 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -83,6 +85,7 @@ public class FestivalDownloader {
         ZipFile zipFile = null;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
+        List<File> written = new ArrayList<File>();
         try {
             zipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -105,6 +108,7 @@ public class FestivalDownloader {
                 inputStream = zipFile.getInputStream(zipEntry);
                 FileUtils.makeDirs(file3.getParentFile());
                 file3.createNewFile();
+                written.add(file3);
                 fileOutputStream = new FileOutputStream(file3);
                 while (true) {
                     int read = inputStream.read(bArr);
@@ -126,20 +130,24 @@ public class FestivalDownloader {
             IoUtils.closeQuietly(fileOutputStream);
             IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(zipFile);
-            try {
-                FileUtils.delete(file2);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            for (File f : written) {
+                try {
+                    FileUtils.delete(f);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
             return false;
         } catch (Throwable th) {
             IoUtils.closeQuietly(fileOutputStream);
             IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(zipFile);
-            try {
-                FileUtils.delete(file2);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            for (File f : written) {
+                try {
+                    FileUtils.delete(f);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
             throw th;
         }
