@@ -184,6 +184,7 @@ public class EyeLightFilter extends b_2 {
 				this.rawPoints[i] = null;
 			}
 		} else {
+			this.faceDetected = false;
 			for (int i = 0; i < faces.length; i++) {
 				if (faces[i] == null) {
 					this.rawPoints[i] = null;
