@@ -33,6 +33,8 @@ public class EmuiPermissionWindow {
 		this.context = context;
 		if(permissions != null && permissions.length > 0){
 			this.permissions = Arrays.asList(permissions);
+		} else {
+			this.permissions = Arrays.asList(new String[0]);
 		}
 		setupViews();
 	}
@@ -48,6 +50,9 @@ public class EmuiPermissionWindow {
 			}
 		});
 		
+		if(floatWindow != null){
+			floatWindow.hide();
+		}
 		floatWindow = new ToastWindow(context);
 		floatWindow.setGravity(Gravity.BOTTOM, 0, 0);
 		// Height first: WRAP_CONTENT tall and MATCH_PARENT wide.
@@ -74,10 +79,17 @@ public class EmuiPermissionWindow {
 	}
 	
 	/**
-	 * Hides the window and drops the view without unregistering the receiver. A null floatWindow
+	 * Hides the window, unregisters the receiver and drops the view. A null floatWindow
 	 * is caught.
 	 */
 	public void destroy(){
+		if (context != null) {
+			try {
+				context.unregisterReceiver(closeReceiver);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		try {
 			floatWindow.hide();
 			rootView = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.alterel.xcamera.effect.frame.FrameManager;
@@ -16,8 +17,10 @@ import com.alterel.xcamera.filter.drawer.BitmapOverlayFilter;
 import com.alterel.xcamera.filter.drawer.FaceAwareFilter;
 import com.alterel.xcamera.filter.drawer.MultiLayerFilter;
 import com.alterel.xcamera.filter.drawer.StickerDrawer;
+import com.alterel.xcamera.filter.drawer.TextBitmapRenderer;
 import com.alterel.xcamera.filter.drawer.factory.FilterFactory;
 import com.alterel.xcamera.grid.EffectPipeline;
+import com.alterel.xcamera.sticker.Element;
 import com.alterel.xcamera.sticker.Sticker;
 import com.alterel.xcamera.util2.JsonUtils;
 
@@ -53,6 +56,16 @@ public class StickerEngineTest {
     }
 
     @Test
+    public void aTextStickerGivenNewTextShowsOnlyTheNewText() {
+        Element.TextProperty property = JsonUtils.fromJson(
+                "{'width':200,'height':60,'maxFontSize':30,'minFontSize':10}".replace('\'', '"'), Element.TextProperty.class);
+        TextBitmapRenderer renderer = new TextBitmapRenderer();
+        renderer.drawText(property, "WWWWWW");
+        Bitmap redrawn = renderer.drawText(property, "i");
+        assertTrue(new TextBitmapRenderer().drawText(property, "i").sameAs(redrawn));
+    }
+
+    @Test
     public void stickerAudioPlaysItsLoopCountThenStops() {
         host.MediaLengths.install();
         MusicPlayer player = new MusicPlayer();
@@ -64,5 +77,18 @@ public class StickerEngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(player.isPlaying());
         assertEquals(1, finished[0]);
+    }
+
+    @Test
+    public void stickerAudioPausedBeforeItIsPreparedStaysSilentUntilResumed() {
+        host.MediaLengths.install();
+        MusicPlayer player = new MusicPlayer();
+        player.playFile("/files/mapping/cat/cat.wav", 0);
+        player.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.isPlaying());
+        player.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(player.isPlaying());
     }
 }
