@@ -12,7 +12,7 @@ import com.alterel.xcamera.beauty2.BoxBlurFilter;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -41,7 +41,7 @@ public class BeautyFilterGroup extends FilterGroup implements FaceTracker.FaceLi
     private EyeLightFilter sharpenFilter;
     private OffscreenFramebuffer sharpenFbo;
 
-    private b_2 passFilter;
+    private GPUImageFilter passFilter;
 
     private boolean smoothEnabled = false;
     private boolean whitenEnabled = false;
@@ -61,7 +61,7 @@ public class BeautyFilterGroup extends FilterGroup implements FaceTracker.FaceLi
      * null target.
      */
     public BeautyFilterGroup() {
-        passFilter = new b_2();
+        passFilter = new GPUImageFilter();
         addFilterAndTarget(passFilter, null);
 
         blurHFilter = new BoxBlurFilter();
@@ -98,7 +98,7 @@ public class BeautyFilterGroup extends FilterGroup implements FaceTracker.FaceLi
     public void a(final int width, final int height) {
         this.z = width;
         this.A = height;
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(this.z, this.A);
         }
 

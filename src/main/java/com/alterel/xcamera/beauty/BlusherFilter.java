@@ -12,10 +12,10 @@ import com.alterel.xcamera.util2.Logger;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 
-public class BlusherFilter extends b_2 {
+public class BlusherFilter extends GPUImageFilter {
 
     protected Bitmap bitmap;
     private float[][] latestPoints = new float[8][];

@@ -12,10 +12,10 @@ import com.cmcm.xcamera.c.CUtil;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 
-public class EyeLightFilter extends b_2 {
+public class EyeLightFilter extends GPUImageFilter {
 
 	private float[][] latestPoints = new float[4][];
 	private float[][] uploadPoints = new float[4][];

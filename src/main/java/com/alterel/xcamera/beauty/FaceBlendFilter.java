@@ -5,9 +5,9 @@ import android.opengl.GLES20;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-public class FaceBlendFilter extends b_2 {
+public class FaceBlendFilter extends GPUImageFilter {
 
 	private int alphaLocation;
 	private int blendTypeLocation;

@@ -13,7 +13,7 @@ import com.cmcm.xcamera.util.LipUtil;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 
 public class LipMakeupFilter extends FilterGroup {
@@ -21,7 +21,7 @@ public class LipMakeupFilter extends FilterGroup {
     private FaceBlendFilter blendFilter;
     private ColorPointFilter maskFilter;
     private SolidColorFilter extraFilter;
-    private b_2 passFilter;
+    private GPUImageFilter passFilter;
 
     private boolean faceDetected;
 
@@ -50,7 +50,7 @@ public class LipMakeupFilter extends FilterGroup {
     private float[] defaultRangeC = new float[] { 0, 0, 1, 1 };
 
     public LipMakeupFilter() {
-        passFilter = new b_2();
+        passFilter = new GPUImageFilter();
         addSubFilter(passFilter);
 
         blendFilter = new FaceBlendFilter();

@@ -5,14 +5,14 @@ import android.opengl.GLES20;
 import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.alterel.xcamera.facedetect.FaceRegion;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Pouch removal and white teeth over the whole frame. Under each eye the dark shade is lifted
  * towards the blurred frame, keeping the detail (the frame less its narrow blur); in the mouth,
  * bright colourless pixels are whitened. Both follow the faces given to onFaces.
  */
-public class ToneFilter extends b_2 {
+public class ToneFilter extends GPUImageFilter {
     private static final String FRAGMENT = "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform sampler2D blurTexture;\n" +

@@ -4,12 +4,12 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Blends three input textures drawn on units 0, 1 and 2. blurAlpha is uploaded on every draw.
  */
-public class BeautyProcessFilter extends b_2 {
+public class BeautyProcessFilter extends GPUImageFilter {
 
     // filter param
     private volatile float blurAlpha;

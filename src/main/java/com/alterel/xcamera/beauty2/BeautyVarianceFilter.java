@@ -4,13 +4,13 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Two-input pass drawn on units 0 and 1. In the beauty group it takes the blurred image and the
  * face-coloured image and writes the variance buffer.
  */
-public class BeautyVarianceFilter extends b_2 {
+public class BeautyVarianceFilter extends GPUImageFilter {
 
     private int texture2Location;
 

@@ -2,12 +2,12 @@ package com.alterel.xcamera.beauty2;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * One directional box blur pass. The texel offsets set the direction and step.
  */
-public class BoxBlurFilter extends b_2 {
+public class BoxBlurFilter extends GPUImageFilter {
 
     private int texelWidthLocation;
     private int texelHeightLocation;

@@ -3,14 +3,14 @@ package com.alterel.xcamera.beauty2;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 
 /**
  * Colour and brightness pass using two lookup tables. lookUp is on texture unit 1 and lookUpGray
  * on unit 2.
  */
-public class FaceColorFilter extends b_2 {
+public class FaceColorFilter extends GPUImageFilter {
 
     /**
      * Both values are volatile, so setter writes from another thread reach the next e(), where

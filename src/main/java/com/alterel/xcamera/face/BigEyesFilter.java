@@ -10,14 +10,14 @@ import com.alterel.xcamera.facedetect.FaceTracker;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Sends two sets of 14 face points and a scale to the eye shader. Face points are refreshed from
  * detection only while the scale is positive.
  */
-public class BigEyesFilter extends b_2 implements FaceTracker.FaceListener {
+public class BigEyesFilter extends GPUImageFilter implements FaceTracker.FaceListener {
 
     private int[] leftLocations  = new int[14];
     private int[] rightLocations = new int[14];

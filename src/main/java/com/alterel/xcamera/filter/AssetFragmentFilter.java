@@ -1,12 +1,12 @@
 package com.alterel.xcamera.filter;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * The fragment shader is read from the asset at assetFilePath. Position passes through without
  * uMvpMatrix.
  */
-public class AssetFragmentFilter extends b_2 {
+public class AssetFragmentFilter extends GPUImageFilter {
     private static final String VERTEX = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "uniform mat4 uMvpMatrix;\n" +

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Edge-keeping blur in two passes (across, then down), each into its own framebuffer.
@@ -53,7 +53,7 @@ public class BilateralFilter extends FilterGroup {
         return downTarget.getTexture();
     }
 
-    private static class Pass extends b_2 {
+    private static class Pass extends GPUImageFilter {
         private final float stepX;
         private final float stepY;
         private int texelStepLocation;

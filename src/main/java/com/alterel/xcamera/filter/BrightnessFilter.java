@@ -2,12 +2,12 @@ package com.alterel.xcamera.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Adds brightness (-1..1) to every colour channel.
  */
-public class BrightnessFilter extends b_2 {
+public class BrightnessFilter extends GPUImageFilter {
     private static final String FRAGMENT = "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform lowp float brightness;\n" +

@@ -16,7 +16,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.q;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
@@ -38,10 +38,10 @@ public class CameraRenderer extends FilterGroup {
     private ImageOverlayFilter maskFilter;
     private OffscreenFramebuffer blendPass;
     private ImageOverlayFilter blendFilter;
-    private ArrayList<b_2> filters2 = new ArrayList<>();
+    private ArrayList<GPUImageFilter> filters2 = new ArrayList<>();
     private ArrayList<OffscreenFramebuffer> filterPasses = new ArrayList<>();
-    private b_2 videoFilter;
-    private b_2 baseFilter;
+    private GPUImageFilter videoFilter;
+    private GPUImageFilter baseFilter;
     private YuvFrameFilter previewFilter;
     private TransitionFilter drawFilter;
     private CaptureQueue bufferStore;
@@ -49,7 +49,7 @@ public class CameraRenderer extends FilterGroup {
     private MaskedBlurFilter extraFilter;
     private MappingFilterGroup currentEffect;
     private OffscreenFramebuffer overlayPass;
-    private b_2 overlayFilter;
+    private GPUImageFilter overlayFilter;
     private MultiModeFilter effectFilter;
     private BeautyFilterGroup toneFilter;
     private BrightnessFilter sharpenFilter;
@@ -68,7 +68,7 @@ public class CameraRenderer extends FilterGroup {
     private boolean clarityActive = false;
     private boolean detailActive = false;
     private volatile boolean textureSinkReady = true;
-    private List<b_2> overlayFilters = new ArrayList<>();
+    private List<GPUImageFilter> overlayFilters = new ArrayList<>();
     private volatile boolean frozen = false;
     private FloatCallback floatCallback;
 
@@ -249,7 +249,7 @@ public class CameraRenderer extends FilterGroup {
     /**
      * Already-present filters are ignored, so a filter is never prepared or attached twice.
      */
-    public void addFilter(final b_2 filter) {
+    public void addFilter(final GPUImageFilter filter) {
         a(new Runnable() {
             @Override
             public void run() {
@@ -368,13 +368,13 @@ public class CameraRenderer extends FilterGroup {
     /**
      * The list is copied now, so later changes by the caller do not affect what the Runnable adds.
      */
-    public void addFilters(List<b_2> filterList) {
-        final List<b_2> snapshot = new ArrayList<>(filterList);
+    public void addFilters(List<GPUImageFilter> filterList) {
+        final List<GPUImageFilter> snapshot = new ArrayList<>(filterList);
 
         a(new Runnable() {
             @Override
             public void run() {
-                for (b_2 filter : snapshot) {
+                for (GPUImageFilter filter : snapshot) {
                     if(!filters2.contains(filter)) {
                         filter.P();
                         filter.a(z, A);
@@ -394,13 +394,13 @@ public class CameraRenderer extends FilterGroup {
     /**
      * Same duplicate rule as addFilters, then a fresh tempPass is attached for the overlay step.
      */
-    public void addOverlayFilters(List<b_2> filterList) {
-        final List<b_2> snapshot = new ArrayList<>(filterList);
+    public void addOverlayFilters(List<GPUImageFilter> filterList) {
+        final List<GPUImageFilter> snapshot = new ArrayList<>(filterList);
 
         a(new Runnable() {
             @Override
             public void run() {
-                for (b_2 filter : snapshot) {
+                for (GPUImageFilter filter : snapshot) {
                     if(!overlayFilters.contains(filter)) {
                         filter.P();
                         filter.a(z, A);
@@ -459,7 +459,7 @@ public class CameraRenderer extends FilterGroup {
         });
     }
 
-    public void removeFilter(final b_2 filter) {
+    public void removeFilter(final GPUImageFilter filter) {
         a(new Runnable() {
             @Override
             public void run() {
@@ -476,13 +476,13 @@ public class CameraRenderer extends FilterGroup {
         });
     }
 
-    public void removeFilters(List<b_2> filterList) {
-        final List<b_2> snapshot = new ArrayList<>(filterList);
+    public void removeFilters(List<GPUImageFilter> filterList) {
+        final List<GPUImageFilter> snapshot = new ArrayList<>(filterList);
 
         a(new Runnable() {
             @Override
             public void run() {
-                for (b_2 filter : snapshot) {
+                for (GPUImageFilter filter : snapshot) {
                     if(filters2.contains(filter)) {
                         filter.Q();
                         filters2.remove(filter);
@@ -496,13 +496,13 @@ public class CameraRenderer extends FilterGroup {
         });
     }
 
-    public void removeOverlayFilters(List<b_2> filterList) {
-        final List<b_2> snapshot = new ArrayList<>(filterList);
+    public void removeOverlayFilters(List<GPUImageFilter> filterList) {
+        final List<GPUImageFilter> snapshot = new ArrayList<>(filterList);
 
         a(new Runnable() {
             @Override
             public void run() {
-                for (b_2 filter : snapshot) {
+                for (GPUImageFilter filter : snapshot) {
                     if(overlayFilters.contains(filter)) {
                         filter.Q();
                         overlayFilters.remove(filter);
@@ -524,7 +524,7 @@ public class CameraRenderer extends FilterGroup {
                 if(!overlayFilters.isEmpty()) {
                     // Every entry in overlayFilters must be a BlendableFilter, or this cast
                     // throws.
-                    for (b_2 filter : overlayFilters) {
+                    for (GPUImageFilter filter : overlayFilters) {
                         ((BlendableFilter) filter).pause();
                     }
                 }
@@ -537,7 +537,7 @@ public class CameraRenderer extends FilterGroup {
             @Override
             public void run() {
                 if(!overlayFilters.isEmpty()) {
-                    for (b_2 filter : overlayFilters) {
+                    for (GPUImageFilter filter : overlayFilters) {
                         ((BlendableFilter) filter).resume();
                     }
                 }
@@ -560,7 +560,7 @@ public class CameraRenderer extends FilterGroup {
      * Only takes effect when no overlay filter is set. A second call is ignored until
      * clearOverlayFilter.
      */
-    public void setOverlayFilter(final b_2 filter) {
+    public void setOverlayFilter(final GPUImageFilter filter) {
         a(new Runnable() {
             @Override
             public void run() {
@@ -658,7 +658,7 @@ public class CameraRenderer extends FilterGroup {
 
         addTarget(mainPass);
 
-        baseFilter = new b_2();
+        baseFilter = new GPUImageFilter();
         effectFilter = new MultiModeFilter();
         adjustFilter = new com.alterel.xcamera.filter.beauty.BeautyFilterGroup();
         drawFilter = new TransitionFilter();
@@ -810,7 +810,7 @@ public class CameraRenderer extends FilterGroup {
         int j = 0;
 
         for (int i=0; i<filters2.size(); i++) {
-            b_2 filter = filters2.get(i);
+            GPUImageFilter filter = filters2.get(i);
 
             if(filter instanceof MappingFilterGroup) {
                 filter.a(baseTex, vertices, textureCoords, transform);
@@ -1350,7 +1350,7 @@ public class CameraRenderer extends FilterGroup {
         a(new Runnable() {
             @Override
             public void run() {
-                for (b_2 filter : overlayFilters) {
+                for (GPUImageFilter filter : overlayFilters) {
                     ((BlendableFilter) filter).setAnimating(enabled);
                 }
             }

@@ -2,12 +2,12 @@ package com.alterel.xcamera.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Keeps the chosen mask channels of its input (red, green) and clears the others.
  */
-public class ChannelMaskFilter extends b_2 {
+public class ChannelMaskFilter extends GPUImageFilter {
     private static final String FRAGMENT = "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform lowp vec2 channels;\n" +

@@ -1,11 +1,11 @@
 package com.alterel.xcamera.filter;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Clarendon look: more contrast and saturation, shadows cooled towards blue.
  */
-public class ClarendonFilter extends b_2 {
+public class ClarendonFilter extends GPUImageFilter {
     private static final String FRAGMENT = "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "void main()\n" +

@@ -9,13 +9,13 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import com.alterel.xcamera.util2.anim.AnimationTimer;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Draws twice per frame: a base pass with a slight zoom, then a larger, translucent copy
  * alpha-blended over it.
  */
-public class FadeScaleFilter extends b_2 {
+public class FadeScaleFilter extends GPUImageFilter {
     /**
      * Unlike the pass-through filters, this vertex stage applies uMvpMatrix, which carries each
      * pass's scale.

@@ -1,6 +1,6 @@
 package com.alterel.xcamera.filter;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 import java.util.ArrayList;
@@ -10,9 +10,9 @@ import java.util.List;
  * Runs a list of filters and offscreen targets in step: each call goes to the group itself first,
  * then to every sub filter in list order.
  */
-public class FilterGroup extends b_2 {
+public class FilterGroup extends GPUImageFilter {
 
-    protected List<b_2> filters = new ArrayList<b_2>();
+    protected List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
     protected List<OffscreenFramebuffer> targets = new ArrayList<OffscreenFramebuffer>();
 
     public FilterGroup() {
@@ -21,7 +21,7 @@ public class FilterGroup extends b_2 {
     /**
      * Copies references as given, without the null and duplicate checks that addSubFilter applies.
      */
-    public FilterGroup(List<b_2> filters) {
+    public FilterGroup(List<GPUImageFilter> filters) {
         this.filters.addAll(filters);
     }
 
@@ -29,7 +29,7 @@ public class FilterGroup extends b_2 {
     public void b_() {
         super.b_();
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.P();
         }
     }
@@ -40,7 +40,7 @@ public class FilterGroup extends b_2 {
         // this method.
         super.b();
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.Q();
         }
 
@@ -53,7 +53,7 @@ public class FilterGroup extends b_2 {
     public void a(int width, int height) {
         super.a(width, height);
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(width, height);
         }
 
@@ -68,7 +68,7 @@ public class FilterGroup extends b_2 {
     public void b(int mvpIndex, int colorIndex) {
         super.b(mvpIndex, colorIndex);
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.b(mvpIndex, colorIndex);
         }
     }
@@ -77,7 +77,7 @@ public class FilterGroup extends b_2 {
     public void a(int textureId, int mvpIndex, int colorIndex) {
         super.a(textureId, mvpIndex, colorIndex);
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(textureId, mvpIndex, colorIndex);
         }
     }
@@ -86,7 +86,7 @@ public class FilterGroup extends b_2 {
     public void d_() {
         super.d_();
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.d_();
         }
     }
@@ -95,7 +95,7 @@ public class FilterGroup extends b_2 {
     public void c_() {
         super.c_();
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.c_();
         }
     }
@@ -104,7 +104,7 @@ public class FilterGroup extends b_2 {
     public void a(float x, float y, float z) {
         super.a(x, y, z);
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(x, y, z);
         }
 
@@ -118,7 +118,7 @@ public class FilterGroup extends b_2 {
     public void a(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         super.a(rotation, flipHorizontal, flipVertical);
 
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(rotation, flipHorizontal, flipVertical);
         }
     }
@@ -127,7 +127,7 @@ public class FilterGroup extends b_2 {
      * Filter and target are added independently; a null one is skipped and an equal one already in
      * the list is not added again.
      */
-    protected void addFilterAndTarget(b_2 filter, OffscreenFramebuffer target) {
+    protected void addFilterAndTarget(GPUImageFilter filter, OffscreenFramebuffer target) {
         if (filter != null && !filters.contains(filter)) {
             filters.add(filter);
         }
@@ -137,7 +137,7 @@ public class FilterGroup extends b_2 {
         }
     }
 
-    protected void addSubFilter(b_2 filter) {
+    protected void addSubFilter(GPUImageFilter filter) {
         if (filter != null && !filters.contains(filter)) {
             filters.add(filter);
         }
@@ -152,7 +152,7 @@ public class FilterGroup extends b_2 {
     /**
      * Drops only the references, first match only; a removed target is not released here.
      */
-    protected void removeFilterAndTarget(b_2 filter, OffscreenFramebuffer target) {
+    protected void removeFilterAndTarget(GPUImageFilter filter, OffscreenFramebuffer target) {
         if (filter != null) {
             filters.remove(filter);
         }

@@ -6,7 +6,7 @@ import java.util.List;
 import com.alterel.xcamera.util2.GlBufferUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.f;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Chains the filters: every filter but the last draws into its own offscreen target, and the next
@@ -16,7 +16,7 @@ public class FilterGroup2 extends FilterGroup {
 
     private FloatBuffer textureBuffer;
 
-    public FilterGroup2(List<b_2> filters) {
+    public FilterGroup2(List<GPUImageFilter> filters) {
         super(filters);
 
         //为除最后一个外的每个样式实例化一个framebuffer对象
@@ -47,7 +47,7 @@ public class FilterGroup2 extends FilterGroup {
         final int size = this.filters.size();
         FloatBuffer textureBuffer = gLTextureBuffer;
         for (int i = 0; i < size; i++) {
-            b_2 filter = filters.get(i);
+            GPUImageFilter filter = filters.get(i);
             boolean isNotLast = i < size - 1;
             if (isNotLast) {
                 // Target i is cleared before filter i draws, so no earlier frame remains in it.

@@ -1,11 +1,11 @@
 package com.alterel.xcamera.filter;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Gingham look: faded (lifted blacks, less contrast), slightly desaturated and warm.
  */
-public class GinghamFilter extends b_2 {
+public class GinghamFilter extends GPUImageFilter {
     private static final String FRAGMENT = "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "void main()\n" +

@@ -3,13 +3,13 @@ package com.alterel.xcamera.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 
 /**
  * Lookup lut filter
  */
-public class LookupFilter extends b_2 {
+public class LookupFilter extends GPUImageFilter {
 
     // -- fields
     // shader param location

@@ -7,14 +7,14 @@ import com.alterel.xcamera.beauty2.FloatPoint;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Skin smoothing into its own framebuffer: an edge-keeping blur mixed in by the intensity, then
  * whitening (params x) and rosy cheeks (params y), both scaled by the intensity as well. The
  * params come with the chosen filter (FilterRegistry.getFilterParams).
  */
-public class MultiModeFilter extends b_2 {
+public class MultiModeFilter extends GPUImageFilter {
     private static final String FRAGMENT = "precision highp float;\n" +
             "varying vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +

@@ -3,13 +3,13 @@ package com.alterel.xcamera.filter;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * A pass-through filter that draws into its own framebuffer of the output size; the result is
  * getOutputTexture().
  */
-public class OffscreenFilter extends b_2 {
+public class OffscreenFilter extends GPUImageFilter {
     private final OffscreenFramebuffer target = new OffscreenFramebuffer();
     private int outputTexture = -1;
 

@@ -9,13 +9,13 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.f;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Applies the shader from filters/sierra/frag.glsl with five lookup textures bound to units 1 to
  * 5, leaving unit 0 untouched.
  */
-public class SierraFilter extends b_2 {
+public class SierraFilter extends GPUImageFilter {
     /**
      * Position passes through without uMvpMatrix, so a transform passed to the draw does not move
      * the quad. staticTexCoord carries a second coordinate set, filled from f.a rather than from

@@ -5,12 +5,12 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Mixes a smoothed copy (second texture) into the frame on skin-toned pixels, by the opacity.
  */
-public class SkinSmoothFilter extends b_2 {
+public class SkinSmoothFilter extends GPUImageFilter {
     private static final String FRAGMENT = "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform sampler2D smoothTexture;\n" +

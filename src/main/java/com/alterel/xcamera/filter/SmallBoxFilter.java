@@ -2,12 +2,12 @@ package com.alterel.xcamera.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Both shader stages are read from assets; the texel offsets come from setTexelOffsets.
  */
-public class SmallBoxFilter extends b_2 {
+public class SmallBoxFilter extends GPUImageFilter {
 
     private int texelWidthLocation;
     private int texelHeightLocation;

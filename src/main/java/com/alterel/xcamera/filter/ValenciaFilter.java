@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Applies the shader from filters/valencia/frag.glsl with map on unit 1 and gradient_map on unit
  * 2. Position passes through without uMvpMatrix.
  */
-public class ValenciaFilter extends b_2 {
+public class ValenciaFilter extends GPUImageFilter {
     private static final String VERTEX = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "uniform mat4 uMvpMatrix;\n" +

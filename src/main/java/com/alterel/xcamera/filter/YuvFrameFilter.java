@@ -7,13 +7,13 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Draws camera preview frames (YUV 4:2:0) as RGB. updateFrame keeps a copy of the newest frame;
  * drawFrame uploads it to the plane textures when it changed, then draws.
  */
-public abstract class YuvFrameFilter extends b_2 {
+public abstract class YuvFrameFilter extends GPUImageFilter {
     protected ByteBuffer frame;
     protected int frameWidth;
     protected int frameHeight;

@@ -3,13 +3,13 @@ package com.alterel.xcamera.filter2;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * One directional blur pass. The "extra" uniform carries the level given here; DualBlurFilter uses
  * 1 for horizontal and 0 for vertical.
  */
-public class BlurFilter extends b_2 {
+public class BlurFilter extends GPUImageFilter {
 
     private int nctrlLevelLocation;
     private float strength;

@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Copies the mask into a small framebuffer using the mask's own texture coordinates, then softens
@@ -20,7 +20,7 @@ import jp.co.cyberagent.android.gpuimage.b_2;
  */
 public class BlurGroupFilter extends FilterGroup {
 
-    private b_2 passThroughFilter;
+    private GPUImageFilter passThroughFilter;
     private OffscreenFramebuffer framebuffer;
     private SoftBlurFilter radiusFilter;
 
@@ -38,7 +38,7 @@ public class BlurGroupFilter extends FilterGroup {
     public BlurGroupFilter(Context context) {
         super();
 
-        passThroughFilter = new b_2();
+        passThroughFilter = new GPUImageFilter();
         radiusFilter = new SoftBlurFilter(context);
         // blurLevel is 0 here, so spacing starts at 1 until setBlurLevel is called.
         radiusFilter.setBlurRadius(blurLevel);

@@ -7,13 +7,13 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Final blend of the original, the blurred frame and the mask textures, rendered into its own
  * framebuffer.
  */
-public class MaskMixFilter extends b_2 {
+public class MaskMixFilter extends GPUImageFilter {
 
     private int blurTextureLocation;
     private int maskTextureLocation;

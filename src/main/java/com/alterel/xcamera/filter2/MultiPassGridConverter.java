@@ -2,13 +2,13 @@ package com.alterel.xcamera.filter2;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * One directional Gaussian blur pass (9 taps). The spacing between taps is given in texels, so
  * (1, 0) blurs across and (0, 1) down; SoftBlurFilter runs one of each.
  */
-public class MultiPassGridConverter extends b_2 {
+public class MultiPassGridConverter extends GPUImageFilter {
     private static final String VERTEX = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "uniform vec2 texelStep;\n" +

@@ -6,11 +6,11 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 public class FaceSwapFilter extends FilterGroup {
 
-    private b_2 mainFilter = new b_2();
+    private GPUImageFilter mainFilter = new GPUImageFilter();
     private MappingFilterGroup faceFilter;
     private FloatBuffer textureBuffer;
 

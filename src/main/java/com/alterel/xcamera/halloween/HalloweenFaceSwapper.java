@@ -22,7 +22,7 @@ import java.io.File;
 import java.security.InvalidParameterException;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.k;
 import jp.co.cyberagent.android.gpuimage.p;
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -165,7 +165,7 @@ public class HalloweenFaceSwapper {
         return sourceBitmap;
     }
 
-    protected Bitmap applyFilter(p mOutputRenderer, Bitmap mSrcBitmap, b_2 mFilter, int refWidth) {
+    protected Bitmap applyFilter(p mOutputRenderer, Bitmap mSrcBitmap, GPUImageFilter mFilter, int refWidth) {
         k mRender = new k(mFilter);
         mRender.a(refWidth);
         mRender.a(Rotation.NORMAL, false, false);

@@ -20,11 +20,11 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
- * Draws one bitmap texture through b_2 into an output viewport whose width is maxSize. GL calls
+ * Draws one bitmap texture through GPUImageFilter into an output viewport whose width is maxSize. GL calls
  * belong on the GL thread, and other threads queue work with runOnDraw or runOnDrawEnd.
  */
 public class PaintRenderer implements GLSurfaceView.Renderer {
@@ -37,7 +37,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
     private int imageHeight;
     private final FloatBuffer vertexBuffer;
     private final FloatBuffer textureBuffer;
-    private b_2 gpuImage;
+    private GPUImageFilter gpuImage;
     private int textureId = -1;
     private SurfaceTexture surfaceTexture = null;
     private jp.co.cyberagent.android.gpuimage.a_2.d scaleType = jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE;
@@ -79,7 +79,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
         this.frameDrawnListener = frameDrawnListener;
     }
 
-    public PaintRenderer(b_2 gpuImage) {
+    public PaintRenderer(GPUImageFilter gpuImage) {
         this.gpuImage = gpuImage;
         runOnDraw = new LinkedList<Runnable>();
         runOnDrawEnd = new LinkedList<Runnable>();

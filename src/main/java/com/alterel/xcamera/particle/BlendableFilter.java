@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -12,7 +12,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
  * Base for filters that draw their own content under a chosen blend function. While paused,
  * nothing is drawn at all.
  */
-public abstract class BlendableFilter extends b_2 {
+public abstract class BlendableFilter extends GPUImageFilter {
 
     private boolean paused = false;
     protected a_2 mvpMatrix = new a_2();

@@ -37,7 +37,7 @@ import com.alterel.xcamera.particle.StarParticleEffect;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.util.a_2;
 import jp.co.cyberagent.android.gpuimage.c;
 import jp.co.cyberagent.android.gpuimage.d;
@@ -57,8 +57,8 @@ public class FilterFactory {
 	 * Returns the filters for one type, in the order they were added. The list is never empty:
 	 * every case adds at least one filter, and the default either adds one or throws.
 	 */
-	public static List<b_2> createFilters(Context context, FilterType type) {
-		final List<b_2> filters = new ArrayList<b_2>();
+	public static List<GPUImageFilter> createFilters(Context context, FilterType type) {
+		final List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
 		switch (type) {
 		// Multi-step types are built here; each step is added right after its asset is set. Keep a
 		// step's position in the block if it is edited, since the list order is exactly the add
@@ -215,13 +215,13 @@ public class FilterFactory {
 	}
 
 	// Builds the single filter for types that are not a chain of filters
-	private static b_2 createFilter(Context context, FilterType type) {
+	private static GPUImageFilter createFilter(Context context, FilterType type) {
 		// Each case assigns this exactly once, so the compiler checks that no path reaches the
 		// return unset.
-		b_2 filter;
+		GPUImageFilter filter;
 		switch (type) {
 		case ORIGINAL:
-			filter = new b_2();
+			filter = new GPUImageFilter();
 			break;
 		case NATURE: {
 			f lutFilter = new f();
@@ -605,7 +605,7 @@ public class FilterFactory {
 	/**
 	 * The filters of the registry entry at index; see FilterRegistry.createGpuFilters.
 	 */
-	public static List<b_2> getFilters(Context context, int index) {
+	public static List<GPUImageFilter> getFilters(Context context, int index) {
 		return FilterRegistry.createGpuFilters(context, index);
 	}
 

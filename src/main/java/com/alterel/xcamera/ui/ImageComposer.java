@@ -19,7 +19,7 @@ import com.alterel.xcamera.util2.BitmapLoader;
 
 import java.io.File;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.k;
 import jp.co.cyberagent.android.gpuimage.p;
 import jp.co.cyberagent.android.gpuimage.q;
@@ -136,7 +136,7 @@ public class ImageComposer {
     }
 
     private void addFilters(CameraRenderer pipeline, int size) {
-        b_2 effect = EffectCatalog.createEffect(effectType);
+        GPUImageFilter effect = EffectCatalog.createEffect(effectType);
         if (effectType == EffectCatalog.EffectType.SHAKE_BROW || effectType == EffectCatalog.EffectType.BLINK) {
             pipeline.setOverlayFilter(effect);
         } else if (effect != null) {

@@ -30,14 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerEngineTest {
 
     private static BaseDrawer drawerFor(String json, BaseDrawer current, int[] out) {
         Sticker sticker = JsonUtils.fromJson(json.replace('\'', '"'), Sticker.class);
-        return FilterFactory.createDrawer(new b_2(), new EffectPipeline(), sticker,
+        return FilterFactory.createDrawer(new GPUImageFilter(), new EffectPipeline(), sticker,
                 new FrameManager(sticker, false, "/s/"), "/s/", current, out);
     }
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Sticker renderer. groupFilter draws the per-layer effects, anchorFilter composites the region
@@ -42,7 +42,7 @@ import jp.co.cyberagent.android.gpuimage.b_2;
  */
 public class CameraRenderer extends BaseImageFilter {
     private static final int MSG_PAUSE = 1;
-    private final b_2 baseFilter;
+    private final GPUImageFilter baseFilter;
     private FloatBuffer vertexBuffer;
     private FloatBuffer textureCoords;
     private FloatBuffer secondaryTexCoords;
@@ -73,7 +73,7 @@ public class CameraRenderer extends BaseImageFilter {
     public CameraRenderer() {
         anchorFilter = new LayeredFilterGroup();
         groupFilter = new FilterGroup();
-        baseFilter = new b_2();
+        baseFilter = new GPUImageFilter();
         addSubFilter(baseFilter);
         addSubFilter(anchorFilter);
         addSubFilter(groupFilter);
@@ -171,7 +171,7 @@ public class CameraRenderer extends BaseImageFilter {
                                     }
 
                                     if (group.getTextures() != null) {
-                                        for (b_2 filter : group.getTextures()) {
+                                        for (GPUImageFilter filter : group.getTextures()) {
                                             applyFrameSize(filter);
                                         }
                                     }
@@ -257,7 +257,7 @@ public class CameraRenderer extends BaseImageFilter {
         return layers;
     }
 
-    private void applyFrameSize(b_2 target) {
+    private void applyFrameSize(GPUImageFilter target) {
         target.P();
         target.a(J, K, L);
         target.a(z, A);

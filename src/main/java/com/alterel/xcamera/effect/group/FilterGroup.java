@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Draws each LayerGroup's primary effect and then that group's chain of texture filters, and
@@ -151,7 +151,7 @@ public class FilterGroup extends com.alterel.xcamera.filter.FilterGroup {
             List<OffscreenFramebuffer> overlays = layer.getOverlays();
 
             index = 0;
-            for (b_2 filter : layer.getTextures()) {
+            for (GPUImageFilter filter : layer.getTextures()) {
                 // The overlay list must be at least as long as the texture list, or this throws.
                 OffscreenFramebuffer frameBuffer = overlays.get(index);
                 frameBuffer.clearWithAlpha(0.0F);

@@ -5,7 +5,7 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Keeps a primary filter group, offscreen overlays and extra textures together so they are sized
@@ -15,7 +15,7 @@ public class LayerGroup {
     private EffectFilterGroup primary;
     private List<OffscreenFramebuffer> overlays;
     private int layerCount;
-    private List<b_2> textures;
+    private List<GPUImageFilter> textures;
     private int index;
 
     public boolean hasPrimary() {
@@ -30,11 +30,11 @@ public class LayerGroup {
         this.primary = primary;
     }
 
-    public List<b_2> getTextures() {
+    public List<GPUImageFilter> getTextures() {
         return textures;
     }
 
-    public void setTextures(List<b_2> textures) {
+    public void setTextures(List<GPUImageFilter> textures) {
         this.textures = textures;
     }
 
@@ -68,7 +68,7 @@ public class LayerGroup {
         }
 
         final int count = textures == null? 0 : textures.size();
-        b_2 gf;
+        GPUImageFilter gf;
         for(int i = 0; i < count; ++i) {
             gf = textures.get(i);
             if(gf != null && (gf.T() != width || gf.U() != height)) {
@@ -83,7 +83,7 @@ public class LayerGroup {
             primary.b(w, h);
         }
         final int count = textures == null ? 0 : textures.size();
-        b_2 gf;
+        GPUImageFilter gf;
         for (int i = 0; i < count; ++i) {
             gf = textures.get(i);
             if (gf != null && (gf.V() != w || gf.W() != h)) {

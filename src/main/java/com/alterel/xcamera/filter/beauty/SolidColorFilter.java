@@ -2,12 +2,12 @@ package com.alterel.xcamera.filter.beauty;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Fills every fragment with the single uColor value. Vertices are transformed only by uMvpMatrix.
  */
-public class SolidColorFilter extends b_2 {
+public class SolidColorFilter extends GPUImageFilter {
     private int colorLocation;
 
     public SolidColorFilter() {

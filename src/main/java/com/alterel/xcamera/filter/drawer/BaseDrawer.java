@@ -12,7 +12,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -46,7 +46,7 @@ public class BaseDrawer extends FilterGroup {
     protected EffectPipeline renderContext;
 
     // Filter that does the actual drawing.
-    protected b_2 gpuFilter;
+    protected GPUImageFilter gpuFilter;
 
     // Effect item's alpha.
     protected float alpha;
@@ -62,13 +62,13 @@ public class BaseDrawer extends FilterGroup {
     protected float clearGreen;
     protected float clearBlue;
 
-    public BaseDrawer(EffectPipeline context, b_2 filter) {
+    public BaseDrawer(EffectPipeline context, GPUImageFilter filter) {
         renderContext = context;
         gpuFilter = filter;
     }
 
     @Override
-    public void addSubFilter(final b_2 filter) {
+    public void addSubFilter(final GPUImageFilter filter) {
         // Duplicate adds are ignored, so a filter is set up and listed at most once.
         if (null != filter) {
             a(new Runnable() {
@@ -88,7 +88,7 @@ public class BaseDrawer extends FilterGroup {
     /**
      * Same steps as addSubFilter, but run immediately instead of through a(Runnable).
      */
-    public void addFilter(b_2 filter) {
+    public void addFilter(GPUImageFilter filter) {
         if (null != filter && !filters.contains(filter)) {
             filter.P();
             filter.a(z, A);
@@ -97,7 +97,7 @@ public class BaseDrawer extends FilterGroup {
         }
     }
 
-    public void removeFilterOnGlThread(final b_2 filter) {
+    public void removeFilterOnGlThread(final GPUImageFilter filter) {
         if (null != filter) {
             a(new Runnable() {
                 @Override
@@ -115,7 +115,7 @@ public class BaseDrawer extends FilterGroup {
     /**
      * Same as removeFilterOnGlThread, run immediately.
      */
-    public void removeFilter(b_2 filter) {
+    public void removeFilter(GPUImageFilter filter) {
         if (filters.contains(filter)) {
             filter.Q();
             filters.remove(filter);

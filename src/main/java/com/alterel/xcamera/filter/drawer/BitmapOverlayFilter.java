@@ -12,7 +12,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -22,11 +22,11 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 public class BitmapOverlayFilter extends BaseDrawer {
 
     private int textureId;
-    private b_2 bitmapFilter = new b_2();
+    private GPUImageFilter bitmapFilter = new GPUImageFilter();
     private int bitmapWidth;
     private int bitmapHeight;
 
-    public BitmapOverlayFilter(EffectPipeline pipeline, b_2 drawer) {
+    public BitmapOverlayFilter(EffectPipeline pipeline, GPUImageFilter drawer) {
         super(pipeline, drawer);
 
         addSubFilter(bitmapFilter);

@@ -13,7 +13,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -27,7 +27,7 @@ public class BlendCropFilter extends BaseDrawer {
 	private int[] heights;
 	private FloatBuffer cropCoords;
 
-	public BlendCropFilter(EffectPipeline renderConfig, b_2 drawFilter) {
+	public BlendCropFilter(EffectPipeline renderConfig, GPUImageFilter drawFilter) {
 		super(renderConfig, drawFilter);
 	}
 

@@ -9,7 +9,7 @@ import com.alterel.xcamera.util2.Logger;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.c;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -26,7 +26,7 @@ public class DualFaceFilter extends BaseDrawer {
     float[] facePointsB;
     float[] faceCoordsB;
 
-    public DualFaceFilter(EffectPipeline pipeline, b_2 drawer) {
+    public DualFaceFilter(EffectPipeline pipeline, GPUImageFilter drawer) {
         super(pipeline, drawer);
 
         addSubFilter(faceFilter);

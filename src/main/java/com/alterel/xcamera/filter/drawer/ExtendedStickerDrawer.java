@@ -2,7 +2,7 @@ package com.alterel.xcamera.filter.drawer;
 
 import com.alterel.xcamera.grid.EffectPipeline;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Sticker drawer variant; draws the same way as {@link StickerDrawer}.
@@ -12,7 +12,7 @@ public class ExtendedStickerDrawer extends StickerDrawer {
     /**
      * Adds no behaviour; all drawing comes from StickerDrawer.
      */
-    public ExtendedStickerDrawer(EffectPipeline context, b_2 filter) {
+    public ExtendedStickerDrawer(EffectPipeline context, GPUImageFilter filter) {
         super(context, filter);
     }
 }

@@ -23,7 +23,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -57,7 +57,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 
 	private ArrayList<GeometryParams>[] layerLists = new ArrayList[4];
 
-	public FaceAwareFilter(EffectPipeline renderConfig, b_2 drawFilter) {
+	public FaceAwareFilter(EffectPipeline renderConfig, GPUImageFilter drawFilter) {
 		super(renderConfig, drawFilter);
 		this.renderConfig = renderConfig;
 	}

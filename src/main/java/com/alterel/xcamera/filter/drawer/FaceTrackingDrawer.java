@@ -10,7 +10,7 @@ import com.alterel.xcamera.sticker.Sticker;
 import com.alterel.xcamera.effect.util.FaceDetector;
 import com.alterel.xcamera.effect.util.FaceUtils;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Face-tracking sticker drawer.
@@ -55,7 +55,7 @@ public class FaceTrackingDrawer extends BaseDrawer {
         }
     };
 
-    public FaceTrackingDrawer(EffectPipeline context, b_2 filter) {
+    public FaceTrackingDrawer(EffectPipeline context, GPUImageFilter filter) {
         super(context, filter);
         showPending = false;
         faceDetector = FaceDetectorManager.getInstance().acquire();

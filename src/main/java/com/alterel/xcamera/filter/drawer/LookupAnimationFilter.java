@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.f;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -78,7 +78,7 @@ public class LookupAnimationFilter extends BaseDrawer {
     private FloatBuffer flippedTextureBuffer; // 由textureBuffer2的坐标变换得到
     private FilterCallback callback;
 
-    public LookupAnimationFilter(EffectPipeline pipeline, b_2 drawer) {
+    public LookupAnimationFilter(EffectPipeline pipeline, GPUImageFilter drawer) {
         super(pipeline, drawer);
         addSubFilter(lookupFilter);
 

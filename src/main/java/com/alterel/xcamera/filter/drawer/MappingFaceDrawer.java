@@ -15,7 +15,7 @@ import com.alterel.xcamera.effect.util.ConfigUtils;
 import java.io.File;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -33,7 +33,7 @@ public class MappingFaceDrawer extends BaseDrawer {
     private int[] mappingIndices = FaceRegion.MAPPING_PIXIE.getIndices(); // Default is pixie.
     private int mappingMode = 0;
 
-    public MappingFaceDrawer(EffectPipeline context, b_2 filter) {
+    public MappingFaceDrawer(EffectPipeline context, GPUImageFilter filter) {
         super(context, filter);
         orientation = 0;
     }

@@ -14,7 +14,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -35,7 +35,7 @@ public class MultiLayerFilter extends BaseDrawer {
 
     private ArrayList<GeometryParams>[] layerLists = new ArrayList[4];
 
-    public MultiLayerFilter(EffectPipeline renderConfig, b_2 drawFilter) {
+    public MultiLayerFilter(EffectPipeline renderConfig, GPUImageFilter drawFilter) {
         super(renderConfig, drawFilter);
         this.renderConfig = renderConfig;
         renderer = new MaxBlendFilter();

@@ -10,7 +10,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -35,7 +35,7 @@ public class ShapeDrawer extends BaseDrawer {
     private int[] bufferIdsA;
     private int[] bufferIdsB;
 
-    public ShapeDrawer(EffectPipeline context, b_2 filter) {
+    public ShapeDrawer(EffectPipeline context, GPUImageFilter filter) {
         super(context, filter);
     }
 

@@ -12,7 +12,7 @@ import com.alterel.xcamera.sticker.Sticker;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -35,7 +35,7 @@ public class StickerDrawer extends BaseDrawer {
     private int[] textureWidths; // for comparison
     private int[] textureHeights; // for comparison
 
-    public StickerDrawer(EffectPipeline context, b_2 filter) {
+    public StickerDrawer(EffectPipeline context, GPUImageFilter filter) {
         super(context, filter);
     }
 

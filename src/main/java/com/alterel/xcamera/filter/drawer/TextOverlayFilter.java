@@ -15,7 +15,7 @@ import com.alterel.xcamera.sticker.Element;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -35,7 +35,7 @@ public class TextOverlayFilter extends BaseDrawer {
     private CoordPair textResult;
     private TextBitmapRenderer textRenderer;
 
-    public TextOverlayFilter(EffectPipeline pipeline, b_2 drawer) {
+    public TextOverlayFilter(EffectPipeline pipeline, GPUImageFilter drawer) {
         super(pipeline, drawer);
     }
 

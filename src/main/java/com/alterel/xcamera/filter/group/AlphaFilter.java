@@ -4,13 +4,13 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
  * Draws a texture with its alpha multiplied by a uniform. The RGB channels are left unchanged.
  */
-public class AlphaFilter extends b_2 {
+public class AlphaFilter extends GPUImageFilter {
 
     private int alphaLocation = -1;
     private float alpha = 1f;

@@ -7,7 +7,7 @@ import com.alterel.xcamera.filter.FilterGroup;
 import com.alterel.xcamera.effect.processor.ResultCallback;
 import com.alterel.xcamera.sticker.Sticker;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Filter group contract. removeFilter and addSubFilter wrap their work in a Runnable handed to
@@ -73,7 +73,7 @@ public abstract class BaseImageFilter extends FilterGroup {
      * The contains() check runs inside the Runnable. Removing twice, or removing a filter never
      * added, does nothing, and Q() is called only on a listed filter.
      */
-    public void removeFilter(final b_2 filter) {
+    public void removeFilter(final GPUImageFilter filter) {
         if (filter != null) {
             a(new Runnable() {
                 @Override
@@ -92,7 +92,7 @@ public abstract class BaseImageFilter extends FilterGroup {
      * current values before it is appended. Null is ignored here and in removeFilter.
      */
     @Override
-    public void addSubFilter(final b_2 filter) {
+    public void addSubFilter(final GPUImageFilter filter) {
         if (filter != null) {
             a(new Runnable() {
                 @Override

@@ -35,7 +35,7 @@ import com.alterel.xcamera.util2.ImageCacheHelper;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -54,7 +54,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
     public static int MODE_FACE_STICKER = 1;
 
     private BaseDrawer mCurrentGroup;
-    private b_2 mBaseFilter;
+    private GPUImageFilter mBaseFilter;
 
     // filters used by this filter.
     private FilterCallback mEffectFilter;
@@ -139,7 +139,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
      */
     private void initFilters() {
         // The base filter is the first sub-filter, and every drawer created later receives it.
-        mBaseFilter = new b_2();
+        mBaseFilter = new GPUImageFilter();
         addSubFilter(mBaseFilter);
         //特效
         if(mEffectFilter != null) {
@@ -237,7 +237,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
     @Override
     public void a(int textureId, int width, int height) {
         super.a(textureId, width, height);
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(textureId, width, height);
         }
     }

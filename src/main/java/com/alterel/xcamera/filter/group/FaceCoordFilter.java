@@ -3,13 +3,13 @@ package com.alterel.xcamera.filter.group;
 import com.alterel.xcamera.util2.GlBufferUtils;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Draws the part of a texture picked by texture coordinates onto the quad given by positions
  * (four x, y points each, in strip order).
  */
-public class FaceCoordFilter extends b_2 {
+public class FaceCoordFilter extends GPUImageFilter {
 
     public void a(int textureId, float[] positions, float[] texCoords, a_2 transform) {
         a(textureId, GlBufferUtils.toFloatBuffer(positions), GlBufferUtils.toFloatBuffer(texCoords), transform);

@@ -2,12 +2,12 @@ package com.alterel.xcamera.filter.group;
 
 import com.alterel.xcamera.facedetect.FaceLandmarks;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * A filter of a group that also takes the faces the group receives.
  */
-public class FilterCallback extends b_2 {
+public class FilterCallback extends GPUImageFilter {
 
     protected int faceCount;
     protected FaceLandmarks[] faces;

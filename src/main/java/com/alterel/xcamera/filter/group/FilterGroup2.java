@@ -33,7 +33,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -202,7 +202,7 @@ public class FilterGroup2 extends BaseImageFilter {
                     for(int i=0; i<n; ++i) {
                         LayerGroup layerGroup = FilterGroup2.this.filterItems.get(i);
                         if(layerGroup != null && layerGroup.hasPrimary()) {
-                            b_2 filter = layerGroup.getPrimary();
+                            GPUImageFilter filter = layerGroup.getPrimary();
 
                             filter.P();
                             filter.a(J, K, L);
@@ -219,7 +219,7 @@ public class FilterGroup2 extends BaseImageFilter {
                             }
 
                             if(layerGroup.getTextures() != null) {
-                                for(b_2 effectFilter : layerGroup.getTextures()) {
+                                for(GPUImageFilter effectFilter : layerGroup.getTextures()) {
                                     effectFilter.P();
                                     effectFilter.a(J, K, L);
                                     effectFilter.a(z, A);

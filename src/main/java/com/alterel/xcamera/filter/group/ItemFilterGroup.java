@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -153,7 +153,7 @@ public class ItemFilterGroup extends FilterGroup {
         List<OffscreenFramebuffer> overlays = layer.getOverlays();
 
         int i = 0;
-        for (b_2 filter : layer.getTextures()) {
+        for (GPUImageFilter filter : layer.getTextures()) {
             OffscreenFramebuffer compositeFilter = overlays.get(i);
 
 

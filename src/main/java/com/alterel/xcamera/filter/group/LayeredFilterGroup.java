@@ -10,7 +10,7 @@ import com.alterel.xcamera.effect.render.TextureRenderer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -24,7 +24,7 @@ public class LayeredFilterGroup extends FilterGroup {
     private OffscreenFramebuffer mOutputBuffer;
     private int mResult;
 
-    private b_2 mChainFilter;
+    private GPUImageFilter mChainFilter;
     private TextureDrawFilter mStickerFilter;
 
     private int mScaledWidth;
@@ -32,7 +32,7 @@ public class LayeredFilterGroup extends FilterGroup {
 
     public LayeredFilterGroup() {
         mResult = 0;
-        mChainFilter = new b_2();
+        mChainFilter = new GPUImageFilter();
         addSubFilter(mChainFilter);
 
         mStickerFilter = new TextureDrawFilter();

@@ -10,7 +10,7 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
  */
 public class OverlayBlendGroup extends FilterGroup {
 
-    private b_2 baseFilter;
+    private GPUImageFilter baseFilter;
     private TextureDrawFilter overlayFilter;
     private OffscreenFramebuffer compositeFilter;
 
@@ -29,7 +29,7 @@ public class OverlayBlendGroup extends FilterGroup {
     public OverlayBlendGroup() {
         super();
 
-        baseFilter = new b_2();
+        baseFilter = new GPUImageFilter();
         addSubFilter(baseFilter);
 
         overlayFilter = new TextureDrawFilter();

@@ -2,13 +2,13 @@ package com.alterel.xcamera.filter.group;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Feeds pointCount 2-component points, a float "parameter" and the surface size to the fragment
  * shader given as body. Any uniform absent from the shader resolves to -1 and is skipped.
  */
-public class PointArrayFilter extends b_2 {
+public class PointArrayFilter extends GPUImageFilter {
     private int pointCount = 15;
     private float[] xValues;
     private float[] yValues;

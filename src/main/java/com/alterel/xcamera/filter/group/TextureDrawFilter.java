@@ -6,10 +6,10 @@ import com.alterel.xcamera.mapping2.TextureCoords;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
-public class TextureDrawFilter extends b_2 {
+public class TextureDrawFilter extends GPUImageFilter {
     @Override
     public void a(int width, int height) {
         super.a(width, height);

@@ -6,14 +6,14 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
  * Draws a texture unchanged. The vertex shader declares uMvpMatrix but does not use it, so
  * positions pass straight through.
  */
-public class TextureMaskFilter extends b_2 {
+public class TextureMaskFilter extends GPUImageFilter {
     private FloatBuffer textureBuffer;
     private FloatBuffer vertexBuffer;
 

@@ -6,7 +6,7 @@ import com.alterel.xcamera.filter.FilterGroup;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -15,10 +15,10 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
  */
 public class GroupFilter extends FilterGroup {
 
-    b_2 initialFilter;
+    GPUImageFilter initialFilter;
 
     public GroupFilter() {
-        initialFilter = new b_2();
+        initialFilter = new GPUImageFilter();
         addSubFilter(initialFilter);
     }
 
@@ -28,7 +28,7 @@ public class GroupFilter extends FilterGroup {
      * the group's current z, A, D, E, J, K and L values.
      */
     @Override
-    public void addSubFilter(final b_2 filter) {
+    public void addSubFilter(final GPUImageFilter filter) {
         if (filter != null) {
             a(new Runnable() {
                 @Override
@@ -67,7 +67,7 @@ public class GroupFilter extends FilterGroup {
         // previous output. Colours are taken as already multiplied by alpha.
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        for (b_2 filter : filters) {
+        for (GPUImageFilter filter : filters) {
             filter.a(textureId, vertexBuffer, textureBuffer, transformMatrix);
         }
         // Blending is turned off again so that whatever draws after this group is not blended.

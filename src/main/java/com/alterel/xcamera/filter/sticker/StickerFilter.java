@@ -14,7 +14,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -24,7 +24,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
  * 每一帧贴纸在屏幕上的位置由坐标计算器给出。
  */
 
-public class StickerFilter extends b_2 {
+public class StickerFilter extends GPUImageFilter {
 
     private Element sticker;
     private CoordPair currentFrame;

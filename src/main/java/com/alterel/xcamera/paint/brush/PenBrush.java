@@ -8,7 +8,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -17,13 +17,13 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
  */
 public class PenBrush extends BaseDrawer {
 
-    private b_2 penFilter;
+    private GPUImageFilter penFilter;
     private FloatBuffer texCoords;
 
     public PenBrush(){
 
         super();
-        penFilter = new b_2();
+        penFilter = new GPUImageFilter();
         addFilter(penFilter);
         // Fixed coordinates for the stroke bitmap, used in place of the caller's texBuffer.
         texCoords = GlBufferUtils.toFloatBuffer(new float[] {
@@ -37,7 +37,7 @@ public class PenBrush extends BaseDrawer {
     /**
      * The contains check keeps a repeated add from registering the filter twice.
      */
-    private void addFilter(final b_2 filter) {
+    private void addFilter(final GPUImageFilter filter) {
         if (filter != null) {
             a(new Runnable() {
                 @Override

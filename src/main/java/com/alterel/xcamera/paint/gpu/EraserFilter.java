@@ -5,12 +5,12 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Adds two extra sampler inputs: the dirty texture on unit 1 and the on-touch texture on unit 2.
  */
-public class EraserFilter extends b_2 {
+public class EraserFilter extends GPUImageFilter {
 
     private int dirtyLocation;
     private int onTouchLocation;

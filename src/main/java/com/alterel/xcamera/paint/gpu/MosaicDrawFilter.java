@@ -5,13 +5,13 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Same sampler layout as EraserFilter: the mosaic layer on unit 1 and the on-touch texture on unit
  * 2.
  */
-public class MosaicDrawFilter extends b_2 {
+public class MosaicDrawFilter extends GPUImageFilter {
 
     private int mosaicLayerLocation;
     private int onTouchLocation;

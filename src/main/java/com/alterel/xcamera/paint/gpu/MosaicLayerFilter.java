@@ -7,13 +7,13 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Renders its input into a private framebuffer. getOutputTexture then returns that framebuffer's
  * texture.
  */
-public class MosaicLayerFilter extends b_2 {
+public class MosaicLayerFilter extends GPUImageFilter {
 
     private int typeLocation;
     private int type;

@@ -21,7 +21,7 @@ import java.util.LinkedList;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Paint canvas. A pass-through copy of the input sits under the live stroke of mainStep. On undo,
@@ -58,7 +58,7 @@ public class PaintFilterGroup extends FilterGroup {
     private OffscreenFilter passThroughFilter;
 
     // copies textures into the offscreen buffers and to the output
-    private b_2 finalFilter;
+    private GPUImageFilter finalFilter;
 
     // holds the current output
     private OffscreenFramebuffer primaryBuffer;
@@ -215,7 +215,7 @@ public class PaintFilterGroup extends FilterGroup {
         super();
         this.passThroughFilter = new OffscreenFilter();
         this.addPassThroughFilter(passThroughFilter);
-        this.finalFilter = new b_2();
+        this.finalFilter = new GPUImageFilter();
         this.addSubFilter(finalFilter);
     }
 
@@ -238,7 +238,7 @@ public class PaintFilterGroup extends FilterGroup {
     }
 
     @Override
-    public void addSubFilter(final b_2 filter) {
+    public void addSubFilter(final GPUImageFilter filter) {
         if (filter != null) {
             final Runnable task = new Runnable() {
                 @Override

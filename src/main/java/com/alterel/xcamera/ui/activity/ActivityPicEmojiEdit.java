@@ -113,7 +113,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.k;
 import jp.co.cyberagent.android.gpuimage.q;
 
@@ -228,9 +228,9 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     };
     private boolean noFaceHintAllowed = true;
 
-    private List<b_2> effectList = new ArrayList<>();
+    private List<GPUImageFilter> effectList = new ArrayList<>();
     private boolean faceDetected = false;
-    private List<b_2> selectedEffects = new ArrayList<>();
+    private List<GPUImageFilter> selectedEffects = new ArrayList<>();
 
     private boolean faceHintPending = false;
     private boolean stickerHintEnabled = false;
@@ -661,7 +661,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
     private FilterHorizontalScrollView specialScrollView;
     private LinearLayout specialContainer;
-    private b_2 selectedSticker;
+    private GPUImageFilter selectedSticker;
     private EffectCatalog.EffectItem selectedEffect;
 
     private void initSpecialEffects() {
@@ -692,7 +692,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                                 selectedEffect.type == EffectCatalog.EffectType.BLINK) {
                             effectFilter.clearOverlayFilter();
                         } else {
-                            effectFilter.removeFilter((b_2) selectedSticker);
+                            effectFilter.removeFilter((GPUImageFilter) selectedSticker);
                         }
                         selectedSticker = null;
                     }
@@ -732,7 +732,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
                             messageHandler.postDelayed(faceHintRunnable, 1000L);
                             effectFilter.setOverlayFilter(selectedSticker);
                         } else {
-                            effectFilter.addFilter((b_2) selectedSticker);
+                            effectFilter.addFilter((GPUImageFilter) selectedSticker);
                         }
                     }
                     refreshSaveButton();
@@ -1816,7 +1816,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
     private void applyTemplateEffects(Sticker group) {
         if (!TextUtils.isEmpty(group.getParticle())) {
-            List<b_2> effectsList = FilterRegistry.createGpuFiltersByName(getApplicationContext(), group.getParticle());
+            List<GPUImageFilter> effectsList = FilterRegistry.createGpuFiltersByName(getApplicationContext(), group.getParticle());
             // the list is replaced, not appended; a null result from the registry leaves it empty.
             selectedEffects.clear();
             if (effectsList != null) {

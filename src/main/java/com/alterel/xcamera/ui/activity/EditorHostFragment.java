@@ -93,7 +93,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.q;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
@@ -228,7 +228,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
 
     private CameraRenderer renderer;
 
-    private List<b_2> filterBitmaps = new ArrayList<>();
+    private List<GPUImageFilter> filterBitmaps = new ArrayList<>();
     private int filterIndex = 0;
     private BlackCornerFilter blackCornerFilter;
     private ObjectAnimator blackCornerAnimator;
@@ -2053,7 +2053,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private b_2 savedFilter;
+    private GPUImageFilter savedFilter;
 
     private String getFileNamePrefix() {
         return "";
@@ -2515,7 +2515,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         dirty = true;
         resetSaveButton();
 
-        List<b_2> filters = FilterRegistry.createBlendGpuFilters(getContext(), animToPosition);
+        List<GPUImageFilter> filters = FilterRegistry.createBlendGpuFilters(getContext(), animToPosition);
         if (!filters.isEmpty()) {
             if (filterBitmaps != null && !filterBitmaps.isEmpty()) {
                 renderer.removeFilters(filterBitmaps);

@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -134,7 +134,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
             // rendering.
             if (released) return;
 
-            List<b_2> filters = FilterRegistry.createBlendGpuFilters(jp.co.cyberagent.a.a.a_2.a, index);
+            List<GPUImageFilter> filters = FilterRegistry.createBlendGpuFilters(jp.co.cyberagent.a.a.a_2.a, index);
             if (!filters.isEmpty()) {
                 // The cast holds because every pool thread comes from threadFactory.
                 FilterThread thread = (FilterThread) Thread.currentThread();
@@ -167,7 +167,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
     }
 
     public Bitmap renderFilter(PixelBuffer renderer, Bitmap bitmap, Rotation rotation,
-                               b_2 filter) {
+                               GPUImageFilter filter) {
         // For example, a 300x400 bitmap gives h = 300 at ROTATION_0 and h = 400 at ROTATION_90.
         int w = bitmap.getWidth();
         int h = w;

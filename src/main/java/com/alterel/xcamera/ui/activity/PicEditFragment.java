@@ -121,7 +121,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.q;
 
 public class PicEditFragment extends BaseFragment implements View.OnClickListener,
@@ -161,7 +161,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private RelativeLayout shareSaveGroup;
     private LinearLayout rightButtonContainer;
     private DecorateTextView decorateTextView;
-    private b_2 decorFilter;
+    private GPUImageFilter decorFilter;
     private int screenWidth;
     private int screenHeight;
     private SimpleTouchView touchView;
@@ -245,7 +245,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * missing. It is cast to a byte in reports.
      */
     private int fromType = 2;
-    private List<b_2> filterList = new ArrayList<>();
+    private List<GPUImageFilter> filterList = new ArrayList<>();
     private boolean deletePicture = false;
     private int shareIndex = -1;
     private boolean shareReady = false;
@@ -265,9 +265,9 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private String mappingName = null;
     private boolean specialGroup = false;
     private boolean hintAllowed = true;
-    private List<b_2> extraFilters = new ArrayList<>();
+    private List<GPUImageFilter> extraFilters = new ArrayList<>();
     private boolean mappingRequested = false;
-    private List<b_2> mappingFilters = new ArrayList<>();
+    private List<GPUImageFilter> mappingFilters = new ArrayList<>();
     /**
      * Armed by enableFaceRunnable and used up by the first face callback or handleFaceCount.
      */
@@ -839,7 +839,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         if (decorateTextView != null) {
             decorateTextView.finishEditing();
         }
-        List<b_2> pendingFilters = FilterRegistry.createBlendGpuFilters(getContext(), position);
+        List<GPUImageFilter> pendingFilters = FilterRegistry.createBlendGpuFilters(getContext(), position);
         if (!pendingFilters.isEmpty()) {
             if (filterList != null && !filterList.isEmpty()) {
                 renderer.removeFilters(filterList);
@@ -1240,7 +1240,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     private void loadEffectFilters(Sticker sticker) {
         if (!TextUtils.isEmpty(sticker.getParticle())) {
-            List<b_2> filters = FilterRegistry.createGpuFiltersByName(getActivity(), sticker.getParticle());
+            List<GPUImageFilter> filters = FilterRegistry.createGpuFiltersByName(getActivity(), sticker.getParticle());
             mappingFilters.clear();
             if (filters != null) {
                 mappingFilters.addAll(filters);

@@ -9,7 +9,7 @@ import com.alterel.xcamera.filter.ShakeBrowFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * The special effects of the picture emoji editor. Items are listed in the order of their types,
@@ -43,7 +43,7 @@ public class EffectCatalog {
     }
 
     /** A new filter for the type; null for UNKNOWN. */
-    public static b_2 createEffect(EffectType type) {
+    public static GPUImageFilter createEffect(EffectType type) {
         switch (type) {
             case PULSE_SCALE:
                 return new PulseScaleFilter();

@@ -7,7 +7,7 @@ import com.alterel.mastercamera.R;
 import com.alterel.xcamera.beauty2.FloatPoint;
 import com.alterel.xcamera.ui.FilterFactory;
 import com.alterel.xcamera.ui.FilterFactory.FilterType;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -346,12 +346,12 @@ public class FilterRegistry {
         return -1;
     }
 
-    public static List<b_2> createGpuFilters(Context context, int index) {
+    public static List<GPUImageFilter> createGpuFilters(Context context, int index) {
         // An out-of-range index gives an empty list rather than null.
         if (index < filters.size() && index >= 0) {
             return FilterFactory.createFilters(context, filters.get(index).type);
         } else {
-            return new ArrayList<b_2>();
+            return new ArrayList<GPUImageFilter>();
         }
     }
 
@@ -359,7 +359,7 @@ public class FilterRegistry {
      * Unlike createGpuFilters, an empty or unmatched name gives null. The first entry with a
      * matching name wins.
      */
-    public static List<b_2> createGpuFiltersByName(Context context, String name) {
+    public static List<GPUImageFilter> createGpuFiltersByName(Context context, String name) {
         if (!TextUtils.isEmpty(name)) {
             for (FilterInfo filterInfo : filters) {
                 if (filterInfo.name.equals(name)) {
@@ -375,12 +375,12 @@ public class FilterRegistry {
      * Concatenates each name's chain in array order and skips unmatched names. Returns null when
      * the array is null or nothing matched, never an empty list.
      */
-    public static List<b_2> createGpuFiltersByNames(Context context, String[] filterNames) {
+    public static List<GPUImageFilter> createGpuFiltersByNames(Context context, String[] filterNames) {
         if (filterNames != null) {
-            List<b_2> gpuFilters = new ArrayList<b_2>();
+            List<GPUImageFilter> gpuFilters = new ArrayList<GPUImageFilter>();
             for (String filterName : filterNames) {
                 // This local shadows the static filters table.
-                List<b_2> filters = createGpuFiltersByName(context, filterName);
+                List<GPUImageFilter> filters = createGpuFiltersByName(context, filterName);
                 if (filters != null) {
                     gpuFilters.addAll(filters);
                 }
@@ -394,11 +394,11 @@ public class FilterRegistry {
     /**
      * Uses the same range rule as createGpuFilters, but builds from blendType.
      */
-    public static List<b_2> createBlendGpuFilters(Context context, int index) {
+    public static List<GPUImageFilter> createBlendGpuFilters(Context context, int index) {
         if (index < filters.size() && index >= 0) {
             return FilterFactory.createFilters(context, filters.get(index).blendType);
         } else {
-            return new ArrayList<b_2>();
+            return new ArrayList<GPUImageFilter>();
         }
     }
 

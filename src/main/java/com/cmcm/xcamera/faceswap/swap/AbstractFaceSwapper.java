@@ -8,7 +8,7 @@ import com.cmcm.xcamera.faceswap.bean.FrameData;
 import com.cmcm.xcamera.faceswap.bean.ImageBean;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.p;
@@ -123,7 +123,7 @@ public abstract class AbstractFaceSwapper {
         return bitmap;
     }
 
-    protected Bitmap renderWithGpu(p pipeline, Bitmap bitmap, b_2 filter, int refWidth) {
+    protected Bitmap renderWithGpu(p pipeline, Bitmap bitmap, GPUImageFilter filter, int refWidth) {
         GPUImageRenderer renderer = new GPUImageRenderer(filter);
         renderer.a(refWidth); // 实际绘制的宽度
 

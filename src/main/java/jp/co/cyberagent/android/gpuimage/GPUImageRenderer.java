@@ -82,7 +82,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     private jp.co.cyberagent.android.gpuimage.b.a_2 transform = new jp.co.cyberagent.android.gpuimage.b.a_2();
 
     private int refWidth = 720;
-    private b_2 filter;
+    private GPUImageFilter filter;
 
     // display
     private int displayWidth;
@@ -211,7 +211,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         resetRefWidth(refWidth, sizeChangedListener);
     }
 
-    public GPUImageRenderer(final b_2 filter) {
+    public GPUImageRenderer(final GPUImageFilter filter) {
         this.filter = filter;
         runOnDrawQueue = new LinkedList<Runnable>();
         runOnDrawEndQueue = new LinkedList<Runnable>();
@@ -491,13 +491,13 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
      * Setting the same filter does nothing. The old filter is torn down before the new one is
      * initialized. The new one then gets the current background, output size and display size.
      */
-    public void setFilter(final b_2 filter) {
+    public void setFilter(final GPUImageFilter filter) {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
 
                 if (GPUImageRenderer.this.filter != filter) {
-                    final b_2 oldFilter = GPUImageRenderer.this.filter;
+                    final GPUImageFilter oldFilter = GPUImageRenderer.this.filter;
                     GPUImageRenderer.this.filter = filter;
                     if (oldFilter != null) {
                         oldFilter.Q();

@@ -36,7 +36,7 @@ public class GPUImageView extends FrameLayout {
         return gpuImage;
     }
 
-    public void setFilter(b_2 filter) {
+    public void setFilter(GPUImageFilter filter) {
         gpuImage.a(filter);
     }
 

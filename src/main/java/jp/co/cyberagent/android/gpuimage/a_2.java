@@ -17,12 +17,12 @@ public class a_2 {
     }
 
     private final k renderer;
-    private b_2 filter;
+    private GPUImageFilter filter;
     private GLSurfaceView glSurfaceView;
     private Bitmap currentBitmap;
     private d scaleType = d.CENTER_CROP;
 
-    public a_2(Context context, b_2 filter) {
+    public a_2(Context context, GPUImageFilter filter) {
         this.filter = filter;
         renderer = new k(filter);
     }
@@ -69,7 +69,7 @@ public class a_2 {
         a();
     }
 
-    public void a(b_2 filter) {
+    public void a(GPUImageFilter filter) {
         this.filter = filter;
         renderer.setFilter(filter);
         a();

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage;
 /**
  * Grayscale by luminance.
  */
-public class c extends b_2 {
+public class c extends GPUImageFilter {
     public c() {
         super(NO_FILTER_VERTEX_SHADER, "varying highp vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +

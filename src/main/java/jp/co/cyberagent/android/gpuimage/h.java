@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 /**
  * Draws through the transform: the vertices are multiplied by uMvpMatrix.
  */
-public class h extends b_2 {
+public class h extends GPUImageFilter {
     public static final String MVP_VERTEX_SHADER = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "uniform mat4 uMvpMatrix;\n" +

@@ -4,7 +4,7 @@ package jp.co.cyberagent.android.gpuimage;
  * The short name of GPUImageRenderer.
  */
 public class k extends GPUImageRenderer {
-    public k(b_2 filter) {
+    public k(GPUImageFilter filter) {
         super(filter);
     }
 }

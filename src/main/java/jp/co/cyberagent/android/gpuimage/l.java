@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  * list of (output, input) points from 0 to 255. The curves become a 256x1 table texture: each
  * channel goes through its own curve, then through the composite one.
  */
-public class l extends b_2 {
+public class l extends GPUImageFilter {
     private int toneCurveTexture = OpenGlUtils.NO_TEXTURE;
     private int toneCurveLocation;
     private int[][] curves = {identity(), identity(), identity(), identity()};

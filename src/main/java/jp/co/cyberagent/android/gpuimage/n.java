@@ -10,7 +10,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 /**
  * Draws an external (OES) texture, such as a camera SurfaceTexture, as a plain image.
  */
-public class n extends b_2 {
+public class n extends GPUImageFilter {
     private int externalTexture = OpenGlUtils.NO_TEXTURE;
 
     public n() {

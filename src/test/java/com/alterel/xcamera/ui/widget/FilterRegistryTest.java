@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.c;
 import jp.co.cyberagent.android.gpuimage.e;
 import jp.co.cyberagent.android.gpuimage.f;
@@ -34,7 +34,7 @@ public class FilterRegistryTest {
     // The classes of what the camera screen builds for the named entry, in order.
     private List<Class<?>> classesOf(String name) {
         List<Class<?>> list = new ArrayList<>();
-        for (b_2 filter : FilterFactory.getFilters(context, FilterRegistry.indexOfName(name))) {
+        for (GPUImageFilter filter : FilterFactory.getFilters(context, FilterRegistry.indexOfName(name))) {
             list.add(filter.getClass());
         }
         return list;

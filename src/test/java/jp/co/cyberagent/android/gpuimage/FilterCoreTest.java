@@ -73,7 +73,7 @@ public class FilterCoreTest {
     @Test
     public void filterRunsItsLifecycleAndDrawQueueInOrder() {
         final List<String> calls = new ArrayList<>();
-        b_2 filter = new b_2() {
+        GPUImageFilter filter = new GPUImageFilter() {
             @Override
             public void onInit() {
                 super.onInit();
@@ -123,7 +123,7 @@ public class FilterCoreTest {
     @Test
     public void pixelBufferGivesBackABitmapOfTheAskedSize() {
         PixelBuffer buffer = new PixelBuffer(300, 200, 150, 100);
-        buffer.setRenderer(new GPUImageRenderer(new b_2()));
+        buffer.setRenderer(new GPUImageRenderer(new GPUImageFilter()));
         Bitmap bitmap = buffer.b();
         assertEquals(150, bitmap.getWidth());
         assertEquals(100, bitmap.getHeight());

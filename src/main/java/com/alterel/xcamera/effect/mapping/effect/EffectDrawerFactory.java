@@ -6,7 +6,7 @@ import com.alterel.xcamera.filter.ShakeBrowFilter;
 import com.alterel.xcamera.sticker.Sticker;
 import com.alterel.xcamera.effect.frame.FrameManager;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 public class EffectDrawerFactory {
 
@@ -19,8 +19,8 @@ public class EffectDrawerFactory {
      * Returns null for every type except SHAKE_BROW, so callers must check the result before using
      * it.
      */
-    public static b_2 createDrawer(Sticker config, FrameManager textureSource, String configPath) {
-        b_2 filter = null;
+    public static GPUImageFilter createDrawer(Sticker config, FrameManager textureSource, String configPath) {
+        GPUImageFilter filter = null;
         EffectType type = getEffectType(config);
         switch (type) {
             case SHAKE_BROW:

@@ -12,13 +12,13 @@ import com.alterel.xcamera.grid.EffectPipeline;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 public class MappingEffectDrawer extends BaseDrawer {
-    private b_2 effectDrawer;
+    private GPUImageFilter effectDrawer;
 
-    public MappingEffectDrawer(EffectPipeline renderer, b_2 drawer) {
+    public MappingEffectDrawer(EffectPipeline renderer, GPUImageFilter drawer) {
         super(renderer, drawer);
     }
 
@@ -48,7 +48,7 @@ public class MappingEffectDrawer extends BaseDrawer {
 
         // The new filter is added before the old one is removed. The field only changes on
         // success, so an unrecognised effect leaves the previous one running.
-        b_2 filter = createEffectDrawer(config, textureSource, configPath);
+        GPUImageFilter filter = createEffectDrawer(config, textureSource, configPath);
         if (filter != null) {
             addSubFilter(filter);
             removeFilterOnGlThread(effectDrawer);
@@ -62,8 +62,8 @@ public class MappingEffectDrawer extends BaseDrawer {
      * Seeds a new ShakeBrowFilter with the latest face data so it has landmarks before the next
      * setFaceData call.
      */
-    private b_2 createEffectDrawer(Sticker config, FrameManager textureSource, String configPath) {
-        b_2 filter = EffectDrawerFactory.createDrawer(config, textureSource, configPath);
+    private GPUImageFilter createEffectDrawer(Sticker config, FrameManager textureSource, String configPath) {
+        GPUImageFilter filter = EffectDrawerFactory.createDrawer(config, textureSource, configPath);
         if (filter instanceof ShakeBrowFilter) {
             ShakeBrowFilter shakeBrowFilter = (ShakeBrowFilter) filter;
             if (faceLandmarks != null) {

@@ -14,7 +14,7 @@ import java.io.File;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -23,7 +23,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 public class MappingFaceDrawer extends BaseDrawer {
     private MappingShaderDrawer shaderDrawer;
 
-    public MappingFaceDrawer(EffectPipeline renderer, b_2 drawer) {
+    public MappingFaceDrawer(EffectPipeline renderer, GPUImageFilter drawer) {
         super(renderer, drawer);
     }
 

@@ -8,13 +8,13 @@ import com.alterel.xcamera.util2.Logger;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Face-mapping shader fed with point pairs from two faces. configure must run before b_(), which
  * sizes its uniform lookups from the arrays configure creates.
  */
-public class MappingShaderDrawer extends b_2 {
+public class MappingShaderDrawer extends GPUImageFilter {
     private int[] firstLocations;
     private int[] secondLocations;
 

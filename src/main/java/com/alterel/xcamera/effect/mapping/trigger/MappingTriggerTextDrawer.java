@@ -23,7 +23,7 @@ import com.alterel.xcamera.util2.Logger;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.o;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
@@ -64,7 +64,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
 
     private float[][] facePointsCopy = new float[4][8];
 
-    public MappingTriggerTextDrawer(EffectPipeline renderer, b_2 drawer) {
+    public MappingTriggerTextDrawer(EffectPipeline renderer, GPUImageFilter drawer) {
         super(renderer, drawer);
         this.renderer = new AlphaFilter();
         addSubFilter(this.renderer);

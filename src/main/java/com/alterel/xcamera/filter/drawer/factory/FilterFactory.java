@@ -12,7 +12,7 @@ import com.alterel.xcamera.sticker.Layout;
 import com.alterel.xcamera.sticker.Material;
 import com.alterel.xcamera.sticker.Sticker;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Chooses the drawer for a sticker's mappings: a trigger with frames of its own gets the
@@ -25,7 +25,7 @@ public class FilterFactory {
      * The current drawer is kept, with the new config, when it is of the chosen kind; out[0] is
      * then 0. Otherwise a new drawer is made and out[0] is 1.
      */
-    public static BaseDrawer createDrawer(b_2 baseFilter, EffectPipeline pipeline, Sticker config,
+    public static BaseDrawer createDrawer(GPUImageFilter baseFilter, EffectPipeline pipeline, Sticker config,
                                           FrameManager frameManager, String path, BaseDrawer current, int[] out) {
         Class<? extends BaseDrawer> kind;
         if (FaceUtils.hasSecondaryFrames(config)) {

@@ -75,7 +75,7 @@ import jp.co.cyberagent.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.p;
 import jp.co.cyberagent.android.gpuimage.q;
 
@@ -116,7 +116,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
     private CameraRenderer filter;
     private GPUImageView gpuImageView;
     private GPUImageRenderer gpuImage;
-    private List<b_2> filters = new ArrayList<>();
+    private List<GPUImageFilter> filters = new ArrayList<>();
 
     private View loadingParent;
     private View loadingView;

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.k;
 import jp.co.cyberagent.android.gpuimage.q;
 
@@ -81,7 +81,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
     private CameraRenderer cameraSession;
     private k renderController;
     private CameraManager cameraController;
-    private List<b_2> filters = new ArrayList<>();
+    private List<GPUImageFilter> filters = new ArrayList<>();
     private boolean firstResume = true;
     private ExposureView exposureView;
     private boolean isFestival;
@@ -586,7 +586,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
     }
 
     private void loadFilters(int identify) {
-        List<b_2> filtersTemp = FilterRegistry.createGpuFilters(getApplicationContext(), identify);
+        List<GPUImageFilter> filtersTemp = FilterRegistry.createGpuFilters(getApplicationContext(), identify);
         // An empty result leaves the current filters in place. Otherwise the old filters are
         // removed from the session before the new ones are added.
         if (filtersTemp.isEmpty())
