@@ -13,7 +13,7 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class BlusherFilter extends GPUImageFilter {
 
@@ -76,7 +76,7 @@ public class BlusherFilter extends GPUImageFilter {
             @Override
             public void run() {
                 if (null != BlusherFilter.this.bitmap && !BlusherFilter.this.bitmap.isRecycled()) {
-                    int id = o.a(BlusherFilter.this.bitmap, -1, true);
+                    int id = OpenGlUtils.a(BlusherFilter.this.bitmap, -1, true);
                     if (blusherTexture != -1) {
                         int ids[] = {blusherTexture};
                         GLES20.glDeleteTextures(1, ids, 0);

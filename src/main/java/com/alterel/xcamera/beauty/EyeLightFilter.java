@@ -13,7 +13,7 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class EyeLightFilter extends GPUImageFilter {
 
@@ -54,7 +54,7 @@ public class EyeLightFilter extends GPUImageFilter {
 		this.texCoordBuffer = GlBufferUtils
 				.toFloatBuffer(FaceMeshTable2.meshTexCoords);
 
-        maskTexture = o.a(BitmapFactory.decodeResource(
+        maskTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
                 jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.eye_light_mask), maskTexture, true);
 
 		Logger.log("onInitialized: mGLUniformTexture2=" + imageTextureLocation

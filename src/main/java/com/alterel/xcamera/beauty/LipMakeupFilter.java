@@ -14,7 +14,7 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class LipMakeupFilter extends FilterGroup {
 
@@ -71,13 +71,13 @@ public class LipMakeupFilter extends FilterGroup {
     public void b_() {
         super.b_();
 
-        upperLipMaskTexture = o.a(BitmapFactory.decodeResource(
+        upperLipMaskTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
                 jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.upper_lip_mask),
                 upperLipMaskTexture);
-        lowerLipMaskTexture = o.a(BitmapFactory.decodeResource(
+        lowerLipMaskTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
                 jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.lower_lip_mask),
                 lowerLipMaskTexture);
-        lipLookupTexture = o.a(BitmapFactory.decodeResource(
+        lipLookupTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
                 jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.lip_lookup),
                 lipLookupTexture);
 

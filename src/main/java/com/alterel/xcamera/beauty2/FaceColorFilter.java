@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 /**
  * Colour and brightness pass using two lookup tables. lookUp is on texture unit 1 and lookUpGray
@@ -87,7 +87,7 @@ public class FaceColorFilter extends GPUImageFilter {
 
     private int loadLookupTexture(String path) {
         Bitmap bmp = jp.co.cyberagent.android.gpuimage.a.a_2.d(jp.co.cyberagent.a.a.a_2.a, path);
-        return o.a(bmp, -1, true);
+        return OpenGlUtils.a(bmp, -1, true);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
@@ -58,7 +58,7 @@ public class SpiritEffect {
     }
 
     public void initProgram() {
-        mProgram = o.a(mVertexShaderSource, mFragmentShaderSource);
+        mProgram = OpenGlUtils.a(mVertexShaderSource, mFragmentShaderSource);
         mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
         mTexCoordHandle = GLES20.glGetAttribLocation(mProgram, "aTexture");
         mMatrixHandle = GLES20.glGetUniformLocation(mProgram, "vMatrix");

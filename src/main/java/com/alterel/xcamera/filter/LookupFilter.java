@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 /**
  * Lookup lut filter
@@ -74,7 +74,7 @@ public class LookupFilter extends GPUImageFilter {
 
     private int loadTexture(String path) {
         Bitmap cacheBitmap = jp.co.cyberagent.android.gpuimage.a.a_2.e(jp.co.cyberagent.a.a.a_2.a, path);
-        return o.a(cacheBitmap, -1, true);
+        return OpenGlUtils.a(cacheBitmap, -1, true);
     }
 
     private void loadLutTexture() {

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -43,7 +43,7 @@ public abstract class BlendableFilter extends GPUImageFilter {
     public void b_() {
         // Only the program is built here, into v. B is set, and draw checks it before drawing
         // content.
-        v = o.a(t_2, u);
+        v = OpenGlUtils.a(t_2, u);
         B = true;
     }
 

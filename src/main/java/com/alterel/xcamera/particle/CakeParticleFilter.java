@@ -12,7 +12,7 @@ import com.alterel.xcamera.util2.VboUtil;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class CakeParticleFilter extends ParticleFilter {
 
@@ -25,7 +25,7 @@ public class CakeParticleFilter extends ParticleFilter {
     protected void loadResources() {
         Bitmap cake = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
                 R.drawable.particle_cake_texture);
-        textureId = o.a(cake, textureId, true);
+        textureId = OpenGlUtils.a(cake, textureId, true);
         // Texture coordinates are read from this VBO at a 32-byte stride for each frame.
         vboId = VboUtil.createVbo(GlBufferUtils.toFloatBuffer(GlBufferUtils.createGridVertices(1, 3)));
     }

@@ -12,7 +12,7 @@ import com.alterel.xcamera.util2.VboUtil;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class ChickenParticleFilter extends ParticleFilter {
 
@@ -24,7 +24,7 @@ public class ChickenParticleFilter extends ParticleFilter {
         Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
                 R.drawable.particle_chicken_texture);
 
-        this.textureId = o.a(bm, textureId, true);
+        this.textureId = OpenGlUtils.a(bm, textureId, true);
         float[] vertices = GlBufferUtils.createGridVertices(1, 4);
         vboId = VboUtil.createVbo(GlBufferUtils.toFloatBuffer(vertices));
     }

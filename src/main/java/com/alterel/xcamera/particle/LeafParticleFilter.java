@@ -12,7 +12,7 @@ import com.alterel.xcamera.util2.VboUtil;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class LeafParticleFilter extends ParticleFilter {
 
@@ -23,7 +23,7 @@ public class LeafParticleFilter extends ParticleFilter {
         Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
                 R.drawable.particle_leaf_texture);
 
-        this.textureId = o.a(bm, textureId, true);
+        this.textureId = OpenGlUtils.a(bm, textureId, true);
         float[] vertices = GlBufferUtils.createGridVertices(1, 2);
         vboId = VboUtil.createVbo(GlBufferUtils.toFloatBuffer(vertices));
     }

@@ -12,7 +12,7 @@ import com.alterel.xcamera.particle2.MovingSprite;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -78,7 +78,7 @@ public class PeachParticleFilter extends BlendableFilter {
         // The texture and the spiritEffect program exist only after b_. Both are released in b().
         Bitmap bitmap = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
                 R.drawable.particle_peach);
-        textureId = o.a(bitmap, this.textureId);
+        textureId = OpenGlUtils.a(bitmap, this.textureId);
         spiritEffect.initProgram();
     }
 

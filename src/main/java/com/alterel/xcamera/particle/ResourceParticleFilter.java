@@ -10,7 +10,7 @@ import com.alterel.xcamera.util2.VboUtil;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 public class ResourceParticleFilter extends ParticleFilter {
 
@@ -28,7 +28,7 @@ public class ResourceParticleFilter extends ParticleFilter {
         Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
                 resourceId);
 
-        this.textureId = o.a(bm, textureId, true);
+        this.textureId = OpenGlUtils.a(bm, textureId, true);
         float[] vertices = GlBufferUtils.createGridVertices(1, 1);
         vboId = VboUtil.createVbo(GlBufferUtils.toFloatBuffer(vertices));
 

@@ -9,7 +9,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 /**
  * Describe how to render multiple textures
@@ -103,7 +103,7 @@ public class MultiTextureRenderer {
     public int getTextureId() {
         if (textureId == -1) {
             // Created lazily from the named file on first request, so setName must come first.
-            textureId = o.a(FileFrameProvider.decodeFile(name), textureId);
+            textureId = OpenGlUtils.a(FileFrameProvider.decodeFile(name), textureId);
         }
         return textureId;
     }

@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -125,9 +125,9 @@ public class StickerDrawer extends BaseDrawer {
         }
         // Only an empty slot stores the returned id; otherwise the existing id is reused.
         if (textureIds[type] == -1) {
-            textureIds[type] = o.a(bitmap, textureIds[type], false);
+            textureIds[type] = OpenGlUtils.a(bitmap, textureIds[type], false);
         } else {
-            o.a(bitmap, textureIds[type], false);
+            OpenGlUtils.a(bitmap, textureIds[type], false);
         }
 
         // Operate on the opt-gl buffers and draw.

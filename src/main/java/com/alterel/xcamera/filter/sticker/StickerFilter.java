@@ -15,7 +15,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -162,7 +162,7 @@ public class StickerFilter extends GPUImageFilter {
             textureLoader = new TextBitmapRenderer();
         }
         textureLoader.setFontDirectory(stickerDir);
-        textureId = o.a(textureLoader.drawText(sticker.getProperty(), text), -1, true);
+        textureId = OpenGlUtils.a(textureLoader.drawText(sticker.getProperty(), text), -1, true);
     }
 
     protected void deleteTexture(int textureId) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import com.alterel.xcamera.paint.model.Stroke;
 import com.alterel.xcamera.paint.model.StrokeData;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -121,9 +121,9 @@ public abstract class BaseDrawer extends BaseBrush{
         }
 
         if (outputTexture == -1) {
-            outputTexture = o.a(bitmap, outputTexture, recycled);
+            outputTexture = OpenGlUtils.a(bitmap, outputTexture, recycled);
         } else {
-            outputTexture = o.a(bitmap, outputTexture, recycled);
+            outputTexture = OpenGlUtils.a(bitmap, outputTexture, recycled);
         }
     }
 
@@ -303,9 +303,9 @@ public abstract class BaseDrawer extends BaseBrush{
         }
 
         if (outputTexture == -1) {
-            outputTexture = o.a(bitmap, outputTexture, false);
+            outputTexture = OpenGlUtils.a(bitmap, outputTexture, false);
         } else {
-            outputTexture = o.a(bitmap, outputTexture, false);
+            outputTexture = OpenGlUtils.a(bitmap, outputTexture, false);
         }
     }
 

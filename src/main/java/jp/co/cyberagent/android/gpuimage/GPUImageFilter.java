@@ -104,7 +104,7 @@ public class GPUImageFilter {
     }
 
     public void onInit() {
-        v = o.a(t_2, u);
+        v = OpenGlUtils.a(t_2, u);
         w = GLES20.glGetAttribLocation(v, "position");
         x_2 = GLES20.glGetUniformLocation(v, "inputImageTexture");
         y = GLES20.glGetAttribLocation(v, "inputTextureCoordinate");

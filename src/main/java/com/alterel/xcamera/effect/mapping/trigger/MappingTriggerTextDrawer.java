@@ -24,7 +24,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
@@ -316,7 +316,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
         frameWidth = triggerConfig.getProperty().getWidth();
         frameHeight = triggerConfig.getProperty().getHeight();
         programBuilder.setFontDirectory(configPath);
-        textureId = o.a(programBuilder.drawText(triggerConfig.getProperty(), text), -1, true);
+        textureId = OpenGlUtils.a(programBuilder.drawText(triggerConfig.getProperty(), text), -1, true);
     }
 
     /**

@@ -1,7 +1,0 @@
-package jp.co.cyberagent.android.gpuimage;
-
-/**
- * The short name of OpenGlUtils.
- */
-public class o extends OpenGlUtils {
-}
