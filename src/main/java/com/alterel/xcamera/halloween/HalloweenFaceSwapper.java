@@ -24,7 +24,7 @@ import java.security.InvalidParameterException;
 import jp.co.cyberagent.android.gpuimage.a_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.k;
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public class HalloweenFaceSwapper {
@@ -158,14 +158,14 @@ public class HalloweenFaceSwapper {
                 faceFilter.postFaceData(0, faces);
                 FaceSwapFilter filter = new FaceSwapFilter();
                 filter.setFaceFilter(faceFilter);
-                p renderer = new p(bitmapWidth, bitmapHeight, outputWidth, outputHeight);
+                PixelBuffer renderer = new PixelBuffer(bitmapWidth, bitmapHeight, outputWidth, outputHeight);
                 return applyFilter(renderer, sourceBitmap, filter, bitmapWidth);
             }
         }
         return sourceBitmap;
     }
 
-    protected Bitmap applyFilter(p mOutputRenderer, Bitmap mSrcBitmap, GPUImageFilter mFilter, int refWidth) {
+    protected Bitmap applyFilter(PixelBuffer mOutputRenderer, Bitmap mSrcBitmap, GPUImageFilter mFilter, int refWidth) {
         k mRender = new k(mFilter);
         mRender.a(refWidth);
         mRender.a(Rotation.NORMAL, false, false);

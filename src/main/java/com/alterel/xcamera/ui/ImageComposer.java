@@ -21,7 +21,7 @@ import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.k;
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.q;
 
 /**
@@ -106,7 +106,7 @@ public class ImageComposer {
         }
         final int size = sourceBitmap.getWidth();
         // The pixel buffer's context is current on this thread, where every frame is drawn.
-        final p pixelBuffer = new p(size, sourceBitmap.getHeight());
+        final PixelBuffer pixelBuffer = new PixelBuffer(size, sourceBitmap.getHeight());
         CameraRenderer pipeline = new CameraRenderer(q.DEFAULT);
         k renderer = new k(pipeline);
         renderer.setRefWidth(size);

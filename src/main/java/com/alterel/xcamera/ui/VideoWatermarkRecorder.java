@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.q;
 
 /**
@@ -64,7 +64,7 @@ public class VideoWatermarkRecorder extends Thread {
 
     private ConditionVariable recordingReady = new ConditionVariable();
 
-    private p gpuImage = null;
+    private PixelBuffer gpuImage = null;
     // 渲染器，持有滤镜管道和mediaPlayer
     private VideoFrameRenderer renderer = null;
     // 滤镜管道，负责实际的帧数据转换，是最终GPUImage所有的filter的组合体
@@ -209,7 +209,7 @@ public class VideoWatermarkRecorder extends Thread {
         renderer.setOutputSize(config.getWidth(), config.getHeight());
         renderer.setRotation(rotation);
         // 准备gpuImage
-        gpuImage = new p(outputWidth, outputHeight);
+        gpuImage = new PixelBuffer(outputWidth, outputHeight);
         gpuImage.a(renderer);
     }
 

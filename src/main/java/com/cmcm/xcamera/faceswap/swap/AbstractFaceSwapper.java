@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.a_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -123,7 +123,7 @@ public abstract class AbstractFaceSwapper {
         return bitmap;
     }
 
-    protected Bitmap renderWithGpu(p pipeline, Bitmap bitmap, GPUImageFilter filter, int refWidth) {
+    protected Bitmap renderWithGpu(PixelBuffer pipeline, Bitmap bitmap, GPUImageFilter filter, int refWidth) {
         GPUImageRenderer renderer = new GPUImageRenderer(filter);
         renderer.a(refWidth); // 实际绘制的宽度
 

@@ -9,7 +9,7 @@ import com.alterel.xcamera.util2.ScreenUtils;
 import com.cmcm.xcamera.faceswap.lift.FaceMaskFilter;
 import com.cmcm.xcamera.faceswap.nativeutils.FaceSwapUtil;
 
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 import org.opencv.core.Mat;
 
@@ -43,7 +43,7 @@ public class SingleFaceSwapper extends AbstractFaceSwapper {
         int childWidth = width / targetBeans.length;
         int childHeight = height;
 
-        p pipeline = new p(width, height, childWidth, childHeight);
+        PixelBuffer pipeline = new PixelBuffer(width, height, childWidth, childHeight);
         FaceMaskFilter gpuFilter = createMat(childWidth, childHeight);
         applySwap(faces, gpuFilter);
 

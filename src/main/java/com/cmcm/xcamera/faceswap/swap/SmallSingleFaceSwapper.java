@@ -17,7 +17,7 @@ import com.cmcm.xcamera.faceswap.nativeutils.FaceSwapUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -70,7 +70,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         int newWidth = width;
         int newHeight = height;
 
-        p gpuImage = new p(width, height, newWidth, newHeight);
+        PixelBuffer gpuImage = new PixelBuffer(width, height, newWidth, newHeight);
         FaceWarpFilter faceWarpFilter = new FaceWarpFilter();
         faceWarpFilter.setIntensity(blendRatio);
         faceWarpFilter.init();
@@ -99,7 +99,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         int newWidth = width;
         int newHeight = height;
 
-        p gpuImage = new p(width, height, newWidth, newHeight);
+        PixelBuffer gpuImage = new PixelBuffer(width, height, newWidth, newHeight);
         FaceWarpFilter faceWarpFilter = new FaceWarpFilter();
         faceWarpFilter.setIntensity(blendRatio);
         faceWarpFilter.init();
@@ -134,7 +134,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         // bitmap's own size.
         int width = src.getWidth();
         int height = src.getHeight();
-        p gpuImage = new p(width, height);
+        PixelBuffer gpuImage = new PixelBuffer(width, height);
         FaceLiftFilter faceLiftFilter = new FaceLiftFilter();
         faceLiftFilter.setIntensity(1.0f);
         faceLiftFilter.init();
@@ -152,7 +152,7 @@ public class SmallSingleFaceSwapper extends ModeFaceSwapper {
         int newWidth = width;
         int newHeight = height;
 
-        p gpuImage = new p(width, height, newWidth, newHeight);
+        PixelBuffer gpuImage = new PixelBuffer(width, height, newWidth, newHeight);
         FaceWarpFilter faceWarpFilter = new FaceWarpFilter();
         faceWarpFilter.setIntensity(blendRatio);
 

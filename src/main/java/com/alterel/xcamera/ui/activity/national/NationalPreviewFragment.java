@@ -76,7 +76,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.q;
 
 public class NationalPreviewFragment extends BaseFragment implements View.OnClickListener {
@@ -362,7 +362,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
             int height = (int)(1.0f*width*4/3);
 
             GPUImageRenderer renderer = new GPUImageRenderer(groupFilter);
-            p pass = new p(width, height, width, height);
+            PixelBuffer pass = new PixelBuffer(width, height, width, height);
 
             renderer.a(width);
             renderer.a(Rotation.NORMAL, false, false);
