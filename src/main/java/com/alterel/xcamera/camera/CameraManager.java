@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.k;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 /**
  * Holds at most one android.hardware.Camera at a time and feeds its preview to the renderer.
@@ -77,7 +77,7 @@ public class CameraManager {
         if (count > 0) {
             // The next camera is opened only after the renderer reports the close through this
             // listener, and then on the main thread.
-            closeCamera(new k.d() {
+            closeCamera(new GPUImageRenderer.d() {
                 @Override
                 public void a() {
                     handler.post(new Runnable() {
@@ -292,12 +292,12 @@ public class CameraManager {
 
             // frameHeight is 900 for ratio 0 and 960 for any other ratio.
             int frameHeight = FrameSizeTable.getHeight(ratio);
-            int previewLimit = k.a(cameraId, previewSize.width, previewSize.height, frameHeight);
+            int previewLimit = GPUImageRenderer.a(cameraId, previewSize.width, previewSize.height, frameHeight);
 
             imageRenderer.a(camera, cameraId, false, isCameraFlipped, previewSize, previewLimit, previewFormat);
 
             // Face detection is started on the main thread after the renderer calls back.
-            imageRenderer.d().a(new k.b() {
+            imageRenderer.d().a(new GPUImageRenderer.b() {
                 @Override
                 public void a() {
                     handler.post(new Runnable() {
@@ -361,7 +361,7 @@ public class CameraManager {
      * Turns the torch off and stops face detection before release, ignoring any failure to stop
      * detection. imageRenderer.a(listener) runs even when no camera is held.
      */
-    public void closeCamera(k.d listener) {
+    public void closeCamera(GPUImageRenderer.d listener) {
         if (camera != null) {
             setTorch(false);
 

@@ -57,7 +57,7 @@ public class CameraRenderer extends FilterGroup {
     private float sharpenLevel;
     private float zoomRatio;
     private com.alterel.xcamera.filter.beauty.BeautyFilterGroup adjustFilter;
-    private jp.co.cyberagent.android.gpuimage.k.f textureSink;
+    private jp.co.cyberagent.android.gpuimage.GPUImageRenderer.f textureSink;
     private OffscreenFramebuffer lockPass;
     private OffscreenFramebuffer tempPass;
     private boolean recording = false;
@@ -1260,7 +1260,7 @@ public class CameraRenderer extends FilterGroup {
         }
     }
 
-    public void setReadbackTarget(final jp.co.cyberagent.android.gpuimage.k.f callback) {
+    public void setReadbackTarget(final jp.co.cyberagent.android.gpuimage.GPUImageRenderer.f callback) {
         a(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ import java.security.InvalidParameterException;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.k;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
@@ -166,7 +166,7 @@ public class HalloweenFaceSwapper {
     }
 
     protected Bitmap applyFilter(PixelBuffer mOutputRenderer, Bitmap mSrcBitmap, GPUImageFilter mFilter, int refWidth) {
-        k mRender = new k(mFilter);
+        GPUImageRenderer mRender = new GPUImageRenderer(mFilter);
         mRender.a(refWidth);
         mRender.a(Rotation.NORMAL, false, false);
         mRender.a(a_2.d.CENTER_CROP);

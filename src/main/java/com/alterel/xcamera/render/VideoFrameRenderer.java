@@ -22,7 +22,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  * decodes into an external texture made when the surface is created, and each drawn frame takes
  * the newest decoded picture.
  */
-public class VideoFrameRenderer extends jp.co.cyberagent.android.gpuimage.k {
+public class VideoFrameRenderer extends jp.co.cyberagent.android.gpuimage.GPUImageRenderer {
     private final CameraRenderer pipeline;
     private final FloatBuffer cubeBuffer = GlBufferUtils.createQuadBuffer();
     private final FloatBuffer textureBuffer = GlBufferUtils.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);

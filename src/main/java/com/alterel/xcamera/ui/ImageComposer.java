@@ -20,7 +20,7 @@ import com.alterel.xcamera.util2.BitmapLoader;
 import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.k;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 import jp.co.cyberagent.android.gpuimage.q;
 
@@ -108,7 +108,7 @@ public class ImageComposer {
         // The pixel buffer's context is current on this thread, where every frame is drawn.
         final PixelBuffer pixelBuffer = new PixelBuffer(size, sourceBitmap.getHeight());
         CameraRenderer pipeline = new CameraRenderer(q.DEFAULT);
-        k renderer = new k(pipeline);
+        GPUImageRenderer renderer = new GPUImageRenderer(pipeline);
         renderer.setRefWidth(size);
         pixelBuffer.a(renderer);
         addFilters(pipeline, size);

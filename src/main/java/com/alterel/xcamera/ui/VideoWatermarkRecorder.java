@@ -432,7 +432,7 @@ public class VideoWatermarkRecorder extends Thread {
         });
     }
 
-    private class EglListener implements jp.co.cyberagent.android.gpuimage.k.f {
+    private class EglListener implements jp.co.cyberagent.android.gpuimage.GPUImageRenderer.f {
         @Override
         public void a(EGLContext context) {
             mediaRecorder.getRenderer().a(context);

@@ -49,7 +49,7 @@ public class PhotoTask {
     private EglFrameRenderer frameRenderer;
     private AudioThread audioThread;
 
-    private final jp.co.cyberagent.android.gpuimage.k.f renderer = new jp.co.cyberagent.android.gpuimage.k.f() {
+    private final jp.co.cyberagent.android.gpuimage.GPUImageRenderer.f renderer = new jp.co.cyberagent.android.gpuimage.GPUImageRenderer.f() {
         @Override
         public void a(EGLContext context) {
             frameRenderer.setEglContext(context);
@@ -106,7 +106,7 @@ public class PhotoTask {
         }
     }
 
-    public jp.co.cyberagent.android.gpuimage.k.f getRenderer() {
+    public jp.co.cyberagent.android.gpuimage.GPUImageRenderer.f getRenderer() {
         return frameRenderer != null ? renderer : null;
     }
 

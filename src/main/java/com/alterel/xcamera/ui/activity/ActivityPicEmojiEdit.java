@@ -114,7 +114,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.k;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.q;
 
 public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnClickListener, View.OnLayoutChangeListener, EmotionTextFragment.EmotionTextListener {
@@ -331,7 +331,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
     }
 
     private Bitmap currentBitmap;
-    private k gpuImageHelper;
+    private GPUImageRenderer gpuImageHelper;
     private GPUImageView gpuImageView;
     private CameraRenderer effectFilter;
     @Override
@@ -797,7 +797,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         // visible.
         currentBitmap = cropToSquare(picturePath);
         if(currentBitmap != null){
-            gpuImageHelper.a(new k.b() {
+            gpuImageHelper.a(new GPUImageRenderer.b() {
                 @Override
                 public void a() {
                     // posted through the view so the placeholder changes on the UI thread;

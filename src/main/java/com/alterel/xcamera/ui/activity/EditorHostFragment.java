@@ -98,7 +98,7 @@ import jp.co.cyberagent.android.gpuimage.q;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public class EditorHostFragment extends BaseFragment implements View.OnClickListener
-        , FilterFragment.FilterListener, jp.co.cyberagent.android.gpuimage.k.b {
+        , FilterFragment.FilterListener, jp.co.cyberagent.android.gpuimage.GPUImageRenderer.b {
     private static int[] closeIds = {R.id.iv_pic_edit_close};
     private static int[] bottomBarIds = {R.id.iv_pic_edit_tiezhi, R.id.iv_pic_edit_filter, R.id.iv_pic_edit_share
             , R.id.iv_pic_edit_paint, R.id.tv_pic_edit_tiezhi, R.id.tv_pic_edit_filter, R.id.tv_pic_edit_share
@@ -210,7 +210,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     private LinearLayout cropLayout;
 
     private SimpleTouchView touchView;
-    private jp.co.cyberagent.android.gpuimage.k gpuImage;
+    private jp.co.cyberagent.android.gpuimage.GPUImageRenderer gpuImage;
     private GPUImageView gpuImageView;
     private WatermarkFragment watermarkFragment;
     private RelativeLayout watermarkController;

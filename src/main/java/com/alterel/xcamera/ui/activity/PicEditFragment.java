@@ -126,7 +126,7 @@ import jp.co.cyberagent.android.gpuimage.q;
 
 public class PicEditFragment extends BaseFragment implements View.OnClickListener,
         BeautyPanelFragment.BeautyListener, FilterFragment.FilterListener,
-        jp.co.cyberagent.android.gpuimage.k.b {
+        jp.co.cyberagent.android.gpuimage.GPUImageRenderer.b {
     /**
      * Message codes handled by EditHandler. FACE_DETECTED carries a face count in arg1.
      * FACE_DETECT_FINISHED carries the swapped bitmap in obj, or nothing on failure.
@@ -221,7 +221,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private ImageView loadedImage;
     private CameraRenderer renderer;
     private GPUImageView gpuView;
-    private jp.co.cyberagent.android.gpuimage.k gpuImage;
+    private jp.co.cyberagent.android.gpuimage.GPUImageRenderer gpuImage;
     private String picturePath;
     private String savedPath;
     private PictureInfo pictureInfo;

@@ -16,7 +16,7 @@ public class a_2 {
         CENTER_CROP,
     }
 
-    private final k renderer;
+    private final GPUImageRenderer renderer;
     private GPUImageFilter filter;
     private GLSurfaceView glSurfaceView;
     private Bitmap currentBitmap;
@@ -24,10 +24,10 @@ public class a_2 {
 
     public a_2(Context context, GPUImageFilter filter) {
         this.filter = filter;
-        renderer = new k(filter);
+        renderer = new GPUImageRenderer(filter);
     }
 
-    public k d() {
+    public GPUImageRenderer d() {
         return renderer;
     }
 
@@ -63,7 +63,7 @@ public class a_2 {
         });
     }
 
-    public void a(k.d listener) {
+    public void a(GPUImageRenderer.d listener) {
         renderer.destroyCamera(listener);
         // The renderer releases the camera on its next frame.
         a();

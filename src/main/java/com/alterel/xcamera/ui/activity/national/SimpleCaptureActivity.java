@@ -51,13 +51,13 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.k;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.q;
 
 /**
  * @category 改头换脸拍摄
  */
-public class SimpleCaptureActivity extends BaseCameraActivity implements View.OnClickListener, CameraManager.FocusCallback, PermissionDialog.PermissionDialogListener, k.a_2 {
+public class SimpleCaptureActivity extends BaseCameraActivity implements View.OnClickListener, CameraManager.FocusCallback, PermissionDialog.PermissionDialogListener, GPUImageRenderer.a_2 {
 
     /**
      * These ids are restyled together by onDisplayFlagsChanged for the top and bottom bars.
@@ -79,7 +79,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
 
     private a_2 cameraEngine;
     private CameraRenderer cameraSession;
-    private k renderController;
+    private GPUImageRenderer renderController;
     private CameraManager cameraController;
     private List<GPUImageFilter> filters = new ArrayList<>();
     private boolean firstResume = true;
@@ -219,7 +219,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         cameraEngine.a(surfaceViewTemp);
         renderController.a(this);
 
-        renderController.a(new k.b() {
+        renderController.a(new GPUImageRenderer.b() {
             @Override
             public void a() {
                 // Posted to the handler created with the activity, so the overlay change runs on
