@@ -31,9 +31,9 @@ public class BlusherFilter extends GPUImageFilter {
     private FloatBuffer[] pointBuffers = new FloatBuffer[8];
 
     public BlusherFilter() {
-        super(jp.co.cyberagent.android.gpuimage.a.a_2.b(
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
                 jp.co.cyberagent.a.a.a_2.a, "shaders/blusher_vertex.glsl"),
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
                         jp.co.cyberagent.a.a.a_2.a, "shaders/blusher_fragment.glsl"));
     }
 

@@ -37,9 +37,9 @@ public class EyeLightFilter extends GPUImageFilter {
 	private FloatBuffer texCoordBuffer;
 
 	public EyeLightFilter() {
-		super(jp.co.cyberagent.android.gpuimage.a.a_2.b(
+		super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
 				jp.co.cyberagent.a.a.a_2.a, "shaders/eyelight_vertex.glsl"),
-				jp.co.cyberagent.android.gpuimage.a.a_2.b(
+				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
 						jp.co.cyberagent.a.a.a_2.a, "shaders/eyelight_fragment.glsl"));
 	}
 

@@ -17,9 +17,9 @@ public class FaceBlendFilter extends GPUImageFilter {
 	private float alpha = 0.5f;
 
 	public FaceBlendFilter() {
-		super(jp.co.cyberagent.android.gpuimage.a.a_2.b(
+		super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
 				jp.co.cyberagent.a.a.a_2.a, "shaders/zc_vertex.glsl"),
-				jp.co.cyberagent.android.gpuimage.a.a_2.b(
+				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
 						jp.co.cyberagent.a.a.a_2.a, "shaders/zc_frag.glsl"));
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.cyberagent.android.gpuimage.a_2;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 import jp.co.cyberagent.android.gpuimage.j;
 
 /**
@@ -28,11 +28,11 @@ public class AssetImageFilter extends j {
         super.a(width, height);
 
         h();
-        a(jp.co.cyberagent.android.gpuimage.a.a_2.d(context, imagePath));
+        a(jp.co.cyberagent.android.gpuimage.util.AssetUtil.d(context, imagePath));
 
         // Texture coordinates are recomputed for CENTER_CROP from the loaded image's width and
         // height each time.
-        final float[] textureCords = f.a(Rotation.NORMAL,
+        final float[] textureCords = TextureCoords.a(Rotation.NORMAL,
                 false, false, e.getWidth(), e.getHeight(), z, A, a_2.d.CENTER_CROP);
         d_3.position(0);
         d_3.put(textureCords);

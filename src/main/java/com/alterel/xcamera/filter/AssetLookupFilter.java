@@ -2,7 +2,7 @@ package com.alterel.xcamera.filter;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 import jp.co.cyberagent.android.gpuimage.e;
 
 /**
@@ -22,10 +22,10 @@ public class AssetLookupFilter extends e {
     public void a(int width, int height) {
         super.a(width, height);
         h();
-        a(jp.co.cyberagent.android.gpuimage.a.a_2.d(context, assetPath));
+        a(jp.co.cyberagent.android.gpuimage.util.AssetUtil.d(context, assetPath));
         // Fills d_3 from index 0 with center-crop coordinates, using the loaded image's size and
         // z, A.
-        float[] texCoords = f.a(jp.co.cyberagent.android.gpuimage.Rotation.NORMAL, false, false, e.getWidth(), e.getHeight(),
+        float[] texCoords = TextureCoords.a(jp.co.cyberagent.android.gpuimage.Rotation.NORMAL, false, false, e.getWidth(), e.getHeight(),
                 z, A, jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
         d_3.position(0);
         d_3.put(texCoords);

@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.alterel.xcamera.util2.GlBufferUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -30,7 +30,7 @@ public class FilterGroup2 extends FilterGroup {
 
         // Coordinates for sampling intermediate targets; the caller's texture coordinates apply
         // only to the first pass.
-        textureBuffer = GlBufferUtils.toFloatBuffer(f.a(
+        textureBuffer = GlBufferUtils.toFloatBuffer(TextureCoords.a(
                 Rotation.NORMAL, false, true));
     }
 

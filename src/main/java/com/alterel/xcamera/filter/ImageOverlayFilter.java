@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 import com.alterel.xcamera.util2.ContourFitter;
 import com.alterel.xcamera.util2.GlBufferUtils;
 
@@ -73,7 +73,7 @@ public class ImageOverlayFilter extends GPUImageFilter {
                 "    gl_Position = position;\n" +
                 "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                 "}",
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "shaders/watermark_fragment.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/watermark_fragment.glsl"));
         this.watermark = watermark;
         this.gravity = gravity;
         this.keepAspect = keepAspect;
@@ -89,7 +89,7 @@ public class ImageOverlayFilter extends GPUImageFilter {
         }
 
         // Texture coordinates start out for Rotation.NORMAL. The rotation override replaces them.
-        textureBuffer = GlBufferUtils.toFloatBuffer(f.a(Rotation.NORMAL, false, keepAspect));
+        textureBuffer = GlBufferUtils.toFloatBuffer(TextureCoords.a(Rotation.NORMAL, false, keepAspect));
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ImageOverlayFilter extends GPUImageFilter {
             public void run() {
                 // Texture coordinates are rebuilt for the new rotation, keeping the keepAspect
                 // setting chosen at construction.
-                float[] buffer = f.a(rotation, K, keepAspect);
+                float[] buffer = TextureCoords.a(rotation, K, keepAspect);
                 textureBuffer = GlBufferUtils.toFloatBuffer(buffer);
                 updateLayout(z, A);
             }

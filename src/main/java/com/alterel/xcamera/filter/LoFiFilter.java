@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 
 /**
  * Samples two lookup textures, map.png and vignette_map.png, on units 1 and 2 alongside the input
@@ -45,7 +45,7 @@ public class LoFiFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "filters/lo_fi/frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/lo_fi/frag.glsl"));
     }
 
     @Override
@@ -58,8 +58,8 @@ public class LoFiFilter extends GPUImageFilter {
 
         // Four bytes per float in a direct, native-order buffer so GL can read it from native
         // memory; for example, 8 floats need 32 bytes.
-        textureCoordBuffer = ByteBuffer.allocateDirect(f.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        textureCoordBuffer.put(f.a).position(0);
+        textureCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        textureCoordBuffer.put(TextureCoords.a).position(0);
 
         // Textures are loaded only after the program's uniform locations are looked up.
         loadTextures();
@@ -90,7 +90,7 @@ public class LoFiFilter extends GPUImageFilter {
     }
 
     private int loadTexture(String assetImageName) {
-        return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.a.a_2.e(
+        return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(
                 jp.co.cyberagent.a.a.a_2.a, assetImageName), -1, true);
     }
 

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 
 /**
  * Samples four lookup textures on units 1 to 4 alongside the input image.
@@ -47,7 +47,7 @@ public class MayfairFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "filters/mayfair/frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/mayfair/frag.glsl"));
     }
 
     @Override
@@ -62,8 +62,8 @@ public class MayfairFilter extends GPUImageFilter {
 
         // Four bytes per float, direct and in native order so GL can read it; 8 floats would take
         // 32 bytes.
-        textureCoordBuffer = ByteBuffer.allocateDirect(f.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        textureCoordBuffer.put(f.a).position(0);
+        textureCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        textureCoordBuffer.put(TextureCoords.a).position(0);
 
 
         loadTextures();
@@ -71,7 +71,7 @@ public class MayfairFilter extends GPUImageFilter {
     }
 
     private int loadTexture(String assetImageName) {
-        return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.a.a_2.e(
+        return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(
                 jp.co.cyberagent.a.a.a_2.a, assetImageName), -1, true);
     }
 

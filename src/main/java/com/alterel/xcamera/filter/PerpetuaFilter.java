@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 
 /**
  * Samples two lookup textures on units 1 and 2 alongside the input image.
@@ -43,7 +43,7 @@ public class PerpetuaFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "filters/perpetua/frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/perpetua/frag.glsl"));
     }
 
     @Override
@@ -56,8 +56,8 @@ public class PerpetuaFilter extends GPUImageFilter {
         staticTexCoordLocation = GLES20.glGetAttribLocation(X(), "staticTextureCoordinate");
 
         // Four bytes per float, direct and native-order so GL can read it; 8 floats take 32 bytes.
-        textureCoordBuffer = ByteBuffer.allocateDirect(f.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        textureCoordBuffer.put(f.a).position(0);
+        textureCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        textureCoordBuffer.put(TextureCoords.a).position(0);
 
         loadTextures();
         a(filterStrengthLocation, 1.0f);
@@ -86,7 +86,7 @@ public class PerpetuaFilter extends GPUImageFilter {
     }
 
     private int loadTexture(String assetImageName) {
-        return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.a.a_2.e(
+        return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(
                 jp.co.cyberagent.a.a.a_2.a, assetImageName), -1, true);
     }
 

@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 public class SierraFilter extends GPUImageFilter {
     /**
      * Position passes through without uMvpMatrix, so a transform passed to the draw does not move
-     * the quad. staticTexCoord carries a second coordinate set, filled from f.a rather than from
+     * the quad. staticTexCoord carries a second coordinate set, filled from TextureCoords.a rather than from
      * the caller.
      */
     private static final String VERTEX = "attribute vec4 position;\n" +
@@ -56,7 +56,7 @@ public class SierraFilter extends GPUImageFilter {
     private FloatBuffer vertexBuffer;
 
     public SierraFilter() {
-        super(VERTEX, jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "filters/sierra/frag.glsl"));
+        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/sierra/frag.glsl"));
     }
 
     @Override
@@ -72,19 +72,19 @@ public class SierraFilter extends GPUImageFilter {
 
         textureCoordLocation = GLES20.glGetAttribLocation(X(), "staticTextureCoordinate");
         // Four bytes per float in a direct, native-order buffer, as glVertexAttribPointer needs
-        // for client-side data. For example, 8 floats in f.a take 32 bytes.
-        vertexBuffer = ByteBuffer.allocateDirect(f.a.length * 4)
+        // for client-side data. For example, 8 floats in TextureCoords.a take 32 bytes.
+        vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.a.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         // Rewound after the put so the attribute pointer starts at the first coordinate.
-        vertexBuffer.put(f.a).position(0);
+        vertexBuffer.put(TextureCoords.a).position(0);
 
         loadTextures();
         a(strengthLocation, 1.0f);
     }
 
     private int loadTexture(String name) {
-        final Bitmap bitmap = jp.co.cyberagent.android.gpuimage.a.a_2.e(jp.co.cyberagent.a.a.a_2.a, name);
+        final Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.a.a.a_2.a, name);
         final int texture = OpenGlUtils.loadTexture(bitmap, -1, true);
         return texture;
     }

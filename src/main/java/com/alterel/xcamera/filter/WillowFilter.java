@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.f;
+import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 
 /**
  * Runs the filters/willow fragment shader with six lookup textures on units 1–6. Unit 0 is left to
@@ -55,7 +55,7 @@ public class WillowFilter extends GPUImageFilter{
 				"    gl_Position = position;\n" +
 				"    textureCoordinate = inputTextureCoordinate.xy;\n" +
 				"}",
-				jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, "filters/willow/frag.glsl"));
+				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/willow/frag.glsl"));
 	}
 
 	@Override
@@ -70,17 +70,17 @@ public class WillowFilter extends GPUImageFilter{
 		filterStrengthLocation = GLES20.glGetUniformLocation(X(), "u_filterStrength");
 		staticCoordLocation = GLES20.glGetAttribLocation(X(), "staticTextureCoordinate");
 		// glVertexAttribPointer needs a direct buffer in native byte order, at 4 bytes per float.
-		staticCoordBuffer = ByteBuffer.allocateDirect(f.a.length * 4)
+		staticCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.a.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		staticCoordBuffer.put(f.a).position(0);
+		staticCoordBuffer.put(TextureCoords.a).position(0);
 		// The textures are created only here. They are deleted only in releaseTextures.
 		loadTextures();
 		a(filterStrengthLocation, 1f);
     }
 
 	private int loadTexture(String file) {
-		Bitmap bitmap = jp.co.cyberagent.android.gpuimage.a.a_2.e(jp.co.cyberagent.a.a.a_2.a,
+		Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.a.a.a_2.a,
 				file);
 		// Passing -1 makes loadTexture create a new texture every call.
 		return OpenGlUtils.loadTexture(bitmap, -1, true);

@@ -19,8 +19,8 @@ public class BlurFilter extends GPUImageFilter {
     private final int level;
 
     public BlurFilter(Context context, int level) {
-        super(jp.co.cyberagent.android.gpuimage.a.a_2.b(context, "shaders/huajiao_blur_vert.glsl"),
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(context, "shaders/huajiao_blur_frag.glsl"));
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(context, "shaders/huajiao_blur_vert.glsl"),
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(context, "shaders/huajiao_blur_frag.glsl"));
 
         strength = 0.0f;
         texelWidthLocation = -1;

@@ -47,13 +47,13 @@ public class BlurGroupFilter extends FilterGroup {
         addFilterAndTarget(passThroughFilter, framebuffer);
         addSubFilter(radiusFilter);
 
-        textureBuffer = ByteBuffer.allocateDirect(jp.co.cyberagent.android.gpuimage.a.f.a.length * 4).order(
+        textureBuffer = ByteBuffer.allocateDirect(jp.co.cyberagent.android.gpuimage.util.TextureCoords.a.length * 4).order(
                 ByteOrder.nativeOrder()).asFloatBuffer();
         {
             final boolean flipHorizontal = false;
             final boolean flipVertical = false;
 
-            float[] textureCords = jp.co.cyberagent.android.gpuimage.a.f.a(Rotation.NORMAL, flipHorizontal, flipVertical);
+            float[] textureCords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(Rotation.NORMAL, flipHorizontal, flipVertical);
             textureCoords = GlBufferUtils.toFloatBuffer(textureCords);
         }
     }

@@ -29,8 +29,8 @@ public class MaskMixFilter extends GPUImageFilter {
     private OffscreenFramebuffer blurFramebuffer;
 
     public MaskMixFilter(Context context) {
-        super(jp.co.cyberagent.android.gpuimage.a.a_2.b(context, "shaders/mask_mix_vert.glsl"),
-                jp.co.cyberagent.android.gpuimage.a.a_2.b(context, "shaders/mask_mix_frag.glsl"));
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(context, "shaders/mask_mix_vert.glsl"),
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(context, "shaders/mask_mix_frag.glsl"));
 
         blurTextureLocation = -1;
         maskTextureLocation = -1;

@@ -39,7 +39,7 @@ public class FaceSwapFilter extends FilterGroup {
     @Override
     public void a() {
         super.a();
-        textureBuffer = GlBufferUtils.toFloatBuffer(jp.co.cyberagent.android.gpuimage.a.f.a(
+        textureBuffer = GlBufferUtils.toFloatBuffer(jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(
                 jp.co.cyberagent.android.gpuimage.Rotation.NORMAL, false, true));
     }
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.util.a_2;
+import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
 import jp.co.cyberagent.android.gpuimage.c;
 import jp.co.cyberagent.android.gpuimage.d;
 import jp.co.cyberagent.android.gpuimage.e;
@@ -65,24 +65,24 @@ public class FilterFactory {
 		// order.
 		case STAGE: {
 			l curveFilter = new l();
-			curveFilter.a(a_2.c(context, "filters/curves/5.acv"));
+			curveFilter.a(AssetUtil.c(context, "filters/curves/5.acv"));
 			filters.add(curveFilter);
 			i overlayFilter = new i();
-			overlayFilter.a(a_2.d(context,
+			overlayFilter.a(AssetUtil.d(context,
 					"filters/vignettes/light.png"));
 			filters.add(overlayFilter);
 		}
 			break;
 		case POSTER: {
 			l curveFilter = new l();
-			curveFilter.a(a_2.c(context, "filters/curves/3.acv"));
+			curveFilter.a(AssetUtil.c(context, "filters/curves/3.acv"));
 			filters.add(curveFilter);
 			filters.add(new c());
 		}
 			break;
 		case BW: {
 			l curveFilter = new l();
-			curveFilter.a(a_2.c(context, "filters/curves/1.acv"));
+			curveFilter.a(AssetUtil.c(context, "filters/curves/1.acv"));
 			filters.add(curveFilter);
 			filters.add(new c());
 		}
@@ -91,37 +91,37 @@ public class FilterFactory {
 		// the shared gray.png is loaded separately for each.
 		case UNREAL: {
 			f lutFilter = new f();
-			lutFilter.a(a_2.e(context, "filters/lut/gray.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/gray.png"));
 			filters.add(lutFilter);
 			filters.add(new c());
 			e vignetteFilter = new e();
-			vignetteFilter.a(a_2
+			vignetteFilter.a(AssetUtil
 					.d(context, "filters/vignettes/city.png"));
 			filters.add(vignetteFilter);
 		}
 			break;
 		case TREE: {
 			f lutFilter = new f();
-			lutFilter.a(a_2.e(context, "filters/lut/gray.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/gray.png"));
 			filters.add(lutFilter);
 			filters.add(new c());
 			e vignetteFilter = new e();
-			vignetteFilter.a(a_2
+			vignetteFilter.a(AssetUtil
 					.d(context, "filters/vignettes/tree.png"));
 			filters.add(vignetteFilter);
 		}
 			break;
 		case SOLID: {
 			f lutFilter = new f();
-			lutFilter.a(a_2.e(context, "filters/solid/lut.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/solid/lut.png"));
 			filters.add(lutFilter);
 			i overlayFilter = new i();
-			overlayFilter.a(a_2.e(context, "filters/solid/overlay.png"));
+			overlayFilter.a(AssetUtil.e(context, "filters/solid/overlay.png"));
 			filters.add(overlayFilter);
 		}
 			break;
 		case OILPAINT: {
-			// Unlike the a_2 cases, this filter is given a path, not a loaded asset.
+			// Unlike the AssetUtil cases, this filter is given a path, not a loaded asset.
 			AssetImageFilter assetImageFilter = new AssetImageFilter(context);
 			assetImageFilter.setImagePath("filters/oilpaint/overlay9_16.png");
 			filters.add(assetImageFilter);
@@ -135,7 +135,7 @@ public class FilterFactory {
 			break;
 		case MOTTLED: {
 			f lutFilter = new f();
-			lutFilter.a(a_2.e(context, "filters/mottled/map.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/mottled/map.png"));
 			filters.add(lutFilter);
 			AssetLookupFilter assetLookupFilter = new AssetLookupFilter(context);
 			assetLookupFilter.setAssetPath("filters/mottled/overlay9_16.png");
@@ -157,10 +157,10 @@ public class FilterFactory {
 		// This reuses the same lut png as FAIRY, but without FAIRY's 0.80f call.
 		case RAINBOW: {
 			f lutFilter = new f();
-			lutFilter.a(a_2.e(context, "filters/lut/fairy.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/fairy.png"));
 			filters.add(lutFilter);
 			d overlayFilter = new d();
-			overlayFilter.a(a_2.d(context, "filters/overlay/rainbow2.png"));
+			overlayFilter.a(AssetUtil.d(context, "filters/overlay/rainbow2.png"));
 			filters.add(overlayFilter);
 		}
 			break;
@@ -229,14 +229,14 @@ public class FilterFactory {
 			// The float call comes before the asset call in every case that has it. Cases without
 			// it leave the value at whatever a new f starts with; CAKE alone uses 0.60f.
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/nature.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/nature.png"));
 		}
 			break;
 		case BEAUTY: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/beauty.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/beauty.png"));
 		}
 			break;
 		// Despite the local name, this builds a g from a multiply png, the same class and loader
@@ -244,63 +244,63 @@ public class FilterFactory {
 		case TEST: {
 			g lutFilter = new g();
 			filter = lutFilter;
-			lutFilter.a(a_2.d(context, "filters/overlay/multiply.png"));
+			lutFilter.a(AssetUtil.d(context, "filters/overlay/multiply.png"));
 		}
 			break;
 		case FAIRY: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/fairy.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/fairy.png"));
 		}
 			break;
 		case SCENT: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/scent.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/scent.png"));
 		}
 			break;
 		case BABY: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/baby.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/baby.png"));
 		}
 			break;
 		case CHILD: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/child.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/child.png"));
 		}
 			break;
 		case CAKE: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.60f);
-			lutFilter.a(a_2.e(context, "filters/lut/cake.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/cake.png"));
 		}
 			break;
 		case ALICE: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/alice.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/alice.png"));
 		}
 			break;
 		case MUSE: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/muse.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/muse.png"));
 		}
 			break;
 		case ALGA: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/alga.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/alga.png"));
 		}
 			break;
 
@@ -308,156 +308,156 @@ public class FilterFactory {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/ice.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/ice.png"));
 		}
 			break;
 		case BALLET: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/ballet.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/ballet.png"));
 		}
 			break;
 		case MORN: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/morn.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/morn.png"));
 		}
 			break;
 		case RUDDY: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/ruddy.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/ruddy.png"));
 		}
 			break;
 		case BLONDE: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/blonde.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/blonde.png"));
 		}
 			break;
 		case CANDY: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/candy.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/candy.png"));
 		}
 			break;
 		case DEW: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/dew.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/dew.png"));
 		}
 			break;
 		case PINK: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/pink.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/pink.png"));
 		}
 			break;
 		case BBQ: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/bbq.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/bbq.png"));
 		}
 			break;
 		case TASTY: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/tasty.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/tasty.png"));
 		}
 			break;
 		case SWEETY: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/sweety.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/sweety.png"));
 		}
 			break;
 		case FRESH: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/fresh.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/fresh.png"));
 		}
 			break;
 		case LEMONADE: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/lemonade.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/lemonade.png"));
 		}
 			break;
 		case LANDFORM: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/landform.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/landform.png"));
 		}
 			break;
 		case SAKURA: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/sakura.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/sakura.png"));
 		}
 			break;
 		case SUNSHINE: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/sunshine.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/sunshine.png"));
 		}
 			break;
 		case SUMMER: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/summer.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/summer.png"));
 		}
 			break;
 		case CALM: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/calm.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/calm.png"));
 		}
 			break;
 		case SADNESS: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/sadness.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/sadness.png"));
 		}
 			break;
 		case ANCIENT: {
 			f lutFilter = new f();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
-			lutFilter.a(a_2.e(context, "filters/lut/ancient.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/ancient.png"));
 		}
 			break;
 		case YOUTH: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/youth.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/youth.png"));
 		}
 			break;
 		case GRAY: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/gray.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/gray.png"));
 		}
 			break;
 		case PEACH: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/peach.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/peach.png"));
 		}
 			break;
 		case MONROE: {
 			l curveFilter = new l();
 			filter = curveFilter;
-			curveFilter.a(a_2.c(context, "filters/curves/2.acv"));
+			curveFilter.a(AssetUtil.c(context, "filters/curves/2.acv"));
 		}
 			break;
 		case ROYALBLUE: {
 			l curveFilter = new l();
 			filter = curveFilter;
-			curveFilter.a(a_2.c(context, "filters/curves/4.acv"));
+			curveFilter.a(AssetUtil.c(context, "filters/curves/4.acv"));
 		}
 			break;
 		// SUNSHINE above and this type are separate: this one builds a MappingFilterGroup from a
@@ -497,7 +497,7 @@ public class FilterFactory {
 		case TOASTER: {
 			l curveFilter = new l();
 			filter = curveFilter;
-			curveFilter.a(a_2.c(context, "filters/curves/6.acv"));
+			curveFilter.a(AssetUtil.c(context, "filters/curves/6.acv"));
 		}
 			break;
 		case SKIN_DETECT1:
@@ -534,7 +534,7 @@ public class FilterFactory {
 		case BLUISH: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/bluish/overlay.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/bluish/overlay.png"));
 		}
 			break;
 		case SLUMBER:
@@ -555,41 +555,41 @@ public class FilterFactory {
 		case DELICACY: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/delicacy.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/delicacy.png"));
 		}
 			break;
 		case MELLOW: {
 			f lutFilter = new f();
 			filter = lutFilter;
-			lutFilter.a(a_2.e(context, "filters/lut/mellow.png"));
+			lutFilter.a(AssetUtil.e(context, "filters/lut/mellow.png"));
 		}
 			break;
 		// The four BLEND_MUL types differ only in the png suffix, 1 to 4.
 		case BLEND_MUL_1: {
 			g blendFilter = new g();
 			filter = blendFilter;
-			blendFilter.a(a_2
+			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_1.png"));
 		}
 			break;
 		case BLEND_MUL_2: {
 			g blendFilter = new g();
 			filter = blendFilter;
-			blendFilter.a(a_2
+			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_2.png"));
 		}
 			break;
 		case BLEND_MUL_3: {
 			g blendFilter = new g();
 			filter = blendFilter;
-			blendFilter.a(a_2
+			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_3.png"));
 		}
 			break;
 		case BLEND_MUL_4: {
 			g blendFilter = new g();
 			filter = blendFilter;
-			blendFilter.a(a_2
+			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_4.png"));
 		}
 			break;

@@ -129,29 +129,29 @@ public class DualFaceFilter extends BaseDrawer {
         // 按人脸方向旋转坐标
         if (face.orientation == 0) {
             if (isLeft) {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.ROTATION_270, true, false);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.ROTATION_270, true, false);
             } else {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.ROTATION_90, false, true);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.ROTATION_90, false, true);
             }
         } else if (face.orientation == 2) {
             if (isLeft) {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.ROTATION_90, true, false);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.ROTATION_90, true, false);
             } else {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.ROTATION_270, false, true);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.ROTATION_270, false, true);
             }
         } else if (face.orientation == 1) {
             if (isLeft) {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.ROTATION_180, true, false);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.ROTATION_180, true, false);
 
             } else {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.NORMAL, false, true);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.NORMAL, false, true);
             }
         } else if (face.orientation == 3) {
             if (isLeft) {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.ROTATION_180, true, false);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.ROTATION_180, true, false);
 
             } else {
-                targetCoords = jp.co.cyberagent.android.gpuimage.a.f.a(targetCoords, Rotation.NORMAL, false, true);
+                targetCoords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(targetCoords, Rotation.NORMAL, false, true);
             }
         }
 

@@ -295,7 +295,7 @@ public class LookupAnimationFilter extends BaseDrawer {
         }
         // Crops the lutWidth x lutHeight frame image to fill width x height, keeping its aspect
         // ratio.
-        float[] coords = jp.co.cyberagent.android.gpuimage.a.f.a(Rotation.NORMAL, false, false, (int) lutWidth, (int) lutHeight, width, height, jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
+        float[] coords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(Rotation.NORMAL, false, false, (int) lutWidth, (int) lutHeight, width, height, jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
         overlayBuffer = GlBufferUtils.toFloatBuffer(coords);
     }
 
@@ -328,7 +328,7 @@ public class LookupAnimationFilter extends BaseDrawer {
             textureBuffer2.put(contourPoints).position(0);
         }
 
-        float[] flippedPoints = jp.co.cyberagent.android.gpuimage.a.f.a(contourPoints);
+        float[] flippedPoints = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(contourPoints);
         if (flippedTextureBuffer == null) {
             flippedTextureBuffer = GlBufferUtils.toFloatBuffer(flippedPoints);
         } else {

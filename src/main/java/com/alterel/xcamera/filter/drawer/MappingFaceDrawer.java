@@ -50,10 +50,10 @@ public class MappingFaceDrawer extends BaseDrawer {
         // alone. All others, including an empty path, are joined to configRoot.
         if (TextUtils.isEmpty(shaderPath) || !shaderPath.toLowerCase().startsWith("shaders/")) {
             // External path.
-            return jp.co.cyberagent.android.gpuimage.a.a_2.a(configRoot + File.separator + shaderPath);
+            return jp.co.cyberagent.android.gpuimage.util.AssetUtil.a(configRoot + File.separator + shaderPath);
         } else {
             // Internal path.
-            return jp.co.cyberagent.android.gpuimage.a.a_2.b(jp.co.cyberagent.a.a.a_2.a, shaderPath);
+            return jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, shaderPath);
         }
     }
 

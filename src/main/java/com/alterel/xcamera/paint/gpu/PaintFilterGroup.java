@@ -267,7 +267,7 @@ public class PaintFilterGroup extends FilterGroup {
         // Every offscreen copy and the final draw use this buffer instead of the caller's texture
         // buffer.
         flippedTextureBuffer = GlBufferUtils.toFloatBuffer(
-                jp.co.cyberagent.android.gpuimage.a.f.a(Rotation.NORMAL, false, true)
+                jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(Rotation.NORMAL, false, true)
         );
     }
 
@@ -690,7 +690,7 @@ public class PaintFilterGroup extends FilterGroup {
         if (rotation != 90 && rotation != 270) {
             // only buffer is flipped, width and height is the same.
             flipTextureBuffer = GlBufferUtils.toFloatBuffer(
-                    jp.co.cyberagent.android.gpuimage.a.f.a(rotation == 0 ? Rotation.NORMAL : Rotation.ROTATION_180, false, false)
+                    jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(rotation == 0 ? Rotation.NORMAL : Rotation.ROTATION_180, false, false)
             );
             width = z;
             height = A;
@@ -699,7 +699,7 @@ public class PaintFilterGroup extends FilterGroup {
 
             // Uses rotation + 180, for example 90 becomes 270 and 270 becomes 90.
             flipTextureBuffer = GlBufferUtils.toFloatBuffer(
-                    jp.co.cyberagent.android.gpuimage.a.f.a(Rotation.fromInt((rotation + 180) % 360), false, false)
+                    jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(Rotation.fromInt((rotation + 180) % 360), false, false)
             );
             width = A;
             height = z;

@@ -898,7 +898,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     private void makeThumbnail(Bitmap bitmap) {
         if (bitmap != null) {
             int size = DensityUtil.dipToPx(getContext(), 70);
-            this.thumbnail = jp.co.cyberagent.android.gpuimage.a.c.a(bitmap, size, size);
+            this.thumbnail = jp.co.cyberagent.android.gpuimage.util.BitmapCompressor.a(bitmap, size, size);
         }
     }
 

@@ -98,7 +98,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
 
     // Use two worker threads only on devices reporting enough total memory
     static {
-        if (jp.co.cyberagent.android.gpuimage.a.e.a() >= 1572864L) {
+        if (jp.co.cyberagent.android.gpuimage.util.MemInfo.a() >= 1572864L) {
             poolSize = 2;
         } else {
             poolSize = 1;

@@ -1615,7 +1615,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             if (bitmap.getHeight() * 1.0F / bitmap.getWidth() > 10.666667F) {
                 filterPreviewBitmap = bitmap;
             } else {
-                filterPreviewBitmap = jp.co.cyberagent.android.gpuimage.a.c.a(bitmap, size, size);
+                filterPreviewBitmap = jp.co.cyberagent.android.gpuimage.util.BitmapCompressor.a(bitmap, size, size);
             }
             filterFragment.setupFilterItems(filterPreviewBitmap);
         }
