@@ -40,7 +40,7 @@ public class MyApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Set before onCreate, so CameraHelper.getInstance can build its helper from this context.
-        jp.co.cyberagent.a.a.a_2.a = this;
+        jp.co.cyberagent.app.context.AppContextHolder.context = this;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ProcessUtils {
 
     public static boolean isConfigProviderProcess() {
         if (configProviderProcess == null) {
-            configProviderProcess = isMainProcess(jp.co.cyberagent.a.a.a_2.a);
+            configProviderProcess = isMainProcess(jp.co.cyberagent.app.context.AppContextHolder.context);
         }
         return configProviderProcess;
     }

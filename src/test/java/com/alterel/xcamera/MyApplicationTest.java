@@ -25,7 +25,7 @@ public class MyApplicationTest {
     public void onCreateSetsUpTheMainProcess() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
-        assertSame(app, jp.co.cyberagent.a.a.a_2.a);
+        assertSame(app, jp.co.cyberagent.app.context.AppContextHolder.context);
         assertTrue(ImageLoader.getInstance().isInited());
         // The main process is the guard mode: first-use time stored, guard service started.
         assertTrue(AppMode.isGuardMode());

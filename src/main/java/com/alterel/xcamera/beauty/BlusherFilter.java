@@ -32,9 +32,9 @@ public class BlusherFilter extends GPUImageFilter {
 
     public BlusherFilter() {
         super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
-                jp.co.cyberagent.a.a.a_2.a, "shaders/blusher_vertex.glsl"),
+                jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/blusher_vertex.glsl"),
                 jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
-                        jp.co.cyberagent.a.a.a_2.a, "shaders/blusher_fragment.glsl"));
+                        jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/blusher_fragment.glsl"));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BlusherFilter extends GPUImageFilter {
         alphaLocation = GLES20.glGetUniformLocation(X(), "alpha");
         Logger.log("mAlphaLocation=" + alphaLocation);
         Bitmap tmp = BitmapFactory.decodeResource(
-                jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.blusher);
+                jp.co.cyberagent.app.context.AppContextHolder.context.getResources(), R.drawable.blusher);
         setBitmap(tmp);
     }
 

@@ -38,9 +38,9 @@ public class EyeLightFilter extends GPUImageFilter {
 
 	public EyeLightFilter() {
 		super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
-				jp.co.cyberagent.a.a.a_2.a, "shaders/eyelight_vertex.glsl"),
+				jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/eyelight_vertex.glsl"),
 				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
-						jp.co.cyberagent.a.a.a_2.a, "shaders/eyelight_fragment.glsl"));
+						jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/eyelight_fragment.glsl"));
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class EyeLightFilter extends GPUImageFilter {
 				.toFloatBuffer(FaceMeshTable2.meshTexCoords);
 
         maskTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
-                jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.eye_light_mask), maskTexture, true);
+                jp.co.cyberagent.app.context.AppContextHolder.context.getResources(), R.drawable.eye_light_mask), maskTexture, true);
 
 		Logger.log("onInitialized: mGLUniformTexture2=" + imageTextureLocation
 				+ "\nmGLUniformInputMaskTexture=" + maskTextureLocation

@@ -18,9 +18,9 @@ public class FaceBlendFilter extends GPUImageFilter {
 
 	public FaceBlendFilter() {
 		super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
-				jp.co.cyberagent.a.a.a_2.a, "shaders/zc_vertex.glsl"),
+				jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/zc_vertex.glsl"),
 				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(
-						jp.co.cyberagent.a.a.a_2.a, "shaders/zc_frag.glsl"));
+						jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/zc_frag.glsl"));
 	}
 
 	@Override

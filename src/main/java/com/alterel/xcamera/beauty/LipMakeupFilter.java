@@ -72,13 +72,13 @@ public class LipMakeupFilter extends FilterGroup {
         super.b_();
 
         upperLipMaskTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
-                jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.upper_lip_mask),
+                jp.co.cyberagent.app.context.AppContextHolder.context.getResources(), R.drawable.upper_lip_mask),
                 upperLipMaskTexture);
         lowerLipMaskTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
-                jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.lower_lip_mask),
+                jp.co.cyberagent.app.context.AppContextHolder.context.getResources(), R.drawable.lower_lip_mask),
                 lowerLipMaskTexture);
         lipLookupTexture = OpenGlUtils.a(BitmapFactory.decodeResource(
-                jp.co.cyberagent.a.a.a_2.a.getResources(), R.drawable.lip_lookup),
+                jp.co.cyberagent.app.context.AppContextHolder.context.getResources(), R.drawable.lip_lookup),
                 lipLookupTexture);
 
         upperLipCoords = GlBufferUtils

@@ -20,9 +20,9 @@ public class BeautyProcessFilter extends GPUImageFilter {
     private int blurAlphaLocation;
 
     public BeautyProcessFilter() {
-        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a,
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context,
                 "shaders/beauty_process_variance_vert.glsl"),
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a,
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context,
                 "shaders/beauty_process_variance_frag.glsl"));
     }
 

@@ -15,8 +15,8 @@ public class BeautyVarianceFilter extends GPUImageFilter {
     private int texture2Location;
 
     public BeautyVarianceFilter() {
-        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/beauty_variance_vert.glsl"),
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a,
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/beauty_variance_vert.glsl"),
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context,
                 "shaders/beauty_variance_frag.glsl"));
     }
 

@@ -13,8 +13,8 @@ public class BoxBlurFilter extends GPUImageFilter {
     private int texelHeightLocation;
 
     public BoxBlurFilter() {
-        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/box_blur_vert.glsl"),
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/box_blur_frag.glsl"));
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/box_blur_vert.glsl"),
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/box_blur_frag.glsl"));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class FaceColorFilter extends GPUImageFilter {
 
     public FaceColorFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nuniform mat4 uMvpMatrix;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/face_color_frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/face_color_frag.glsl"));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class FaceColorFilter extends GPUImageFilter {
     }
 
     private int loadLookupTexture(String path) {
-        Bitmap bmp = jp.co.cyberagent.android.gpuimage.util.AssetUtil.d(jp.co.cyberagent.a.a.a_2.a, path);
+        Bitmap bmp = jp.co.cyberagent.android.gpuimage.util.AssetUtil.d(jp.co.cyberagent.app.context.AppContextHolder.context, path);
         return OpenGlUtils.a(bmp, -1, true);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 public class BitmapCache {
 
@@ -17,7 +17,7 @@ public class BitmapCache {
         if (instance == null) {
             synchronized (BitmapCache.class) {
                 if (instance == null) {
-                    instance = new BitmapCache(a_2.a);
+                    instance = new BitmapCache(AppContextHolder.context);
                 }
             }
         }

@@ -33,7 +33,7 @@ public class CameraHelper {
         if (instance == null) {
             synchronized (CameraHelper.class) {
                 if (instance == null) {
-                    instance = new CameraHelper(jp.co.cyberagent.a.a.a_2.a);
+                    instance = new CameraHelper(jp.co.cyberagent.app.context.AppContextHolder.context);
                 }
             }
         }

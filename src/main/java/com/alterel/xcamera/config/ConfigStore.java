@@ -25,7 +25,7 @@ public class ConfigStore {
      */
     private static ContentResolver getResolver() {
         if (resolver == null) {
-            resolver = jp.co.cyberagent.a.a.a_2.a.getContentResolver();
+            resolver = jp.co.cyberagent.app.context.AppContextHolder.context.getContentResolver();
         }
         return resolver;
     }
@@ -57,7 +57,7 @@ public class ConfigStore {
      */
     public static String getConfigString(String key) {
         String config = null;
-        Context context = jp.co.cyberagent.a.a.a_2.a;
+        Context context = jp.co.cyberagent.app.context.AppContextHolder.context;
 
         // In the provider's own process the store is read directly, elsewhere through the provider.
         if (ProcessUtils.isConfigProviderProcess()) {
@@ -82,7 +82,7 @@ public class ConfigStore {
      * insert, and a failed insert is only logged, so the caller never learns the value was lost.
      */
     public static void putConfigString(String key, String value) {
-        Context context = jp.co.cyberagent.a.a.a_2.a;
+        Context context = jp.co.cyberagent.app.context.AppContextHolder.context;
 
         if (ProcessUtils.isConfigProviderProcess()) {
             GlobalConfigStore.getInstance().putAndCommit(key, value);

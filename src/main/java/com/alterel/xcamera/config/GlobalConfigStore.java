@@ -23,7 +23,7 @@ class GlobalConfigStore extends PreferenceStore {
     }
 
     private GlobalConfigStore() {
-        super(jp.co.cyberagent.a.a.a_2.a, "global_config", Context.MODE_PRIVATE);
+        super(jp.co.cyberagent.app.context.AppContextHolder.context, "global_config", Context.MODE_PRIVATE);
     }
 
     /**

@@ -43,7 +43,7 @@ public class MappingDownloader {
 		rslt[0] = 2;
 		if (item == null) {
 			rslt[1] = 1;
-		} else if (!NetworkChecker.isNetworkAvailable(jp.co.cyberagent.a.a.a_2.a)) {
+		} else if (!NetworkChecker.isNetworkAvailable(jp.co.cyberagent.app.context.AppContextHolder.context)) {
 			Log.d("DownloadLogic-> ", "DownloadStrategy network is wrong.");
 			rslt[1] = 2;
 		} else {

@@ -50,8 +50,8 @@ public class SpiritEffect {
      */
     public SpiritEffect(float width, float height) {
         // Shader sources are loaded here; compiling waits for initProgram().
-        mVertexShaderSource = jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/spirit_vertex.glsl");
-        mFragmentShaderSource = jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/spirit_fragment.glsl");
+        mVertexShaderSource = jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/spirit_vertex.glsl");
+        mFragmentShaderSource = jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/spirit_fragment.glsl");
 
         mWidth = width;
         mHeight = height;

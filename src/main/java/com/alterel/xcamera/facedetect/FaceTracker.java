@@ -43,7 +43,7 @@ public class FaceTracker {
 
     public FaceTracker() {
         tracker = new CMMobileMultiTrack61();
-        orientation = new CameraOrientation(jp.co.cyberagent.a.a.a_2.a);
+        orientation = new CameraOrientation(jp.co.cyberagent.app.context.AppContextHolder.context);
         orientation.start();
     }
 
@@ -175,7 +175,7 @@ public class FaceTracker {
         if (!trackerReady || this.width != width || this.height != height) {
             final long startTime = System.currentTimeMillis();
             synchronized (tracker) {
-                trackerReady = tracker.trackerinitial(jp.co.cyberagent.a.a.a_2.a, width, height, 4);
+                trackerReady = tracker.trackerinitial(jp.co.cyberagent.app.context.AppContextHolder.context, width, height, 4);
             }
             if (trackerReady) {
                 this.width = width;

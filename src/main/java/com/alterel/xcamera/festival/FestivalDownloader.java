@@ -37,7 +37,7 @@ public class FestivalDownloader {
         if (festivalInfo == null) {
             result[0] = 2;
             result[1] = 1;
-        } else if (!NetworkGate.isDownloadAllowed(jp.co.cyberagent.a.a.a_2.a)) {
+        } else if (!NetworkGate.isDownloadAllowed(jp.co.cyberagent.app.context.AppContextHolder.context)) {
             Log.d("XCamera", "DownloadStrategy network is wrong.");
             result[0] = 2;
             result[1] = 2;

@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.m;
 public class AlphaMaskFilter extends m {
 
     public AlphaMaskFilter() {
-        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/alpha_mask_frag.glsl"));
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/alpha_mask_frag.glsl"));
     }
 
     /**

@@ -20,6 +20,6 @@ public class AssetFragmentFilter extends GPUImageFilter {
             "}";
 
     public AssetFragmentFilter(String assetFilePath) {
-        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, assetFilePath));
+        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, assetFilePath));
     }
 }

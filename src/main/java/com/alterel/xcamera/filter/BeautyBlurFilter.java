@@ -23,8 +23,8 @@ public class BeautyBlurFilter extends GPUImageFilter {
 	}
 	
 	public BeautyBlurFilter() {
-		this(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/bsixxx_Beauty_Step1_vert.glsl"), 
-				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/bsixxx_Beauty_Step1_frag.glsl"));
+		this(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/bsixxx_Beauty_Step1_vert.glsl"), 
+				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/bsixxx_Beauty_Step1_frag.glsl"));
     }
 	
 	/**

@@ -31,7 +31,7 @@ public class BlinkFilter extends GPUImageFilter implements FaceTracker.FaceListe
 
     public BlinkFilter() {
         super(NO_FILTER_VERTEX_SHADER,
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/blink_fragment.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/blink_fragment.glsl"));
         timer.setDuration(150);
     }
 

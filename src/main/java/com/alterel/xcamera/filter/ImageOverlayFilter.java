@@ -73,7 +73,7 @@ public class ImageOverlayFilter extends GPUImageFilter {
                 "    gl_Position = position;\n" +
                 "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                 "}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/watermark_fragment.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/watermark_fragment.glsl"));
         this.watermark = watermark;
         this.gravity = gravity;
         this.keepAspect = keepAspect;

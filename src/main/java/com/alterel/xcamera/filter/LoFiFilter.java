@@ -45,7 +45,7 @@ public class LoFiFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/lo_fi/frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "filters/lo_fi/frag.glsl"));
     }
 
     @Override
@@ -91,7 +91,7 @@ public class LoFiFilter extends GPUImageFilter {
 
     private int loadTexture(String assetImageName) {
         return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(
-                jp.co.cyberagent.a.a.a_2.a, assetImageName), -1, true);
+                jp.co.cyberagent.app.context.AppContextHolder.context, assetImageName), -1, true);
     }
 
     private void loadTextures() {

@@ -28,7 +28,7 @@ public class LookupFilter extends GPUImageFilter {
      */
     public LookupFilter(String lutPath) {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nuniform mat4 uMvpMatrix;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/lut_frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/lut_frag.glsl"));
         this.lutPath = lutPath;
     }
 
@@ -73,7 +73,7 @@ public class LookupFilter extends GPUImageFilter {
     }
 
     private int loadTexture(String path) {
-        Bitmap cacheBitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.a.a.a_2.a, path);
+        Bitmap cacheBitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.app.context.AppContextHolder.context, path);
         return OpenGlUtils.a(cacheBitmap, -1, true);
     }
 

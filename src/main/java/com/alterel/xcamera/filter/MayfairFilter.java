@@ -47,7 +47,7 @@ public class MayfairFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/mayfair/frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "filters/mayfair/frag.glsl"));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class MayfairFilter extends GPUImageFilter {
 
     private int loadTexture(String assetImageName) {
         return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(
-                jp.co.cyberagent.a.a.a_2.a, assetImageName), -1, true);
+                jp.co.cyberagent.app.context.AppContextHolder.context, assetImageName), -1, true);
     }
 
     /**

@@ -43,7 +43,7 @@ public class PerpetuaFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/perpetua/frag.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "filters/perpetua/frag.glsl"));
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PerpetuaFilter extends GPUImageFilter {
 
     private int loadTexture(String assetImageName) {
         return OpenGlUtils.loadTexture(jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(
-                jp.co.cyberagent.a.a.a_2.a, assetImageName), -1, true);
+                jp.co.cyberagent.app.context.AppContextHolder.context, assetImageName), -1, true);
     }
 
     private void loadTextures() {

@@ -59,7 +59,7 @@ public class ShakeBrowFilter extends GPUImageFilter implements FaceTracker.FaceL
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/shakebrow_fragment.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/shakebrow_fragment.glsl"));
         // One ramp of the strength takes 100 ms, so a full 0 to 1 to 0 swing takes 200 ms.
         timer.setDuration(100);
     }

@@ -56,7 +56,7 @@ public class SierraFilter extends GPUImageFilter {
     private FloatBuffer vertexBuffer;
 
     public SierraFilter() {
-        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/sierra/frag.glsl"));
+        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "filters/sierra/frag.glsl"));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SierraFilter extends GPUImageFilter {
     }
 
     private int loadTexture(String name) {
-        final Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.a.a.a_2.a, name);
+        final Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.app.context.AppContextHolder.context, name);
         final int texture = OpenGlUtils.loadTexture(bitmap, -1, true);
         return texture;
     }

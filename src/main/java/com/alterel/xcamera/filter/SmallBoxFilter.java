@@ -13,8 +13,8 @@ public class SmallBoxFilter extends GPUImageFilter {
     private int texelHeightLocation;
 
     public SmallBoxFilter() {
-        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/smallbox_vertex.glsl"),
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/smallbox_fragment.glsl"));
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/smallbox_vertex.glsl"),
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/smallbox_fragment.glsl"));
     }
 
     @Override

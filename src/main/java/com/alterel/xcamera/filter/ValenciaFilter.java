@@ -35,7 +35,7 @@ public class ValenciaFilter extends GPUImageFilter {
     private int strengthLocation;
 
     public ValenciaFilter() {
-        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/valencia/frag.glsl"));
+        super(VERTEX, jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "filters/valencia/frag.glsl"));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ValenciaFilter extends GPUImageFilter {
     }
 
     private int loadTexture(String name) {
-        final Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.a.a.a_2.a, name);
+        final Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.app.context.AppContextHolder.context, name);
         final int texture = OpenGlUtils.loadTexture(bitmap, -1, true);
         return texture;
     }

@@ -55,7 +55,7 @@ public class WillowFilter extends GPUImageFilter{
 				"    gl_Position = position;\n" +
 				"    textureCoordinate = inputTextureCoordinate.xy;\n" +
 				"}",
-				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "filters/willow/frag.glsl"));
+				jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "filters/willow/frag.glsl"));
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class WillowFilter extends GPUImageFilter{
     }
 
 	private int loadTexture(String file) {
-		Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.a.a.a_2.a,
+		Bitmap bitmap = jp.co.cyberagent.android.gpuimage.util.AssetUtil.e(jp.co.cyberagent.app.context.AppContextHolder.context,
 				file);
 		// Passing -1 makes loadTexture create a new texture every call.
 		return OpenGlUtils.loadTexture(bitmap, -1, true);

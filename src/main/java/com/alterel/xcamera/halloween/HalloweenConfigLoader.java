@@ -22,7 +22,7 @@ public class HalloweenConfigLoader {
         if (festival.getSFrom() == 0) {
             InputStreamReader reader = null;
             try {
-                AssetManager am = jp.co.cyberagent.a.a.a_2.a.getAssets();
+                AssetManager am = jp.co.cyberagent.app.context.AppContextHolder.context.getAssets();
                 reader = new InputStreamReader(am.open(configName));
                 config = JsonUtils.fromReader(reader, HalloweenConfig.class);
                 return config;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 /**
  * Access to the "mapping-db" database holding sticker groups, sticker items and their relations.
@@ -43,7 +43,7 @@ public class DbManager {
     private static LazyValue<DbManager> instanceHolder = new LazyValue<DbManager>() {
         @Override
         protected DbManager create() {
-            return new DbManager(a_2.a.getApplicationContext());
+            return new DbManager(AppContextHolder.context.getApplicationContext());
         }
     };
 
@@ -65,7 +65,7 @@ public class DbManager {
         instanceHolder = new LazyValue<DbManager>() {
             @Override
             protected DbManager create() {
-                return new DbManager(a_2.a.getApplicationContext());
+                return new DbManager(AppContextHolder.context.getApplicationContext());
             }
         };
     }
@@ -483,7 +483,7 @@ public class DbManager {
         try {
             // Lists the directory named by the item url. The asset exists when an entry there
             // equals the item name. Any failure counts as missing.
-            String[] list = a_2.a.getAssets().list(item.getUrl());
+            String[] list = AppContextHolder.context.getAssets().list(item.getUrl());
             if (list != null){
                 for(String item2 : list){
                     if (item2.equals(item.getName())){

@@ -95,8 +95,8 @@ public class MappingUpdater {
 
 	private void notifyUpdateFinished() {
 		Intent intent = new Intent("com.alterel.mastercamera.mapping.upgrade.finish");
-		if(jp.co.cyberagent.a.a.a_2.a!=null){
-			jp.co.cyberagent.a.a.a_2.a.sendBroadcast(intent);
+		if(jp.co.cyberagent.app.context.AppContextHolder.context!=null){
+			jp.co.cyberagent.app.context.AppContextHolder.context.sendBroadcast(intent);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class MappingUpdater {
 			//1.检测网络状态
 			//2.系统本地时间 - 上次更新时间>24小时
 			boolean result = false;
-			boolean isConnected = NetworkUtils.isConnected(jp.co.cyberagent.a.a.a_2.a.getApplicationContext());
+			boolean isConnected = NetworkUtils.isConnected(jp.co.cyberagent.app.context.AppContextHolder.context.getApplicationContext());
 			if (!isConnected) {
 				return false;
 			}

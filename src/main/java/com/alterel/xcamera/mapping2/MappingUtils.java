@@ -25,7 +25,7 @@ public class MappingUtils {
 	public static File getFilesMappingDir()
 	{
 		// The directory is created on every call, so callers can write into it at once.
-		File file = new File(jp.co.cyberagent.a.a.a_2.a.getFilesDir(), 
+		File file = new File(jp.co.cyberagent.app.context.AppContextHolder.context.getFilesDir(), 
 				"mapping"
 		);
 		file.mkdirs();
@@ -38,7 +38,7 @@ public class MappingUtils {
 	 */
 	public static File getCacheMappingDir()
 	{
-		File file = new File(jp.co.cyberagent.a.a.a_2.a.getCacheDir(), 
+		File file = new File(jp.co.cyberagent.app.context.AppContextHolder.context.getCacheDir(), 
 				"mapping"
 		);
 		file.mkdirs();
@@ -51,10 +51,10 @@ public class MappingUtils {
 	 */
 	public static void startMappingService(StickerInfo item)
 	{
-		Intent intent = new Intent(jp.co.cyberagent.a.a.a_2.a, 
+		Intent intent = new Intent(jp.co.cyberagent.app.context.AppContextHolder.context, 
 				MappingConfigService.class);
 		intent.putExtra("key_param_request_item", item);
-		jp.co.cyberagent.a.a.a_2.a.startService(intent);
+		jp.co.cyberagent.app.context.AppContextHolder.context.startService(intent);
 	}
 
 	/**

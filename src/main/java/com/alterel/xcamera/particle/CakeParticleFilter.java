@@ -23,7 +23,7 @@ public class CakeParticleFilter extends ParticleFilter {
 
     @Override
     protected void loadResources() {
-        Bitmap cake = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
+        Bitmap cake = BitmapFactory.decodeResource(jp.co.cyberagent.app.context.AppContextHolder.context.getResources(),
                 R.drawable.particle_cake_texture);
         textureId = OpenGlUtils.a(cake, textureId, true);
         // Texture coordinates are read from this VBO at a 32-byte stride for each frame.

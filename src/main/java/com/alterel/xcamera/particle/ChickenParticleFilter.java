@@ -21,7 +21,7 @@ public class ChickenParticleFilter extends ParticleFilter {
 
     @Override
     protected void loadResources() {
-        Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
+        Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.app.context.AppContextHolder.context.getResources(),
                 R.drawable.particle_chicken_texture);
 
         this.textureId = OpenGlUtils.a(bm, textureId, true);

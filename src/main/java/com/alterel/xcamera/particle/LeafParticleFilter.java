@@ -20,7 +20,7 @@ public class LeafParticleFilter extends ParticleFilter {
 
     @Override
     protected void loadResources() {
-        Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
+        Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.app.context.AppContextHolder.context.getResources(),
                 R.drawable.particle_leaf_texture);
 
         this.textureId = OpenGlUtils.a(bm, textureId, true);

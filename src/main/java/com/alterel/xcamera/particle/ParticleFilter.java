@@ -35,9 +35,9 @@ public abstract class ParticleFilter extends BlendableFilter {
     private boolean animating = false;
 
     public ParticleFilter() {
-        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a,
+        super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context,
                 "shaders/particle_base_2d_vertex_shader.glsl"),
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a,
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context,
                         "shaders/particle_base_2d_fragment_shader.glsl"));
         setBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }

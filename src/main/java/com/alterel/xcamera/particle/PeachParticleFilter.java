@@ -76,7 +76,7 @@ public class PeachParticleFilter extends BlendableFilter {
     public void b_() {
         super.b_();
         // The texture and the spiritEffect program exist only after b_. Both are released in b().
-        Bitmap bitmap = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
+        Bitmap bitmap = BitmapFactory.decodeResource(jp.co.cyberagent.app.context.AppContextHolder.context.getResources(),
                 R.drawable.particle_peach);
         textureId = OpenGlUtils.a(bitmap, this.textureId);
         spiritEffect.initProgram();

@@ -25,7 +25,7 @@ public class ResourceParticleFilter extends ParticleFilter {
 
     @Override
     protected void loadResources() {
-        Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.a.a.a_2.a.getResources(),
+        Bitmap bm = BitmapFactory.decodeResource(jp.co.cyberagent.app.context.AppContextHolder.context.getResources(),
                 resourceId);
 
         this.textureId = OpenGlUtils.a(bm, textureId, true);

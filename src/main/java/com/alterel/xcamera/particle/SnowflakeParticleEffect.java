@@ -21,7 +21,7 @@ public class SnowflakeParticleEffect extends ParticleFilter {
     @Override
     protected void loadResources() {
         Bitmap particle = BitmapFactory.decodeResource(AppContextHolder
-                        .a.getResources(),
+                        .context.getResources(),
                 R.drawable.particle_snowflake_texture);
         // Passing the current id lets an existing texture be reused; true recycles the bitmap once
         // it is uploaded.

@@ -22,7 +22,7 @@ public class SnowflakeParticleEffect2 extends ParticleFilter {
     @Override
     protected void loadResources() {
         Bitmap particle = BitmapFactory.decodeResource(AppContextHolder
-                        .a.getResources(),
+                        .context.getResources(),
                 R.drawable.particle_snowflake_texture_2);
         textureId = OpenGlUtils.loadTexture(particle, textureId, true);
         vboId = VboUtil.createVbo(GlBufferUtils.toFloatBuffer(

@@ -23,7 +23,7 @@ public class StarParticleEffect extends ParticleFilter {
     @Override
     protected void loadResources() {
         Bitmap particle = BitmapFactory.decodeResource(AppContextHolder
-                        .a.getResources(),
+                        .context.getResources(),
                 R.drawable.particle_star_texture);
         textureId = OpenGlUtils.loadTexture(particle, textureId, true);
         vboId = VboUtil.createVbo(GlBufferUtils.toFloatBuffer(

@@ -265,7 +265,7 @@ public class PermissionGuideHelper {
     }
 
     private void startGuideActivity(String[] permissions) {
-        Intent intent = new Intent(jp.co.cyberagent.a.a.a_2.a, PermissionGuideActivity.class);
+        Intent intent = new Intent(jp.co.cyberagent.app.context.AppContextHolder.context, PermissionGuideActivity.class);
         intent.putExtra("request_permissions", permissions);
         if (PermissionHandlerFactory.isAndroid7OrAbove()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,7 +275,7 @@ public class PermissionGuideHelper {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.startActivity(intent);
         } else {
-            jp.co.cyberagent.a.a.a_2.a.startActivity(intent);
+            jp.co.cyberagent.app.context.AppContextHolder.context.startActivity(intent);
         }
     }
 }

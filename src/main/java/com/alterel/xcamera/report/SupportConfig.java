@@ -36,7 +36,7 @@ public class SupportConfig{
         stbPublic.append("xaid=").append(DeviceCompat.getXaid(context))
                 .append("&imei=");
 
-        String mcc = DeviceCompat.getMcc(jp.co.cyberagent.a.a.a_2.a);
+        String mcc = DeviceCompat.getMcc(jp.co.cyberagent.app.context.AppContextHolder.context);
         if( mcc == null )
             mcc = "";
         stbPublic.append("&mcc=").append(mcc);
@@ -44,7 +44,7 @@ public class SupportConfig{
         stbPublic.append("&version=").append(10311017);
         stbPublic.append("&channel_key=").append(ChannelUtils.getChannelKey(context));
 
-        String lang = LocaleUtils.getLanguage(jp.co.cyberagent.a.a.a_2.a);
+        String lang = LocaleUtils.getLanguage(jp.co.cyberagent.app.context.AppContextHolder.context);
         if(lang == null)
             lang = "";
         stbPublic.append("&lang=").append(lang);
@@ -128,7 +128,7 @@ public class SupportConfig{
         @Override
         public String getClientVersion()
         {
-            int versionCode = VersionUtils.getVersionCode(jp.co.cyberagent.a.a.a_2.a);
+            int versionCode = VersionUtils.getVersionCode(jp.co.cyberagent.app.context.AppContextHolder.context);
 
             // A version code of 0 falls back to 10311017, the same value sent as version in the
             // public data.

@@ -94,7 +94,7 @@ public class SupportWrapper {
         if (null == instance) {
             synchronized (SupportWrapper.class) {
                 if (null == instance) {
-                    instance = new SupportWrapper(jp.co.cyberagent.a.a.a_2.a);
+                    instance = new SupportWrapper(jp.co.cyberagent.app.context.AppContextHolder.context);
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.alterel.xcamera.util2.AppInstallChecker;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 /**
  * Builds share-target lists from the installed packages, querying the package manager anew on each
@@ -38,7 +38,7 @@ public class ShareTargets
     public static List<ShareTarget> getAllShareTargets() {
         List<ShareTarget> targets = new ArrayList<>();
 
-        PackageManager pm = a_2.a.getPackageManager();
+        PackageManager pm = AppContextHolder.context.getPackageManager();
         List<PackageInfo> packageInfoList = null;
         // Any failure of the package query is swallowed. The method then returns an empty list
         // rather than throwing.
@@ -77,7 +77,7 @@ public class ShareTargets
     public static List<ShareTarget> getTimelineShareTargets() {
         List<ShareTarget> targets = new ArrayList<>();
 
-        PackageManager pm = a_2.a.getPackageManager();
+        PackageManager pm = AppContextHolder.context.getPackageManager();
         List<PackageInfo> packageInfoList = null;
         try {
             packageInfoList = pm.getInstalledPackages(0);
@@ -109,7 +109,7 @@ public class ShareTargets
     public static List<ShareTarget> getFriendShareTargets() {
         List<ShareTarget> targets = new ArrayList<>();
 
-        PackageManager pm = a_2.a.getPackageManager();
+        PackageManager pm = AppContextHolder.context.getPackageManager();
         List<PackageInfo> packageInfoList = null;
         try {
             packageInfoList = pm.getInstalledPackages(0);

@@ -57,7 +57,7 @@ public class ActiveReporter {
 
             ActiveEvent event = new ActiveEvent();
             event.reportActive(firstTime, activeTime);
-            ActiveCoexistReport.reportCoexistingApps(jp.co.cyberagent.a.a.a_2.a);
+            ActiveCoexistReport.reportCoexistingApps(jp.co.cyberagent.app.context.AppContextHolder.context);
         }
     }
 }

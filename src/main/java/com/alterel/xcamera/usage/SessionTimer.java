@@ -21,7 +21,7 @@ public class SessionTimer {
     private long startTime = 0;
 
     private SessionTimer() {
-        appContext = jp.co.cyberagent.a.a.a_2.a;
+        appContext = jp.co.cyberagent.app.context.AppContextHolder.context;
     }
 
 

@@ -18,7 +18,7 @@ import java.util.Date;
 public class AppDirs {
 
     private static Context context() {
-        return jp.co.cyberagent.a.a.a_2.a;
+        return jp.co.cyberagent.app.context.AppContextHolder.context;
     }
 
     private static String newName(String extension) {

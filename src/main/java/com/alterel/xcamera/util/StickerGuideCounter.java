@@ -11,10 +11,10 @@ public class StickerGuideCounter {
     private static final String KEY_COUNT = "guide_show_count";
 
     public static int getGuideShowCount() {
-        return jp.co.cyberagent.a.a.a_2.a.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_COUNT, 0);
+        return jp.co.cyberagent.app.context.AppContextHolder.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_COUNT, 0);
     }
 
     public static void setGuideShowCount(int count) {
-        jp.co.cyberagent.a.a.a_2.a.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_COUNT, count).apply();
+        jp.co.cyberagent.app.context.AppContextHolder.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_COUNT, count).apply();
     }
 }

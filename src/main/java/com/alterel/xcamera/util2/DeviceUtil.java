@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class DeviceUtil {
 
     private static SharedPreferences prefs() {
-        return jp.co.cyberagent.a.a.a_2.a.getSharedPreferences("device_util", Context.MODE_PRIVATE);
+        return jp.co.cyberagent.app.context.AppContextHolder.context.getSharedPreferences("device_util", Context.MODE_PRIVATE);
     }
 
     public static int getGuideShowCount() {

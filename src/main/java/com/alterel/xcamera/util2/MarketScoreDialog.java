@@ -36,7 +36,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 public class MarketScoreDialog {
 
@@ -44,7 +44,7 @@ public class MarketScoreDialog {
     private LinearLayout dialogView;
 
     public MarketScoreDialog() {
-        String pkg = a_2.a.getPackageName();
+        String pkg = AppContextHolder.context.getPackageName();
         marketUrl = "market://details?id=" + pkg;
     }
 
@@ -177,7 +177,7 @@ public class MarketScoreDialog {
                 ShareInfo info = shareInfoIterator.next();
                 // Returns the first entry whose package is installed and whose named activity
                 // resolves. Returns null if none qualifies or the vendor is absent.
-                if (isPackageInstalled(a_2.a, info.getPackageName())
+                if (isPackageInstalled(AppContextHolder.context, info.getPackageName())
                         && canResolveActivity(info.getPackageName(), info.getActivityName())) {
                     return info;
                 }
@@ -242,7 +242,7 @@ public class MarketScoreDialog {
     private InputStream openAsset(String fileName) {
         InputStream is = null;
         try {
-            is = a_2.a.getAssets().open(fileName);
+            is = AppContextHolder.context.getAssets().open(fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -295,7 +295,7 @@ public class MarketScoreDialog {
         // An explicit component. resolveActivity returns null when no such activity is found.
         Intent intent = new Intent();
         intent.setClassName(packageName, activityName);
-        ComponentName componentName = intent.resolveActivity(a_2.a.getPackageManager());
+        ComponentName componentName = intent.resolveActivity(AppContextHolder.context.getPackageManager());
 
         return componentName != null;
     }
@@ -321,7 +321,7 @@ public class MarketScoreDialog {
             ConfigStore.setHasLeadToScore(true);
             // Overwrites the previous view reference. dismissDialog and isDialogShowing only see
             // the latest one.
-            dialogView = (LinearLayout)(LayoutInflater.from(a_2.a).inflate(R.layout.dialog_score_layout,null));
+            dialogView = (LinearLayout)(LayoutInflater.from(AppContextHolder.context).inflate(R.layout.dialog_score_layout,null));
             Button goodScoreButton = (Button) dialogView.findViewById(R.id.good_score_btn);
             Button badScoreButton = (Button) dialogView.findViewById(R.id.bad_score_btn);
             ImageView close = (ImageView)dialogView.findViewById(R.id.score_close_btn);
@@ -336,9 +336,9 @@ public class MarketScoreDialog {
                         // Rechecked at click time, since the market app may have been removed
                         // while the overlay was showing.
                         if (hasMarketApp(marketEntry.getPackageName())) {
-                            a_2.a.startActivity(intent);
+                            AppContextHolder.context.startActivity(intent);
                         } else {
-                            Toast.makeText(a_2.a, "未知异常", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppContextHolder.context, "未知异常", Toast.LENGTH_SHORT).show();
                         }
                     } catch (ActivityNotFoundException e2) {
                         // 无论如何不展示也不报错
@@ -359,9 +359,9 @@ public class MarketScoreDialog {
                     // Action codes used here: "1" shown, "3" bad score, "4" closed.
                     marketCommentEvent.reportCommentAction("3");
 
-                    Intent feedbackIntent = new Intent(a_2.a, FeedbackActivity.class);
+                    Intent feedbackIntent = new Intent(AppContextHolder.context, FeedbackActivity.class);
                     feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a_2.a.startActivity(feedbackIntent);
+                    AppContextHolder.context.startActivity(feedbackIntent);
 
                     parent.removeView(dialogView);
                     dialogView.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class MarketScoreDialog {
     public boolean hasMarketApp(String marketPkgName) {
         Intent intent = new Intent();
         intent.setPackage(marketPkgName);
-        List<ResolveInfo> list = a_2.a.getPackageManager()
+        List<ResolveInfo> list = AppContextHolder.context.getPackageManager()
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return list.size() > 0;
     }

@@ -33,7 +33,7 @@ public class PermissionConfig {
     }
 
     private static SharedPreferences getPrefs() {
-        return jp.co.cyberagent.a.a.a_2.a.getSharedPreferences("permission_config", Context.MODE_PRIVATE);
+        return jp.co.cyberagent.app.context.AppContextHolder.context.getSharedPreferences("permission_config", Context.MODE_PRIVATE);
     }
 
     public static boolean isRequestAllPermissions() {

@@ -28,6 +28,6 @@ public class PrivateConfig {
     }
 
     private static SharedPreferences getPrefs() {
-        return jp.co.cyberagent.a.a.a_2.a.getSharedPreferences("private_config", Context.MODE_PRIVATE);
+        return jp.co.cyberagent.app.context.AppContextHolder.context.getSharedPreferences("private_config", Context.MODE_PRIVATE);
     }
 }

@@ -21,7 +21,7 @@ public class RamUsageEvent extends ReportEvent {
      * current_ram.
      */
     public static void reportCurrentRam(byte action) {
-        MemoryUtils.MemoryInfo info = MemoryUtils.getMemoryInfo(jp.co.cyberagent.a.a.a_2.a);
+        MemoryUtils.MemoryInfo info = MemoryUtils.getMemoryInfo(jp.co.cyberagent.app.context.AppContextHolder.context);
         RamUsageEvent event = new RamUsageEvent();
         event.reportRamUsage(info.totalRam, info.availableRam, action);
     }

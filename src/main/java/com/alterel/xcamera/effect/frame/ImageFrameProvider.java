@@ -118,7 +118,7 @@ public class ImageFrameProvider extends FrameProvider {
                 bmp = getCachedBitmap(cacheKey);
                 if (null == bmp || bmp.isRecycled()){
 
-                    bmp = decodeAsset(jp.co.cyberagent.a.a.a_2.a, cacheKey);
+                    bmp = decodeAsset(jp.co.cyberagent.app.context.AppContextHolder.context, cacheKey);
 
                     putCachedBitmap(cacheKey, bmp);
                 }

@@ -247,7 +247,7 @@ public class CameraRenderer extends BaseImageFilter {
             LayerGroup text = new LayerGroup();
             text.setLayerCount(layer.getVer());
             text.setPrimary(primary);
-            text.setTextures(FilterRegistry.createGpuFiltersByNames(jp.co.cyberagent.a.a.a_2.a, FaceUtils.getFilterNames(layer)));
+            text.setTextures(FilterRegistry.createGpuFiltersByNames(jp.co.cyberagent.app.context.AppContextHolder.context, FaceUtils.getFilterNames(layer)));
 
             // Uses the source held at load time. A later setSource reaches these groups once
             // groupFilter holds them.

@@ -49,7 +49,7 @@ public class ConfigUtils {
     public static Sticker parseSticker(String path, boolean builtIn, int version) {
         Sticker sticker = null;
         try {
-            String json = builtIn ? AssetUtil.readAssetText(jp.co.cyberagent.a.a.a_2.a, path)
+            String json = builtIn ? AssetUtil.readAssetText(jp.co.cyberagent.app.context.AppContextHolder.context, path)
                     : (new File(path).isFile() ? AssetUtil.readStreamText(new FileInputStream(path)) : null);
             if (!TextUtils.isEmpty(json)) {
                 sticker = JsonUtils.fromJson(json, Sticker.class);

@@ -90,7 +90,7 @@ public class MusicPlayer {
             try {
                 // Asset paths are relative, so "/mapping/" becomes "mapping/". replace changes
                 // every occurrence, not only the leading one.
-                fd = jp.co.cyberagent.a.a.a_2.a.getAssets().openFd(path.replace("/mapping/", "mapping/"));
+                fd = jp.co.cyberagent.app.context.AppContextHolder.context.getAssets().openFd(path.replace("/mapping/", "mapping/"));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 
                 // The descriptor is closed right after setDataSource. On API 19 and up this goes

@@ -10,13 +10,13 @@ import com.alterel.xcamera.festival.NetFestivalConfig;
 import com.alterel.xcamera.service.FestivalDownloadService;
 import com.alterel.xcamera.util2.JsonUtils;
 import com.alterel.xcamera.util2.Logger;
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 import java.io.File;
 
 public class FestivalConfigHelper {
     public static File getFestivalDir(String festivalName) {
-        Context context = a_2.a;
+        Context context = AppContextHolder.context;
         File festivalDir = new File(context.getFilesDir(), "festival");
         if (!TextUtils.isEmpty(festivalName)) {
             festivalDir = new File(festivalDir, festivalName);
@@ -38,7 +38,7 @@ public class FestivalConfigHelper {
     }
 
     public static void startDownload(FestivalInfo fbean) {
-        Context context = a_2.a;
+        Context context = AppContextHolder.context;
         Intent service = new Intent(context, FestivalDownloadService.class);
         service.putExtra("key_param_request_item", fbean);
         context.startService(service);

@@ -7,13 +7,13 @@ import com.alterel.xcamera.dao.FestivalInfo;
 import com.alterel.xcamera.festival.NetFestivalConfig;
 import com.alterel.xcamera.util2.AssetUtil;
 import com.alterel.xcamera.util2.Logger;
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 import java.util.List;
 
 public class FestivalMappingLoader {
     public static List<FestivalInfo> loadFestival(String festival) {
-        updateMapping(a_2.a, festival);
+        updateMapping(AppContextHolder.context, festival);
         List<FestivalInfo> festivalInfoList = MappingDatabase.getInstance().queryBeans(festival);
 
         return festivalInfoList;

@@ -3,7 +3,7 @@ package com.alterel.xcamera.festival.mapping;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 public class FestivalPrefs {
 
@@ -40,7 +40,7 @@ public class FestivalPrefs {
     }
 
     private static SharedPreferences prefs() {
-        Context context = a_2.a;
+        Context context = AppContextHolder.context;
         return context.getSharedPreferences("festival_config", Context.MODE_PRIVATE);
     }
 

@@ -9,7 +9,7 @@ import com.alterel.xcamera.festival.NetFestivalConfig;
 import com.alterel.xcamera.network.HttpFetcher;
 import com.alterel.xcamera.util2.Logger;
 import com.alterel.xcamera.util2.NetworkUtils;
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 import java.text.SimpleDateFormat;
 import java.text.ParseException;
@@ -43,7 +43,7 @@ public class FestivalUpdater {
 
     static class UpdatePolicy {
         public static boolean isUpdateDue(String festivalName) {
-            Context appContext = a_2.a;
+            Context appContext = AppContextHolder.context;
             if (!NetworkUtils.isNetworkConnected(appContext.getApplicationContext())) {
                 return false;
             }
@@ -95,7 +95,7 @@ public class FestivalUpdater {
             Logger.debug("upgrade-> network upgrade Mapping: " + content);
             final NetFestivalConfig newConfig = FestivalConfigHelper.parseConfig(content);
 
-            Context context = a_2.a;
+            Context context = AppContextHolder.context;
             FestivalMappingLoader.updateMapping(context, festivalName);
             if (FestivalConfigHelper.isNewerVersion(newConfig)) {
                 FestivalPrefs.setLocalVersion(newConfig.getVersion());
@@ -108,8 +108,8 @@ public class FestivalUpdater {
 
     private void sendUpgradeBroadcast() {
         Intent upgradeComplete = new Intent("com.alterel.mastercamera.festvail.upgrade.finish");
-        if (a_2.a != null) {
-            a_2.a.sendBroadcast(upgradeComplete);
+        if (AppContextHolder.context != null) {
+            AppContextHolder.context.sendBroadcast(upgradeComplete);
         }
     }
 }

@@ -14,7 +14,7 @@ import com.alterel.xcamera.festival.check.FestivalResChecker;
 import com.alterel.xcamera.util2.IoUtils;
 import com.alterel.xcamera.util2.LazyValue;
 import com.cmcm.support.base.StringUtil;
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class MappingDatabase {
         }
 
         protected MappingDatabase createInstance() {
-            return new MappingDatabase(a_2.a.getApplicationContext());
+            return new MappingDatabase(AppContextHolder.context.getApplicationContext());
         }
     };
 
@@ -203,7 +203,7 @@ public class MappingDatabase {
         boolean result = false;
         try {
             String[] fileNames = null;
-            fileNames = a_2.a.getAssets().list(fbean.getUrl());
+            fileNames = AppContextHolder.context.getAssets().list(fbean.getUrl());
             if (fileNames != null) {
                 for (String file : fileNames) {
                     if (file.equals(fbean.getName())) {

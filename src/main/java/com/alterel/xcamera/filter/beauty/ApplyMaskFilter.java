@@ -36,8 +36,8 @@ public class ApplyMaskFilter extends GPUImageFilter {
     };
 
     public ApplyMaskFilter() {
-        super(AssetUtil.readEncryptedAssetText(AppContextHolder.a, "shaders/apply_mask_vertex.glsl"),
-                AssetUtil.readEncryptedAssetText(AppContextHolder.a, "shaders/apply_mask_frag.glsl"));
+        super(AssetUtil.readEncryptedAssetText(AppContextHolder.context, "shaders/apply_mask_vertex.glsl"),
+                AssetUtil.readEncryptedAssetText(AppContextHolder.context, "shaders/apply_mask_frag.glsl"));
     }
 
     @Override

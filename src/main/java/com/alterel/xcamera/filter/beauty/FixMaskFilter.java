@@ -20,8 +20,8 @@ public class FixMaskFilter extends GPUImageFilter {
     private int texture3Location;
 
     public FixMaskFilter() {
-        super(AssetUtil.readEncryptedAssetText(AppContextHolder.a,"shaders/fix_mask_vertex.glsl"),
-                AssetUtil.readEncryptedAssetText(AppContextHolder.a,"shaders/fix_mask_frag.glsl"));
+        super(AssetUtil.readEncryptedAssetText(AppContextHolder.context,"shaders/fix_mask_vertex.glsl"),
+                AssetUtil.readEncryptedAssetText(AppContextHolder.context,"shaders/fix_mask_frag.glsl"));
     }
 
     @Override

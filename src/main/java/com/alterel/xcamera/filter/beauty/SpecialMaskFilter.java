@@ -13,8 +13,8 @@ public class SpecialMaskFilter extends GPUImageFilter {
 
 
     public SpecialMaskFilter() {
-        super(AssetUtil.readEncryptedAssetText(AppContextHolder.a,"shaders/special_mask_vertex.glsl"),
-                AssetUtil.readEncryptedAssetText(AppContextHolder.a,"shaders/special_mask_frag.glsl"));
+        super(AssetUtil.readEncryptedAssetText(AppContextHolder.context,"shaders/special_mask_vertex.glsl"),
+                AssetUtil.readEncryptedAssetText(AppContextHolder.context,"shaders/special_mask_frag.glsl"));
     }
 
     /**

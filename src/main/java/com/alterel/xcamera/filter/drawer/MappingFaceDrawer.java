@@ -53,7 +53,7 @@ public class MappingFaceDrawer extends BaseDrawer {
             return jp.co.cyberagent.android.gpuimage.util.AssetUtil.a(configRoot + File.separator + shaderPath);
         } else {
             // Internal path.
-            return jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, shaderPath);
+            return jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, shaderPath);
         }
     }
 

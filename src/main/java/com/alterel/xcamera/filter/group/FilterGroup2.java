@@ -301,7 +301,7 @@ public class FilterGroup2 extends BaseImageFilter {
 
             LayerGroup item3 = new LayerGroup();
             item3.setPrimary(filterGroup);
-            item3.setTextures(FilterRegistry.createGpuFiltersByNames(jp.co.cyberagent.a.a.a_2.a, FaceUtils.getFilterNames(item)));
+            item3.setTextures(FilterRegistry.createGpuFiltersByNames(jp.co.cyberagent.app.context.AppContextHolder.context, FaceUtils.getFilterNames(item)));
 
             filterGroup.setRenderContext(renderContext);
 

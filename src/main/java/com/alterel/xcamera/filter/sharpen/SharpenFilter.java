@@ -40,7 +40,7 @@ public class SharpenFilter extends GPUImageFilter {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                AssetUtil.readAssetText(AppContextHolder.a,
+                AssetUtil.readAssetText(AppContextHolder.context,
                         "shaders/process_sharpen_frag.glsl"));
     }
 

@@ -1380,7 +1380,7 @@ public class ActivityGallery extends BaseCameraActivity implements GalleryAdapte
     private void showToast(String msg) {
         // The tag keeps at most one custom toast on screen. Each one is removed after two seconds.
         if(contentView.findViewWithTag("self_toast") == null) {
-            final TextView textView = new TextView(jp.co.cyberagent.a.a.a_2.a);
+            final TextView textView = new TextView(jp.co.cyberagent.app.context.AppContextHolder.context);
             textView.setPadding(DensityUtil2.dpToPx(16), DensityUtil2.dpToPx(6), DensityUtil2.dpToPx(16), DensityUtil2.dpToPx(6));
             textView.setBackground(getResources().getDrawable(R.drawable.video_edit_corner_toast_bg));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -414,7 +414,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public Context getContext() {
-        return jp.co.cyberagent.a.a.a_2.a;
+        return jp.co.cyberagent.app.context.AppContextHolder.context;
     }
 
     private interface BitmapCallback {
@@ -508,7 +508,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         private Bitmap baseBitmap;
         private boolean recycleBase;
 
-        private AbstractFaceSwapper faceSwapper = new SingleFaceSwapper(jp.co.cyberagent.a.a.a_2.a, new AbstractFaceSwapper.Callback() {
+        private AbstractFaceSwapper faceSwapper = new SingleFaceSwapper(jp.co.cyberagent.app.context.AppContextHolder.context, new AbstractFaceSwapper.Callback() {
             private void releaseBase(){
                 if(recycleBase && baseBitmap != null && !baseBitmap.isRecycled()){
                     baseBitmap.recycle();
@@ -1733,15 +1733,15 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
      */
     private void showToast(String text) {
         if (rootView.findViewWithTag("self_toast") == null) {
-            TextView textView = new TextView(jp.co.cyberagent.a.a.a_2.a);
+            TextView textView = new TextView(jp.co.cyberagent.app.context.AppContextHolder.context);
             int h = DensityUtil2.dipToPx(16);
             int v = DensityUtil2.dipToPx(6);
             textView.setPadding(h, v, h, v);
-            textView.setBackground(jp.co.cyberagent.a.a.a_2.a.getResources().getDrawable(R.drawable.video_edit_corner_toast_bg));
+            textView.setBackground(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getDrawable(R.drawable.video_edit_corner_toast_bg));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
             textView.setText(text);
             textView.setTextSize(14);
-            textView.setTextColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.white));
+            textView.setTextColor(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getColor(R.color.white));
 
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -1135,12 +1135,12 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
         // Only one toast exists at a time, so a new one is skipped while a view tagged self_toast
         // is attached. With autoRemove false the toast stays until removeToast.
         if (rootLayout.findViewWithTag("self_toast") == null) {
-            final TextView toastView = new TextView(jp.co.cyberagent.a.a.a_2.a);
+            final TextView toastView = new TextView(jp.co.cyberagent.app.context.AppContextHolder.context);
             toastView.setPadding(DensityUtil2.dpToPx(16.0f),
                     DensityUtil2.dpToPx(6.0f),
                     DensityUtil2.dpToPx(16.0f),
                     DensityUtil2.dpToPx(6.0f));
-            toastView.setBackground(jp.co.cyberagent.a.a.a_2.a.getResources().
+            toastView.setBackground(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().
                     getDrawable(R.drawable.video_edit_corner_toast_bg));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1148,7 +1148,7 @@ public class EmotionEditorActivity extends BaseCameraActivity implements View.On
 
             toastView.setText(toast);
             toastView.setTextSize(14.0f);
-            toastView.setTextColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.white));
+            toastView.setTextColor(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getColor(R.color.white));
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // Places the toast above the save button. If 1 dp is 3 px, a 300 px tools bar and a

@@ -134,7 +134,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
             // rendering.
             if (released) return;
 
-            List<GPUImageFilter> filters = FilterRegistry.createBlendGpuFilters(jp.co.cyberagent.a.a.a_2.a, index);
+            List<GPUImageFilter> filters = FilterRegistry.createBlendGpuFilters(jp.co.cyberagent.app.context.AppContextHolder.context, index);
             if (!filters.isEmpty()) {
                 // The cast holds because every pool thread comes from threadFactory.
                 FilterThread thread = (FilterThread) Thread.currentThread();

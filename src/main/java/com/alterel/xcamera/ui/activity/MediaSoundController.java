@@ -155,7 +155,7 @@ public class MediaSoundController {
                     musicItem.setPath(context.getFilesDir() + "/" + "music" + "/" + musicName);
                     musicItem.setState(0);
                     // getIdentifier returns 0 when no drawable has that name.
-                    musicItem.setCoverResId(jp.co.cyberagent.a.a.a_2.a.getResources().getIdentifier(coverName, "drawable", "com.alterel.mastercamera"));
+                    musicItem.setCoverResId(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getIdentifier(coverName, "drawable", "com.alterel.mastercamera"));
                     // White at alpha 0x80, which is 128 of 255, so about half transparent.
                     musicItem.setColor(Color.parseColor("#80FFFFFF"));
                     musicItem.setGroupName(groupName);

@@ -423,7 +423,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public Context getContext() {
-        return jp.co.cyberagent.a.a.a_2.a;
+        return jp.co.cyberagent.app.context.AppContextHolder.context;
     }
 
     private View findViewById(int id) {
@@ -2470,16 +2470,16 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      */
     private void showToast(String s) {
         if (rootView.findViewWithTag("self_toast") == null) {
-            final TextView textView = new TextView(jp.co.cyberagent.a.a.a_2.a);
+            final TextView textView = new TextView(jp.co.cyberagent.app.context.AppContextHolder.context);
             textView.setPadding(DensityUtil2.dp(16.0F), DensityUtil2.dp(6.0F), DensityUtil2.dp(16.0F),
                     DensityUtil2.dp(6.0F));
-            textView.setBackground(jp.co.cyberagent.a.a.a_2.a.getResources()
+            textView.setBackground(jp.co.cyberagent.app.context.AppContextHolder.context.getResources()
                     .getDrawable(R.drawable.video_edit_corner_toast_bg));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             textView.setText(s);
             textView.setTextSize(14.0F);
-            textView.setTextColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.white));
+            textView.setTextColor(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getColor(R.color.white));
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layoutParams.bottomMargin = DensityUtil2.dp(184.75F);
@@ -3478,7 +3478,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         private boolean running;
         private Bitmap source;
         private boolean recycleSource;
-        private AbstractFaceSwapper swapper = new SingleFaceSwapper(jp.co.cyberagent.a.a.a_2.a,
+        private AbstractFaceSwapper swapper = new SingleFaceSwapper(jp.co.cyberagent.app.context.AppContextHolder.context,
                 new AbstractFaceSwapper.Callback() {
             private void recycleSourceBitmap() {
                 if (recycleSource && source != null && !source.isRecycled()) {

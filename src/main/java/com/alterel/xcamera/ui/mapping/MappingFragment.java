@@ -59,7 +59,7 @@ import com.alterel.xcamera.util2.ThreadPools;
 import com.alterel.xcamera.util2.ToastUtils;
 import com.xsj.crasheye.Crasheye;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -241,7 +241,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
         // This is the starting value of isEditMode. It is refreshed on each connectivity
         // broadcast.
-        enabled = NetworkUtils.isConnected(a_2.a);
+        enabled = NetworkUtils.isConnected(AppContextHolder.context);
 
         loadMappingData();
 
@@ -1043,7 +1043,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
 
     private void showPopup() {
         if (popupWindow == null) {
-            popupWindow = new MappingPopupWindow(a_2.a);
+            popupWindow = new MappingPopupWindow(AppContextHolder.context);
             popupWindow.setCallback(this);
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
@@ -1200,7 +1200,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
             @Override
             public void run() {
                 // 加载映射数据
-                handler.obtainMessage(MSG_MAPPING_LOAD_DATA, MappingDataLoader.loadGroups(a_2.a)).sendToTarget();
+                handler.obtainMessage(MSG_MAPPING_LOAD_DATA, MappingDataLoader.loadGroups(AppContextHolder.context)).sendToTarget();
             }
         }).start();
     }
@@ -1215,7 +1215,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     private void refreshEnabled() {
-        if (NetworkUtils.isConnected(a_2.a)) {
+        if (NetworkUtils.isConnected(AppContextHolder.context)) {
             enabled = true;
             // A zeroed last update time, set when a sticker fails to load, triggers an update as
             // soon as the network is back.
@@ -1261,7 +1261,7 @@ public class MappingFragment extends BaseFragment implements ViewPager.OnPageCha
                 // Error code 2 additionally shows the network toast. All failures are still
                 // reported below.
                 if(errorCode ==2){
-                    ToastUtils.showToast(a_2.a, getString(R.string.network_not_work));
+                    ToastUtils.showToast(AppContextHolder.context, getString(R.string.network_not_work));
                 }
                 String errCode = String.valueOf(errorCode);
                 event.reportStickerDownload(item.getName(),(byte) 3 ,errCode ,(byte)1 ,(byte)2);

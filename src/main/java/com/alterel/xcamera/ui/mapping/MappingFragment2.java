@@ -159,7 +159,7 @@ public class MappingFragment2 extends BaseFragment {
                         if (item.getFrom() == 0) {
                             // A result of 0 means the icon name has no drawable resource in the
                             // package.
-                            int drawableId = jp.co.cyberagent.a.a.a_2.a.getResources().getIdentifier(item.getIconUrl(), "drawable", "com.alterel.mastercamera");
+                            int drawableId = jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getIdentifier(item.getIconUrl(), "drawable", "com.alterel.mastercamera");
                             missingDrawable = (drawableId == 0);
                         }
                         if (TextUtils.isEmpty(item.getIconUrl()) || !missingDrawable) continue;

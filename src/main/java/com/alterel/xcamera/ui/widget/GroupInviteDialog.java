@@ -18,7 +18,7 @@ import com.alterel.mastercamera.R;
 import com.alterel.xcamera.analytics.event.UserInviteReport;
 import com.alterel.xcamera.util2.NetworkUtils;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 
 /**
  * Bottom, full-screen invite dialog. Actions are reported as 1 when shown, 2 on join tap and 3 on
@@ -62,7 +62,7 @@ public class GroupInviteDialog extends Dialog {
     private void joinGroup(){
         // Dismisses only when the activity started. Otherwise the dialog stays open with a toast.
         if(!openQqGroup("QQ_GROUP_KEY_PLACEHOLDER")){
-            String str = a_2.a.getString(R.string.feedback_no_qq);
+            String str = AppContextHolder.context.getString(R.string.feedback_no_qq);
             showToast(str);
         }else{
             dismiss();
@@ -85,7 +85,7 @@ public class GroupInviteDialog extends Dialog {
         intent.setData(Uri.parse(data));
         boolean ret = false;
         try {
-            a_2.a.startActivity(intent);
+            AppContextHolder.context.startActivity(intent);
             ret = true;
         } catch (Exception e) {
             ret = false;
@@ -94,8 +94,8 @@ public class GroupInviteDialog extends Dialog {
     }
 
     private boolean checkNetwork() {
-        if ( !NetworkUtils.isNetworkAvailable( a_2.a ) ) {
-            String str = a_2.a.getString( R.string.feedback_no_network );
+        if ( !NetworkUtils.isNetworkAvailable( AppContextHolder.context ) ) {
+            String str = AppContextHolder.context.getString( R.string.feedback_no_network );
             showToast( str );
             return false;
         }

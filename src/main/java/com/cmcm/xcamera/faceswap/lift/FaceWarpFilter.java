@@ -61,7 +61,7 @@ public class FaceWarpFilter extends GPUImageFilter implements FaceTracker.FaceLi
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}",
-                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, "shaders/warp_back_fragment.glsl"));
+                jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/warp_back_fragment.glsl"));
     }
 
     @Override

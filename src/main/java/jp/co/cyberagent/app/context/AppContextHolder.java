@@ -1,7 +1,10 @@
 package jp.co.cyberagent.app.context;
 
+import android.content.Context;
+
 /**
- * Another name of the application context holder jp.co.cyberagent.a.a.a_2.
+ * Holds the application context, set once in MyApplication.attachBaseContext.
  */
-public class AppContextHolder extends jp.co.cyberagent.a.a.a_2 {
+public class AppContextHolder {
+    public static Context context;
 }

@@ -33,7 +33,7 @@ public class MappingFaceDrawer extends BaseDrawer {
      */
     private String resolveShaderPath(String path, String name) {
         if (!TextUtils.isEmpty(name) && name.toLowerCase().startsWith("shaders/")) {
-            return jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.a.a.a_2.a, name);
+            return jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, name);
         } else {
             return jp.co.cyberagent.android.gpuimage.util.AssetUtil.a(path + File.separator + name);
         }

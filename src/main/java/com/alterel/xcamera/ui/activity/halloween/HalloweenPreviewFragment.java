@@ -142,7 +142,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
      */
     @Override
     public Context getContext() {
-        return AppContextHolder.a;
+        return AppContextHolder.context;
     }
 
     private View findView(int id) {
@@ -308,7 +308,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, options);
-                int maxWidth = ScreenUtils.getScreenHeight(AppContextHolder.a);
+                int maxWidth = ScreenUtils.getScreenHeight(AppContextHolder.context);
                 int sampleSize = BitmapCompressor.calculateSampleSize(options.outWidth,
                         options.outHeight, maxWidth);
                 Log.d("ccx", "capture image, width=" + options.outWidth +
@@ -317,7 +317,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
                 options.inSampleSize = sampleSize;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bitmap = ImageUtil.loadSampledBitmap(path,
-                        ScreenUtils.getScreenWidth(AppContextHolder.a));
+                        ScreenUtils.getScreenWidth(AppContextHolder.context));
 
                 handler.obtainMessage(PreviewHandler.MSG_LOAD_PICTURE_DONE, bitmap).sendToTarget();
             }
@@ -553,7 +553,7 @@ public class HalloweenPreviewFragment extends BaseFragment implements View.OnCli
     private void showToast(String message) {
 
         if (rootView.findViewWithTag("self_toast") == null) {
-            final TextView textView = new TextView(AppContextHolder.a);
+            final TextView textView = new TextView(AppContextHolder.context);
             textView.setPadding(DensityUtil2.dpToPx(16f), DensityUtil2.dpToPx(6f), DensityUtil2.dpToPx(16f), DensityUtil2.dpToPx(6f));
             Drawable bg = getResources().getDrawable(R.drawable.video_edit_corner_toast_bg);
             textView.setBackground(bg);

@@ -285,11 +285,11 @@ public class HalloweenTemplateFragment extends Fragment implements View.OnClickL
 
             //对于选择的滤镜进行设置他的界边
             if (selectedIndex == position) {
-                holder.image.setBorderColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.text_green));
+                holder.image.setBorderColor(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getColor(R.color.text_green));
                 holder.image.setBorderWidth(DensityUtil2.dp2px(1.5f));
                 holder.image.showSelectedBorder();
                 selectedIndex = position;
-                holder.title.setTextColor(jp.co.cyberagent.a.a.a_2.a.getResources().getColor(R.color.text_green));
+                holder.title.setTextColor(jp.co.cyberagent.app.context.AppContextHolder.context.getResources().getColor(R.color.text_green));
             } else {
                 holder.image.showNormalBorder();
 

@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import jp.co.cyberagent.a.a.a_2;
+import jp.co.cyberagent.app.context.AppContextHolder;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -159,7 +159,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
 
     @Override
     public Context getContext() {
-        return a_2.a;
+        return AppContextHolder.context;
     }
 
     private View findView(int id) {
@@ -630,7 +630,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
         // The tag keeps only one toast at a time; each is removed after 2000 ms. rootView must be
         // a RelativeLayout for the cast.
         if (rootView.findViewWithTag("self_toast") == null) {
-            final TextView toast = new TextView(a_2.a);
+            final TextView toast = new TextView(AppContextHolder.context);
             toast.setPadding(DensityUtil2.dpToPx(16), DensityUtil2.dpToPx(6), DensityUtil2.dpToPx(16), DensityUtil2.dpToPx(6));
             toast.setBackground(getResources().getDrawable(R.drawable.video_edit_corner_toast_bg));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -985,7 +985,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
         }
 
         public FaceSwapTask() {
-            faceSwapper = new ModeFaceSwapper(a_2.a, new AbstractFaceSwapper.Callback() {
+            faceSwapper = new ModeFaceSwapper(AppContextHolder.context, new AbstractFaceSwapper.Callback() {
                 private void releaseSource() {
                     // Only recycles when setBitmap was given recycleSource true; loadPicture
                     // passes false because the fragment still displays that bitmap and recycles it
