@@ -24,7 +24,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 /**
@@ -37,7 +37,7 @@ public class CameraManager {
     public int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     private Context context;
-    private a_2 imageRenderer;
+    private GPUImage imageRenderer;
     private int cameraId;
 
     private Camera.Size previewSize;
@@ -52,7 +52,7 @@ public class CameraManager {
     private boolean cameraReady = false;
 
     private static int sCounter = 0;
-    public CameraManager(Context context, a_2 renderer, FocusCallback focusCallback) {
+    public CameraManager(Context context, GPUImage renderer, FocusCallback focusCallback) {
         this.context = context;
         this.imageRenderer = renderer;
         this.focusCallback = focusCallback;

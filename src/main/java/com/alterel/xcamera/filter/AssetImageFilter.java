@@ -2,7 +2,7 @@ package com.alterel.xcamera.filter;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
 import jp.co.cyberagent.android.gpuimage.j;
@@ -33,7 +33,7 @@ public class AssetImageFilter extends j {
         // Texture coordinates are recomputed for CENTER_CROP from the loaded image's width and
         // height each time.
         final float[] textureCords = TextureCoords.a(Rotation.NORMAL,
-                false, false, e.getWidth(), e.getHeight(), z, A, a_2.d.CENTER_CROP);
+                false, false, e.getWidth(), e.getHeight(), z, A, GPUImage.d.CENTER_CROP);
         d_3.position(0);
         d_3.put(textureCords);
     }

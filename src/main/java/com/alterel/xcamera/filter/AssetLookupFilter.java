@@ -26,7 +26,7 @@ public class AssetLookupFilter extends e {
         // Fills d_3 from index 0 with center-crop coordinates, using the loaded image's size and
         // z, A.
         float[] texCoords = TextureCoords.a(jp.co.cyberagent.android.gpuimage.Rotation.NORMAL, false, false, e.getWidth(), e.getHeight(),
-                z, A, jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
+                z, A, jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP);
         d_3.position(0);
         d_3.put(texCoords);
     }

@@ -21,7 +21,7 @@ import com.cmcm.xcamera.faceswap.swap.SmallSingleFaceSwapper;
 import java.io.File;
 import java.security.InvalidParameterException;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
@@ -169,7 +169,7 @@ public class HalloweenFaceSwapper {
         GPUImageRenderer mRender = new GPUImageRenderer(mFilter);
         mRender.a(refWidth);
         mRender.a(Rotation.NORMAL, false, false);
-        mRender.a(a_2.d.CENTER_CROP);
+        mRender.a(GPUImage.d.CENTER_CROP);
         mOutputRenderer.a(mRender);
         mRender.b(mSrcBitmap, false);
         Bitmap bitmap = mOutputRenderer.b();

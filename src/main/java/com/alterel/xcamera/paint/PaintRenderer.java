@@ -40,7 +40,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
     private GPUImageFilter gpuImage;
     private int textureId = -1;
     private SurfaceTexture surfaceTexture = null;
-    private jp.co.cyberagent.android.gpuimage.a_2.d scaleType = jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE;
+    private jp.co.cyberagent.android.gpuimage.GPUImage.d scaleType = jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE;
     private float backgroundRed = 0;
     private float backgroundGreen = 0;
     private float backgroundBlue = 0;
@@ -248,7 +248,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
         // CENTER_CROP covers the output with the larger ratio, and other types fit inside with the
         // smaller one. Example: output 720x1280 and image 1000x1000 give ratios 0.72 and 1.28.
         // Crop gives 1280x1280 and fit gives 720x720.
-        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP) {
             ratioMax = Math.max(ratio1, ratio2);
         } else {
             ratioMax = Math.min(ratio1, ratio2);
@@ -263,7 +263,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
 
         float cubeVertices[] = copyCubeVertices();
         float textureCords[] = TextureRotationUtil.getRotation(rotation, false, false);
-        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP) {
             // The fraction cut from each edge. With ratioWidth 1280/720 = 1.78, (1 - 1/1.78)/2 =
             // 0.219, so texture x spans 0.219..0.781.
             float distHorizontal = (1 - 1 / ratioWidth) / 2;

@@ -295,7 +295,7 @@ public class LookupAnimationFilter extends BaseDrawer {
         }
         // Crops the lutWidth x lutHeight frame image to fill width x height, keeping its aspect
         // ratio.
-        float[] coords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(Rotation.NORMAL, false, false, (int) lutWidth, (int) lutHeight, width, height, jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
+        float[] coords = jp.co.cyberagent.android.gpuimage.util.TextureCoords.a(Rotation.NORMAL, false, false, (int) lutWidth, (int) lutHeight, width, height, jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP);
         overlayBuffer = GlBufferUtils.toFloatBuffer(coords);
     }
 

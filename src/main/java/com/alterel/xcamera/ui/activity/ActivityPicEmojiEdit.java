@@ -792,7 +792,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
         invade.leftMargin = DensityUtil2.dp2px(60);
         invade.rightMargin = DensityUtil2.dp2px(60);
         gpuImageView.setLayoutParams(invade);
-        gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+        gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
         // a null result only prints a stack trace; no renderer starts and the placeholder stays
         // visible.
         currentBitmap = cropToSquare(picturePath);

@@ -687,7 +687,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             int bitmapWidth = editBitmap.getWidth();
             int bitmapHeight = editBitmap.getHeight();
             boolean supported = isRatioSupported((float) editBitmap.getWidth(), (float) editBitmap.getHeight());
-            gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+            gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
             ScreenUtils.FitSize fitSize;
             if (supported) {
                 // Within the supported ratio range, a picture with either side under 640 is
@@ -740,7 +740,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         resetEdits();
         int bitmapWidth = editBitmap.getWidth();
         int bitmapHeight = editBitmap.getHeight();
-        gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+        gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
         gpuImage.a(Math.min(bitmapWidth, ScreenUtils.getScreenWidth(getContext())));
         ScreenUtils.FitSize fitSize = ScreenUtils.fitSizeInside(getContext(), bitmapWidth, bitmapHeight);
         gpuImageView.a(fitSize.width, fitSize.height);
@@ -769,7 +769,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
             }
             int bitmapWidth = editBitmap.getWidth();
             int bitmapHeight = editBitmap.getHeight();
-            gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+            gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
             // Unlike onCropResult, nothing is rescaled here; only the width passed to gpuImage
             // changes. Portrait 480x800 passes 640, and landscape 800x480 passes 1066, capped at
             // the screen width.

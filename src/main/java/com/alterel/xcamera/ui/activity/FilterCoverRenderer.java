@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
@@ -177,7 +177,7 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
         GPUImageRenderer imageRenderer = new GPUImageRenderer(filter);
         imageRenderer.a(h);
         imageRenderer.setRotationAndFlip(rotation, false, false);
-        imageRenderer.setScaleType(a_2.d.CENTER_CROP);
+        imageRenderer.setScaleType(GPUImage.d.CENTER_CROP);
 
         // The renderer is attached before the bitmap is set, and the result is read before the
         // teardown calls that follow.

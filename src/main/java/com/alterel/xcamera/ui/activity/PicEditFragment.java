@@ -458,7 +458,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             initGpuImage();
             applyConfigValues();
             if (!TextUtils.isEmpty(picturePath)) {
-                gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+                gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
             }
             loadPictureFromPath(true);
             initGuideOverlay();
@@ -726,7 +726,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
             int width = currentBitmap.getWidth();
             int height = currentBitmap.getHeight();
             boolean validAspect = isAspectClose((float) currentBitmap.getWidth(), (float) currentBitmap.getHeight());
-            gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+            gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
             ScreenUtils.FitSize size;
             if (validAspect) {
                 if (width >= 640 && height >= 640) {
@@ -792,7 +792,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         resetFilterState();
         int width = currentBitmap.getWidth();
         int height = currentBitmap.getHeight();
-        gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+        gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
         gpuImage.a(Math.min(width, ScreenUtils.getScreenWidth(getContext())));
         ScreenUtils.FitSize size = ScreenUtils.calculateFitSizeCrop(getContext(), width, height);
         gpuView.a(size.width, size.height);
@@ -1492,7 +1492,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         if (currentBitmap != null && !currentBitmap.isRecycled() && !isRecycledAndExit()) {
             int width = currentBitmap.getWidth();
             int height = currentBitmap.getHeight();
-            gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+            gpuView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
             if (isAspectClose((float) width, (float) height)) {
                 if (width >= 640 && height >= 640) {
                     gpuImage.a(Math.min(width, ScreenUtils.getScreenWidth(getContext())));

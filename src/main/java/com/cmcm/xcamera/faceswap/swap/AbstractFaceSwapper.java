@@ -7,7 +7,7 @@ import com.alterel.xcamera.facedetect.FaceLandmarks;
 import com.cmcm.xcamera.faceswap.bean.FrameData;
 import com.cmcm.xcamera.faceswap.bean.ImageBean;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -128,7 +128,7 @@ public abstract class AbstractFaceSwapper {
         renderer.a(refWidth); // 实际绘制的宽度
 
         renderer.setRotationAndFlip(Rotation.NORMAL, false, false);
-        renderer.setScaleType(a_2.d.CENTER_CROP); // 平铺到屏幕上
+        renderer.setScaleType(GPUImage.d.CENTER_CROP); // 平铺到屏幕上
 
         pipeline.a(renderer);
         renderer.setImage(bitmap, false);

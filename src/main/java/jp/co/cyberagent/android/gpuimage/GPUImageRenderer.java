@@ -73,7 +73,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     }
 
     private int imageWidth;
-    private jp.co.cyberagent.android.gpuimage.a_2.d scaleType = jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP;
+    private jp.co.cyberagent.android.gpuimage.GPUImage.d scaleType = jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP;
     private int imageHeight;
     private float backgroundRed = 0;
     private float backgroundGreen = 0;
@@ -669,11 +669,11 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         });
     }
 
-    public void setScaleType(final jp.co.cyberagent.android.gpuimage.a_2.d scaleType) {
+    public void setScaleType(final jp.co.cyberagent.android.gpuimage.GPUImage.d scaleType) {
         this.scaleType = scaleType;
     }
 
-    public void a(jp.co.cyberagent.android.gpuimage.a_2.d scaleType) {
+    public void a(jp.co.cyberagent.android.gpuimage.GPUImage.d scaleType) {
         setScaleType(scaleType);
     }
 
@@ -766,7 +766,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         float ratioMin = Math.min(ratio1, ratio2);
         float ratio = 0;
 
-        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP) {
             ratio = ratioMax;
         } else {
             ratio = ratioMin;
@@ -779,7 +779,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
 
         float[] cube = getCubeVertices();
         float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
-        if (scaleType == jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP) {
+        if (scaleType == jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP) {
             // trim the texture coordinates so the cropped image fills the output
             float distHorizontal = (1 - 1 / ratioWidth) / 2;
             float distVertical = (1 - 1 / ratioHeight) / 2;

@@ -17,7 +17,7 @@ import jp.co.cyberagent.android.gpuimage.util.BitmapCompressor;
  */
 public class GPUImageView extends FrameLayout {
     private final ImageSurfaceView surfaceView;
-    private final a_2 gpuImage;
+    private final GPUImage gpuImage;
     private c forcedSize;
 
     public GPUImageView(Context context) {
@@ -28,11 +28,11 @@ public class GPUImageView extends FrameLayout {
         super(context, attrs);
         surfaceView = new ImageSurfaceView(context);
         addView(surfaceView);
-        gpuImage = new a_2(context, new GPUImageFilter());
+        gpuImage = new GPUImage(context, new GPUImageFilter());
         gpuImage.a(surfaceView);
     }
 
-    public a_2 getGPUImage() {
+    public GPUImage getGPUImage() {
         return gpuImage;
     }
 
@@ -40,7 +40,7 @@ public class GPUImageView extends FrameLayout {
         gpuImage.a(filter);
     }
 
-    public void setScaleType(a_2.d scaleType) {
+    public void setScaleType(GPUImage.d scaleType) {
         gpuImage.a(scaleType);
     }
 

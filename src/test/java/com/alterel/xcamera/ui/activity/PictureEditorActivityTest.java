@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureEditorActivityTest {
@@ -195,7 +195,7 @@ public class PictureEditorActivityTest {
             EditorHostFragmentTest.idle(10);
         }
         Bitmap original = editor.getCurrentBitmap();
-        a_2 image = ((GPUImageView) editor.getView().findViewById(R.id.gpuimage)).getGPUImage();
+        GPUImage image = ((GPUImageView) editor.getView().findViewById(R.id.gpuimage)).getGPUImage();
         assertSame(original, ReflectionHelpers.getField(image, "currentBitmap"));
         tasks.get(0).run();
         for (int i = 0; i < 50 && ReflectionHelpers.getField(image, "currentBitmap") == original; i++) {

@@ -60,14 +60,14 @@ public class FilterCoreTest {
                 TextureCoords.getCoords(Rotation.NORMAL, false, true), E);
 
         float[] crop = TextureCoords.getScaledCoords(Rotation.NORMAL, false, false,
-                1000, 500, 500, 500, a_2.d.CENTER_CROP);
+                1000, 500, 500, 500, GPUImage.d.CENTER_CROP);
         assertArrayEquals(new float[]{0.25f, 1, 0.75f, 1, 0.25f, 0, 0.75f, 0}, crop, E);
         // Rotated by 90 the view's sides swap: a 500x1000 image fills a 500x500 view on t.
         float[] rotated = TextureCoords.getScaledCoords(Rotation.ROTATION_90, false, false,
-                500, 1000, 500, 500, a_2.d.CENTER_CROP);
+                500, 1000, 500, 500, GPUImage.d.CENTER_CROP);
         assertEquals(0.25f, Math.min(rotated[1], rotated[3]), E);
         assertArrayEquals(TextureCoords.TEXTURE_NO_ROTATION, TextureCoords.getScaledCoords(
-                Rotation.NORMAL, false, false, 1000, 500, 500, 500, a_2.d.CENTER_INSIDE), E);
+                Rotation.NORMAL, false, false, 1000, 500, 500, 500, GPUImage.d.CENTER_INSIDE), E);
     }
 
     @Test

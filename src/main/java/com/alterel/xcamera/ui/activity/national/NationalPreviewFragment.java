@@ -208,7 +208,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
         filter.setMirrored(false);
         gpuImageView = (GPUImageView) findView(R.id.gpuimage);
         gpuImageView.setFilter(filter);
-        gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+        gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
         gpuImage = gpuImageView.getGPUImage().d();
         gpuImage.b(255, 255, 255);
 
@@ -288,7 +288,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
             int w = picture.getWidth();
             int h = picture.getHeight();
 
-            gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_INSIDE);
+            gpuImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_INSIDE);
             gpuImage.a(Math.min(w, ScreenUtils.getScreenWidth(getContext())), null);
             ScreenUtils.FitSize size = ScreenUtils.getFitSize(getContext(), w, h);
             gpuImageView.a(size.width, size.height);
@@ -367,7 +367,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
             renderer.a(width);
             renderer.a(Rotation.NORMAL, false, false);
 
-            renderer.a(jp.co.cyberagent.android.gpuimage.a_2.d.CENTER_CROP);
+            renderer.a(jp.co.cyberagent.android.gpuimage.GPUImage.d.CENTER_CROP);
             pass.a(renderer);
             renderer.b(bitmap, false);
             try {

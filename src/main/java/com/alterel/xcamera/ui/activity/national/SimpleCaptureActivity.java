@@ -49,7 +49,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.q;
@@ -77,7 +77,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
 
     private GLSurfaceView surfaceView;
 
-    private a_2 cameraEngine;
+    private GPUImage cameraEngine;
     private CameraRenderer cameraSession;
     private GPUImageRenderer renderController;
     private CameraManager cameraController;
@@ -111,7 +111,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         storagePermission = new PermissionChecker(this);
         permissionDialog = new PermissionDialog(this);
         permissionDialog.setListener(this);
-        // The session must exist before loadFilters, initViews (initCamera passes it to the a_2
+        // The session must exist before loadFilters, initViews (initCamera passes it to the GPUImage
         // constructor) and configureSession, which all use it.
         cameraSession = new CameraRenderer(q.VIDEO);
         loadFilters(1);
@@ -214,7 +214,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
 
         surfaceViewTemp.setLayoutParams(layoutParams);
 
-        cameraEngine = new a_2(this, cameraSession);
+        cameraEngine = new GPUImage(this, cameraSession);
         renderController = cameraEngine.d();
         cameraEngine.a(surfaceViewTemp);
         renderController.a(this);

@@ -1,7 +1,7 @@
 package jp.co.cyberagent.android.gpuimage.util;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 public class TextureCoords {
     /**
@@ -159,11 +159,11 @@ public class TextureCoords {
      * @param outputScaleType the scale type
      */
     public static float[] getScaledCoords(Rotation rotation, boolean flipHorizontal, boolean flipVertical,
-                                          int imageWidth, int imageHeight, int viewWidth, int viewHeight, a_2.d outputScaleType) {
+                                          int imageWidth, int imageHeight, int viewWidth, int viewHeight, GPUImage.d outputScaleType) {
         float[] texture;
         // CENTER_INSIDE uses the full texture. Any value other than CENTER_INSIDE or CENTER_CROP
         // also ends with the uncropped coordinates.
-        if (outputScaleType == a_2.d.CENTER_INSIDE) {
+        if (outputScaleType == GPUImage.d.CENTER_INSIDE) {
             texture = TextureCoords.getCoords(rotation, flipHorizontal, flipVertical);
         } else {
             // The view sides are swapped for 90 and 270 so they are compared in the image's
@@ -183,7 +183,7 @@ public class TextureCoords {
             float imRatioScaleY=imScaleHeight/(float)viewHeight;
 
             texture = TextureCoords.getCoords(rotation, flipHorizontal, flipVertical);
-            if (outputScaleType == a_2.d.CENTER_CROP) {
+            if (outputScaleType == GPUImage.d.CENTER_CROP) {
                 // Trims half the overhang from each side. Example: a 1000x500 image in a 500x500
                 // view gives ratio 1 and imRatioScale 2. That makes distHorizontal 0.25, so s runs
                 // from 0.25 to 0.75, and distVertical 0.
@@ -201,7 +201,7 @@ public class TextureCoords {
     }
 
     public static float[] a(Rotation rotation, boolean flipHorizontal, boolean flipVertical,
-                            int imageWidth, int imageHeight, int viewWidth, int viewHeight, a_2.d outputScaleType) {
+                            int imageWidth, int imageHeight, int viewWidth, int viewHeight, GPUImage.d outputScaleType) {
         return getScaledCoords(rotation, flipHorizontal, flipVertical, imageWidth, imageHeight, viewWidth, viewHeight, outputScaleType);
     }
 

@@ -10,7 +10,7 @@ import android.opengl.GLSurfaceView;
  * Joins a filter, its renderer and the GLSurfaceView that shows it. The view renders when dirty:
  * a() asks for a frame.
  */
-public class a_2 {
+public class GPUImage {
     public enum d {
         CENTER_INSIDE,
         CENTER_CROP,
@@ -22,7 +22,7 @@ public class a_2 {
     private Bitmap currentBitmap;
     private d scaleType = d.CENTER_CROP;
 
-    public a_2(Context context, GPUImageFilter filter) {
+    public GPUImage(Context context, GPUImageFilter filter) {
         this.filter = filter;
         renderer = new GPUImageRenderer(filter);
     }
