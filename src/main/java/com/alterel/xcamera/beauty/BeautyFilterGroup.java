@@ -13,7 +13,7 @@ import com.alterel.xcamera.beauty2.BoxBlurFilter;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Chains beauty passes over a camera texture, each writing into its own offscreen framebuffer.
@@ -185,7 +185,7 @@ public class BeautyFilterGroup extends FilterGroup implements FaceTracker.FaceLi
 
     @Override
     public void a(final int textureId, final FloatBuffer cubeBuffer,
-                  final FloatBuffer textureBuffer, final a_2 mvpMatrix) {
+                  final FloatBuffer textureBuffer, final MvpTransform mvpMatrix) {
         GLES20.glUseProgram(v);
         R();
 

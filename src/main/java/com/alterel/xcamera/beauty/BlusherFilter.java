@@ -104,7 +104,7 @@ public class BlusherFilter extends GPUImageFilter {
 
     @Override
     public void a(int textureId, FloatBuffer cubeBuffer,
-                                 FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 coordsMatrix) {
+                                 FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform coordsMatrix) {
         R();
         if (S()) {
             this.syncPoints();

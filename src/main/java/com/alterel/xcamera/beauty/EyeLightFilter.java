@@ -87,7 +87,7 @@ public class EyeLightFilter extends GPUImageFilter {
 
 	@Override
 	public void a(int textureId, FloatBuffer vertexBuffer,
-				  FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 coordsMatrix) {
+				  FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform coordsMatrix) {
 		GLES20.glUseProgram(v);
 
 		R();

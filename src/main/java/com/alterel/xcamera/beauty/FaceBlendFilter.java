@@ -52,7 +52,7 @@ public class FaceBlendFilter extends GPUImageFilter {
 
 	public void drawBlend(int textureId, int textureId2, int textureId3,
 			FloatBuffer vertexBuffer, FloatBuffer texCoordBuffer, int vertexCount,
-			jp.co.cyberagent.android.gpuimage.b.a_2 coordsMatrix) {
+			jp.co.cyberagent.android.gpuimage.b.MvpTransform coordsMatrix) {
 		GLES20.glUseProgram(v);
 		R();
 

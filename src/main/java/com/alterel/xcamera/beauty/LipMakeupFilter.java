@@ -89,7 +89,7 @@ public class LipMakeupFilter extends FilterGroup {
 
     @Override
     public void a(int textureId, FloatBuffer cubeBuffer,
-                                 FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 coordsMatrix) {
+                                 FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform coordsMatrix) {
         for (int i = 0; i < 4; ++i) {
             if (slotActive[i]) {
                 synchronized (this) {

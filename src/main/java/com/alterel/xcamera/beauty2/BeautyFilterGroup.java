@@ -98,7 +98,7 @@ public class BeautyFilterGroup extends FilterGroup3 {
     }
 
     public int render(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureCubeBuffer,
-            jp.co.cyberagent.android.gpuimage.b.a_2 mvpMatrix) {
+            jp.co.cyberagent.android.gpuimage.b.MvpTransform mvpMatrix) {
         // first step, do facecolor
         R();
         // Face colour and the final blend render at z × A. The blur passes use the smaller width ×

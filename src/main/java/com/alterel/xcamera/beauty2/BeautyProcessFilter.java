@@ -47,7 +47,7 @@ public class BeautyProcessFilter extends GPUImageFilter {
 
     public void renderVariance(int texture1, int texture2, int texture3,
                 FloatBuffer cubeBuffer, FloatBuffer texCubeBuffer,
-                jp.co.cyberagent.android.gpuimage.b.a_2 mvpMatrix) {
+                jp.co.cyberagent.android.gpuimage.b.MvpTransform mvpMatrix) {
         // Draws directly instead of going through super, making the program current first. Returns
         // without drawing when B is false.
         GLES20.glUseProgram(v);

@@ -27,7 +27,7 @@ public class BeautyVarianceFilter extends GPUImageFilter {
     }
 
     public void render(int texture1, int texture2, FloatBuffer cubeBuffer,
-            FloatBuffer texCubeBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 mvpMatrix) {
+            FloatBuffer texCubeBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform mvpMatrix) {
         // Same sequence as BeautyProcessFilter.renderVariance, with two textures. Returns without
         // drawing when B is false.
         GLES20.glUseProgram(v);

@@ -8,7 +8,7 @@ import com.alterel.xcamera.util2.VboUtil;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
@@ -93,7 +93,7 @@ public class SpiritEffect {
         mAlpha = alpha;
     }
 
-    public void draw(int texture, a_2 matrix) {
+    public void draw(int texture, MvpTransform matrix) {
         GLES20.glUseProgram(mProgram);
         // With a null matrix, vMatrix keeps whatever value was last set for this program.
         if (matrix != null) {

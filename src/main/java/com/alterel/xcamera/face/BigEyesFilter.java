@@ -116,7 +116,7 @@ public class BigEyesFilter extends GPUImageFilter implements FaceTracker.FaceLis
 
     @Override
     public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureCubeBuffer,
-            jp.co.cyberagent.android.gpuimage.b.a_2 mvpMatrix) {
+            jp.co.cyberagent.android.gpuimage.b.MvpTransform mvpMatrix) {
         super.a(textureId, cubeBuffer, textureCubeBuffer, mvpMatrix);
 
         if (filterCallback != null) {

@@ -52,7 +52,7 @@ public class BeautyBlurFilter extends GPUImageFilter {
     }
     
     @Override
-	public void a(int textureId, FloatBuffer vb, FloatBuffer tb, jp.co.cyberagent.android.gpuimage.b.a_2 mvp) {
+	public void a(int textureId, FloatBuffer vb, FloatBuffer tb, jp.co.cyberagent.android.gpuimage.b.MvpTransform mvp) {
 		GLES20.glUseProgram(v);
 		R();
 		if (S()) {

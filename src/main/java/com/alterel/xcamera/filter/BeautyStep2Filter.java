@@ -2,7 +2,7 @@ package com.alterel.xcamera.filter;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * SkinSmoothFilter under the names its other callers use.
@@ -13,7 +13,7 @@ public class BeautyStep2Filter extends SkinSmoothFilter {
         setOpacity(opacity);
     }
 
-    public void renderTwoTextures(int texture, int smoothTexture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void renderTwoTextures(int texture, int smoothTexture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         drawTexture(texture, smoothTexture, cubeBuffer, textureBuffer, transform);
     }
 }

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -43,7 +43,7 @@ public class BilateralFilter extends FilterGroup {
     /**
      * Returns the smoothed texture.
      */
-    public int renderPasses(int texture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public int renderPasses(int texture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         R();
         acrossTarget.clear();
         across.a(texture, cubeBuffer, textureBuffer, transform);

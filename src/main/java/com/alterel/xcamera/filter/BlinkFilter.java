@@ -11,7 +11,7 @@ import com.alterel.xcamera.util2.anim.AnimationTimer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Closes and opens the eyes of the first face: the eye points (FaceRegion.BLINK, 20 points) go to
@@ -54,7 +54,7 @@ public class BlinkFilter extends GPUImageFilter implements FaceTracker.FaceListe
     }
 
     @Override
-    public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 tm) {
+    public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform tm) {
         float progress = timer.getProgress();
         a(strengthLocation, reversed ? 1 - progress : progress);
         if (1.0f == progress) {

@@ -67,7 +67,7 @@ public class BlurFilter extends FilterGroup {
 	}
 
 	@Override
-	public void a(int textureId, FloatBuffer vb, FloatBuffer tb, jp.co.cyberagent.android.gpuimage.b.a_2 mvp) {
+	public void a(int textureId, FloatBuffer vb, FloatBuffer tb, jp.co.cyberagent.android.gpuimage.b.MvpTransform mvp) {
 		// both blur passes run at half resolution
 		GLES20.glViewport(0, 0, z/2, A/2);
         firstPassBuffer.clear();

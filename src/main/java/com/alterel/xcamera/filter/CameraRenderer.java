@@ -15,7 +15,7 @@ import com.alterel.xcamera.ui.CaptureQueue;
 import com.alterel.xcamera.util2.GlBufferUtils;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.q;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
@@ -45,7 +45,7 @@ public class CameraRenderer extends FilterGroup {
     private YuvFrameFilter previewFilter;
     private TransitionFilter drawFilter;
     private CaptureQueue bufferStore;
-    private a_2 cachedFrame;
+    private MvpTransform cachedFrame;
     private MaskedBlurFilter extraFilter;
     private MappingFilterGroup currentEffect;
     private OffscreenFramebuffer overlayPass;
@@ -175,11 +175,11 @@ public class CameraRenderer extends FilterGroup {
         pairCallback = callback;
     }
 
-    private void applyDrawPass(int textureId, FloatBuffer vertices, FloatBuffer texCoords, a_2 transform) {
+    private void applyDrawPass(int textureId, FloatBuffer vertices, FloatBuffer texCoords, MvpTransform transform) {
         textureSink.a(textureId, vertices, texCoords, transform);
     }
 
-    private Bitmap captureBitmap(int textureId, FloatBuffer vertices, a_2 transform) {
+    private Bitmap captureBitmap(int textureId, FloatBuffer vertices, MvpTransform transform) {
         return captureBitmapRotated(textureId, vertices, transform, 0);
     }
 
@@ -189,7 +189,7 @@ public class CameraRenderer extends FilterGroup {
      * ROTATION_180. Returns null when the bitmap cannot be allocated, because the exception or
      * OutOfMemoryError is swallowed.
      */
-    private Bitmap captureBitmapRotated(int textureId, FloatBuffer vertices, a_2 transform, int rotation) {
+    private Bitmap captureBitmapRotated(int textureId, FloatBuffer vertices, MvpTransform transform, int rotation) {
         int outputHeight;
         int outputWidth;
         FloatBuffer readbackCoords;
@@ -685,7 +685,7 @@ public class CameraRenderer extends FilterGroup {
     /**
      * mainPass is cleared every frame, and its texture is returned whichever mode drew into it.
      */
-    private int drawFilterPass(int texture, FloatBuffer vertices, FloatBuffer texCoords, a_2 transform) {
+    private int drawFilterPass(int texture, FloatBuffer vertices, FloatBuffer texCoords, MvpTransform transform) {
         int result = texture;
 
         mainPass.clear();
@@ -722,7 +722,7 @@ public class CameraRenderer extends FilterGroup {
      * its own output, so moving a step changes what every later step sees.
      */
     @Override
-    public void a(int texture, FloatBuffer vertices, FloatBuffer texCoords, a_2 transform) {
+    public void a(int texture, FloatBuffer vertices, FloatBuffer texCoords, MvpTransform transform) {
         this.R();
 
         // R() still runs for a -1 texture, but nothing is drawn or read back.
@@ -914,7 +914,7 @@ public class CameraRenderer extends FilterGroup {
      * Once cachedFrame exists, it replaces the incoming transform on every frame, even with no
      * pending request. While requests are pending, b() and c() bracket processing and drawing.
      */
-    private void drawCached(int baseTex, int texture, FloatBuffer vertices, a_2 transform) {
+    private void drawCached(int baseTex, int texture, FloatBuffer vertices, MvpTransform transform) {
         if(bufferStore.hasPending()) {
             if (cachedFrame == null) {
                 cachedFrame = transform.a();

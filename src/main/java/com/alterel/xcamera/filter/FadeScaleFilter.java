@@ -99,7 +99,7 @@ public class FadeScaleFilter extends GPUImageFilter {
         vertexBuffer.put(vertices).position(0);
     }
 
-    public void drawPass(int texture, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    public void drawPass(int texture, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         GLES20.glUseProgram(v);
         R();
         if (!B) {
@@ -130,7 +130,7 @@ public class FadeScaleFilter extends GPUImageFilter {
 
     // Draws the frame slightly scaled up, then blends a growing, fading copy over it.
     @Override
-    public void a(int texture, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    public void a(int texture, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         setAlpha(1.0f);
         transformMatrix.b();
         applyScale(transformMatrix);
@@ -154,7 +154,7 @@ public class FadeScaleFilter extends GPUImageFilter {
         a(alphaLocation, alpha);
     }
 
-    private void applyScale(jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    private void applyScale(jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         float progress = scaleTimer.getProgress();
         // Scale rises from 1.0 to 1.01 with acceleration. At progress 0.5 the default
         // AccelerateInterpolator gives 0.25, so the scale is 1.0025.
@@ -165,7 +165,7 @@ public class FadeScaleFilter extends GPUImageFilter {
         transformMatrix.b(scale, scale, 1.0f);
     }
 
-    private void applyFade(jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    private void applyFade(jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         float progress = fadeTimer.getProgress();
         float alpha = linearInterpolator.getInterpolation(progress);
         // Overlay alpha falls linearly from 0.4 to 0; at progress 0.5 it is 0.2.

@@ -35,7 +35,7 @@ public class FilterGroup2 extends FilterGroup {
     }
 
     @Override
-    public void a(int texture, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    public void a(int texture, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         R();
 
         if (!S()) {

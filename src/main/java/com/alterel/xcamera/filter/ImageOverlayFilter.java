@@ -289,7 +289,7 @@ public class ImageOverlayFilter extends GPUImageFilter {
     }
 
     @Override
-    public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         GLES20.glUseProgram(v);
         R();
 

@@ -6,7 +6,7 @@ import com.alterel.xcamera.beauty2.FloatPoint;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -84,7 +84,7 @@ public class MultiModeFilter extends GPUImageFilter {
      * Draws into the filter's own framebuffer; getOutputTextureId gives the result.
      */
     @Override
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         outputPass.clear();
         super.a(textureId, cubeBuffer, textureBuffer, transform);
     }

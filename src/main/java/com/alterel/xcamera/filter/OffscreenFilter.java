@@ -2,7 +2,7 @@ package com.alterel.xcamera.filter;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -20,7 +20,7 @@ public class OffscreenFilter extends GPUImageFilter {
     }
 
     @Override
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         target.clear();
         super.a(textureId, cubeBuffer, textureBuffer, transform);
         outputTexture = target.getTexture();

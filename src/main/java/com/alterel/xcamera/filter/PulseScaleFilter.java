@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws the input on its own aspect-scaled quad, pulsing the scale from 1.0 to 1.1 once per cycle.
@@ -77,7 +77,7 @@ public class PulseScaleFilter extends GPUImageFilter {
     }
 
     public void renderTexture(int textureId, FloatBuffer cubeBuffer,
-            FloatBuffer textureBuffer, a_2 tm) {
+            FloatBuffer textureBuffer, MvpTransform tm) {
         GLES20.glUseProgram(v);
         R();
         if (!B) {
@@ -118,7 +118,7 @@ public class PulseScaleFilter extends GPUImageFilter {
 
     @Override
     public void a(int textureId, FloatBuffer vertexBuffer,
-            FloatBuffer textureBuffer, a_2 tm) {
+            FloatBuffer textureBuffer, MvpTransform tm) {
         tm.b();
         applyScaleAnimation(tm);
         // The vertexBuffer argument is ignored; this filter always draws its own aspect-scaled
@@ -127,7 +127,7 @@ public class PulseScaleFilter extends GPUImageFilter {
         tm.c();
     }
 
-    private void applyScaleAnimation(a_2 tm) {
+    private void applyScaleAnimation(MvpTransform tm) {
         // startTime begins at 0, so the very first frame sees progress 1.0 (scale 1.1) and starts
         // the timer.
         float progress = timer.getProgress();

@@ -14,7 +14,7 @@ import com.alterel.xcamera.s.geometry.GeometryUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Animates a distortion strength back and forth, using eyebrow points taken from face landmarks
@@ -89,7 +89,7 @@ public class ShakeBrowFilter extends GPUImageFilter implements FaceTracker.FaceL
 
     @Override
     public void a(int textureId, FloatBuffer vertexBuffer,
-            FloatBuffer textureBuffer, a_2 tm) {
+            FloatBuffer textureBuffer, MvpTransform tm) {
         // The strength for this frame is set before the superclass draw runs.
         advanceAnimation();
         super.a(textureId, vertexBuffer, textureBuffer, tm);

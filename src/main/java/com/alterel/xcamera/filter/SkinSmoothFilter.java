@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -43,7 +43,7 @@ public class SkinSmoothFilter extends GPUImageFilter {
         this.opacity = opacity;
     }
 
-    public void drawTexture(int texture, int smoothTexture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void drawTexture(int texture, int smoothTexture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         this.smoothTexture = smoothTexture;
         a(texture, cubeBuffer, textureBuffer, transform);
     }

@@ -151,11 +151,11 @@ public class TransitionFilter extends jp.co.cyberagent.android.gpuimage.h {
      * Draws nothing; rendering goes through drawTransition, which takes both textures.
      */
     @Override
-    public void a(int i, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    public void a(int i, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
 
     }
 
-    public void drawTransition(int textureIn1, int textureIn2, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 transformMatrix) {
+    public void drawTransition(int textureIn1, int textureIn2, FloatBuffer gLVertexBuffer, FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform transformMatrix) {
         GLES20.glUseProgram(v);
         R();
         if (!B) {

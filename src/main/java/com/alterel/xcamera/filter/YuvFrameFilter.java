@@ -6,7 +6,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -55,7 +55,7 @@ public abstract class YuvFrameFilter extends GPUImageFilter {
         dirty = true;
     }
 
-    public void drawFrame(FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void drawFrame(FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         if (dirty) {
             synchronized (this) {
                 dirty = false;

@@ -98,7 +98,7 @@ public class BlurGroupFilter extends FilterGroup {
         viewportHeight = h;
     }
 
-    public void renderFrame(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, final FloatBuffer maskTexBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+    public void renderFrame(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, final FloatBuffer maskTexBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
         R();
 
         // Render into the small framebuffer, then blur it.

@@ -75,7 +75,7 @@ public class DualBlurFilter extends FilterGroup {
     }
 
     @Override
-    public void a(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+    public void a(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
         R();
 
         // Each framebuffer is cleared before its pass so no earlier frame shows through.

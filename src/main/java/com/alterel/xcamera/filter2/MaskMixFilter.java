@@ -126,7 +126,7 @@ public class MaskMixFilter extends GPUImageFilter {
         }
     }
 
-    public void renderMask(int textureId, final int nBlurTextureId, final int maskTextureId, final int nRotateTextureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+    public void renderMask(int textureId, final int nBlurTextureId, final int maskTextureId, final int nRotateTextureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
         R();
 
         // e() reads these fields, so they must be stored before drawing.

@@ -122,7 +122,7 @@ public class MaskedBlurFilter extends FilterGroup implements MaskProvider.MaskLi
         }
     }
 
-    public void renderWithMask(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, final FloatBuffer gLTextureBuffer2, jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+    public void renderWithMask(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, final FloatBuffer gLTextureBuffer2, jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
         R();
 
         if (maskBitmap != null) {

@@ -93,7 +93,7 @@ public class SoftBlurFilter extends FilterGroup {
     }
 
     @Override
-    public void a(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+    public void a(int textureId, final FloatBuffer gLCubeBuffer, final FloatBuffer gLTextureBuffer, jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
         R();
 
         // Cleared to alpha 0 so pixels the pass leaves untouched stay transparent.

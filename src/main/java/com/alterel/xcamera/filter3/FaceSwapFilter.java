@@ -46,7 +46,7 @@ public class FaceSwapFilter extends FilterGroup {
     // Draws the face filter first, then renders its output texture through the main filter.
     @Override
     public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer,
-                  jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+                  jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
         R();
         if (!S() || faceFilter == null) {
             return;

@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
@@ -44,7 +44,7 @@ public class PaintRenderer implements GLSurfaceView.Renderer {
     private float backgroundRed = 0;
     private float backgroundGreen = 0;
     private float backgroundBlue = 0;
-    private a_2 projectionMatrix = new a_2();
+    private MvpTransform projectionMatrix = new MvpTransform();
     private int maxSize = 720;
     private int surfaceWidth;
     private int surfaceHeight;

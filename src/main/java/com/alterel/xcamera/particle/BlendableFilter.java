@@ -6,7 +6,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Base for filters that draw their own content under a chosen blend function. While paused,
@@ -15,7 +15,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 public abstract class BlendableFilter extends GPUImageFilter {
 
     private boolean paused = false;
-    protected a_2 mvpMatrix = new a_2();
+    protected MvpTransform mvpMatrix = new MvpTransform();
 
     private int srcBlend;
     private int dstBlend;
@@ -59,7 +59,7 @@ public abstract class BlendableFilter extends GPUImageFilter {
 
     @Override
     public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer,
-            a_2 transformMatrix) {
+            MvpTransform transformMatrix) {
         if (!paused) {
             GLES20.glUseProgram(v);
             R();
@@ -74,6 +74,6 @@ public abstract class BlendableFilter extends GPUImageFilter {
         }
     }
 
-    protected abstract void drawContent(a_2 mvpMatrix);
+    protected abstract void drawContent(MvpTransform mvpMatrix);
 
 }

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Subclasses create textureId and vboId in loadResources, and spawn or recycle sprites in
@@ -124,7 +124,7 @@ public abstract class ParticleFilter extends BlendableFilter {
     }
 
     @Override
-    protected void drawContent(a_2 mvpMatrix) {
+    protected void drawContent(MvpTransform mvpMatrix) {
         if (textureId == -1 || vboId == 0) {
             return;
         }
@@ -157,7 +157,7 @@ public abstract class ParticleFilter extends BlendableFilter {
         GLES20.glDisableVertexAttribArray(aPositionLocation);
     }
 
-    private void drawParticle(MovingSprite particle, a_2 mvpMatrix) {
+    private void drawParticle(MovingSprite particle, MvpTransform mvpMatrix) {
         if (particle != null && !particle.isFinished()) {
 
             // Each frame takes 8 floats (4 corners times 2) of 4 bytes, so 32 bytes. Frame 2

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Keeps its own sprite list and draws each sprite through spiritEffect, using the texture built in
@@ -114,7 +114,7 @@ public class PeachParticleFilter extends BlendableFilter {
     }
 
     @Override
-    protected void drawContent(a_2 mvpMatrix) {
+    protected void drawContent(MvpTransform mvpMatrix) {
         // Nothing is drawn until b_ has created the texture.
         if (textureId == -1) {
             return;
@@ -150,7 +150,7 @@ public class PeachParticleFilter extends BlendableFilter {
         sprites.add(new FadeSprite(width, height));
     }
 
-    private void drawParticle(int textureId, MovingSprite particle, a_2 mvpMatrix) {
+    private void drawParticle(int textureId, MovingSprite particle, MvpTransform mvpMatrix) {
         if (particle != null && !particle.isFinished()) {
             mvpMatrix.b();
             // Alpha is set before the draw so each sprite uses its own opacity.

@@ -1,6 +1,6 @@
 package com.alterel.xcamera.particle2;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class BirdSprite extends MovingSprite {
 
@@ -76,7 +76,7 @@ public class BirdSprite extends MovingSprite {
     }
 
     @Override
-    public void update(a_2 matrix) {
+    public void update(MvpTransform matrix) {
         float time = getElapsedSec();
 
         float swing = mSwing * time;

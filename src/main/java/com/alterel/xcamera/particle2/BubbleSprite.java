@@ -1,6 +1,6 @@
 package com.alterel.xcamera.particle2;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class BubbleSprite extends MovingSprite {
 
@@ -43,7 +43,7 @@ public class BubbleSprite extends MovingSprite {
     }
 
     @Override
-    public void update(a_2 matrix) {
+    public void update(MvpTransform matrix) {
         int elapsed = getElapsedMs();
 
         matrix.a(mX, mY, 0);

@@ -1,6 +1,6 @@
 package com.alterel.xcamera.particle2;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class DropSprite extends MovingSprite {
 
@@ -38,7 +38,7 @@ public class DropSprite extends MovingSprite {
     }
 
     @Override
-    public void update(a_2 matrix) {
+    public void update(MvpTransform matrix) {
         int time_ms = getElapsedMs();
 
         float time = getElapsedSec();

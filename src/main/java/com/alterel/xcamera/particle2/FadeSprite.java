@@ -1,6 +1,6 @@
 package com.alterel.xcamera.particle2;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class FadeSprite extends MovingSprite {
 
@@ -45,7 +45,7 @@ public class FadeSprite extends MovingSprite {
     }
 
     @Override
-    public void update(a_2 matrix) {
+    public void update(MvpTransform matrix) {
         float time = getElapsedSec();
         matrix.a(mX + mSpeedX * time, mY + mSpeedY * time, 0);
         // Scale grows by mAlphaSpeed, 0.04..0.44 per second.

@@ -81,7 +81,7 @@ public class FlakeParticle extends MovingSprite {
     }
 
     @Override
-    public void update(jp.co.cyberagent.android.gpuimage.b.a_2 transform) {
+    public void update(jp.co.cyberagent.android.gpuimage.b.MvpTransform transform) {
         float elapsed = getElapsedSec();
         posX = mX + elapsed * mSpeedX;
         posY = mY + elapsed * mSpeedY;

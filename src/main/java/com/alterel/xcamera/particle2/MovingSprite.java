@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Base class for particles whose pose depends on time since reset(), with paused time excluded.
@@ -58,7 +58,7 @@ public abstract class MovingSprite {
         mPauseStart = mPaused ? mStartTime : 0;
     }
 
-    public abstract void update(a_2 matrix);
+    public abstract void update(MvpTransform matrix);
 
     public boolean isFinished() {
         long now = mPaused ? mPauseStart : SystemClock.elapsedRealtime();

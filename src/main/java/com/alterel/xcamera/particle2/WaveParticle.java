@@ -48,7 +48,7 @@ public class WaveParticle extends DriftParticle {
     }
 
     @Override
-    public void update(jp.co.cyberagent.android.gpuimage.b.a_2 transform) {
+    public void update(jp.co.cyberagent.android.gpuimage.b.MvpTransform transform) {
         int playtime = getElapsedMs();
         float elapsed = getElapsedSec();
         float posX = mX + elapsed * mSpeedX;

@@ -1,6 +1,6 @@
 package com.alterel.xcamera.particle2;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class WaveSprite extends MovingSprite {
 
@@ -44,7 +44,7 @@ public class WaveSprite extends MovingSprite {
     }
 
     @Override
-    public void update(a_2 matrix) {
+    public void update(MvpTransform matrix) {
         float time = getElapsedSec();
         // Advances at most one period per call.
         if (time - mPhase > mPeriod) {

@@ -26,7 +26,7 @@ public class VideoFrameRenderer extends jp.co.cyberagent.android.gpuimage.GPUIma
     private final CameraRenderer pipeline;
     private final FloatBuffer cubeBuffer = GlBufferUtils.createQuadBuffer();
     private final FloatBuffer textureBuffer = GlBufferUtils.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final jp.co.cyberagent.android.gpuimage.b.a_2 transform = new jp.co.cyberagent.android.gpuimage.b.a_2();
+    private final jp.co.cyberagent.android.gpuimage.b.MvpTransform transform = new jp.co.cyberagent.android.gpuimage.b.MvpTransform();
     private final AtomicBoolean frameAvailable = new AtomicBoolean(false);
     private int textureId = -1;
     private SurfaceTexture surfaceTexture;

@@ -2,7 +2,7 @@ package com.alterel.xcamera.ui;
 
 import java.util.LinkedList;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Frame requests waiting for the camera renderer. While one is pending, the renderer draws through
@@ -36,7 +36,7 @@ public class CaptureQueue {
      * Takes the oldest request, scales the transform to its frame size and reports it. The
      * renderer saves the transform before and restores it after the draw.
      */
-    public synchronized void process(a_2 transform) {
+    public synchronized void process(MvpTransform transform) {
         Request request = requests.poll();
         if (request == null) {
             return;
@@ -53,7 +53,7 @@ public class CaptureQueue {
     /**
      * Drops the requests still waiting for the cached transform.
      */
-    public synchronized void release(a_2 transform) {
+    public synchronized void release(MvpTransform transform) {
         requests.clear();
     }
 }

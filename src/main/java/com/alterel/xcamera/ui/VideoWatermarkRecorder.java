@@ -440,7 +440,7 @@ public class VideoWatermarkRecorder extends Thread {
 
         @Override
         public void a(int fb, FloatBuffer cube, FloatBuffer buffer,
-                      jp.co.cyberagent.android.gpuimage.b.a_2 matrix) {
+                      jp.co.cyberagent.android.gpuimage.b.MvpTransform matrix) {
             mediaRecorder.getRenderer().a(fb, cube, buffer, matrix);
         }
 

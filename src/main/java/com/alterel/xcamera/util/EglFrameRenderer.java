@@ -16,7 +16,7 @@ import java.nio.FloatBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
@@ -172,7 +172,7 @@ class EglFrameRenderer implements FrameSink {
     }
 
     @Override
-    public void drawFrame(int textureId, FloatBuffer vertex, FloatBuffer texCoords, a_2 transform) {
+    public void drawFrame(int textureId, FloatBuffer vertex, FloatBuffer texCoords, MvpTransform transform) {
 
         // The filter and offscreen target are created lazily on the calling GL thread, sized by
         // the last prepare().

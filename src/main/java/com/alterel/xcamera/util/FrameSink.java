@@ -4,7 +4,7 @@ import android.opengl.EGLContext;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Takes rendered frames from the GL thread: the context to share first, then each frame's
@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 interface FrameSink {
     void setEglContext(EGLContext context);
 
-    void drawFrame(int textureId, FloatBuffer vertex, FloatBuffer texCoords, a_2 transform);
+    void drawFrame(int textureId, FloatBuffer vertex, FloatBuffer texCoords, MvpTransform transform);
 
     void releaseGl();
 }

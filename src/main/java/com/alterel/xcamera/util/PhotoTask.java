@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Records rendered frames, with the microphone's sound when it can be opened, into the mp4 of a
@@ -56,7 +56,7 @@ public class PhotoTask {
         }
 
         @Override
-        public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+        public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
             frameRenderer.drawFrame(textureId, cubeBuffer, textureBuffer, transform);
         }
 

@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParticleTest {
@@ -30,7 +30,7 @@ public class ParticleTest {
 
     // Where the sprite is drawn now: the translation its update puts into a fresh matrix.
     private static float[] position(MovingSprite sprite) {
-        a_2 matrix = new a_2();
+        MvpTransform matrix = new MvpTransform();
         sprite.update(matrix);
         return new float[]{matrix.d()[12], matrix.d()[13]};
     }

@@ -33,7 +33,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -58,7 +58,7 @@ public class CameraRenderer extends BaseImageFilter {
     private int renderWidth;
     private int renderHeight;
     private int lastOutput = 0;
-    private a_2 viewMatrix = new a_2();
+    private MvpTransform viewMatrix = new MvpTransform();
     private OffscreenFramebuffer outputFrame;
     private com.alterel.xcamera.filter.CameraRenderer inputSource;
     private float intensity;
@@ -333,7 +333,7 @@ public class CameraRenderer extends BaseImageFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 matrix) {
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform matrix) {
         R();
 
         // When inactive, paused or given no texture, the input passes straight through as the

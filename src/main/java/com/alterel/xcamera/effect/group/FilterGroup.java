@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -103,7 +103,7 @@ public class FilterGroup extends com.alterel.xcamera.filter.FilterGroup {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer vertexCoords, FloatBuffer textureCoords, a_2 matrix) {
+    public void onDraw(int textureId, FloatBuffer vertexCoords, FloatBuffer textureCoords, MvpTransform matrix) {
         R();
 
         // Drawing is skipped entirely unless the scaled size is positive on both axes.
@@ -129,7 +129,7 @@ public class FilterGroup extends com.alterel.xcamera.filter.FilterGroup {
         }
     }
 
-    private int renderChain(int pre, FloatBuffer vertexCoords, FloatBuffer textureCoords, a_2 matrix, LayerGroup layer) {
+    private int renderChain(int pre, FloatBuffer vertexCoords, FloatBuffer textureCoords, MvpTransform matrix, LayerGroup layer) {
         int index;
         // With no texture filters, the chain result is the primary's own result.
         if (layer.getTextures() == null || layer.getTextures().size() == 0) {

@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
 import jp.co.cyberagent.app.context.AppContextHolder;
 
@@ -53,7 +53,7 @@ public class ApplyMaskFilter extends GPUImageFilter {
      * transformMatrix must give 16 column-major floats.
      */
     public void onDraw(int textureId, int maskTextureId, FloatBuffer vertices,
-                       FloatBuffer textureCoords, a_2 transformMatrix) {
+                       FloatBuffer textureCoords, MvpTransform transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         // Before initialisation the program is still bound and pending tasks still run, but

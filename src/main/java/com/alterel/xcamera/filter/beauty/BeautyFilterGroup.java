@@ -6,7 +6,7 @@ import com.alterel.xcamera.facedetect.FaceTracker;
 import com.alterel.xcamera.filter.FilterGroup;
 import com.alterel.xcamera.filter.OffscreenFramebuffer;
 import com.alterel.xcamera.face.BigEyesFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 import java.nio.FloatBuffer;
 
@@ -90,7 +90,7 @@ public class BeautyFilterGroup extends FilterGroup implements FaceThinFilter.Fac
 
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer,
-                       FloatBuffer textureBuffer, a_2 transformMatrix) {
+                       FloatBuffer textureBuffer, MvpTransform transformMatrix) {
         // The input is the default result. With no face, or with every level at zero or below,
         // getOutputTexture returns textureId unchanged.
         outputTexture = textureId;

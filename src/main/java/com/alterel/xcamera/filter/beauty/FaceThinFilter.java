@@ -10,7 +10,7 @@ import com.cmcm.xcamera.thinface.ThinFaceUtil;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * 瘦脸
@@ -90,7 +90,7 @@ public class FaceThinFilter extends FilterGroup {
     }
 
     @Override
-    public void onDraw(int textureId,FloatBuffer vertices, FloatBuffer textureCoords, a_2 transformMatrix) {
+    public void onDraw(int textureId,FloatBuffer vertices, FloatBuffer textureCoords, MvpTransform transformMatrix) {
         runPendingOnDrawTasks();
         // Drawing holds the same lock as the buffer updates, so it never reads a half-written
         // buffer. With no face, nothing is drawn.

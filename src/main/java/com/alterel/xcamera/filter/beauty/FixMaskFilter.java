@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
 import jp.co.cyberagent.app.context.AppContextHolder;
 
@@ -37,7 +37,7 @@ public class FixMaskFilter extends GPUImageFilter {
      * vertices and textureCoords need at least 8 floats each: two per vertex, four strip vertices.
      */
     public void onDraw(int textureId,int textureId2,int textureId3, FloatBuffer vertices,
-                       FloatBuffer textureCoords, a_2 transformMatrix) {
+                       FloatBuffer textureCoords, MvpTransform transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         // Before initialisation the program is still bound and pending tasks still run, but

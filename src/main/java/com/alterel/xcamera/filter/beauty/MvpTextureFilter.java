@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * 按 MVP 矩阵绘制纹理
@@ -39,7 +39,7 @@ public class MvpTextureFilter extends GPUImageFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer vertices, FloatBuffer textureCoords, a_2 transformMatrix) {
+    public void onDraw(int textureId, FloatBuffer vertices, FloatBuffer textureCoords, MvpTransform transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         if(mIsInitialized) {

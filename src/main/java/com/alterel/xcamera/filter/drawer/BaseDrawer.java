@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Base class of the effect drawers.
@@ -232,7 +232,7 @@ public class BaseDrawer extends FilterGroup {
      * Draws the texture with the base filter.
      */
     public void drawFrame(long timeUs, int textureId,
-                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mat) {
+                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mat) {
         R();
         drawWithFilter(textureId, vertexBuffer, textureBuffer, mat);
     }
@@ -243,13 +243,13 @@ public class BaseDrawer extends FilterGroup {
     @Override
     @Deprecated
     public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer,
-            a_2 mat) {
+            MvpTransform mat) {
         R();
         drawWithFilter(textureId, vertexBuffer, textureBuffer, mat);
     }
 
     protected void drawWithFilter(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer,
-            a_2 mat) {
+            MvpTransform mat) {
         // With no gpuFilter, every draw does nothing.
         if (null != gpuFilter) {
             gpuFilter.a(textureId, vertexBuffer, textureBuffer, mat);
@@ -266,7 +266,7 @@ public class BaseDrawer extends FilterGroup {
     }
 
     protected void drawWithCoords(int textureId,
-            float[] vertexBufferData, float[] textureBufferData, a_2 mat) {
+            float[] vertexBufferData, float[] textureBufferData, MvpTransform mat) {
         // Operate on the opt-gl buffers and draw.
         vertexBuffer = updateBuffer(vertexBuffer, vertexBufferData);
         textureBuffer = updateBuffer(textureBuffer, textureBufferData);

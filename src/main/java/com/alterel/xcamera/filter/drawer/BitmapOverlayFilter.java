@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws the current bitmap from textureSource over the output with premultiplied-alpha blending,
@@ -70,7 +70,7 @@ public class BitmapOverlayFilter extends BaseDrawer {
     }
 
     @Override
-    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mvpMatrix) {
+    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mvpMatrix) {
         // The input texture is passed through as this drawer's output, and the bitmap is drawn on
         // top of the current target.
         this.type = textureId;
@@ -81,7 +81,7 @@ public class BitmapOverlayFilter extends BaseDrawer {
         }
     }
 
-    private void drawBitmap(long tmp, FloatBuffer vertexBuffer, FloatBuffer textureCoord, a_2 mvpMatrix) {
+    private void drawBitmap(long tmp, FloatBuffer vertexBuffer, FloatBuffer textureCoord, MvpTransform mvpMatrix) {
         GLES20.glViewport(0, 0, width, height);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -14,7 +14,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws the base frame, then blends every primary frame of the source over it. The frames use
@@ -116,7 +116,7 @@ public class BlendCropFilter extends BaseDrawer {
 		}
 	}
 
-	private void uploadFrame(int layer, Bitmap layerFrame, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+	private void uploadFrame(int layer, Bitmap layerFrame, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
 		if (layerFrame == null || layerFrame.isRecycled()) {
 			return;
 		}
@@ -141,7 +141,7 @@ public class BlendCropFilter extends BaseDrawer {
 	@Override
 	public void drawFrame(long time, int currType,
                                                             FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-                                                            a_2 cropMatrix) {
+                                                            MvpTransform cropMatrix) {
 
 		this.type = currType;
 
@@ -167,7 +167,7 @@ public class BlendCropFilter extends BaseDrawer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 	}
 
-	private void drawFrames(long time, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+	private void drawFrames(long time, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
 		// Frame i goes to texture slot i, so the count must not exceed the array size that was
 		// allocated from it.
 		int count = textureSource.getPrimaryCount();

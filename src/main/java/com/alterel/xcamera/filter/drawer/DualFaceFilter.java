@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * 两张人脸互换绘制的滤镜
@@ -59,7 +59,7 @@ public class DualFaceFilter extends BaseDrawer {
     }
 
     @Override
-    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mvpMatrix) {
+    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mvpMatrix) {
         // Super draws the input first, and the two face regions are drawn over it.
         super.drawFrame(timestamp, textureId, vertexBuffer, textureBuffer, mvpMatrix);
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws trigger-driven sticker layers and face mappings. It renders into offscreen buffers and
@@ -246,7 +246,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 	@Override
 	public void drawFrame(long time, int currType,
 			FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-			a_2 cropMatrix) {
+			MvpTransform cropMatrix) {
 		// Pending config work runs first, so this frame uses the newest buffers and drawers.
 		runPendingOnDrawTasks();
 
@@ -307,7 +307,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 	}
 
 	private void drawFaceRenderer(long time, int currType, FloatBuffer addressBuffer,
-			FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+			FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
 		if (faceFilter != null) {
 			faceRenderer.drawFaces(time, currType, addressBuffer, dimensionBuffer, cropMatrix);
 		}
@@ -332,7 +332,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 	}
 
 	private void drawFaceLayers(long time, int currType, FloatBuffer addressBuffer,
-			FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+			FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
 		
 		for (int currLayer = 0; currLayer < 4; currLayer++) {
 			if (currLayer >= layerLists.length) {
@@ -349,7 +349,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 		}
 	}
 
-	private void uploadLayerBitmap(a_2 cropMatrix,
+	private void uploadLayerBitmap(MvpTransform cropMatrix,
 			GeometryParams layerParams, Bitmap frameBitmap) {
 		if (frameBitmap == null || frameBitmap.isRecycled()) {
 			return;
@@ -445,7 +445,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 	@Override
 	public void onDrawLayer(int layer, final long time, int type,
 			FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-			a_2 cropMatrix, boolean hasFace, final boolean hasEyes, final boolean trig_exist,
+			MvpTransform cropMatrix, boolean hasFace, final boolean hasEyes, final boolean trig_exist,
 			boolean trig_enable, boolean trig_next) {
 
 		Effect trigger = filterConfig.getTrigger();
@@ -472,7 +472,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 
 	@Override
 	public void onDrawFaces(long time, int currType, FloatBuffer addressBuffer,
-			FloatBuffer dimensionBuffer, a_2 cropMatrix,
+			FloatBuffer dimensionBuffer, MvpTransform cropMatrix,
 			ArrayList<Integer> faceList) {
 		// Only runs with a face drawer and a non-empty face list. Otherwise type falls back to
 		// currType.
@@ -508,7 +508,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 
 	private void applyFaceLayers(int layer, final long time, int type,
 			FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-			a_2 cropMatrix, boolean hasFace, final boolean hasEyes, final boolean trig_exist,
+			MvpTransform cropMatrix, boolean hasFace, final boolean hasEyes, final boolean trig_exist,
 			boolean trig_enable, boolean trig_next, Effect trigger) {
 
 		if (layer >= layerLists.length || layerLists[layer] == null) {
@@ -598,7 +598,7 @@ public class FaceAwareFilter extends BaseDrawer implements FaceRenderer.Renderer
 	}
 
 	private void applyStickerLayers(int layer, final long time, int type,
-			a_2 cropMatrix, Effect trigger) {
+			MvpTransform cropMatrix, Effect trigger) {
 		if (layer >= layerLists.length || layerLists[layer] == null) {
 			return;
 		}

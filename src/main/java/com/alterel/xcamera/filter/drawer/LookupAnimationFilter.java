@@ -25,7 +25,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws a face-driven frame animation. The input goes through the LUT filter, then the current
@@ -226,7 +226,7 @@ public class LookupAnimationFilter extends BaseDrawer {
     }
 
     @Override
-    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mvpMatrix) {
+    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mvpMatrix) {
         runPendingOnDrawTasks();
 
         if (lookupFilter != null) {

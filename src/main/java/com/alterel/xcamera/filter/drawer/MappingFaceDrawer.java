@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws the input, then a PointArrayFilter pass fed with mapped points from two faces.
@@ -215,7 +215,7 @@ public class MappingFaceDrawer extends BaseDrawer {
 
     @Override
     public void drawFrame(long timeUs, int textureId,
-                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mat) {
+                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mat) {
         super.drawFrame(timeUs, textureId, vertexBuffer, textureBuffer, mat);
 
         if (!S()) {

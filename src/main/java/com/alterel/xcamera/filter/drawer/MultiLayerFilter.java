@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws the base frame, then every layer the pipeline lists, through a MaxBlendFilter sub-filter.
@@ -75,7 +75,7 @@ public class MultiLayerFilter extends BaseDrawer {
         return isSuccessful;
     }
 
-    private void drawLayers(long time, int currType, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+    private void drawLayers(long time, int currType, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
 
         renderConfig.setFaceData(0, null);
         if (renderConfig != null && renderConfig.getLayerLists() != null) {
@@ -109,7 +109,7 @@ public class MultiLayerFilter extends BaseDrawer {
     }
 
     private void drawLayerBitmap(int currType, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-                                 a_2 cropMatrix, Bitmap layerBitmap, GeometryParams layer) {
+                                 MvpTransform cropMatrix, Bitmap layerBitmap, GeometryParams layer) {
         if (layerBitmap == null || layerBitmap.isRecycled()) {
             return;
         }
@@ -142,7 +142,7 @@ public class MultiLayerFilter extends BaseDrawer {
     @Override
     public void drawFrame(long time, int currType,
                           FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-                          a_2 cropMatrix) {
+                          MvpTransform cropMatrix) {
         // The base frame is drawn first so the layers land on top of it.
         super.drawFrame(time, currType, addressBuffer, dimensionBuffer, cropMatrix);
 

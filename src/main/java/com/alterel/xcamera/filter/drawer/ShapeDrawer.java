@@ -11,7 +11,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Drawer that draws the input texture into the rectangle or circle shapes described by blocks.
@@ -279,7 +279,7 @@ public class ShapeDrawer extends BaseDrawer {
 
     @Override
     public void drawFrame(long timeUs, int textureId,
-                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mat) {
+                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mat) {
         R();
         if (!S()) {
             return;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Drawer for the stickers of the current effect, drawn over the input texture.
@@ -76,7 +76,7 @@ public class StickerDrawer extends BaseDrawer {
     /**
      * Draws the stickers of every list with blending enabled.
      */
-    private void drawStickers(long timeUs, int textureId, a_2 mat) {
+    private void drawStickers(long timeUs, int textureId, MvpTransform mat) {
         // Exactly four entries are copied, so the source array must hold at least four.
         System.arraycopy(renderContext.getLayerLists(), 0, stickerLists, 0, 4);
         if (null == stickerLists || 0 == stickerLists.length) {
@@ -108,7 +108,7 @@ public class StickerDrawer extends BaseDrawer {
     /**
      * Draws a single sticker.
      */
-    private void drawSticker(int textureId, a_2 mat, Bitmap bitmap, GeometryParams sticker) {
+    private void drawSticker(int textureId, MvpTransform mat, Bitmap bitmap, GeometryParams sticker) {
         if (null == bitmap || bitmap.isRecycled()) {
             return;
         }
@@ -136,7 +136,7 @@ public class StickerDrawer extends BaseDrawer {
 
     @Override
     public void drawFrame(long timeUs, int textureId,
-                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mat) {
+                          FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mat) {
         // The base pass draws the input first, and stickers are blended on top.
         super.drawFrame(timeUs, textureId, vertexBuffer, textureBuffer, mat);
 

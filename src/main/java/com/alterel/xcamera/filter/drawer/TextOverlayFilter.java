@@ -16,7 +16,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws a text texture at positions from the text element, stepping through vertex sets over time,
@@ -63,7 +63,7 @@ public class TextOverlayFilter extends BaseDrawer {
     }
 
     @Override
-    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 mvpMatrix) {
+    public void drawFrame(long timestamp, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform mvpMatrix) {
         runPendingOnDrawTasks();
         if (isFaceReady()) {
             // The texture is rebuilt here on the draw thread, since deleting and uploading
@@ -82,7 +82,7 @@ public class TextOverlayFilter extends BaseDrawer {
         }
     }
 
-    private void drawTextFrame(long timestamp, a_2 mvpMatrix) {
+    private void drawTextFrame(long timestamp, MvpTransform mvpMatrix) {
         if (frameSelector != null && textConfig.getVertices() != null && textConfig.getVertices().length >= 0) {
             int duration = textConfig.getProperty().getDuration();
             // The elapsed value for this duration is wrapped by the vertex set count. For example,

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws a texture with its alpha multiplied by a uniform. The RGB channels are left unchanged.
@@ -70,7 +70,7 @@ public class AlphaFilter extends GPUImageFilter {
      */
     @Override
     public void a(final int texId, final FloatBuffer cubeBuffer,
-                       final FloatBuffer textureBuffer, a_2 transform) {
+                       final FloatBuffer textureBuffer, MvpTransform transform) {
         GLES20.glUseProgram(v);
         R();
 

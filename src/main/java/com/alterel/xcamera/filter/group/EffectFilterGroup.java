@@ -36,7 +36,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * This filter merges the effects.
@@ -323,7 +323,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
     }
 
     @Override
-    public void a(final int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 mtx) {
+    public void a(final int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform mtx) {
         // Every path leaves the texture to show in mLastResult.
         R();
 
@@ -359,7 +359,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
      * returned unchanged.
      */
     private int applyFaceFilter(FloatBuffer cubeBuffer, FloatBuffer textureBuffer,
-                                a_2 mtx, long now, int textureId) {
+                                MvpTransform mtx, long now, int textureId) {
         if (mFaceFilter != null && filters.contains(mFaceFilter)) {
             ensureFaceBuffer();
             // Cleared to transparent each frame so the last frame cannot show through.
@@ -377,7 +377,7 @@ public class EffectFilterGroup extends BaseImageFilter implements FaceTracker.Fa
      * the result.
      */
     private int applyMainChain(FloatBuffer cubeBuffer, FloatBuffer textureBuffer,
-                               a_2 mtx, long now, int textureId) {
+                               MvpTransform mtx, long now, int textureId) {
         if (mSpecialEffectNode != null) {
             ensureEffectBuffer();
             mEffectBuffer.clearWithAlpha(0);

@@ -2,7 +2,7 @@ package com.alterel.xcamera.filter.group;
 
 import com.alterel.xcamera.util2.GlBufferUtils;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
  */
 public class FaceCoordFilter extends GPUImageFilter {
 
-    public void a(int textureId, float[] positions, float[] texCoords, a_2 transform) {
+    public void a(int textureId, float[] positions, float[] texCoords, MvpTransform transform) {
         a(textureId, GlBufferUtils.toFloatBuffer(positions), GlBufferUtils.toFloatBuffer(texCoords), transform);
     }
 }

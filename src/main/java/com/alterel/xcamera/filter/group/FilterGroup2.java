@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Runs the loaded sections through two sub-groups. itemGroup renders each section's layer group,
@@ -385,7 +385,7 @@ public class FilterGroup2 extends BaseImageFilter {
      * getIndex() texture, which itemGroup.a sets. Otherwise the input texture is passed through.
      */
     @Override
-    public void a(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 matrix) {
+    public void a(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform matrix) {
         R();
         if (S() && !paused && -1 != texId) {
             this.itemGroup.a(texId, cubeBuffer, textureBuffer, matrix);

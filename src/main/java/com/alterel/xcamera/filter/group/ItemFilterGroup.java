@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * For each layer group, runs its primary filter on the input, then its texture filters in turn.
@@ -107,7 +107,7 @@ public class ItemFilterGroup extends FilterGroup {
     }
 
     @Override
-    public void a(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 matrix) {
+    public void a(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform matrix) {
         R();
         // Draws nothing when sizes are invalid, e.g. a ratio so small that a dimension truncates
         // to 0.
@@ -130,7 +130,7 @@ public class ItemFilterGroup extends FilterGroup {
     }
 
     // Runs the layer's texture filters in turn, each into its own framebuffer
-    private int renderLayer(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 matrix, LayerGroup layer) {
+    private int renderLayer(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform matrix, LayerGroup layer) {
         if (layer.getTextures() == null || layer.getTextures().size() == 0) {
             return texId;
         }

@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Composites a list of texture layers into one transparent offscreen buffer.
@@ -83,7 +83,7 @@ public class LayeredFilterGroup extends FilterGroup {
     }
 
     @Override
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 mtx) {
+    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform mtx) {
         R();
         // No readiness, no input texture, or a null or empty layer list: the input texture is the
         // result.

@@ -10,7 +10,7 @@ import com.alterel.xcamera.sticker.Sticker;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Holds one concrete group chosen by the sticker version and forwards calls to it. The group is
@@ -47,7 +47,7 @@ public class MappingFilterGroup extends BaseImageFilter {
     }
 
     @Override
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 mtx) {
+    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform mtx) {
         checkInitialized();
         // The viewport is set to this group's size before delegating.
         GLES20.glViewport(0, 0, z, A);

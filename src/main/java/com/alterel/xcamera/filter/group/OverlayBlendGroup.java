@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Composites each ready region renderer's layer texture onto one offscreen framebuffer.
@@ -64,7 +64,7 @@ public class OverlayBlendGroup extends FilterGroup {
     }
 
     @Override
-    public void a(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 matrix) {
+    public void a(int texId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform matrix) {
         R();
         // With nothing to draw, the input texture becomes the output.
         if (!S() || -1 == texId || layers == null || layers.isEmpty()) {

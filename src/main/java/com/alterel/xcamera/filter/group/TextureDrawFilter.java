@@ -7,7 +7,7 @@ import com.alterel.xcamera.mapping2.TextureCoords;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class TextureDrawFilter extends GPUImageFilter {
     @Override
@@ -21,7 +21,7 @@ public class TextureDrawFilter extends GPUImageFilter {
      * binding a texture to unit 0.
      */
     @Override
-    public void a(int textureId, FloatBuffer verticesBuffer, FloatBuffer drawableTexCoords, a_2 trans) {
+    public void a(int textureId, FloatBuffer verticesBuffer, FloatBuffer drawableTexCoords, MvpTransform trans) {
         GLES20.glUseProgram(v);
         R();
         if (B) {

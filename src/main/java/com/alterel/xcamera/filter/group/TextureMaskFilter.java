@@ -7,7 +7,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws a texture unchanged. The vertex shader declares uMvpMatrix but does not use it, so
@@ -62,7 +62,7 @@ public class TextureMaskFilter extends GPUImageFilter {
      * Two floats per vertex, drawn as a triangle strip of vertex.length / 2 vertices; for example,
      * 8 floats give 4 vertices. texCoord needs at least as many pairs.
      */
-    public void drawTexture(int texId, float[] vertex, float[] texCoord, a_2 matrix) {
+    public void drawTexture(int texId, float[] vertex, float[] texCoord, MvpTransform matrix) {
         GLES20.glUseProgram(v);
         R();
         if (!B || vertex == null ||

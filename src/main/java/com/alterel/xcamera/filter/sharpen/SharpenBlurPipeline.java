@@ -6,7 +6,7 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Blur then sharpen, where each stage renders into its own offscreen framebuffer.
@@ -43,7 +43,7 @@ public class SharpenBlurPipeline extends FilterGroup3 {
 
 
     public int process(int textureId, FloatBuffer vertices, FloatBuffer textureCoords ,
-                       a_2 transformMatrix) {
+                       MvpTransform transformMatrix) {
 
         // 先横向、再纵向模糊，然后用原图和模糊结果做锐化
         horizontalBlurOutput.clear();

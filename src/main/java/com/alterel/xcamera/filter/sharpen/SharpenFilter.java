@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
 import jp.co.cyberagent.app.context.AppContextHolder;
 
@@ -62,7 +62,7 @@ public class SharpenFilter extends GPUImageFilter {
      */
     public void onDraw(int textureId,int blurTextureId,
                        FloatBuffer vertices,
-                       FloatBuffer textureCoords,a_2 transformMatrix) {
+                       FloatBuffer textureCoords,MvpTransform transformMatrix) {
         GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
         // Before initialisation the program is still bound and pending tasks still run, but

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * add filter的时候，首先检查filter是否存在，如果不存在，才添加
@@ -61,7 +61,7 @@ public class GroupFilter extends FilterGroup {
     }
 
     @Override
-    public void a(int textureId, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer, a_2 transformMatrix) {
+    public void a(int textureId, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer, MvpTransform transformMatrix) {
         R();
         // Blending with GL_ONE and GL_ONE_MINUS_SRC_ALPHA makes each sub-filter composite over the
         // previous output. Colours are taken as already multiplied by alpha.

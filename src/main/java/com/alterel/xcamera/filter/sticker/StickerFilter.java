@@ -16,7 +16,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * 绘制贴纸的filter，<br/>
@@ -95,7 +95,7 @@ public class StickerFilter extends GPUImageFilter {
 
     @Override
     public void a(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer,
-            a_2 matrix4f) {
+            MvpTransform matrix4f) {
         R();
         if (S()) {
             // The texture is rebuilt here, inside the draw call, because creating and deleting
@@ -111,7 +111,7 @@ public class StickerFilter extends GPUImageFilter {
         }
     }
 
-    private void drawFrame(long eventTime, a_2 matrix4f) {
+    private void drawFrame(long eventTime, MvpTransform matrix4f) {
         if (null != sequencer && null != sticker.getVertices() && sticker.getVertices().length >= 0) {
             // The frame index is the elapsed count modulo the number of vertex frames. For
             // example, with 5 frames an elapsed count of 12 selects frame 2.
@@ -128,7 +128,7 @@ public class StickerFilter extends GPUImageFilter {
     }
 
     protected void drawWithCoords(int textureId, float[] vertexCoordinates, float[] textureCoordinates,
-            a_2 matrix4f) {
+            MvpTransform matrix4f) {
         vertexBuffer = updateBuffer(vertexBuffer, vertexCoordinates);
         texCoordBuffer = updateBuffer(texCoordBuffer, textureCoordinates);
         super.a(textureId, vertexBuffer, texCoordBuffer, matrix4f);

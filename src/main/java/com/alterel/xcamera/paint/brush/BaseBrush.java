@@ -7,7 +7,7 @@ import com.alterel.xcamera.paint.model.StrokeData;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * 画笔类
@@ -50,7 +50,7 @@ public abstract class BaseBrush extends FilterGroup {
      * @param transformMatrix transformMatrix
      */
     public abstract void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer,
-                                   FloatBuffer texBuffer, a_2 transformMatrix);
+                                   FloatBuffer texBuffer, MvpTransform transformMatrix);
 
     /**
      * 设置当前笔属性

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import com.alterel.xcamera.paint.model.Stroke;
 import com.alterel.xcamera.paint.model.StrokeData;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws strokes into an ARGB bitmap with Canvas and uploads it as outputTexture. updateScale must
@@ -243,7 +243,7 @@ public abstract class BaseDrawer extends BaseBrush{
      * textureId falls back to the input texture, and at most one pending upload runs per call.
      */
     @Override
-    public void drawBrush(int viewWidth, int texture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, a_2 matrix){
+    public void drawBrush(int viewWidth, int texture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, MvpTransform matrix){
         R();
         textureId = texture;
         if (!pendingTasks.isEmpty()) {

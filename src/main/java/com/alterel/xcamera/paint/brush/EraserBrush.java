@@ -9,7 +9,7 @@ import com.alterel.xcamera.paint.model.StrokeData;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * EraserBrush
@@ -71,7 +71,7 @@ public class EraserBrush  extends BaseDrawer{
     }
 
     @Override
-    public void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, a_2 transformMatrix) {
+    public void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, MvpTransform transformMatrix) {
         // lineFilter combines the input, the shape layer and the stroke bitmap. The offscreen
         // buffer is cleared before each pass.
         super.drawBrush(viewWidth, inputTexture, vertexBuffer, texBuffer, transformMatrix);

@@ -9,7 +9,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * PenBrush
@@ -54,7 +54,7 @@ public class PenBrush extends BaseDrawer {
     }
 
     @Override
-    public void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, a_2 transformMatrix) {
+    public void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, MvpTransform transformMatrix) {
         super.drawBrush(viewWidth, inputTexture, vertexBuffer, texBuffer, transformMatrix);
 
         // One / one-minus-source-alpha lays the premultiplied stroke over the input. Blending is

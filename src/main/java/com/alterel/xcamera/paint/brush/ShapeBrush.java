@@ -8,7 +8,7 @@ import com.alterel.xcamera.paint.model.StrokeData;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * ShapeBrush
@@ -76,7 +76,7 @@ public class ShapeBrush extends BaseDrawer {
     }
 
     @Override
-    public void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, a_2 transformMatrix) {
+    public void drawBrush(int viewWidth, int inputTexture, FloatBuffer vertexBuffer, FloatBuffer texBuffer, MvpTransform transformMatrix) {
         super.drawBrush(viewWidth, inputTexture, vertexBuffer, texBuffer, transformMatrix);
         // With no stroke texture nothing is composed, and textureId stays the input texture set by
         // super.drawBrush.

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -73,7 +73,7 @@ public class EraserFilter extends GPUImageFilter {
      * The texture ids must be stored before super.a runs, because binding during the draw reads
      * these fields.
      */
-    public void configureTextures(final int inputTexture, final int dirty, final int onTouch, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    public void configureTextures(final int inputTexture, final int dirty, final int onTouch, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
         dirtyTexture = dirty;
         onTouchTexture = onTouch;
         super.a(inputTexture, gpuVertexBuffer, gpuTextureBuffer, uvMatrix);

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -72,7 +72,7 @@ public class MosaicDrawFilter extends GPUImageFilter {
     /**
      * Assigns both textures before super.a so the bind step sees the new ids on this draw.
      */
-    public void configureTextures(final int inputTexture, final int mosaicLayer, final int onTouch, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    public void configureTextures(final int inputTexture, final int mosaicLayer, final int onTouch, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
         mosaicLayerTexture = mosaicLayer;
         onTouchTexture = onTouch;
         super.a(inputTexture, gpuVertexBuffer, gpuTextureBuffer, uvMatrix);

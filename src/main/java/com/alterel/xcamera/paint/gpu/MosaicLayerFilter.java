@@ -6,7 +6,7 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -83,7 +83,7 @@ public class MosaicLayerFilter extends GPUImageFilter {
     }
 
     @Override
-    public void a(final int inputTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    public void a(final int inputTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
         // outputTexture briefly holds the input, so a failure before the last line leaves callers
         // with the unprocessed texture.
         outputTexture = inputTexture;

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -375,7 +375,7 @@ public class PaintFilterGroup extends FilterGroup {
      * bitmap, then live drawing. Each branch ends with drawOutput.
      */
     @Override
-    public void a(final int inputTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    public void a(final int inputTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
 
         R();
 
@@ -440,12 +440,12 @@ public class PaintFilterGroup extends FilterGroup {
         }
     }
 
-    private int renderPassThrough(final int inputTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    private int renderPassThrough(final int inputTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
         passThroughFilter.a(inputTexture, gpuVertexBuffer, gpuTextureBuffer, uvMatrix);
         return passThroughFilter.getOutputTexture();
     }
 
-    private void drawOutput(final FloatBuffer gpuVertexBuffer, final a_2 uvMatrix) {
+    private void drawOutput(final FloatBuffer gpuVertexBuffer, final MvpTransform uvMatrix) {
         // The viewport only changes when the two size pairs differ.
         if (z != D || A != E) {
             GLES20.glViewport(0, 0, D, E);
@@ -457,7 +457,7 @@ public class PaintFilterGroup extends FilterGroup {
      * With no records the canvas falls back to baseTexture. Otherwise records are replayed from
      * replayIndex, each drawn over the previous result.
      */
-    private void renderHistory(final int originTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    private void renderHistory(final int originTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
         System.currentTimeMillis();
         if (appliedRecords.size() == 0) {
             historyTexture = baseTexture;
@@ -524,7 +524,7 @@ public class PaintFilterGroup extends FilterGroup {
     /**
      * Commits the finished stroke: output and history both become copies of the brush result.
      */
-    private void renderWithTrim(final int originTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final a_2 uvMatrix) {
+    private void renderWithTrim(final int originTexture, final FloatBuffer gpuVertexBuffer, final FloatBuffer gpuTextureBuffer, final MvpTransform uvMatrix) {
         // drawing
         // draw my main step
         mainStep.drawBrush(originTexture, historyTexture, gpuVertexBuffer, gpuTextureBuffer, uvMatrix);
@@ -680,7 +680,7 @@ public class PaintFilterGroup extends FilterGroup {
      * Draws the texture into a temporary framebuffer and reads it back as ARGB_8888. Returns null
      * if the bitmap cannot be created.
      */
-    private Bitmap captureBitmap(final int outputTexture, final FloatBuffer gpuVertexBuffer, final a_2 uvMatrix, final int rotation) {
+    private Bitmap captureBitmap(final int outputTexture, final FloatBuffer gpuVertexBuffer, final MvpTransform uvMatrix, final int rotation) {
 
         FloatBuffer flipTextureBuffer = null;
         int width = 0;

@@ -9,7 +9,7 @@ import com.alterel.xcamera.filter.SkinSmoothFilter;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class FaceLiftFilter extends FilterGroup {
 
@@ -55,7 +55,7 @@ public class FaceLiftFilter extends FilterGroup {
     }
 
     @Override
-    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         // Runs tasks queued with runOnDraw on this thread first, so changes posted before this
         // frame apply to it.
         runPendingOnDrawTasks();

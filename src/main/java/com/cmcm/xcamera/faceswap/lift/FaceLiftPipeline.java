@@ -9,7 +9,7 @@ import com.alterel.xcamera.filter.OffscreenFramebuffer;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Pipline for Face lift effect
@@ -67,7 +67,7 @@ public class FaceLiftPipeline extends FilterGroup {
     }
 
     @Override
-    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         // the two mask passes render at half resolution into offscreen buffers
         GLES20.glViewport(0, 0, mOutputWidth / 2, mOutputHeight / 2);
 

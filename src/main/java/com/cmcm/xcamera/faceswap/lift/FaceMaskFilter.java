@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class FaceMaskFilter extends FilterGroup {
 
@@ -27,7 +27,7 @@ public class FaceMaskFilter extends FilterGroup {
     }
 
     @Override
-    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         runPendingOnDrawTasks();
 
         int halfWidth = mOutputWidth;

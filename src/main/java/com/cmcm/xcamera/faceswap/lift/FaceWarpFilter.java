@@ -14,7 +14,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 import org.opencv.core.Point;
 
@@ -130,7 +130,7 @@ public class FaceWarpFilter extends GPUImageFilter implements FaceTracker.FaceLi
     }
 
     @Override
-    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int cameraTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         super.a(cameraTexture, vertexBuffer, textureBuffer, transform);
     }
 

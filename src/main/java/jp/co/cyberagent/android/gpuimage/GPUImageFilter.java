@@ -6,7 +6,7 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Base GL filter: draws a texture on a quad with a pass-through program. Each hook has a short
@@ -197,14 +197,14 @@ public class GPUImageFilter {
     public void d_() {
     }
 
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         onDraw(textureId, cubeBuffer, textureBuffer, transform);
     }
 
     /**
      * Runs the pending tasks with the program bound; draws only once initialized.
      */
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         GLES20.glUseProgram(v);
         R();
         if (!B) {

@@ -79,7 +79,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     private float backgroundGreen = 0;
     private float backgroundBlue = 0;
 
-    private jp.co.cyberagent.android.gpuimage.b.a_2 transform = new jp.co.cyberagent.android.gpuimage.b.a_2();
+    private jp.co.cyberagent.android.gpuimage.b.MvpTransform transform = new jp.co.cyberagent.android.gpuimage.b.MvpTransform();
 
     private int refWidth = 720;
     private GPUImageFilter filter;
@@ -912,7 +912,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         public void a(EGLContext context);
 
         public void a(final int textureId, final FloatBuffer cubeBuffer,
-                         final FloatBuffer textureBuffer, final jp.co.cyberagent.android.gpuimage.b.a_2 transform);
+                         final FloatBuffer textureBuffer, final jp.co.cyberagent.android.gpuimage.b.MvpTransform transform);
 
         public void a();
     }

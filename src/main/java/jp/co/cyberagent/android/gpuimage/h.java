@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws through the transform: the vertices are multiplied by uMvpMatrix.
@@ -20,7 +20,7 @@ public class h extends GPUImageFilter {
             "    textureCoordinate = inputTextureCoordinate.xy;\n" +
             "}";
 
-    private a_2 transform;
+    private MvpTransform transform;
 
     public h() {
         this(MVP_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
@@ -31,7 +31,7 @@ public class h extends GPUImageFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         this.transform = transform;
         super.onDraw(textureId, cubeBuffer, textureBuffer, transform);
     }

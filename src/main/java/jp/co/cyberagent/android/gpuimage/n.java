@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws an external (OES) texture, such as a camera SurfaceTexture, as a plain image.
@@ -24,7 +24,7 @@ public class n extends GPUImageFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         externalTexture = textureId;
         super.onDraw(OpenGlUtils.NO_TEXTURE, cubeBuffer, textureBuffer, transform);
     }

@@ -26,7 +26,7 @@ public class FilterCoreTest {
 
     @Test
     public void transformMatrixTranslatesScalesRotatesAndProjects() {
-        jp.co.cyberagent.android.gpuimage.b.a_2 m = new jp.co.cyberagent.android.gpuimage.b.a_2();
+        jp.co.cyberagent.android.gpuimage.b.MvpTransform m = new jp.co.cyberagent.android.gpuimage.b.MvpTransform();
         m.b();
         m.a(1f, 2f, 3f);
         float[] d = m.d();
@@ -38,12 +38,12 @@ public class FilterCoreTest {
         m.c(); // an empty stack leaves the model as it is
         assertEquals(2f, m.d()[0], E);
 
-        jp.co.cyberagent.android.gpuimage.b.a_2 r = new jp.co.cyberagent.android.gpuimage.b.a_2();
+        jp.co.cyberagent.android.gpuimage.b.MvpTransform r = new jp.co.cyberagent.android.gpuimage.b.MvpTransform();
         r.a(90f, 0f, 0f, 1f);
         assertEquals(0f, r.d()[0], E);
         assertEquals(1f, r.d()[1], E);
 
-        jp.co.cyberagent.android.gpuimage.b.a_2 p = new jp.co.cyberagent.android.gpuimage.b.a_2();
+        jp.co.cyberagent.android.gpuimage.b.MvpTransform p = new jp.co.cyberagent.android.gpuimage.b.MvpTransform();
         p.a(-2f, 2f, -1f, 1f, 0f, 10f);
         p.a(0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f);
         assertEquals(0.5f, p.d()[0], E);

@@ -13,7 +13,7 @@ import com.alterel.xcamera.grid.EffectPipeline;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 public class MappingEffectDrawer extends BaseDrawer {
     private GPUImageFilter effectDrawer;
@@ -84,7 +84,7 @@ public class MappingEffectDrawer extends BaseDrawer {
     }
 
     @Override
-    public void drawFrame(long presentationTimeMs, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void drawFrame(long presentationTimeMs, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         super.drawFrame(presentationTimeMs, textureId, vertexBuffer, textureBuffer, transform);
 
         // The effect draws after the base drawer's own pass, and only once initialized.

@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * @function : 控制面部Shader类
@@ -135,7 +135,7 @@ public class MappingFaceDrawer extends BaseDrawer {
      * The mapping is drawn only while the first face has points; enabledPoints decides which faces
      * use real points.
      */
-    public void drawMapping(long presentationTimeMs, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform, ArrayList<Integer> enabledPoints) {
+    public void drawMapping(long presentationTimeMs, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform, ArrayList<Integer> enabledPoints) {
         super.drawFrame(presentationTimeMs, textureId, vertexBuffer, textureBuffer, transform);
         if (isInitialized() && shaderDrawer != null && shaderDrawer.hasPoints() && enabledPoints != null) {
             shaderDrawer.setEnabledPoints(enabledPoints);

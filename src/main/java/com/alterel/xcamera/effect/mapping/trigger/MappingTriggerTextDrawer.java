@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Draws a text or sprite trigger for up to four faces, with one SpriteProducer per face slot. Slot
@@ -138,7 +138,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
      * Text changes are applied here at draw time, not in setText. Drawing also needs a valid
      * config, a loaded texture and a producer in this face's slot.
      */
-    public void drawTrigger(int faceIndex, long presentationTimeMs, int i, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, a_2 transform) {
+    public void drawTrigger(int faceIndex, long presentationTimeMs, int i, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         runPendingOnDrawTasks();
 
         if (isInitialized()) {
@@ -154,7 +154,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
         }
     }
 
-    private void drawFaceTrigger(long timeMills, int index, int faceIndex, a_2 transform) {
+    private void drawFaceTrigger(long timeMills, int index, int faceIndex, MvpTransform transform) {
         if (spriteProducer == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
      * Picks the vertex set from elapsedPerUnit modulo the set count: with 3 sets, a value of 7
      * selects set 1. The length check keeps the modulo off an empty array.
      */
-    private void drawSpriteTrigger(long timeMills, int i, a_2 transform) {
+    private void drawSpriteTrigger(long timeMills, int i, MvpTransform transform) {
         if (triggerConfig.getVertices() != null && triggerConfig.getVertices().length > 0) {
             int index = (int) (spriteProducer.elapsedPerUnit(0, 0, timeMills, triggerConfig.getProperty().getDuration()) % triggerConfig.getVertices().length);
             CoordPair coordPair = PositionCalculatorFactory.obtain(null, triggerConfig, index, z, A, J, frameWidth, frameHeight);

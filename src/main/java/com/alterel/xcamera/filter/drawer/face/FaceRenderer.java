@@ -6,7 +6,7 @@ import com.alterel.xcamera.sticker.Effect;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b.a_2;
+import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
  * Decides, for each face slot of a trigger sticker, what the callback draws: from the slot's face
@@ -26,11 +26,11 @@ public class FaceRenderer {
         boolean isWithinStayTime(int layer, long time);
 
         void onDrawLayer(int layer, long time, int type, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-                         a_2 cropMatrix, boolean hasFace, boolean hasEyes, boolean trigExist,
+                         MvpTransform cropMatrix, boolean hasFace, boolean hasEyes, boolean trigExist,
                          boolean trigEnable, boolean trigNext);
 
         void onDrawFaces(long time, int type, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer,
-                         a_2 cropMatrix, ArrayList<Integer> faceList);
+                         MvpTransform cropMatrix, ArrayList<Integer> faceList);
     }
 
     private RendererCallback callback;
@@ -83,7 +83,7 @@ public class FaceRenderer {
     /**
      * Hands the slots whose trigger action is on to the face drawing.
      */
-    public void drawFaces(long time, int type, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+    public void drawFaces(long time, int type, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
         if (callback == null) {
             return;
         }
@@ -99,7 +99,7 @@ public class FaceRenderer {
     /**
      * Draws one slot. In mode 2 the trigger keeps its effect only while the action is on.
      */
-    public void drawLayer(int layer, long time, int type, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, a_2 cropMatrix) {
+    public void drawLayer(int layer, long time, int type, FloatBuffer addressBuffer, FloatBuffer dimensionBuffer, MvpTransform cropMatrix) {
         if (callback == null) {
             return;
         }

@@ -9,13 +9,13 @@ import java.util.LinkedList;
  * set whole; translate, scale and rotate multiply the model matrix, which b() saves and c()
  * restores. d() gives projection * view * model.
  */
-public class a_2 {
+public class MvpTransform {
     private float[] projection = new float[16];
     private float[] view = new float[16];
     private float[] model = new float[16];
     private final LinkedList<float[]> stack = new LinkedList<float[]>();
 
-    public a_2() {
+    public MvpTransform() {
         Matrix.setIdentityM(projection, 0);
         Matrix.setIdentityM(view, 0);
         Matrix.setIdentityM(model, 0);
@@ -24,8 +24,8 @@ public class a_2 {
     /**
      * A copy with the same three matrices and an empty stack.
      */
-    public a_2 a() {
-        a_2 copy = new a_2();
+    public MvpTransform a() {
+        MvpTransform copy = new MvpTransform();
         copy.projection = projection.clone();
         copy.view = view.clone();
         copy.model = model.clone();
