@@ -17,7 +17,7 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import java.nio.ByteBuffer;
@@ -618,7 +618,7 @@ public class CameraRenderer extends FilterGroup {
         float ratio1 = (float) width / height;
 
         // Preview and still capture are drawn slightly enlarged
-        float[] cubeData = (q.PREVIEWING != I && q.TAKE_PICTURE != I) ?
+        float[] cubeData = (RenderMode.PREVIEWING != I && RenderMode.TAKE_PICTURE != I) ?
                 new float[]{
                         -1.0f * ratio1, -1.0f,
                         1.0f * ratio1, -1.0f,
@@ -646,10 +646,10 @@ public class CameraRenderer extends FilterGroup {
      * videoFilter exists only for VIDEO. In PREVIEWING mode previewFilter stays null until the
      * three-argument a() first sees a format.
      */
-    public CameraRenderer(q type) {
+    public CameraRenderer(RenderMode type) {
         I = type;
 
-        if(q.VIDEO == I) {
+        if(RenderMode.VIDEO == I) {
             videoFilter = new jp.co.cyberagent.android.gpuimage.n();
             addSubFilter(videoFilter);
         }
@@ -949,7 +949,7 @@ public class CameraRenderer extends FilterGroup {
     public void a(int width, int height, int format) {
         super.a(width, height, format);
 
-        if (q.PREVIEWING == I) {
+        if (RenderMode.PREVIEWING == I) {
             if(lastOrientation != format) {
                 lastOrientation = format;
 

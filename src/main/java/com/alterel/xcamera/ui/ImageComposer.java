@@ -22,7 +22,7 @@ import java.io.File;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 
 /**
  * Renders the picture emoji offscreen, on its own thread: the source picture through the same
@@ -107,7 +107,7 @@ public class ImageComposer {
         final int size = sourceBitmap.getWidth();
         // The pixel buffer's context is current on this thread, where every frame is drawn.
         final PixelBuffer pixelBuffer = new PixelBuffer(size, sourceBitmap.getHeight());
-        CameraRenderer pipeline = new CameraRenderer(q.DEFAULT);
+        CameraRenderer pipeline = new CameraRenderer(RenderMode.DEFAULT);
         GPUImageRenderer renderer = new GPUImageRenderer(pipeline);
         renderer.setRefWidth(size);
         pixelBuffer.a(renderer);

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 
 /**
  * 输出制作了水印和特效的视频
@@ -198,7 +198,7 @@ public class VideoWatermarkRecorder extends Thread {
     /** Method of VideoWatermarkRecorder */
     private void setupPipeline() {
         // 准备滤镜管道
-        pipeline = new CameraRenderer(q.VIDEO);
+        pipeline = new CameraRenderer(RenderMode.VIDEO);
         pipeline.setMirrored(false);
         pipeline.a(rotation, false, false);
         // 准备所有的水印

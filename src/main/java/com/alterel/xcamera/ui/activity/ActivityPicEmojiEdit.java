@@ -115,7 +115,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 
 public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnClickListener, View.OnLayoutChangeListener, EmotionTextFragment.EmotionTextListener {
     private int tmpPictureHeight;
@@ -782,7 +782,7 @@ public class ActivityPicEmojiEdit extends BaseCameraActivity implements View.OnC
 
     private void initGpuImage(){
         gpuImageView = (GPUImageView)findViewById(R.id.pic_emoji_gpu_image_view);
-        effectFilter = new CameraRenderer(q.DEFAULT);
+        effectFilter = new CameraRenderer(RenderMode.DEFAULT);
         gpuImageHelper = gpuImageView.getGPUImage().d();
         gpuImageView.setFilter(effectFilter);
         int width = ScreenUtils.getScreenWidth(getApplicationContext()) - DensityUtil2.dp2px(120);

@@ -94,7 +94,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 public class EditorHostFragment extends BaseFragment implements View.OnClickListener
@@ -656,7 +656,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
     private void initGpuImage() {
         filterIndex = pictureInfo.getFilterIndex();
 
-        renderer = new CameraRenderer(q.DEFAULT);
+        renderer = new CameraRenderer(RenderMode.DEFAULT);
         gpuImageView = (GPUImageView) findView(R.id.gpuimage);
         gpuImageView.setFilter(renderer);
         gpuImage = gpuImageView.getGPUImage().d();

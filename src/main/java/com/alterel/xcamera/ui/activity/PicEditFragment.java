@@ -122,7 +122,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 
 public class PicEditFragment extends BaseFragment implements View.OnClickListener,
         BeautyPanelFragment.BeautyListener, FilterFragment.FilterListener,
@@ -622,7 +622,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
      * placeholder.
      */
     private void initGpuImage() {
-        renderer = new CameraRenderer(q.DEFAULT);
+        renderer = new CameraRenderer(RenderMode.DEFAULT);
         gpuView = (GPUImageView) findViewById(R.id.gpuimage);
         gpuView.setFilter(renderer);
         gpuImage = gpuView.getGPUImage().d();

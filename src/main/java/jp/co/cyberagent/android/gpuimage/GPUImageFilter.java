@@ -59,7 +59,7 @@ public class GPUImageFilter {
     protected float F;
     protected float G;
     protected float H;
-    protected q I = q.DEFAULT;
+    protected RenderMode I = RenderMode.DEFAULT;
     protected Rotation J = Rotation.NORMAL;
     protected boolean K;
     protected boolean L;
@@ -176,7 +176,7 @@ public class GPUImageFilter {
         H = blue;
     }
 
-    public void a(q mode) {
+    public void a(RenderMode mode) {
         I = mode;
     }
 

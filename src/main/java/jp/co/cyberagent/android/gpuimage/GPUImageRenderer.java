@@ -96,7 +96,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
     private final Queue<Runnable> runOnDrawQueue;
     private final Queue<Runnable> runOnDrawEndQueue;
 
-    private q renderMode = q.DEFAULT;
+    private RenderMode renderMode = RenderMode.DEFAULT;
 
     private final Queue<PreviewFrame> frameQueue = new LinkedList<PreviewFrame>();
 
@@ -344,7 +344,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
             GLES20.glColorMask(true, true, true, true);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            if (renderMode == q.PREVIEWING) {
+            if (renderMode == RenderMode.PREVIEWING) {
                 synchronized (frameQueue) {
                     while (!frameQueue.isEmpty()) {
                         PreviewFrame frame = frameQueue.poll();
@@ -357,7 +357,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
             }
             // In TAKE_PICTURE mode the uploaded still is drawn instead of the camera or image
             // texture.
-            textureID = (renderMode == q.TAKE_PICTURE ? pictureTextureId : textureId);
+            textureID = (renderMode == RenderMode.TAKE_PICTURE ? pictureTextureId : textureId);
 
             filter.a(textureID, cubeBuffer, textureBuffer, transform);
             runAll(runOnDrawEndQueue);
@@ -450,7 +450,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
                         }
 
                         camera.startPreview();
-                        renderMode = q.PREVIEWING;
+                        renderMode = RenderMode.PREVIEWING;
                         filter.a(renderMode);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -610,7 +610,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
 
             @Override
             public void run() {
-                renderMode = q.TAKE_PICTURE;
+                renderMode = RenderMode.TAKE_PICTURE;
                 filter.a(renderMode);
                 pictureTextureId = OpenGlUtils.loadTexture(image, pictureTextureId, true);
 
@@ -645,7 +645,7 @@ public class GPUImageRenderer implements SurfaceTexture.OnFrameAvailableListener
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                renderMode = q.PREVIEWING;
+                renderMode = RenderMode.PREVIEWING;
                 filter.a(renderMode);
 
                 if (pictureTextureId != -1) {

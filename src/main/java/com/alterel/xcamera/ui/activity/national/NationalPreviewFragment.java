@@ -77,7 +77,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 
 public class NationalPreviewFragment extends BaseFragment implements View.OnClickListener {
     private static int[] closeIds = {R.id.iv_pic_edit_close};
@@ -204,7 +204,7 @@ public class NationalPreviewFragment extends BaseFragment implements View.OnClic
     }
 
     private void setupGpuImage() {
-        filter = new CameraRenderer(q.DEFAULT);
+        filter = new CameraRenderer(RenderMode.DEFAULT);
         filter.setMirrored(false);
         gpuImageView = (GPUImageView) findView(R.id.gpuimage);
         gpuImageView.setFilter(filter);

@@ -52,7 +52,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.RenderMode;
 
 /**
  * @category 改头换脸拍摄
@@ -113,7 +113,7 @@ public class SimpleCaptureActivity extends BaseCameraActivity implements View.On
         permissionDialog.setListener(this);
         // The session must exist before loadFilters, initViews (initCamera passes it to the GPUImage
         // constructor) and configureSession, which all use it.
-        cameraSession = new CameraRenderer(q.VIDEO);
+        cameraSession = new CameraRenderer(RenderMode.VIDEO);
         loadFilters(1);
 
         initViews();

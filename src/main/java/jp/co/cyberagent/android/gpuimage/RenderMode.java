@@ -3,6 +3,6 @@ package jp.co.cyberagent.android.gpuimage;
 /**
  * What a renderer draws: nothing yet, the camera preview, a taken picture, or video frames.
  */
-public enum q {
+public enum RenderMode {
     DEFAULT, PREVIEWING, TAKE_PICTURE, VIDEO
 }
