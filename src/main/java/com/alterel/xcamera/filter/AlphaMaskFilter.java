@@ -2,13 +2,13 @@ package com.alterel.xcamera.filter;
 
 import com.alterel.xcamera.facedetect.FaceWarp;
 import com.alterel.xcamera.util2.GlBufferUtils;
-import jp.co.cyberagent.android.gpuimage.m;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 /**
  * Draws with a fragment shader read from shaders/alpha_mask_frag.glsl; the mask points are
  * supplied separately through updateMask.
  */
-public class AlphaMaskFilter extends m {
+public class AlphaMaskFilter extends GPUImageTwoInputFilter {
 
     public AlphaMaskFilter() {
         super(jp.co.cyberagent.android.gpuimage.util.AssetUtil.b(jp.co.cyberagent.app.context.AppContextHolder.context, "shaders/alpha_mask_frag.glsl"));

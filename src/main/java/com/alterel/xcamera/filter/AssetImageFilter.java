@@ -5,12 +5,12 @@ import android.content.Context;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageOverlayBlendFilter;
 
 /**
  * Shows an image loaded from a path, center-cropped to fit.
  */
-public class AssetImageFilter extends j {
+public class AssetImageFilter extends GPUImageOverlayBlendFilter {
 
     private Context context;
     private String imagePath;

@@ -3,13 +3,13 @@ package com.alterel.xcamera.filter;
 import android.content.Context;
 
 import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageLightenBlendFilter;
 
 /**
  * Draws an image loaded from assetPath. Call setAssetPath before a(width, height), because the
  * asset is loaded there.
  */
-public class AssetLookupFilter extends e {
+public class AssetLookupFilter extends GPUImageLightenBlendFilter {
 
     private String assetPath;
     private Context context;

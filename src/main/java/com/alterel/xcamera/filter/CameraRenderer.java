@@ -650,7 +650,7 @@ public class CameraRenderer extends FilterGroup {
         I = type;
 
         if(RenderMode.VIDEO == I) {
-            videoFilter = new jp.co.cyberagent.android.gpuimage.n();
+            videoFilter = new jp.co.cyberagent.android.gpuimage.GPUImageExternalTextureFilter();
             addSubFilter(videoFilter);
         }
 

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
  * Wipes between two textures: left of a moving vertical edge shows the first texture, right of it
  * the second. Three timeline stages drive the edge position and its bulge (percent).
  */
-public class TransitionFilter extends jp.co.cyberagent.android.gpuimage.h {
+public class TransitionFilter extends jp.co.cyberagent.android.gpuimage.GPUImageTransformFilter {
     private static final String VERTEX = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "uniform mat4 uMvpMatrix;\n" +

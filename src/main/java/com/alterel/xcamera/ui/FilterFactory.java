@@ -39,13 +39,13 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.util.AssetUtil;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHardLightBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 /**
  * Turns a FilterType into new GPUImageFilter instances. Nothing is cached, so every call builds
@@ -64,58 +64,58 @@ public class FilterFactory {
 		// step's position in the block if it is edited, since the list order is exactly the add
 		// order.
 		case STAGE: {
-			l curveFilter = new l();
+			GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 			curveFilter.a(AssetUtil.c(context, "filters/curves/5.acv"));
 			filters.add(curveFilter);
-			i overlayFilter = new i();
+			GPUImageNormalBlendFilter overlayFilter = new GPUImageNormalBlendFilter();
 			overlayFilter.a(AssetUtil.d(context,
 					"filters/vignettes/light.png"));
 			filters.add(overlayFilter);
 		}
 			break;
 		case POSTER: {
-			l curveFilter = new l();
+			GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 			curveFilter.a(AssetUtil.c(context, "filters/curves/3.acv"));
 			filters.add(curveFilter);
-			filters.add(new c());
+			filters.add(new GPUImageGrayscaleFilter());
 		}
 			break;
 		case BW: {
-			l curveFilter = new l();
+			GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 			curveFilter.a(AssetUtil.c(context, "filters/curves/1.acv"));
 			filters.add(curveFilter);
-			filters.add(new c());
+			filters.add(new GPUImageGrayscaleFilter());
 		}
 			break;
 		// UNREAL and TREE differ only in the vignette png. Each still gets its own new f and c, so
 		// the shared gray.png is loaded separately for each.
 		case UNREAL: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			lutFilter.a(AssetUtil.e(context, "filters/lut/gray.png"));
 			filters.add(lutFilter);
-			filters.add(new c());
-			e vignetteFilter = new e();
+			filters.add(new GPUImageGrayscaleFilter());
+			GPUImageLightenBlendFilter vignetteFilter = new GPUImageLightenBlendFilter();
 			vignetteFilter.a(AssetUtil
 					.d(context, "filters/vignettes/city.png"));
 			filters.add(vignetteFilter);
 		}
 			break;
 		case TREE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			lutFilter.a(AssetUtil.e(context, "filters/lut/gray.png"));
 			filters.add(lutFilter);
-			filters.add(new c());
-			e vignetteFilter = new e();
+			filters.add(new GPUImageGrayscaleFilter());
+			GPUImageLightenBlendFilter vignetteFilter = new GPUImageLightenBlendFilter();
 			vignetteFilter.a(AssetUtil
 					.d(context, "filters/vignettes/tree.png"));
 			filters.add(vignetteFilter);
 		}
 			break;
 		case SOLID: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			lutFilter.a(AssetUtil.e(context, "filters/solid/lut.png"));
 			filters.add(lutFilter);
-			i overlayFilter = new i();
+			GPUImageNormalBlendFilter overlayFilter = new GPUImageNormalBlendFilter();
 			overlayFilter.a(AssetUtil.e(context, "filters/solid/overlay.png"));
 			filters.add(overlayFilter);
 		}
@@ -134,7 +134,7 @@ public class FilterFactory {
 		}
 			break;
 		case MOTTLED: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			lutFilter.a(AssetUtil.e(context, "filters/mottled/map.png"));
 			filters.add(lutFilter);
 			AssetLookupFilter assetLookupFilter = new AssetLookupFilter(context);
@@ -156,10 +156,10 @@ public class FilterFactory {
 			break;
 		// This reuses the same lut png as FAIRY, but without FAIRY's 0.80f call.
 		case RAINBOW: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			lutFilter.a(AssetUtil.e(context, "filters/lut/fairy.png"));
 			filters.add(lutFilter);
-			d overlayFilter = new d();
+			GPUImageHardLightBlendFilter overlayFilter = new GPUImageHardLightBlendFilter();
 			overlayFilter.a(AssetUtil.d(context, "filters/overlay/rainbow2.png"));
 			filters.add(overlayFilter);
 		}
@@ -224,7 +224,7 @@ public class FilterFactory {
 			filter = new GPUImageFilter();
 			break;
 		case NATURE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			// The float call comes before the asset call in every case that has it. Cases without
 			// it leave the value at whatever a new f starts with; CAKE alone uses 0.60f.
@@ -233,7 +233,7 @@ public class FilterFactory {
 		}
 			break;
 		case BEAUTY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/beauty.png"));
@@ -242,62 +242,62 @@ public class FilterFactory {
 		// Despite the local name, this builds a g from a multiply png, the same class and loader
 		// as the BLEND_MUL cases.
 		case TEST: {
-			g lutFilter = new g();
+			GPUImageMultiplyBlendFilter lutFilter = new GPUImageMultiplyBlendFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.d(context, "filters/overlay/multiply.png"));
 		}
 			break;
 		case FAIRY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/fairy.png"));
 		}
 			break;
 		case SCENT: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/scent.png"));
 		}
 			break;
 		case BABY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/baby.png"));
 		}
 			break;
 		case CHILD: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/child.png"));
 		}
 			break;
 		case CAKE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.60f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/cake.png"));
 		}
 			break;
 		case ALICE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/alice.png"));
 		}
 			break;
 		case MUSE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/muse.png"));
 		}
 			break;
 		case ALGA: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/alga.png"));
@@ -305,157 +305,157 @@ public class FilterFactory {
 			break;
 
 		case ICE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/ice.png"));
 		}
 			break;
 		case BALLET: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/ballet.png"));
 		}
 			break;
 		case MORN: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/morn.png"));
 		}
 			break;
 		case RUDDY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/ruddy.png"));
 		}
 			break;
 		case BLONDE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/blonde.png"));
 		}
 			break;
 		case CANDY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/candy.png"));
 		}
 			break;
 		case DEW: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/dew.png"));
 		}
 			break;
 		case PINK: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/pink.png"));
 		}
 			break;
 		case BBQ: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/bbq.png"));
 		}
 			break;
 		case TASTY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/tasty.png"));
 		}
 			break;
 		case SWEETY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/sweety.png"));
 		}
 			break;
 		case FRESH: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/fresh.png"));
 		}
 			break;
 		case LEMONADE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/lemonade.png"));
 		}
 			break;
 		case LANDFORM: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/landform.png"));
 		}
 			break;
 		case SAKURA: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/sakura.png"));
 		}
 			break;
 		case SUNSHINE: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/sunshine.png"));
 		}
 			break;
 		case SUMMER: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/summer.png"));
 		}
 			break;
 		case CALM: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/calm.png"));
 		}
 			break;
 		case SADNESS: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/sadness.png"));
 		}
 			break;
 		case ANCIENT: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(0.80f);
 			lutFilter.a(AssetUtil.e(context, "filters/lut/ancient.png"));
 		}
 			break;
 		case YOUTH: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/youth.png"));
 		}
 			break;
 		case GRAY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/gray.png"));
 		}
 			break;
 		case PEACH: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/peach.png"));
 		}
 			break;
 		case MONROE: {
-			l curveFilter = new l();
+			GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 			filter = curveFilter;
 			curveFilter.a(AssetUtil.c(context, "filters/curves/2.acv"));
 		}
 			break;
 		case ROYALBLUE: {
-			l curveFilter = new l();
+			GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 			filter = curveFilter;
 			curveFilter.a(AssetUtil.c(context, "filters/curves/4.acv"));
 		}
@@ -495,7 +495,7 @@ public class FilterFactory {
 		}
 			break;
 		case TOASTER: {
-			l curveFilter = new l();
+			GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 			filter = curveFilter;
 			curveFilter.a(AssetUtil.c(context, "filters/curves/6.acv"));
 		}
@@ -532,7 +532,7 @@ public class FilterFactory {
 			filter = new ClarendonFilter();
 			break;
 		case BLUISH: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/bluish/overlay.png"));
 		}
@@ -553,41 +553,41 @@ public class FilterFactory {
 			filter = new MayfairFilter();
 			break;
 		case DELICACY: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/delicacy.png"));
 		}
 			break;
 		case MELLOW: {
-			f lutFilter = new f();
+			GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
 			filter = lutFilter;
 			lutFilter.a(AssetUtil.e(context, "filters/lut/mellow.png"));
 		}
 			break;
 		// The four BLEND_MUL types differ only in the png suffix, 1 to 4.
 		case BLEND_MUL_1: {
-			g blendFilter = new g();
+			GPUImageMultiplyBlendFilter blendFilter = new GPUImageMultiplyBlendFilter();
 			filter = blendFilter;
 			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_1.png"));
 		}
 			break;
 		case BLEND_MUL_2: {
-			g blendFilter = new g();
+			GPUImageMultiplyBlendFilter blendFilter = new GPUImageMultiplyBlendFilter();
 			filter = blendFilter;
 			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_2.png"));
 		}
 			break;
 		case BLEND_MUL_3: {
-			g blendFilter = new g();
+			GPUImageMultiplyBlendFilter blendFilter = new GPUImageMultiplyBlendFilter();
 			filter = blendFilter;
 			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_3.png"));
 		}
 			break;
 		case BLEND_MUL_4: {
-			g blendFilter = new g();
+			GPUImageMultiplyBlendFilter blendFilter = new GPUImageMultiplyBlendFilter();
 			filter = blendFilter;
 			blendFilter.a(AssetUtil
 					.d(context, "filters/overlay/mul_4.png"));

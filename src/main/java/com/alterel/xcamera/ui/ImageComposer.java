@@ -160,7 +160,7 @@ public class ImageComposer {
             group.setFaceIndex(composeParams.getFilterType());
         }
         if (textBitmap != null) {
-            jp.co.cyberagent.android.gpuimage.i textFilter = new jp.co.cyberagent.android.gpuimage.i();
+            jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter textFilter = new jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter();
             textFilter.a(textBitmap);
             pipeline.addFilter(textFilter);
         }

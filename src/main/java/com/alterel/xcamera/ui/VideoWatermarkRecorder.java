@@ -216,7 +216,7 @@ public class VideoWatermarkRecorder extends Thread {
     private void setupOverlays() {
         // 上图样式水印
         if (overlayBitmap != null) {
-            jp.co.cyberagent.android.gpuimage.i bitmapFilter = new jp.co.cyberagent.android.gpuimage.i();
+            jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter bitmapFilter = new jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter();
             bitmapFilter.a(overlayBitmap);
             pipeline.addFilter(bitmapFilter);
         }

@@ -76,7 +76,7 @@ class EglFrameRenderer implements FrameSink {
      */
     private final AtomicBoolean mReleaseRequested = new AtomicBoolean(false);
 
-    private jp.co.cyberagent.android.gpuimage.h mFilter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageTransformFilter mFilter;
     private OffscreenFramebuffer mOffscreen;
 
     public EglFrameRenderer(FrameListener listener) {
@@ -177,7 +177,7 @@ class EglFrameRenderer implements FrameSink {
         // The filter and offscreen target are created lazily on the calling GL thread, sized by
         // the last prepare().
         if (mFilter == null) {
-            mFilter = new jp.co.cyberagent.android.gpuimage.h();
+            mFilter = new jp.co.cyberagent.android.gpuimage.GPUImageTransformFilter();
             mFilter.P();
             mFilter.a(mWidth, mHeight);
 

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.c;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
 import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
  */
 public class DualFaceFilter extends BaseDrawer {
 
-    private c overlayFilter;
+    private GPUImageGrayscaleFilter overlayFilter;
     private FaceCoordFilter faceFilter = new FaceCoordFilter();
 
     float[] facePointsA;

@@ -24,7 +24,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 
 /**
@@ -58,7 +58,7 @@ public class LookupAnimationFilter extends BaseDrawer {
     /**
      * 绘制LUT滤镜
      */
-    private f lookupFilter = new f();
+    private GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
     /**
      * LUT滤镜的输出缓冲
      */

@@ -6,12 +6,12 @@ import com.alterel.xcamera.util2.GlBufferUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.m;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 /**
  * Blends two textures by taking the per-channel maximum, alpha included.
  */
-public class MaxBlendFilter extends m {
+public class MaxBlendFilter extends GPUImageTwoInputFilter {
 
     public MaxBlendFilter() {
         super("varying highp vec2 textureCoordinate;\n" +

@@ -2036,7 +2036,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
                 if (dc != null) {
                     // The captured text and sticker layer is composited through an extra filter
                     // for this render only; saveBitmap removes it again through savedFilter.
-                    jp.co.cyberagent.android.gpuimage.i f = new jp.co.cyberagent.android.gpuimage.i();
+                    jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter f = new jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter();
                     f.a(dc);
                     renderer.addFilter(f);
                     savedFilter = f;
@@ -2447,7 +2447,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         }
         Bitmap dc = captureDecorateLayer();
         if (dc != null) {
-            tmpFilter = new jp.co.cyberagent.android.gpuimage.i();
+            tmpFilter = new jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter();
             tmpFilter.a(dc);
             renderer.addFilter(tmpFilter);
         }
@@ -2478,7 +2478,7 @@ public class EditorHostFragment extends BaseFragment implements View.OnClickList
         gpuImageView.a();
     }
 
-    private jp.co.cyberagent.android.gpuimage.i tmpFilter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter tmpFilter;
 
     /**
      * Clears text and stickers, turns the black corner off, and selects filter 0 with zoom 0,

@@ -178,7 +178,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
     private ViewStub mappingHintStub;
     private ViewStub swapHintStub;
     private Bitmap currentBitmap;
-    private jp.co.cyberagent.android.gpuimage.i snapshotFilter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter snapshotFilter;
     private boolean paintOpening;
     private AlphaBtn paintBtn;
     private TextView paintText;
@@ -2817,7 +2817,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
                 saving = true;
                 Bitmap decorBitmap = captureDecoratedBitmap();
                 if (decorBitmap != null) {
-                    jp.co.cyberagent.android.gpuimage.i decorate = new jp.co.cyberagent.android.gpuimage.i();
+                    jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter decorate = new jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter();
                     decorate.a(decorBitmap);
                     renderer.addFilter(decorate);
                     decorFilter = decorate;
@@ -3235,7 +3235,7 @@ public class PicEditFragment extends BaseFragment implements View.OnClickListene
         }
         Bitmap decorBitmap = captureDecoratedBitmap();
         if (decorBitmap != null) {
-            snapshotFilter = new jp.co.cyberagent.android.gpuimage.i();
+            snapshotFilter = new jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter();
             snapshotFilter.a(decorBitmap);
             renderer.addFilter(snapshotFilter);
         }

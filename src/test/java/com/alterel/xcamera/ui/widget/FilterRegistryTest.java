@@ -20,11 +20,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterRegistryTest {
@@ -67,8 +67,8 @@ public class FilterRegistryTest {
             String name = FilterRegistry.getFilterName(index);
             assertTrue(name, !FilterFactory.getFilters(context, index).isEmpty());
         }
-        assertEquals(Arrays.asList(l.class, i.class), classesOf("Lamp"));
-        assertEquals(Arrays.asList(f.class, c.class, e.class), classesOf("Unreal"));
+        assertEquals(Arrays.asList(GPUImageToneCurveFilter.class, GPUImageNormalBlendFilter.class), classesOf("Lamp"));
+        assertEquals(Arrays.asList(GPUImageLookupFilter.class, GPUImageGrayscaleFilter.class, GPUImageLightenBlendFilter.class), classesOf("Unreal"));
         assertEquals(Arrays.<Class<?>>asList(AmaroFilter.class), classesOf("Night"));
         assertEquals(Arrays.<Class<?>>asList(StarParticleEffect.class), classesOf("particle_star"));
         assertTrue(FilterRegistry.createGpuFilters(context, FilterRegistry.getThumbnailCount() + 100).isEmpty());

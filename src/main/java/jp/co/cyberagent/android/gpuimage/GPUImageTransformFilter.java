@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 /**
  * Draws through the transform: the vertices are multiplied by uMvpMatrix.
  */
-public class h extends GPUImageFilter {
+public class GPUImageTransformFilter extends GPUImageFilter {
     public static final String MVP_VERTEX_SHADER = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "uniform mat4 uMvpMatrix;\n" +
@@ -22,11 +22,11 @@ public class h extends GPUImageFilter {
 
     private MvpTransform transform;
 
-    public h() {
+    public GPUImageTransformFilter() {
         this(MVP_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
     }
 
-    public h(String vertexShader, String fragmentShader) {
+    public GPUImageTransformFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
     }
 

@@ -10,10 +10,10 @@ import jp.co.cyberagent.android.gpuimage.b.MvpTransform;
 /**
  * Draws an external (OES) texture, such as a camera SurfaceTexture, as a plain image.
  */
-public class n extends GPUImageFilter {
+public class GPUImageExternalTextureFilter extends GPUImageFilter {
     private int externalTexture = OpenGlUtils.NO_TEXTURE;
 
-    public n() {
+    public GPUImageExternalTextureFilter() {
         super(NO_FILTER_VERTEX_SHADER, "#extension GL_OES_EGL_image_external : require\n" +
                 "varying highp vec2 textureCoordinate;\n" +
                 "uniform samplerExternalOES inputImageTexture;\n" +

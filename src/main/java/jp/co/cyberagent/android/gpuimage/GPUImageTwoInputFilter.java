@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureCoords;
  * A filter with a second input: the bitmap e, uploaded to texture c_3 and drawn on unit 3 as
  * inputImageTexture2 with the coordinates d_3.
  */
-public class m extends GPUImageFilter {
+public class GPUImageTwoInputFilter extends GPUImageFilter {
     public static final String VERTEX_SHADER = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "attribute vec4 inputTextureCoordinate2;\n" +
@@ -52,11 +52,11 @@ public class m extends GPUImageFilter {
                 "}";
     }
 
-    public m(String fragmentShader) {
+    public GPUImageTwoInputFilter(String fragmentShader) {
         this(VERTEX_SHADER, fragmentShader);
     }
 
-    public m(String vertexShader, String fragmentShader) {
+    public GPUImageTwoInputFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
         float[] coords = TextureCoords.getCoords(Rotation.NORMAL, false, false);
         d_3 = ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();

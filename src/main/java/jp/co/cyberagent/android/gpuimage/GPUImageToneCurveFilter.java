@@ -12,12 +12,12 @@ import java.nio.ByteBuffer;
  * list of (output, input) points from 0 to 255. The curves become a 256x1 table texture: each
  * channel goes through its own curve, then through the composite one.
  */
-public class l extends GPUImageFilter {
+public class GPUImageToneCurveFilter extends GPUImageFilter {
     private int toneCurveTexture = OpenGlUtils.NO_TEXTURE;
     private int toneCurveLocation;
     private int[][] curves = {identity(), identity(), identity(), identity()};
 
-    public l() {
+    public GPUImageToneCurveFilter() {
         super(NO_FILTER_VERTEX_SHADER, "varying highp vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "uniform sampler2D toneCurveTexture;\n" +

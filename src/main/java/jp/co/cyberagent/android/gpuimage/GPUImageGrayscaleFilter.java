@@ -3,8 +3,8 @@ package jp.co.cyberagent.android.gpuimage;
 /**
  * Grayscale by luminance.
  */
-public class c extends GPUImageFilter {
-    public c() {
+public class GPUImageGrayscaleFilter extends GPUImageFilter {
+    public GPUImageGrayscaleFilter() {
         super(NO_FILTER_VERTEX_SHADER, "varying highp vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "const highp vec3 W = vec3(0.2125, 0.7154, 0.0721);\n" +

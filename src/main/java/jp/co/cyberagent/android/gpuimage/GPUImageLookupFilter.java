@@ -6,11 +6,11 @@ import android.opengl.GLES20;
  * Colour lookup: the second image is a 512x512 table of 8x8 tiles of 64x64, the tile chosen by
  * blue and the cell by red and green. The intensity mixes the looked-up colour with the input.
  */
-public class f extends m {
+public class GPUImageLookupFilter extends GPUImageTwoInputFilter {
     private int intensityLocation;
     private float intensity = 1.0f;
 
-    public f() {
+    public GPUImageLookupFilter() {
         super("varying highp vec2 textureCoordinate;\n" +
                 "varying highp vec2 textureCoordinate2;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
