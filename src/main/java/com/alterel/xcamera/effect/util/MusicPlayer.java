@@ -169,7 +169,6 @@ public class MusicPlayer {
         stopped = true;
         if (isPlaying()) {
             Logger.debug("MediaPlayer pause ,");
-            stopped = true;
             player.pause();
         }
     }
