@@ -190,7 +190,6 @@ public class SimpleVideoPlayActivity extends BaseCameraActivity implements View.
     public void shareVideo(String path) {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        shareIntent.setType("image/jpg");
         shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Master相机");
