@@ -227,9 +227,6 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
         // Unlike showPermissionTip there is no closeIcon null check. super.show() above runs
         // onCreate first if needed, so the views exist.
         if(1 == permissions.length && Manifest.permission.RECORD_AUDIO.equalsIgnoreCase(permissions[0])) {
-            if(action == 1) {
-                return;
-            }
             setTagObject(Manifest.permission.RECORD_AUDIO);
             isAudioPermission = true;
             closeIcon.setVisibility(View.VISIBLE);
