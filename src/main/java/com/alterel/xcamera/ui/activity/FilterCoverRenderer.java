@@ -12,7 +12,6 @@ import com.alterel.xcamera.ui.widget.circleimage.CircleImageView;
 import com.alterel.xcamera.util2.CoverExecutor;
 import com.alterel.xcamera.util2.DensityUtil2;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -33,7 +32,6 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
     private Rotation rotation;
 
     private CoverExecutor executor;
-    private List<FilterThread> threads = new ArrayList<FilterThread>();
     private int threadCounter = 1;
 
     private ThreadFactory threadFactory = new ThreadFactory() {
@@ -52,11 +50,6 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
             Thread t = new FilterThread(r, w, h);
             if (t.isDaemon()) {
                 t.setDaemon(false);
-            }
-            // The factory runs on the caller's thread and afterExecute runs on workers, so the
-            // threads list is always guarded by this object's monitor.
-            synchronized (FilterCoverRenderer.this) {
-                threads.add((FilterThread) t);
             }
             return t;
         }
@@ -83,13 +76,10 @@ public class FilterCoverRenderer implements CoverExecutor.ExecutionListener {
         synchronized (FilterCoverRenderer.this) {
             pendingCount--;
             // Once all pending covers are done, release this worker's pixel buffer on its own thread
-            if (pendingCount <= 0) {
-                for (FilterThread thread : threads) {
-                    if (thread == Thread.currentThread() && thread.renderer != null) {
-                        thread.renderer.c();
-                        thread.renderer = null;
-                    }
-                }
+            FilterThread thread = (FilterThread) Thread.currentThread();
+            if (pendingCount <= 0 && thread.renderer != null) {
+                thread.renderer.c();
+                thread.renderer = null;
             }
         }
     }
