@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * How long a recording was decides what follows it. One test records from the shutter, with the
@@ -143,6 +144,20 @@ public class ActivityCamera3RecordingTest {
         Intent editor = record(700);
         assertEquals(EmotionEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(clip.getPath(), ((CameraUtil) editor.getParcelableExtra("para_recordParameter")).getPath());
+    }
+
+    @Test
+    public void withoutStorageTheTimedShotInVideoModeAsksAndRecordsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConfigStore.setTakePhotoDelaySecond(3);
+        camera = Robolectric.buildActivity(ActivityCamera3.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        mode(R.id.mainpage_model_video);
+        camera.findViewById(R.id.button_take_video).performClick();
+        // The 3 s countdown ends, the shot is taken, and a recording would have had time to start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("STATE_RELEASE", ReflectionHelpers.getField(camera, "recordState").toString());
+        assertEquals(Arrays.asList(clip.getName()), Arrays.asList(clip.getParentFile().list()));
     }
 
     @Test

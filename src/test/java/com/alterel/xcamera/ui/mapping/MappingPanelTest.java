@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +49,7 @@ public class MappingPanelTest {
     private final List<DataSource> played = new ArrayList<>();
     private ContentServer server;
     private MappingFragment panel;
+    private ActivityCamera3 camera;
 
     @Before
     public void firstRunWithTheContentServer() throws Exception {
@@ -86,7 +86,7 @@ public class MappingPanelTest {
 
     /** Opens the sticker panel of the camera screen: the built-in group, then the update adds the served one. */
     private void open() throws InterruptedException {
-        Activity camera = Robolectric.buildActivity(ActivityCamera3.class).setup().get();
+        camera = Robolectric.buildActivity(ActivityCamera3.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         camera.findViewById(R.id.button_mapping_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,6 +140,26 @@ public class MappingPanelTest {
         assertTrue(played.contains(DataSource.toDataSource(cat.getLocalPath() + "cat.wav")));
         tap("cat");
         assertEquals(StickerInfo.NO_STICKER_ITEM, panel.getCurrentItem2());
+    }
+
+    @Test
+    public void aStickersRaiseBrowGuideShowsOnceWhileTheFaceStays() throws Exception {
+        open();
+        shadowOf(app).clearStartedServices();
+        tap("cat");
+        Robolectric.buildService(MappingConfigService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> "cat".equals(panel.getCurrentItem2().getName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // As the panel tells the camera of a sticker whose guide is still to be shown.
+        camera.onItemTapped(panel.getCurrentItem2(), null, true);
+        for (int frame = 0; frame < 3; frame++) {
+            camera.onResult(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        ArrayList<View> guides = new ArrayList<>();
+        camera.getWindow().getDecorView().findViewsWithText(guides, app.getString(R.string.mapping_tips_try_btn), View.FIND_VIEWS_WITH_TEXT);
+        guides.removeIf(view -> view.getId() != R.id.lead_dialog_try_btn);
+        assertEquals(1, guides.size());
     }
 
     @Test
