@@ -214,6 +214,7 @@ public class ImageUtil {
             }
             else {
                 // 将图像放大到过装尺寸，然后平移后再旋转处理
+                image = resizeBitmap(image, dstWidth, dstHeight);
                 if(orientation ==90 || orientation == 270){
                     // EXIF 90 and 270 turn the image sideways, so the output box swaps width and
                     // height. E.g. 480x640 tagged 90 gets a 640x854 box, which becomes 854x640.

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.alterel.xcamera.service.FestivalDownloadService;
 import com.alterel.xcamera.ui.activity.halloween.HalloweenEditorActivity;
 import com.alterel.xcamera.ui.model.PictureInfo;
 import com.alterel.xcamera.util2.StoragePaths;
+import com.cmcm.xcamera.faceswap.swap.ImageUtil;
 import com.cmcm.xcamera.faceswap.swap.ModeFaceSwapper;
 
 import org.junit.After;
@@ -150,6 +152,23 @@ public class HalloweenFestivalTest {
         }
         Thread.setDefaultUncaughtExceptionHandler(handler);
         assertEquals("target image size Must be 1", thrown.get().getMessage());
+    }
+
+    @Test
+    public void aSmallPhotoTaggedSidewaysIsTurnedAndFillsTheEnlargedPicture() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        File file = new File(app.getFilesDir(), "sideways.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap loaded = ImageUtil.loadSampledBitmap(file.getPath(), 1080);
+        assertEquals(640, loaded.getWidth());
+        assertEquals(854, loaded.getHeight());
+        assertEquals(255, Color.alpha(loaded.getPixel(2, 2)));
     }
 
     private HalloweenEditorActivity edit(FestivalInfo bean, File picture) throws InterruptedException {
