@@ -36,6 +36,10 @@ public class MaskProvider {
         }
     }
 
+    public synchronized void removeListener(MaskListener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized void setContext(Context context) {
         this.context = context;
     }

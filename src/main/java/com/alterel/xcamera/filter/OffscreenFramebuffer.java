@@ -39,11 +39,11 @@ public class OffscreenFramebuffer {
     }
 
     public void clearWithAlpha(float alpha) {
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previousFramebuffer, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, previousViewport, 0);
         if (sizeChanged || framebuffer == -1) {
             create();
         }
-        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previousFramebuffer, 0);
-        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, previousViewport, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(red, green, blue, alpha);

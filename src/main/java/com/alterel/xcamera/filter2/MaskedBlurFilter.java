@@ -71,6 +71,7 @@ public class MaskedBlurFilter extends FilterGroup implements MaskProvider.MaskLi
     @Override
     public void b() {
         super.b();
+        MaskProvider.getInstance().removeListener(this);
     }
 
     @Override

@@ -217,16 +217,18 @@ public class CameraRenderer extends BaseImageFilter {
 
     private List<LayerGroup> loadLayers(String directory, Sections sections) {
         List<LayerGroup> layers = new ArrayList<>();
-        // loadingIndexes records section positions. Skipped sections make these differ from
-        // positions in the returned list.
+        // loadingIndexes records section positions. Skipped sections keep their position with an
+        // empty group, so these match positions in the returned list.
         for (int i = 0; i < sections.getSections().length; i++) {
             Sections.SectionRef ref = sections.getSections()[i];
             if (ref == null) {
+                layers.add(new LayerGroup());
                 continue;
             }
 
             Sticker layer = ConfigUtils.loadSticker(directory + File.separator + ref.getFile(), false, ref.getVersion());
             if (layer == null) {
+                layers.add(new LayerGroup());
                 continue;
             }
 

@@ -36,4 +36,9 @@ public class ColorPointFilter extends GPUImageFilter {
 
         colorLocation = GLES20.glGetUniformLocation(mGLProgId,"uColor");
     }
+
+    @Override
+    protected void onDrawArraysPre() {
+        GLES20.glUniform4fv(colorLocation, 1, defaultColor, 0);
+    }
 }

@@ -272,19 +272,21 @@ public class FilterGroup2 extends BaseImageFilter {
         return scene;
     }
     /**
-     * Null refs and stickers that fail to load add no entry. The list index then counts loaded
-     * sections, not positions in sections.getSections().
+     * Null refs and stickers that fail to load add an empty group, so the list index stays the
+     * position in sections.getSections() that regions name as their content type.
      */
     private List<LayerGroup> createFilterItems(final String directoryPath, Sections sections) {
         List<LayerGroup> filterItems = new ArrayList<>();
         for(int i=0; i<sections.getSections().length; ++i) {
             Sections.SectionRef sectionRef = sections.getSections()[i];
             if(sectionRef == null) {
+                filterItems.add(new LayerGroup());
                 continue;
             }
 
             Sticker item = ConfigUtils.loadSticker(directoryPath + File.separator + sectionRef.getFile(), false, sectionRef.getVersion());
             if(item == null) {
+                filterItems.add(new LayerGroup());
                 continue;
             }
             FrameManager frameManager =new FrameManager(item,false,directoryPath);

@@ -471,7 +471,7 @@ public class PaintFilterGroup extends FilterGroup {
             // from baseTexture.
             for (; replayIndex < appliedRecords.size(); ++replayIndex) {
                 addRecord(appliedRecords.get(replayIndex));
-                if (strokeTexture == -1) {
+                if (replayIndex == 0) {
                     // The replay chain starts from baseTexture, which already holds any records
                     // merged by trimming.
                     strokeTexture = baseTexture;
@@ -507,13 +507,13 @@ public class PaintFilterGroup extends FilterGroup {
         if (drawNotify) {
             drawNotify = false;
             if (stateListener != null) {
-                stateListener.onUndoFinished(true);
+                stateListener.onRedoFinished(true);
             }
         }
         if (undoNotify) {
             undoNotify = false;
             if (stateListener != null) {
-                stateListener.onRedoFinished(true);
+                stateListener.onUndoFinished(true);
             }
         }
         if (historyListener != null) {

@@ -40,4 +40,9 @@ public class SolidColorFilter extends GPUImageFilter {
         // Looked up after super.onInit(), which sets mGLProgId.
         colorLocation = GLES20.glGetUniformLocation(mGLProgId, "uColor");
     }
+
+    @Override
+    protected void onDrawArraysPre() {
+        GLES20.glUniform4fv(colorLocation, 1, defaultColor, 0);
+    }
 }

@@ -136,7 +136,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
 
     /**
      * Text changes are applied here at draw time, not in setText. Drawing also needs a valid
-     * config, a loaded texture and a producer in this face's slot.
+     * config, a loaded texture and, for paths, a producer in this face's slot.
      */
     public void drawTrigger(int faceIndex, long presentationTimeMs, int i, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, MvpTransform transform) {
         runPendingOnDrawTasks();
@@ -147,7 +147,7 @@ public class MappingTriggerTextDrawer extends BaseDrawer {
                 loadTexture(triggerText);
             }
 
-            if (!invalid && -1 != textureId && textDrawers[faceIndex] != null) {
+            if (!invalid && -1 != textureId && (triggerConfig.getVertices() != null || textDrawers[faceIndex] != null)) {
                 drawFaceTrigger(presentationTimeMs, faceIndex, i, transform);
             }
 
