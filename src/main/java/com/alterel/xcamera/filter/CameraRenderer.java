@@ -912,7 +912,8 @@ public class CameraRenderer extends FilterGroup {
 
     /**
      * Once cachedFrame exists, it replaces the incoming transform on every frame, even with no
-     * pending request, until releaseCachedFrame drops it. While requests are pending, b() and c() bracket processing and drawing.
+     * pending request, until releaseCachedFrame drops it. While requests are pending, b() and c()
+     * bracket processing and drawing.
      */
     private void drawCached(int baseTex, int texture, FloatBuffer vertices, MvpTransform transform) {
         if(bufferStore.hasPending()) {
